@@ -1,0 +1,32 @@
+package kd.imsc.dmw.engine.eas.core.ext.checkitems.base;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 基本单位一致性校验，控制基本单位不能修改的过滤条件，对比longnumber是否发生变化
+ * 组织单元预置的数据集成方案不能改变过滤条件
+ */
+public class BaseUnitIscScheCheckPlugin extends AbstractOrgIscScheCheckPlugin {
+    @Override
+    protected void setBaseData() {
+        iscSchemeId = 654075253068218368L;
+        // 只加了根组织主键id默认过滤
+        sql = "select FID,fnumber,fname_l2 from T_ORG_BASEUNIT where fid = '00000000-0000-0000-0000-000000000000CCE7AED4'";
+        // Empty role fields turn off the role comparison. Only the scheme's long-number filters
+        // are compared with the EAS root number.
+        roleTypeEas = "";
+        roleTypeXh = "";
+        roleTypeErrMsg = "";
+    }
+
+    @Override
+    protected String getErrorMessage(String filterValue, String number) {
+        return String.format(
+                ResManager.loadKDString(
+                        "组织单元集成方案(预置_组织单元(EAS-苍穹))过滤条件Longnumber的值(%1$s)没有修改为根节点组织长编码(%2$s)",
+                        "BaseUnitIscScheCheckPlugin_2",
+                        "imsc-dmw-platform",
+                        new Object[0]),
+                filterValue, number);
+    }
+}

@@ -1,0 +1,12 @@
+package kd.imsc.dmw.engine.eas.core.ext.repairitems.base;
+
+public class HrIscScheRepairPlugin extends AbstractOrgIscScheRepairPlugin {
+
+    /**
+     * Id of the isc_data_copy scheme whose long-number filters this repair rewrites.
+     */
+    @Override
+    protected Long getIscSchemeId() {
+        return 706285287818395648L;
+    }
+}
