@@ -1,0 +1,43 @@
+package kd.imsc.dmw.utils;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * 通用工具
+ */
+public class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    /**
+     * null 或没有元素时为空
+     */
+    public static boolean isNull(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNull(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNull(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNull(int[] array) {
+        return array == null || array.length == 0;
+    }
+
+    /**
+     * in 条件的占位符，带括号：3 个时为 (?,?,?)
+     */
+    public static String getSqlInStr(int size) {
+        StringBuilder builder = new StringBuilder("(");
+        for (int i = 0; i < size; i++) {
+            builder.append(i == 0 ? "?" : ",?");
+        }
+        return builder.append(')').toString();
+    }
+}

@@ -1,0 +1,46 @@
+package kd.imsc.dmw.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.UUID;
+
+/**
+ * 文件工具
+ */
+public class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /**
+     * 把输入流写入文件，已有文件被覆盖
+     */
+    public static void copyInputStreamToFile(InputStream in, File file) throws IOException {
+        File parent = file.getParentFile();
+        if (parent != null) {
+            Files.createDirectories(parent.toPath());
+        }
+        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * 临时目录下新的本地目录路径
+     */
+    public static String generateLocalPath() {
+        return new File(System.getProperty("java.io.tmpdir"), "dmw" + File.separator + UUID.randomUUID()).getPath();
+    }
+
+    /**
+     * 目录不存在时创建
+     */
+    public static File checkAndCreateDir(String path) {
+        File dir = new File(path);
+        if (!dir.exists() && !dir.mkdirs()) {
+            throw new IllegalStateException(path);
+        }
+        return dir;
+    }
+}

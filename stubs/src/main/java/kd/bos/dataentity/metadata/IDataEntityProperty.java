@@ -1,0 +1,7 @@
+// Stand-in for the platform's data entity property, written for this project's callers; not the platform itself.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+    String getName();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's string helpers, written for this project's callers; not the platform itself.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object s) {
+        return !isBlank(s);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's selected list row, written for this project's callers; not the platform itself.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+
+    private final Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's selected list rows, written for this project's callers; not the platform itself.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    private static final long serialVersionUID = 1L;
+}

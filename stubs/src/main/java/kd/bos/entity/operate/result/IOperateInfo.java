@@ -1,0 +1,7 @@
+// Stand-in for the platform's operation message, written for this project's callers; not the platform itself.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    String getMessage();
+}

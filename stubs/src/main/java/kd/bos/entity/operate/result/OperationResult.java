@@ -1,0 +1,33 @@
+// Stand-in for the platform's operation result, written for this project's callers; not the platform itself.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message = "";
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    /** The errors and validation messages, in the order they arose. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+}

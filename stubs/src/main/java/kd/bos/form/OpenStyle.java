@@ -1,0 +1,16 @@
+// Stand-in for the platform's open style of a form, written for this project's callers; not the platform itself.
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType = ShowType.Default;
+    private StyleCss inlineStyleCss;
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+}

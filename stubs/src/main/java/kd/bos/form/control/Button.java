@@ -1,0 +1,11 @@
+// Stand-in for the platform's button control, written for this project's callers; not the platform itself.
+package kd.bos.form.control;
+
+public class Button extends Control {
+
+    private String url;
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's label control, written for this project's callers; not the platform itself.
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's list filters, written for this project's callers; not the platform itself.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's own service dispatcher, written for this project's callers; not the platform itself.
+package kd.bos.login.service;
+
+import standin.Services;
+
+/**
+ * Platform services are registered in standin.Services under the app "bos".
+ */
+public class DispatchServiceHelper {
+
+    public static Object invokeBOSService(String serviceName, String methodName, Object... params) {
+        return Services.invoke("bos", serviceName, methodName, params);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in internal: puts the whole stand-in back to its starting state (for tests and runs); not the platform itself.
+package standin;
+
+public final class Platform {
+
+    private Platform() {
+    }
+
+    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks, signs out. */
+    public static void reset() {
+        Db.dropAll();
+        Locks.clear();
+        Tasks.clear();
+        Session.logout();
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in internal: the registry of remote services called by app and service name; not the platform itself.
+package standin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A call is routed to the registered object's public method of that name and argument count.
+ */
+public final class Services {
+
+    private static final Map<String, Object> REGISTRY = new ConcurrentHashMap<>();
+
+    private Services() {
+    }
+
+    public static void register(String app, String service, Object impl) {
+        REGISTRY.put(app + "/" + service, impl);
+    }
+
+    public static Object invoke(String app, String service, String method, Object[] args) {
+        Object impl = REGISTRY.get(app + "/" + service);
+        if (impl == null) {
+            throw new IllegalStateException("No service " + service + " registered for app " + app);
+        }
+        int n = args == null ? 0 : args.length;
+        for (Method m : impl.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == n) {
+                try {
+                    return m.invoke(impl, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("Service " + app + "/" + service + " has no method " + method + " with " + n + " arguments");
+    }
+}
