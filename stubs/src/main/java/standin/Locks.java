@@ -24,6 +24,7 @@ public final class Locks {
         }
         info = new HashMap<>(8);
         info.put("userid", user);
+        info.put("GLOBALSESSION", Session.current().getGlobalSessionId());
         info.put("entitykey", entity);
         info.put("dataobjid", dataObjId);
         info.put("groupid", group);
@@ -52,6 +53,11 @@ public final class Locks {
     public static Map<String, String> info(String entity, String dataObjId, String group) {
         Map<String, String> info = HELD.get(key(entity, group, dataObjId));
         return info == null ? new HashMap<>(1) : new HashMap<>(info);
+    }
+
+    /** Frees the record's lock whoever holds it (a user clearing the lock of a page of theirs that is gone). */
+    public static synchronized void clear(String entity, String dataObjId, String group) {
+        HELD.remove(key(entity, group, dataObjId));
     }
 
     static void clear() {

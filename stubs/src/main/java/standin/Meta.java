@@ -19,6 +19,8 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
@@ -27,6 +29,7 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * Field specs: "kind", "kind:refEntity", "kind@column" (for a multi-basedata field "@" names its table).
+ * "captions" gives fields their display names. An entry of a form may declare its own "id" (e.g. text).
  * Header tables get fid; entry tables fentryid, fid (owner row) and fseq; multi-basedata tables fpkid,
  * fid (owner row) and fbasedataid.
  */
@@ -70,9 +73,14 @@ public final class Meta {
 
     private static void addFields(DynamicObjectType t, JSONObject j, String table) {
         JSONObject fields = j.getJSONObject("fields");
+        JSONObject captions = j.getJSONObject("captions");
         if (fields != null) {
             for (Map.Entry<String, Object> f : fields.entrySet()) {
-                t.getProperties().add(field(f.getKey(), f.getValue().toString(), table));
+                Prop p = field(f.getKey(), f.getValue().toString(), table);
+                if (captions != null && captions.containsKey(f.getKey())) {
+                    p.setDisplayName(new LocaleString(captions.getString(f.getKey())));
+                }
+                t.getProperties().add(p);
             }
         }
         JSONObject entries = j.getJSONObject("entries");
@@ -81,7 +89,10 @@ public final class Meta {
                 JSONObject ej = (JSONObject) e.getValue();
                 String entryTable = ej.getString("table");
                 EntryType et = new EntryType(e.getKey(), entryTable);
-                et.getProperties().add(new Prop("id", "long", "fentryid", null, null));
+                JSONObject entryFields = ej.getJSONObject("fields");
+                if (entryFields == null || !entryFields.containsKey("id")) {
+                    et.getProperties().add(new Prop("id", "long", "fentryid", null, null));
+                }
                 et.getProperties().add(new Prop("seq", "int", "fseq", null, null));
                 addFields(et, ej, entryTable);
                 t.getProperties().add(new Prop(e.getKey(), "entry", null, null, et));
@@ -115,6 +126,28 @@ public final class Meta {
             return new Prop(key, kind, null, ref, item);
         }
         return new Prop(key, kind, column != null ? column : "f" + key.toLowerCase(), ref, null);
+    }
+
+    /** A copy of an entity type whose entry types are copies too, so properties added to it stay its own. */
+    public static MainEntityType copy(MainEntityType t) {
+        MainEntityType c = t instanceof BillEntityType ? new BillEntityType(t.getName(), t.getAlias())
+                : t instanceof BasedataEntityType ? new BasedataEntityType(t.getName(), t.getAlias())
+                : new MainEntityType(t.getName(), t.getAlias());
+        copyProps(t, c);
+        return c;
+    }
+
+    private static void copyProps(DynamicObjectType from, DynamicObjectType to) {
+        for (IDataEntityProperty p : from.getProperties()) {
+            Prop prop = (Prop) p;
+            if ("entry".equals(prop.kind)) {
+                EntryType et = new EntryType(prop.itemType.getName(), prop.itemType.getAlias());
+                copyProps(prop.itemType, et);
+                to.getProperties().add(new Prop(prop.getName(), "entry", null, null, et));
+            } else {
+                to.getProperties().add(prop);
+            }
+        }
     }
 
     /** Every metadata id on the classpath (both resource folders). */

@@ -6,11 +6,12 @@ public final class Platform {
     private Platform() {
     }
 
-    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks, signs out. */
+    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and open pages, signs out. */
     public static void reset() {
         Db.dropAll();
         Locks.clear();
         Tasks.clear();
+        Forms.clear();
         Session.logout();
     }
 }

@@ -29,6 +29,11 @@ public final class Prop extends DynamicProperty {
         this.itemType = itemType;
     }
 
+    /** A text property made at run time (a form's dynamic field). */
+    public static Prop text(String name) {
+        return new Prop(name, "text", null, null, null);
+    }
+
     public String kind() {
         return kind;
     }

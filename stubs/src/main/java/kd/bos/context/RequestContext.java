@@ -6,13 +6,15 @@ import java.util.UUID;
 import standin.Session;
 
 /**
- * The current one is set with standin.Session.login(userId, orgId).
+ * The current one is set with standin.Session.login(userId, orgId); each sign-in is a new web session.
+ * The stand-in has one tenant and one account, both named "standin".
  */
 public class RequestContext {
 
     private final long userId;
     private final long orgId;
     private final String traceId = UUID.randomUUID().toString().replace("-", "");
+    private final String globalSessionId = UUID.randomUUID().toString().replace("-", "");
 
     public RequestContext(long userId, long orgId) {
         this.userId = userId;
@@ -25,6 +27,26 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return userId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public String getClient() {
+        return "web";
+    }
+
+    public String getTenantId() {
+        return "standin";
+    }
+
+    public String getAccountId() {
+        return "standin";
     }
 
     public long getOrgId() {

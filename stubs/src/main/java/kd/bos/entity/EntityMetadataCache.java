@@ -12,6 +12,10 @@ public class EntityMetadataCache {
         return Meta.type(entity);
     }
 
+    public static MainEntityType getDataEntityTypeNoCache(String entity) {
+        return Meta.type(entity);
+    }
+
     public static AppInfo getAppInfo(String appNumber) {
         return new AppInfo(appNumber);
     }

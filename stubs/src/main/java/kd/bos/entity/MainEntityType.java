@@ -1,9 +1,52 @@
 // Stand-in for the platform's entity metadata (the main type of an entity), written for this project's callers; not the platform itself.
 package kd.bos.entity;
 
-public class MainEntityType extends EntityType {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Meta;
+import standin.Prop;
+
+public class MainEntityType extends EntityType implements Cloneable {
 
     public MainEntityType(String name, String table) {
         super(name, table);
+    }
+
+    /** A copy whose entries are copies too (a form adds run-time fields to its own copy). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return Meta.copy(this);
+    }
+
+    /** The main entity and every entry, by key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>(8);
+        all.put(getName(), this);
+        collect(this, all);
+        return all;
+    }
+
+    /** A field of the header or of any entry, or null. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType t : getAllEntities().values()) {
+            IDataEntityProperty p = t.getProperty(name);
+            if (p != null && !"entry".equals(((Prop) p).kind())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(DynamicObjectType t, Map<String, EntityType> all) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            Prop prop = (Prop) p;
+            if ("entry".equals(prop.kind())) {
+                all.put(prop.getName(), (EntityType) prop.itemType());
+                collect(prop.itemType(), all);
+            }
+        }
     }
 }

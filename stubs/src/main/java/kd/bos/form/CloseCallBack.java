@@ -4,20 +4,27 @@ package kd.bos.form;
 import kd.bos.form.plugin.IFormPlugin;
 
 /**
- * Names the plug-in (object or class name) and the action id its closedCallBack receives.
+ * Names the parent's plug-in (by object or class name) and the action id its closedCallBack receives.
  */
 public class CloseCallBack {
 
-    private final Object plugin;
+    private final String className;
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
-        this.plugin = plugin;
-        this.actionId = actionId;
+        this(plugin.getClass().getName(), actionId);
     }
 
     public CloseCallBack(String className, String actionId) {
-        this.plugin = className;
+        this.className = className;
         this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getActionId() {
+        return actionId;
     }
 }

@@ -1,18 +1,42 @@
 // Stand-in for the platform's parameter for showing a form, written for this project's callers; not the platform itself.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
+/**
+ * Custom parameters are handed to the opened form as they were put (types kept).
+ */
 public class FormShowParameter {
 
     private String formId;
     private final Map<String, Object> customParams = new HashMap<>(8);
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String pageId;
+    private String parentPageId;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private final List<String> custPlugins = new ArrayList<>(2);
+
+    public String getFormId() {
+        return formId;
+    }
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
     public void setCustomParam(String key, Object value) {
@@ -23,7 +47,44 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** A plug-in class the form gets beside those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

@@ -1,28 +1,71 @@
 // Stand-in for the platform's form view, written for this project's callers; not the platform itself.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
 /**
- * Implemented by the stand-in's form host.
+ * Implemented by the stand-in's form host (kd.bos.mvc.form.FormView).
  */
 public interface IFormView {
 
     <T> T getControl(String key);
 
+    Control getRootControl();
+
+    void createControlIndex(List<?> controls);
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    IFormView getParentView();
+
+    <T> T getService(Class<T> type);
+
+    void updateView();
+
     void updateView(String key);
+
+    void updateView(String key, int row);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void setVisible(Boolean visible, String... keys);
 
+    void setEnable(Boolean enable, String... keys);
+
     void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    OperationResult invokeOperation(String operationKey);
+
+    void openUrl(String url);
 
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void previewAttachment(Map<String, Object> attachment);
 }

@@ -6,6 +6,10 @@ public class OpenStyle {
     private ShowType showType = ShowType.Default;
     private StyleCss inlineStyleCss;
 
+    public ShowType getShowType() {
+        return showType;
+    }
+
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

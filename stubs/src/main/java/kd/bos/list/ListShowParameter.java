@@ -4,20 +4,37 @@ package kd.bos.list;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
+/**
+ * The list shows the rows of the bill form's entity that pass its filters (and, when given, only the
+ * linked primary keys).
+ */
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
 
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
@@ -30,5 +47,17 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

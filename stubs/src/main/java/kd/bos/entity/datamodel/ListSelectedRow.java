@@ -4,8 +4,21 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
+    private Object number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public Object getNumber() {
+        return number;
+    }
+
+    public void setNumber(Object number) {
+        this.number = number;
     }
 }

@@ -3,9 +3,7 @@ package kd.bos.form.control;
 
 public class Button extends Control {
 
-    private String url;
-
     public void setUrl(String url) {
-        this.url = url;
+        record("url", url);
     }
 }

@@ -3,9 +3,7 @@ package kd.bos.form.control;
 
 public class Label extends Control {
 
-    private String text;
-
     public void setText(String text) {
-        this.text = text;
+        record("text", text);
     }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the platform's save service, written for this project's callers; not the platform itself.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import standin.Ops;
 import standin.Orm;
 
 public class SaveServiceHelper {
@@ -10,5 +13,10 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         Orm.save(dataEntities);
         return dataEntities;
+    }
+
+    /** The entity's save operation, with its plug-ins and validators (standin.Ops). */
+    public static OperationResult saveOperate(String entity, DynamicObject[] dataEntities, OperateOption option) {
+        return Ops.run("save", entity, dataEntities, option);
     }
 }

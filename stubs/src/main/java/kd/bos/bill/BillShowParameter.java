@@ -1,0 +1,20 @@
+// Stand-in for the platform's parameter for showing a bill, written for this project's callers; not the platform itself.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+/**
+ * The form id is the entity; with a primary key the bill is loaded, without one it is new.
+ */
+public class BillShowParameter extends FormShowParameter {
+
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the platform's operation validator, written for this project's callers; not the platform itself.
+package kd.bos.entity.validate;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import standin.OpInfo;
+
+/**
+ * Runs in the operation pipeline after onAddValidators; any error message stops the operation.
+ */
+public abstract class AbstractValidator {
+
+    private String entityKey;
+    private String operateKey;
+    private ExtendedDataEntity[] dataEntities;
+    private OperateOption option;
+    private final ValidateResult validateResult = new ValidateResult();
+
+    public abstract void validate();
+
+    /** The fields the validator reads (the stand-in loads whole objects anyway). */
+    public Set<String> preparePropertys() {
+        return new HashSet<>(8);
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        validateResult.getAllErrorInfo().add(new OpInfo(message));
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's entry grid control, written for this project's callers; not the platform itself.
+package kd.bos.form.control;
+
+import java.util.List;
+
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickListener;
+
+/**
+ * Its items are the column editors added at run time; the picked rows are those the user selected.
+ */
+public class EntryGrid extends Container {
+
+    public void addCellClickListener(CellClickListener listener) {
+        listen(listener);
+    }
+
+    public int[] getSelectRows() {
+        int[] rows = (int[]) recorded("selected");
+        return rows == null ? new int[0] : rows;
+    }
+
+    public List<Control> getControls() {
+        return getItems();
+    }
+
+    public void setCellStyle(List<?> styles) {
+        record("cellstyle", styles);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's entry row click event, written for this project's callers; not the platform itself.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

@@ -1,0 +1,254 @@
+// Stand-in for the platform's form data model, written for this project's callers; not the platform itself.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import standin.Prop;
+
+/**
+ * The form's data object of its entity type. A field is found on the header or on the one entry that
+ * declares it; an undeclared key throws. Setting a value raises beforePropertyChanged/propertyChanged
+ * when the value changes, except while the form is being created or between beginInit and endInit.
+ * A multi-basedata field takes ids, objects, or rows that hold them (null clears it).
+ */
+public class FormDataModel implements IDataModel {
+
+    private final FormView view;
+    private final MainEntityType type;
+    private final DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int init;
+    private boolean changed;
+
+    public FormDataModel(FormView view, MainEntityType type, DynamicObject data) {
+        this.view = view;
+        this.type = type;
+        this.data = data;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        int row = getEntryCurrentRowIndex(entry);
+        return row < 0 ? null : getEntryEntity(entry).get(row).get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getEntryEntity(entry).get(row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject target = entry == null ? data : getEntryEntity(entry).get(row);
+        Prop prop = (Prop) target.getDynamicObjectType().getProperty(key);
+        Object old = snapshot(target, prop);
+        boolean silent = init > 0 || view.isCreating();
+        PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, value)});
+        if (!silent) {
+            for (AbstractFormPlugin p : view.plugins()) {
+                p.beforePropertyChanged(args);
+            }
+        }
+        assign(target, prop, value);
+        if (silent || same(old, snapshot(target, prop))) {
+            return;
+        }
+        changed = true;
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public void initValue(String key, Object value) {
+        DynamicObject target = data;
+        assign(target, (Prop) target.getDynamicObjectType().getProperty(key), value);
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init--;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** The row the user is on (the first row unless another was picked), -1 when there are none. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryEntity(entryKey).size();
+        int row = currentRows.getOrDefault(entryKey, 0);
+        return size == 0 ? -1 : Math.min(row, size - 1);
+    }
+
+    /** The stand-in host's: the user moves to this row. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.addNew().set("seq", rows.size());
+            created[i] = rows.size() - 1;
+        }
+        return created;
+    }
+
+    /** The stand-in's model reads its live objects, so there is no cache to refresh. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    /** The entry that declares the field, or null for a header field; an undeclared key throws. */
+    private String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (Map.Entry<String, ? extends IDataEntityProperty> e : entries().entrySet()) {
+            if (((Prop) e.getValue()).itemType().getProperty(key) != null) {
+                return e.getKey();
+            }
+        }
+        throw new IllegalArgumentException("Form " + type.getName() + " has no field " + key);
+    }
+
+    private Map<String, Prop> entries() {
+        Map<String, Prop> out = new HashMap<>(8);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if ("entry".equals(((Prop) p).kind())) {
+                out.put(p.getName(), (Prop) p);
+            }
+        }
+        return out;
+    }
+
+    private static void assign(DynamicObject target, Prop prop, Object value) {
+        if (!"mulbasedata".equals(prop.kind())) {
+            target.set(prop.getName(), value);
+            return;
+        }
+        List<Object> items = new ArrayList<>();
+        if (value instanceof Object[]) {
+            for (Object o : (Object[]) value) {
+                items.add(o);
+            }
+        } else if (value instanceof Collection) {
+            for (Object o : (Collection<?>) value) {
+                items.add(o instanceof DynamicObject && ((DynamicObject) o).containsProperty("fbasedataid")
+                        ? ((DynamicObject) o).get("fbasedataid") : o);
+            }
+        } else if (value != null) {
+            items.add(value);
+        }
+        DynamicObjectCollection rows = target.getDynamicObjectCollection(prop.getName());
+        rows.clear();
+        for (Object item : items) {
+            rows.addNew().set("fbasedataid", item);
+        }
+    }
+
+    /** The value to compare and to hand on as the old value (a copy for multi-basedata). */
+    private static Object snapshot(DynamicObject target, Prop prop) {
+        Object v = target.get(prop.getName());
+        if ("mulbasedata".equals(prop.kind())) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) v;
+            DynamicObjectCollection copy = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(rows.getDynamicObjectType());
+            copy.addAll(rows);
+            return copy;
+        }
+        return v;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return Objects.equals(comparable(a), comparable(b));
+    }
+
+    private static Object comparable(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                ids.add(row.get("fbasedataid_id"));
+            }
+            return ids;
+        }
+        return v;
+    }
+}

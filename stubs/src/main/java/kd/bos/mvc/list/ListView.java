@@ -1,0 +1,74 @@
+// Stand-in for the platform's list view, written for this project's callers; not the platform itself.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.LinkQueryPkIdCollection;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import standin.Orm;
+
+/**
+ * The rows of the bill form's entity that pass the list's filters (and its linked primary keys, when
+ * given); the list plug-ins are the metadata's "listPlugins". A list has no data model.
+ */
+public class ListView extends FormView {
+
+    private final ListShowParameter listParameter;
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+
+    public ListView(ListShowParameter parameter, FormView parent) {
+        super(parameter, parent, parameter.getBillFormId());
+        this.listParameter = parameter;
+    }
+
+    @Override
+    protected String pluginsKey() {
+        return "listPlugins";
+    }
+
+    @Override
+    protected void createModel(DynamicObject loaded) {
+        refresh();
+    }
+
+    @Override
+    protected void refresh() {
+        ListFilterParameter filters = listParameter.getListFilterParameter();
+        List<QFilter> all = new ArrayList<>(filters.getQFilters());
+        all.add(filters.getFilter());
+        LinkQueryPkIdCollection linked = listParameter.getLinkQueryPkIdCollection();
+        if (linked != null) {
+            all.add(new QFilter("id", "in", linked));
+        }
+        rows.clear();
+        rows.addAll(Orm.load(getEntityId(), all.toArray(new QFilter[0])));
+        selected.removeIf(r -> rows.stream().noneMatch(o -> o.getPkValue().equals(r.getPrimaryKeyValue())));
+    }
+
+    @Override
+    protected DynamicObject[] operationData() {
+        List<DynamicObject> data = new ArrayList<>();
+        for (ListSelectedRow r : selected) {
+            data.add(Orm.loadById(getEntityId(), r.getPrimaryKeyValue()));
+        }
+        return data.toArray(new DynamicObject[0]);
+    }
+
+    // ---- the stand-in host's side of the list ----
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+}

@@ -1,0 +1,134 @@
+// Stand-in internal: the operation pipeline (plug-ins, validators, transaction, built-in work); not the platform itself.
+package standin;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
+
+/**
+ * An operation is declared in the entity's metadata ("operations": key -> type and plug-ins). Order:
+ * onPreparePropertys, onAddValidators (validators run; any error stops the operation),
+ * beforeExecuteOperationTransaction (may cancel), then in one transaction beginOperationTransaction, the
+ * built-in work of the type (save, submit and audit store, delete removes, others nothing) and
+ * endOperationTransaction, then afterExecuteOperationTransaction. A business exception from a plug-in
+ * rolls the transaction back and becomes the result's message.
+ */
+public final class Ops {
+
+    private Ops() {
+    }
+
+    /** The operation's declaration in the entity's metadata, or null. */
+    public static JSONObject declared(String entity, String operationKey) {
+        JSONObject operations = Meta.json(entity).getJSONObject("operations");
+        return operations == null ? null : operations.getJSONObject(operationKey);
+    }
+
+    public static OperationResult run(String operationKey, String entity, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        JSONObject op = declared(entity, operationKey);
+        if (op == null) {
+            return fail(result, String.format("%s has no operation %s.", entity, operationKey));
+        }
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>(2);
+        JSONArray classes = op.getJSONArray("plugins");
+        for (int i = 0; classes != null && i < classes.size(); i++) {
+            AbstractOperationServicePlugIn plugin = Forms.create(classes.getString(i));
+            plugin.setOption(option);
+            plugins.add(plugin);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(prepare);
+            p.onAddValidators(validators);
+        }
+        if (validate(validators.getValidators(), entity, operationKey, dataEntities, option, result)) {
+            return result;
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                return fail(result, before.getCancelMessage());
+            }
+        }
+        Db.Tx tx = Db.begin("required");
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+            }
+            work(op.getString("type"), entity, dataEntities);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities));
+            }
+        } catch (KDException e) {
+            Db.markRollback(tx);
+            return fail(result, e.getMessage());
+        } catch (RuntimeException e) {
+            Db.markRollback(tx);
+            throw e;
+        } finally {
+            Db.end(tx);
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities));
+        }
+        return result;
+    }
+
+    /** Runs the validators; true when one of them reported an error (the result then holds them). */
+    private static boolean validate(List<AbstractValidator> validators, String entity, String operationKey,
+            DynamicObject[] dataEntities, OperateOption option, OperationResult result) {
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i]);
+        }
+        for (AbstractValidator v : validators) {
+            v.setEntityKey(entity);
+            v.setOperateKey(operationKey);
+            v.setDataEntities(extended);
+            v.setOption(option);
+            v.validate();
+            for (IOperateInfo info : v.getValidateResult().getAllErrorInfo()) {
+                fail(result, info.getMessage());
+            }
+        }
+        return !result.isSuccess();
+    }
+
+    private static void work(String type, String entity, DynamicObject[] dataEntities) {
+        if ("save".equals(type) || "submit".equals(type) || "audit".equals(type)) {
+            Orm.save(dataEntities);
+        } else if ("delete".equals(type)) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject o : dataEntities) {
+                ids.add(o.getPkValue());
+            }
+            Orm.delete(entity, ids);
+        }
+    }
+
+    private static OperationResult fail(OperationResult result, String message) {
+        result.setSuccess(false);
+        result.getAllErrorOrValidateInfo().add(new OpInfo(message));
+        return result;
+    }
+}
