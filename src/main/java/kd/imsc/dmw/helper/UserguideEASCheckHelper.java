@@ -458,13 +458,14 @@ public class UserguideEASCheckHelper {
                         checkStatusLabel.setText(ResManager.loadKDString("检查不通过", "UserguideEASCheckHelper_1", "imsc-dmw-platform", new Object[0]));
                         break;
                     }
-                    // 任务仍处于计划状态时按调度系统异常处理
+                    // 任务长时间（5分钟）仍处于计划状态时按调度系统异常处理
                     boolean isScheduled = StringUtils.equals(checkTask.getStatus(), "SCHEDULED");
-                    if (isScheduled){
+                    if (isScheduled && System.currentTimeMillis() - checkTask.getDispachTime() > 5 * 60 * 1000) {
                         progressEvent.setProgress(0);
                         // 系统异常提示
                         handleScheduleSystemError(checkProgressBar);
                         checkStatusLabel.setText(ResManager.loadKDString("检查不通过", "UserguideEASCheckHelper_1", "imsc-dmw-platform", new Object[0]));
+                        break;
                     }
                     // While the status is still B the bar is capped at 98, so it never looks
                     // finished before the status turns D. For example, 100 becomes 98.
@@ -536,8 +537,8 @@ public class UserguideEASCheckHelper {
         // 如果检查完成或者出现异常时，取消进度条的转动
         String checkTaskId = (String) this.getModel().getValue("checktaskid");
         TaskInfo checkTask = ScheduleServiceHelper.queryTask(checkTaskId);
-        // checkTaskId must be non-null, since isEmpty is called on it after the query.
-        if (checkTask.isTaskEnd() || checkTask.isFailure() || checkTaskId.isEmpty()) {
+        // A project that never ran a check has no task id, and so no task to ask.
+        if (StringUtils.isEmpty(checkTaskId) || checkTask.isTaskEnd() || checkTask.isFailure()) {
             ProgressBar checkProgressShow = (ProgressBar) view.getControl("check_progressbar_show");
             checkProgressShow.stop();
         }

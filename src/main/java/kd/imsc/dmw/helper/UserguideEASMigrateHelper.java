@@ -630,7 +630,7 @@ public class UserguideEASMigrateHelper {
         TaskInfo execTask = ScheduleServiceHelper.queryTask(execTaskId);
 
         // The overview bar stops once the task has ended or failed, or when no task id is stored.
-        if (execTask.isTaskEnd() || execTask.isFailure() || execTaskId.isEmpty()) {
+        if (StringUtils.isEmpty(execTaskId) || execTask.isTaskEnd() || execTask.isFailure()) {
             ProgressBar checkProgressShow = view.getControl("exec_progressbar_show");
             checkProgressShow.stop();
 

@@ -887,7 +887,7 @@ public class UserguideEASProjectHelper {
                 limitString = easOrgIds.substring(0, filterDescLimit);
             }
             project.set("easorgrange", limitString);
-            project.set("easorgrange_tag", easOrgIds);
+            project.set("easorgrange_tag", easOrgIds.toString());
         }
         project.set("begindate", model.getValue("begindate"));
         project.set("beginperiodyear", model.getValue("beginperiodyear"));

@@ -1667,6 +1667,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         } else {
             parameter.setFormId("dmw_res_import_manual");
             parameter.setCustomParam("migobjentryentity", entryEntityMap);
+            parameter.setCloseCallBack(new CloseCallBack(this, "dmw_res_import_manual"));
         }
         this.getView().showForm(parameter);
     }
@@ -1834,8 +1835,8 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             value = JSON.toJSONString(mulBasedatas);
         }
         this.getView().getPageCache().put(MIGRATION_MODEL_OLD_KEY, key);
-        // String.valueOf turns a null old value into the text "null", not an empty string.
-        this.getView().getPageCache().put(MIGRATION_MODEL_OLD_VALUE, String.valueOf(value));
+        // A null old value is kept as an empty string, which dataUpdateCallBack restores as a cleared field.
+        this.getView().getPageCache().put(MIGRATION_MODEL_OLD_VALUE, value == null ? "" : String.valueOf(value));
     }
 
     private void initLTreeStyle(String treeViewAp, String splitPanelAp) {
