@@ -32,7 +32,7 @@ import kd.bos.mvc.list.ListView;
  * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
  * "Toolbar", "Container", "F7SelectedList", or "Tab:page1,page2,..." whose first page is current). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
- * Open pages are kept by page id: showing a page id that is open activates that page.
+ * Open pages are kept by session and page id: showing a page id that is open activates that page.
  */
 public final class Forms {
 
@@ -47,7 +47,7 @@ public final class Forms {
 
     /** Opens the page a show parameter names, as a child of parent (null for a page the user opens). */
     public static FormView show(FormView parent, FormShowParameter p) {
-        FormView open = p.getPageId() == null ? null : OPEN.get(p.getPageId());
+        FormView open = open(p.getPageId());
         if (open != null) {
             open.ui(open.getEntityId()).put("activated", Boolean.TRUE);
             return open;
@@ -58,8 +58,13 @@ public final class Forms {
             parent.children().add(view);
         }
         view.open();
-        OPEN.put(view.getPageId(), view);
+        OPEN.put(key(view.getPageId()), view);
         return view;
+    }
+
+    /** The open page of that id in the current session, or null. */
+    public static FormView open(String pageId) {
+        return pageId == null ? null : OPEN.get(key(pageId));
     }
 
     public static String newPageId() {
@@ -67,7 +72,12 @@ public final class Forms {
     }
 
     public static void closed(FormView view) {
-        OPEN.remove(view.getPageId(), view);
+        OPEN.values().remove(view);
+    }
+
+    /** Pages are kept per web session, as each user's browser keeps its own. */
+    private static String key(String pageId) {
+        return Session.current().getGlobalSessionId() + "/" + pageId;
     }
 
     static void clear() {

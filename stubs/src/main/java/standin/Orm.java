@@ -121,12 +121,12 @@ public final class Orm {
         });
     }
 
-    /** Key (alias or path as given) to path. */
+    /** Key (alias or path as given) to path; "path as alias" or "path alias". */
     private static Map<String, String> selectors(MainEntityType t, String selectors) {
         Map<String, String> sels = new LinkedHashMap<>();
         for (String s : selectors.split(",")) {
             if (!s.trim().isEmpty()) {
-                String[] parts = s.trim().split("(?i)\\s+as\\s+");
+                String[] parts = s.trim().split("(?i)\\s+(?:as\\s+)?");
                 Paths.propOf(t, parts[0]);
                 sels.put(parts.length > 1 ? parts[1].trim() : parts[0].trim(), parts[0].trim());
             }

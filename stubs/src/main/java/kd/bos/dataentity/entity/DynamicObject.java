@@ -13,7 +13,8 @@ import standin.Prop;
 /**
  * Values by property name of a type built from metadata. A dotted path ("creator.id") goes through
  * referenced objects; "x_id" is the id of basedata property x. A basedata property takes an id (the object
- * is loaded when read) or an object. Reading or writing a property the type does not declare throws.
+ * is loaded when read) or an object. Property names match regardless of case. Reading or writing a
+ * property the type does not declare throws.
  */
 public class DynamicObject extends DataEntityBase {
 
@@ -71,7 +72,7 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         Prop p = prop(name);
-        values.put(name, p.convert(value));
+        values.put(p.getName(), p.convert(value));
     }
 
     public String getString(String name) {
@@ -116,6 +117,7 @@ public class DynamicObject extends DataEntityBase {
             return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? (Object) 0L : v;
         }
         Prop p = prop(name);
+        name = p.getName();
         Object v = values.get(name);
         if (v == null && p.isCollection()) {
             v = "entry".equals(p.kind()) ? new DynamicObjectCollection(p.itemType())

@@ -222,9 +222,12 @@ public class FormDataModel implements IDataModel {
         }
     }
 
-    /** The value to compare and to hand on as the old value (a copy for multi-basedata). */
+    /** The value to compare and to hand on as the old value (a copy for multi-basedata; null for empty text). */
     private static Object snapshot(DynamicObject target, Prop prop) {
         Object v = target.get(prop.getName());
+        if ("".equals(v)) {
+            return null;
+        }
         if ("mulbasedata".equals(prop.kind())) {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;
             DynamicObjectCollection copy = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(rows.getDynamicObjectType());

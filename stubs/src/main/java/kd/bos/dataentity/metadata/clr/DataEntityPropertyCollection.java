@@ -9,10 +9,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     private static final long serialVersionUID = 1L;
 
-    /** The property of that name, or null. */
+    /** The property of that name (in any case), or null. */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
-            if (p.getName().equals(name)) {
+            if (p.getName().equalsIgnoreCase(name)) {
                 return p;
             }
         }
