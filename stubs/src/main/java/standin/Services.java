@@ -7,7 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A call is routed to the registered object's public method of that name and argument count.
+ * A call is routed to the registered object's public method of that name and argument count. A service not
+ * registered in code is looked up in the app's service list (services.txt).
  */
 public final class Services {
 
@@ -21,7 +22,7 @@ public final class Services {
     }
 
     public static Object invoke(String app, String service, String method, Object[] args) {
-        Object impl = REGISTRY.get(app + "/" + service);
+        Object impl = REGISTRY.computeIfAbsent(app + "/" + service, Services::fromAppList);
         if (impl == null) {
             throw new IllegalStateException("No service " + service + " registered for app " + app);
         }
@@ -38,5 +39,15 @@ public final class Services {
             }
         }
         throw new IllegalStateException("Service " + app + "/" + service + " has no method " + method + " with " + n + " arguments");
+    }
+
+    /** The app's own service listed in services.txt under that app and name, or null. */
+    private static Object fromAppList(String key) {
+        for (String[] line : AppServices.lines("service")) {
+            if (key.equals(line[1] + "/" + line[2])) {
+                return AppServices.create(line[3]);
+            }
+        }
+        return null;
     }
 }

@@ -61,9 +61,9 @@ public class EASMigrateServiceImpl {
 
 	private String dealMultiValue(String first, String second) {
 		if (kd.bos.util.StringUtils.isBlank(first)) {
-			return first;
+			return second;
 		}
-		return second;
+		return first;
 	}
 
 	/**

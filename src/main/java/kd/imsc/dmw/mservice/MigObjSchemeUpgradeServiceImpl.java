@@ -37,8 +37,8 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
             // Keyed by integration type. Init and all scheme ids of the same type share one list,
             // and so one query.
             Map<String, List<Object>> iscMaps = new HashMap<>(16);
-            Map<String, Long> initMapping = new HashMap<>(16);
-            Map<String, Long> allMapping = new HashMap<>(16);
+            Map<String, List<Long>> initMapping = new HashMap<>(16);
+            Map<String, List<Long>> allMapping = new HashMap<>(16);
             buildMapping(idDataSet, iscMaps, initMapping, allMapping);
             // Nothing needs filling when no migration object has an empty scheme name.
             if(iscMaps.isEmpty()){
@@ -52,7 +52,7 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
     /**
      * 更新sql，从eip库查询集成方案名称，然后在新事务中批量更新迁移对象
      */
-    private static void updateSql(Map<String, List<Object>> iscMaps, Map<String, Long> initMapping, Map<String, Long> allMapping) {
+    private static void updateSql(Map<String, List<Object>> iscMaps, Map<String, List<Long>> initMapping, Map<String, List<Long>> allMapping) {
         List<Object[]> initParams = new ArrayList<>(16);
         List<Object[]> allParams = new ArrayList<>(16);
         for(Map.Entry<String, List<Object>> map:iscMaps.entrySet()){
@@ -72,13 +72,14 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
                     // has to read like the Long scheme id, e.g. "isc_service_flow&&123".
                     String key = type + "&&" +  iscScheme.get("fid");
                     String name = iscScheme.getString("fname");
-                    Long migrateObj = initMapping.get(key);
+                    // Several migration objects can share one scheme, and each of them gets the name.
                     // A blank name is never written, so the field stays empty rather than being
                     // overwritten with blank text.
                     if(StringUtil.isEmpty(name)){
                         continue;
                     }
                     // A null or zero migration object id produces no update row.
+                    for (Long migrateObj : initMapping.getOrDefault(key, new ArrayList<>(0))) {
                     if (migrateObj != null && migrateObj != 0L) {
                         List<Object> list = new ArrayList<>(8);
                         list.add(name);
@@ -86,15 +87,17 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
                         Object[] objects = list.toArray();
                         initParams.add(objects);
                     }
+                    }
                     // One scheme row can feed both lists when the init and all sides point to the
                     // same type and id.
-                    Long allMigrateObj = allMapping.get(key);
+                    for (Long allMigrateObj : allMapping.getOrDefault(key, new ArrayList<>(0))) {
                     if(allMigrateObj != null && allMigrateObj != 0L){
                         List<Object> list = new ArrayList<>(8);
                         list.add(name);
                         list.add(allMigrateObj);
                         Object[] objects = list.toArray();
                         allParams.add(objects);
+                    }
                     }
                 }
             }
@@ -141,7 +144,7 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
     /**
      * 收集方案名称为空的迁移对象的集成方案id，按集成类型分组，并记录"类型&&方案id"到迁移对象id的映射
      */
-    private static void buildMapping(DataSet idDataSet, Map<String, List<Object>> iscMaps, Map<String, Long> initMapping, Map<String, Long> allMapping) {
+    private static void buildMapping(DataSet idDataSet, Map<String, List<Object>> iscMaps, Map<String, List<Long>> initMapping, Map<String, List<Long>> allMapping) {
         // The init and all sides are checked separately. A row with both names empty adds entries
         // to both maps.
         while (idDataSet.hasNext()){
@@ -154,7 +157,7 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
                 List<Object> initschemeList = iscMaps.get(initType);
                 initschemeList.add(initSchemeId);
                 String key = initType + "&&" + initSchemeId;
-                initMapping.put(key,migObj.getLong("fid"));
+                initMapping.computeIfAbsent(key, k -> new ArrayList<>(4)).add(migObj.getLong("fid"));
             }
             String allName = migObj.getString("fallschemename");
             if(StringUtil.isEmpty(allName)){
@@ -164,7 +167,7 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
                 List<Object> initList = iscMaps.get(allType);
                 initList.add(allSchemeId);
                 String value = allType + "&&" + allSchemeId;
-                allMapping.put(value,migObj.getLong("fid"));
+                allMapping.computeIfAbsent(value, k -> new ArrayList<>(4)).add(migObj.getLong("fid"));
             }
         }
     }

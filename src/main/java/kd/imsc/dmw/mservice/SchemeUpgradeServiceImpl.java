@@ -26,14 +26,14 @@ public class SchemeUpgradeServiceImpl implements IUpgradeService {
         try(DataSet idDataSet = DB.queryDataSet(SchemeUpgradeServiceImpl.class.getName(), DBRoute.of("imsc"),
                 SELECT_MIGRATE_SCHEME)) {
             List<Object[]> allParams = new ArrayList<>(16);
-            // Rows whose value already contains a comma are skipped, so a second run leaves
-            // converted rows alone. Any other value is wrapped, e.g. "2" becomes ",2,".
+            // Rows with no value or whose value already contains a comma are skipped, so a second
+            // run leaves converted rows alone. Any other value is wrapped, e.g. "2" becomes ",2,".
             while (idDataSet.hasNext()){
                 Row migScheme = idDataSet.next();
                 String migModel = migScheme.getString("fmigrationmodel");
                 Long fid = migScheme.getLong("fid");
                 List<Object> list = new ArrayList<>(4);
-                if(migModel != null && migModel.contains(SPIT)){
+                if(migModel == null || migModel.contains(SPIT)){
                     continue;
                 }
                 list.add(SPIT + migModel + SPIT);

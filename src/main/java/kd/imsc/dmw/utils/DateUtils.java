@@ -24,10 +24,10 @@ public class DateUtils {
     }
 
     /**
-     * 按格式输出日期，null 时返回 null
+     * 按格式输出日期，null 时返回 ""
      */
     public static String format(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return date == null ? "" : new SimpleDateFormat(pattern).format(date);
     }
 
     public static String getCurrTimeFormat(String pattern) {

@@ -11,4 +11,8 @@ public class StringUtils {
     public static boolean isNull(String s) {
         return s == null || s.trim().isEmpty();
     }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }
