@@ -57,8 +57,24 @@ public final class Orm {
 
     /** Flat rows keyed by the selectors as given ("a, b as c, entry.d"); one row per bound entry row. */
     public static DynamicObjectCollection query(String entity, String selectors, QFilter[] filters) {
+        return query(entity, selectors, filters, null, -1);
+    }
+
+    /**
+     * The same rows sorted by orderBy ("a desc, b", paths need not be selected) and cut to the first top
+     * rows (top below 1: all).
+     */
+    public static DynamicObjectCollection query(String entity, String selectors, QFilter[] filters, String orderBy, int top) {
         MainEntityType t = table(entity);
         Map<String, String> sels = selectors(t, selectors);
+        List<String[]> orders = new ArrayList<>(2);
+        for (String o : orderBy == null ? new String[0] : orderBy.split(",")) {
+            if (!o.trim().isEmpty()) {
+                String[] parts = o.trim().split("\\s+");
+                Paths.propOf(t, parts[0]);
+                orders.add(new String[] {parts[0], parts.length > 1 ? parts[1].toLowerCase() : "asc"});
+            }
+        }
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
         Set<String> binds = new LinkedHashSet<>();
         for (Map.Entry<String, String> s : sels.entrySet()) {
@@ -67,7 +83,7 @@ public final class Orm {
             rowType.getProperties().add(new Prop(s.getKey(), kind, null, null, null));
             binds.addAll(Paths.collections(t, s.getValue()));
         }
-        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
+        List<Object[]> found = new ArrayList<>();
         for (DynamicObject o : Db.run(c -> read(c, t, null))) {
             for (Map<String, DynamicObject> b : expand(o, new ArrayList<>(binds))) {
                 if (!matches(filters, o, b)) {
@@ -77,10 +93,39 @@ public final class Orm {
                 for (Map.Entry<String, String> s : sels.entrySet()) {
                     row.set(s.getKey(), Paths.values(o, s.getValue(), b).get(0));
                 }
-                out.add(row);
+                Object[] keys = new Object[orders.size()];
+                for (int i = 0; i < keys.length; i++) {
+                    keys[i] = Paths.values(o, orders.get(i)[0], b).get(0);
+                }
+                found.add(new Object[] {row, keys});
             }
         }
+        found.sort((x, y) -> {
+            for (int i = 0; i < orders.size(); i++) {
+                int c = compare(((Object[]) x[1])[i], ((Object[]) y[1])[i]);
+                if (c != 0) {
+                    return "desc".equals(orders.get(i)[1]) ? -c : c;
+                }
+            }
+            return 0;
+        });
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
+        for (Object[] f : found) {
+            if (top > 0 && out.size() >= top) {
+                break;
+            }
+            out.add((DynamicObject) f[0]);
+        }
         return out;
+    }
+
+    /** Nulls first; numbers, dates and texts in their natural order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }
 
     /** Inserts or updates each object in one transaction; new objects and rows get ids from the sequence. */

@@ -6,11 +6,13 @@ public final class Platform {
     private Platform() {
     }
 
-    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks, signs out. */
+    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and queued jobs, signs out. */
     public static void reset() {
         Db.dropAll();
         Locks.clear();
         Tasks.clear();
+        Jobs.clear();
+        Params.clear();
         Session.logout();
     }
 }

@@ -7,11 +7,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A call is routed to the registered object's public method of that name and argument count.
+ * A call is routed to the registered object's public method of that name and argument count. The
+ * integration cloud's services (app iscb) are registered from the start.
  */
 public final class Services {
 
     private static final Map<String, Object> REGISTRY = new ConcurrentHashMap<>();
+
+    static {
+        register("iscb", "ISCDataCopyService", new IscDataCopyService());
+        register("iscb", "IscFlowService", new IscFlowService());
+    }
 
     private Services() {
     }

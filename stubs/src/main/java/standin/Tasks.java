@@ -18,6 +18,9 @@ public final class Tasks {
         public volatile String desc;
         public final Map<String, Object> data = Collections.synchronizedMap(new HashMap<>());
         public volatile boolean stop;
+        public volatile String status = "SCHEDULED";
+        public volatile String failureReason;
+        public volatile long dispatchTime = System.currentTimeMillis();
     }
 
     public static Task of(String taskId) {

@@ -25,4 +25,24 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void previewAttachment(Map<String, Object> attachment);
+
+    String getPageId();
+
+    /** The open view of that page id, without running its plug-ins; null when no such page is open. */
+    IFormView getViewNoPlugin(String pageId);
+
+    void activate();
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    String getEntityId();
+
+    void showMessage(String message);
+
+    void showErrMessage(String message, String detail);
+
+    /** Sends the other view's pending client actions along with this view's. */
+    void sendFormAction(IFormView view);
 }

@@ -5,6 +5,7 @@ public class OpenStyle {
 
     private ShowType showType = ShowType.Default;
     private StyleCss inlineStyleCss;
+    private String targetKey;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
@@ -12,5 +13,10 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    /** The container (e.g. a tab control) the form opens in. */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

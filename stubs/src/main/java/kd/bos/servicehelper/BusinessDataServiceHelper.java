@@ -1,7 +1,10 @@
 // Stand-in for the platform's business data service, written for this project's callers; not the platform itself.
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -28,8 +31,47 @@ public class BusinessDataServiceHelper {
         return Orm.loadById(entity, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entity, selectProperties, filters);
         return found.length == 0 ? null : found[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        Orm.checkSelectors(entity, selectProperties);
+        return Orm.loadById(entity, pk);
+    }
+
+    /** The objects that pass the filters, by id in load order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return byId(Orm.load(entity, filters));
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return byId(Arrays.asList(load(entity, selectProperties, filters)));
+    }
+
+    /** The objects with these ids that exist, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>(pks.length * 2);
+        for (Object pk : pks) {
+            DynamicObject o = Orm.loadById(entity, pk);
+            if (o != null) {
+                found.put(o.getPkValue(), o);
+            }
+        }
+        return found;
+    }
+
+    private static Map<Object, DynamicObject> byId(Iterable<DynamicObject> objects) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>(16);
+        for (DynamicObject o : objects) {
+            found.put(o.getPkValue(), o);
+        }
+        return found;
     }
 }

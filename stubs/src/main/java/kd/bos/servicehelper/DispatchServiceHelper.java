@@ -11,4 +11,9 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         return Services.invoke(appId, serviceName, methodName, params);
     }
+
+    /** A platform service of the app, called the same way. */
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
+        return Services.invoke(appId, serviceName, methodName, params);
+    }
 }

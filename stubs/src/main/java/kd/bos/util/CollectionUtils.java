@@ -8,4 +8,8 @@ public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
 }

@@ -7,6 +7,14 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static String getEmpty() {
+        return "";
+    }
+
     /** True for null, empty or blank text. */
     public static boolean isNull(String s) {
         return s == null || s.trim().isEmpty();

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imsc.dmw.engine.eas.action.AbstractMigrateAction;
 import kd.imsc.dmw.engine.eas.action.impl.MigrateCheckItemAction;
 import kd.imsc.dmw.engine.eas.action.impl.MigrateExecAction;
@@ -85,6 +87,12 @@ public class MigrateActionFactory {
 
         MigrateContext context = new MigrateContext();
         context.setProjectId((Long) map.get("projectid"));
+        // 项目的开始日期、开始期间和EAS组织范围传给启动方案
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(context.getProjectId(), "dmw_project_eas");
+        context.setBeginDate(project.getDate("begindate"));
+        context.setBeginPeriodYear(project.getInt("beginperiodyear"));
+        context.setBeginPeriodMonth(project.getInt("beginperiodmonth"));
+        context.setEasOrgRange(project.getString("easorgrange_tag"));
         context.setProgressController(migrateProgress);
         context.setDbLinkId(dbLinkId);
         context.setTaskId(taskId);

@@ -74,7 +74,7 @@ public class EasQueryHelper {
                 // 字段值为空时取空字符串
                 Object easField =
                     oneOrg.get(easFieldNames[i]) != null ? oneOrg.get(easFieldNames[i]) : "";
-                if (existNumber.contains(easField.toString())) {
+                if ("number".equals(xhFieldNames[i]) && existNumber.contains(easField.toString())) {
                     dulNumber.add(easField.toString());
                 }
                 xhData.set(xhFieldNames[i], easField);

@@ -73,7 +73,8 @@ public class MutexLockUtils {
             // to a name.
             Long userId = Long.parseLong(lockMap.get("userid"));
             String name = userMaps.get(userId);
-            StringBuilder message = new StringBuilder(billNos.get(id));
+            // An id with no record of the bill type (a repair entry id) is named by the id itself.
+            StringBuilder message = new StringBuilder(billNos.getOrDefault(id, String.valueOf(id)));
             String endMsg = ResManager.loadKDString("正在PC端编辑该记录，请稍后再试或联系管理员。", "UserguideEASEditPlugin_27", "imsc-dmw-platform");
             message.append(':').append(name).append(endMsg);
             builder.append(message);

@@ -87,6 +87,11 @@ public class DynamicObject extends DataEntityBase {
         return v instanceof Number ? ((Number) v).longValue() : v == null || "".equals(v) ? 0L : Long.parseLong(v.toString().trim());
     }
 
+    public int getInt(String name) {
+        Object v = get(name);
+        return v instanceof Number ? ((Number) v).intValue() : v == null || "".equals(v) ? 0 : Integer.parseInt(v.toString().trim());
+    }
+
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));

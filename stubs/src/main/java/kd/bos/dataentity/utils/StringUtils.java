@@ -7,6 +7,14 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }

@@ -10,6 +10,10 @@ import standin.Tasks;
  */
 public class TaskDao {
 
+    public void updateProgress(String taskId, int progress) {
+        Tasks.of(taskId).progress = progress;
+    }
+
     public void updateProgress(String taskId, int progress, String desc, Map<String, Object> customData) {
         Tasks.Task task = Tasks.of(taskId);
         task.progress = progress;

@@ -1,7 +1,9 @@
 // Stand-in for the platform's save service, written for this project's callers; not the platform itself.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import standin.Orm;
 
 public class SaveServiceHelper {
@@ -10,5 +12,10 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         Orm.save(dataEntities);
         return dataEntities;
+    }
+
+    /** Runs the entity's save operation (OperationServiceHelper.executeOperate). */
+    public static OperationResult saveOperate(String entity, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entity, dataEntities, option);
     }
 }

@@ -78,7 +78,7 @@ public class MigrateCheckItemAction extends AbstractMigrateAction {
                 return f.get().isSuccess();
             } catch (Exception e) {
                 log.error("执行出错：", e);
-                return true;
+                return false;
             }
         });
 

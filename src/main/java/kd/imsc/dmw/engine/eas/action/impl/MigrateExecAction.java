@@ -54,7 +54,7 @@ public class MigrateExecAction extends AbstractMigrateAction {
             // 获取所有需要的迁移数据配置
             Map<Long, Map<Long, List<MigrateIscSchemeConfig>>> migrateIscSchemeConfs = this.getMigrateIscSchemeConf();
             // 更新进度
-            this.getProgress().updateComplete(10);
+            this.getProgress().update(10);
 
             // 按group维度遍历处理,需要有序遍历，所以使用linkMap
             boolean isHasFail = false;

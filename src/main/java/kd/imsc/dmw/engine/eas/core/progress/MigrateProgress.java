@@ -109,8 +109,8 @@ public class MigrateProgress extends Progress {
         // 更新当前子进度
         this.setProgres(progress);
         this.desc = desc;
-        // 提交到任务表
-        commit();
+        // 重新计算总进度并提交到任务表
+        notice();
 
     }
 

@@ -65,11 +65,12 @@ public class EasObtainDataTask extends AbstractTask {
 
 
         String msg = EasQueryHelper.saveXhData(tableName, resultList, xhFields, easFields);
-        // An empty message means the save succeeded. Any other text is stored as errmsg and
-        // progress stays at 50.
+        // An empty message means the save succeeded. Any other text is stored as errmsg and the
+        // task fails with it, progress staying at 50.
         if (!"".equals(msg)) {
             resultMap.put("errmsg", msg);
             ExecutorService.getInstance().getObjectFactory().getTaskDao().updateCustomData(taskId, resultMap);
+            throw new DmwBizException(msg);
         } else {
             ExecutorService.getInstance().getObjectFactory().getTaskDao().updateProgress(taskId, 100);
         }

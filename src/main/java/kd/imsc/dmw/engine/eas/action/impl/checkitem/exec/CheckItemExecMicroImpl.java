@@ -43,7 +43,7 @@ public class CheckItemExecMicroImpl implements ICheckItemExec {
         // 调用服务接口
         List<String> bosCloudList = Arrays.asList(BOS_CLOUD);
         Object result = null;
-        if (bosCloudList.contains(checkItemConfig.getCloudNumber())) {
+        if (bosCloudList.contains(checkItemConfig.getCloudNumber().toUpperCase())) {
             result = DispatchServiceHelper.invokeBOSService(checkItemConfig.getAppNumber(), checkItemConfig.getServiceName(),
                     checkItemConfig.getMethod(), new Object[] { paramMap });
         } else {

@@ -176,8 +176,8 @@ public class IscServiceImpl implements IscService {
 
         Object iscDataResult = executeQuerySql(sumSql, null, null, 1000);
         List<Map<String, Object>> result = (List<Map<String, Object>>) iscDataResult;
-        // Expects at least one row, with the count under the key "c".
-        Map<String, Object> resultMap = result.get(0);
+        // The count is under the key "c" of the first row; no row counts as 0.
+        Map<String, Object> resultMap = CollectionUtils.isEmpty(result) ? null : result.get(0);
         if (resultMap == null) {
             return 0;
         }

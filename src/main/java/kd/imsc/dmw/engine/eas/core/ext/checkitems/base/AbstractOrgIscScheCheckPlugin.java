@@ -125,6 +125,7 @@ public abstract class AbstractOrgIscScheCheckPlugin extends AbstractCheckPlugin 
             }
         }
         // Runs only for subclasses that set roleTypeXh. Empty strings turn the role check off.
+        String missRoleType = "";
         if (StringUtils.isNotEmpty(roleTypeXh)) {
             long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
             QFilter orgFilter = new QFilter("id", "=", rootOrgId);
@@ -141,6 +142,7 @@ public abstract class AbstractOrgIscScheCheckPlugin extends AbstractCheckPlugin 
             // Only a role that EAS has and the platform root lacks is reported. The reverse case
             // passes.
             if (isCheckEas && !isCheckXh) {
+                missRoleType = roleTypeXh;
                 errMsg.append(roleTypeErrMsg);
             }
         }
@@ -149,7 +151,7 @@ public abstract class AbstractOrgIscScheCheckPlugin extends AbstractCheckPlugin 
         // EAS root number to callers.
         if (errMsg.length() > 0) {
             Map<String, Object> paramMap = new HashMap<>(2);
-            paramMap.put("missRoleType", roleTypeXh);
+            paramMap.put("missRoleType", missRoleType);
             paramMap.put("rootNum", easNumber);
             checkItemLog.setStatus("A");
             checkItemLog.setValidateInfo(errMsg.toString());

@@ -44,12 +44,13 @@ public class AdminOrgCheckPlugin implements IMigrateCheckItemPlugin {
         IscService service = new IscServiceImpl(param.getDbLinkId());
         Object iscDataResult = service.executeQuerySql(SQL, null, null, 1000L);
         List<Map<String, Object>> resultList = (List<Map<String, Object>>)iscDataResult;
-        // An empty or null EAS result skips every comparison and falls through to status A.
-        if (CollectionUtils.isNotEmpty(resultList)) {
+        // An empty EAS result fails with B; a null one skips every comparison and falls through to status A.
+        if (resultList != null) {
             if (CollectionUtils.isEmpty(resultList)) {
                 checkItemLog.setStatus("B");
                 checkItemLog.setValidateInfo(ResManager.loadKDString("EAS根组织为空，找不到对应根组织",
                         "AdminOrgCheckPlugin_1", "imsc-dmw-platform", new Object[0]));
+                return checkItemLog;
             }
 
             // Only the first row is compared with the platform root.

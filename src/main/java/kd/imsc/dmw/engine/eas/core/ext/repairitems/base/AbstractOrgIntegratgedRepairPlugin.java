@@ -14,7 +14,6 @@ import kd.imsc.dmw.engine.eas.core.config.isc.impl.IscServiceImpl;
 import kd.imsc.dmw.engine.eas.core.model.RepairResponse;
 import kd.imsc.dmw.engine.eas.core.param.RepairPluginParam;
 import kd.imsc.dmw.engine.eas.core.plugin.ICheckRepairPlugin;
-import kd.imsc.dmw.utils.CommonUtils;
 import kd.imsc.dmw.utils.OperationUtils;
 
 /**
@@ -33,7 +32,7 @@ public abstract class AbstractOrgIntegratgedRepairPlugin implements ICheckRepair
 
     /**
      * Reads the number of one fixed base unit; with several rows the last one wins, and with none
-     * rootNum stays unset.
+     * rootNum stays unset and errMsg tells why.
      */
     protected Map<String, String> getRootNodeNum(Long dbLinkId) {
         Map<String, String> resultMap = new HashMap<>(2);
@@ -45,6 +44,10 @@ public abstract class AbstractOrgIntegratgedRepairPlugin implements ICheckRepair
                 String rootNumber = (String) employee.get("fnumber");
                 resultMap.put(ROOT_NUM, rootNumber);
             }
+        }
+        if (resultMap.get(ROOT_NUM) == null) {
+            resultMap.put(ERR_MSG, ResManager.loadKDString("EAS根组织查询失败", "AbstractOrgIntegratgedRepairPlugin_1",
+                "imsc-dmw-platform", new Object[0]));
         }
         return resultMap;
     }
@@ -82,7 +85,7 @@ public abstract class AbstractOrgIntegratgedRepairPlugin implements ICheckRepair
             repairResponse.setStauts("A");
             repairResponse.setSuccessCount(1L);
         } else {
-            String errMsg = CommonUtils.getErrDetail(operationResult);
+            String errMsg = OperationUtils.getErrDetail(operationResult);
             repairResponse.setDetail(errMsg);
             repairResponse.setStauts("B");
             repairResponse.setFailCount(1L);

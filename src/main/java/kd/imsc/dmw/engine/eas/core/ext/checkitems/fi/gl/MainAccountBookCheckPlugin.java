@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.util.CollectionUtils;
 import kd.imsc.dmw.engine.eas.core.config.isc.IscService;
 import kd.imsc.dmw.engine.eas.core.config.isc.impl.IscServiceImpl;
 import kd.imsc.dmw.engine.eas.core.log.CheckItemLog;
@@ -31,7 +30,7 @@ public class MainAccountBookCheckPlugin implements IMigrateCheckItemPlugin {
         // Result rows are read by lowercase column key below, as in "fnumber".
         Object iscDataResult = service.executeQuerySql(SQL, null, null, 1000L);
         List<Map<String, Object>> resultList = (List<Map<String, Object>>) iscDataResult;
-        if (CollectionUtils.isNotEmpty(resultList)) {
+        if (resultList != null) {
             QFilter filterXh = new QFilter("accounttype", "=", "1");
             // 查询本系统主账簿
             DynamicObject[] dataArray = BusinessDataServiceHelper.load(XH_TABLE_NAME, "id,number,accounttype", filterXh.toArray());

@@ -1,0 +1,68 @@
+// Stand-in internal: the job queue behind ScheduleServiceHelper and the host's step that runs queued jobs; not the platform itself.
+package standin;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
+
+/**
+ * A dispatched job waits in the queue until the host runs it, after the user action that dispatched it has
+ * returned: {@link #runQueued()}. The task gets the job's params map itself, so values keep their types.
+ */
+public final class Jobs {
+
+    private static final Deque<Object[]> QUEUE = new ArrayDeque<>();
+
+    private Jobs() {
+    }
+
+    /** Queues the job and returns the id of its new task (status SCHEDULED). */
+    public static synchronized String dispatch(JobInfo job) {
+        String taskId = UUID.randomUUID().toString().replace("-", "");
+        Tasks.of(taskId);
+        QUEUE.add(new Object[] {taskId, job});
+        return taskId;
+    }
+
+    /** The host's step after a user action: runs every queued job in order, and the jobs they dispatch. */
+    public static void runQueued() {
+        Object[] next;
+        while ((next = poll()) != null) {
+            run((String) next[0], (JobInfo) next[1]);
+        }
+    }
+
+    private static synchronized Object[] poll() {
+        return QUEUE.poll();
+    }
+
+    /** A task that throws ends FAILED with the exception's message as the failure reason. */
+    private static void run(String taskId, JobInfo job) {
+        Tasks.Task task = Tasks.of(taskId);
+        task.status = "RUNNING";
+        try {
+            AbstractTask instance = TypesContainer.createInstance(job.getTaskClassname());
+            Field id = AbstractTask.class.getDeclaredField("taskId");
+            id.setAccessible(true);
+            id.set(instance, taskId);
+            Map<String, Object> params = job.getParams();
+            instance.execute(RequestContext.get(), params);
+            task.status = "COMPLETED";
+        } catch (Exception e) {
+            task.failureReason = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
+            task.status = "FAILED";
+            new JulLog(Jobs.class.getName()).error("Background task " + taskId + " failed", e);
+        }
+    }
+
+    static synchronized void clear() {
+        QUEUE.clear();
+    }
+}
