@@ -7,12 +7,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A call is routed to the registered object's public method of that name and argument count. A service not
- * registered in code is looked up in the app's service list (services.txt).
+ * A call is routed to the registered object's public method of that name and argument count. The
+ * integration cloud's services (app iscb) are registered from the start; a service not registered in code is
+ * looked up in the app's service list (services.txt).
  */
 public final class Services {
 
     private static final Map<String, Object> REGISTRY = new ConcurrentHashMap<>();
+
+    static {
+        register("iscb", "ISCDataCopyService", new IscDataCopyService());
+        register("iscb", "IscFlowService", new IscFlowService());
+    }
 
     private Services() {
     }
