@@ -154,6 +154,11 @@ public final class Db {
             } else if (!"fid".equals(prop.column) && !"fentryid".equals(prop.column) && !"fseq".equals(prop.column)
                     && !"fpkid".equals(prop.column) && !"fbasedataid".equals(prop.column)) {
                 st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + prop.column + " " + sqlType(prop.kind));
+                if ("multilang".equals(prop.kind)) {
+                    // the name table "<table>_l": one row per object and language
+                    st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + "_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR)");
+                    st.execute("ALTER TABLE " + t.getAlias() + "_l ADD COLUMN IF NOT EXISTS " + prop.column + " " + sqlType(prop.kind));
+                }
             }
         }
     }

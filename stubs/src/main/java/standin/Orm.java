@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -162,6 +163,9 @@ public final class Orm {
         }
         return Db.run(c -> {
             deleteChildren(c, t, ids);
+            if (t.getProperties().stream().anyMatch(p -> "multilang".equals(((Prop) p).kind))) {
+                execute(c, "DELETE FROM " + t.getAlias() + "_l WHERE fid IN (" + marks(ids.size()) + ")", ids);
+            }
             return execute(c, "DELETE FROM " + t.getAlias() + " WHERE fid IN (" + marks(ids.size()) + ")", ids);
         });
     }
@@ -341,6 +345,27 @@ public final class Orm {
             values.add(v);
         }
         execute(c, verb + t.getAlias() + " (" + String.join(", ", columns) + ")" + tail + " VALUES (" + marks(columns.size()) + ")", values);
+        writeNames(c, t, o);
+    }
+
+    /** Multi-language fields are also kept in the name table "<table>_l", under the language zh_CN. */
+    private static void writeNames(Connection c, DynamicObjectType t, DynamicObject o) throws Exception {
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            Prop prop = (Prop) p;
+            if ("multilang".equals(prop.kind)) {
+                columns.add(prop.column);
+                values.add(o.get(prop.getName()));
+            }
+        }
+        if (columns.isEmpty()) {
+            return;
+        }
+        execute(c, "DELETE FROM " + t.getAlias() + "_l WHERE fid = ?", Collections.singletonList(o.getPkValue()));
+        values.addAll(0, Arrays.asList(Db.newId(), o.getPkValue(), "zh_CN"));
+        execute(c, "INSERT INTO " + t.getAlias() + "_l (fpkid, fid, flocaleid, " + String.join(", ", columns) + ") VALUES ("
+                + marks(values.size()) + ")", values);
     }
 
     private static int execute(Connection c, String sql, List<Object> values) throws Exception {
