@@ -46,8 +46,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Each method is one user step, raising the events the platform's client would. A step the user could
- * not take (a hidden or disabled control, a row a list does not offer, no confirm to answer) throws.
+ * Each method is one user step, raising the events the platform's client would; after it the host runs
+ * the background jobs it dispatched (standin.Jobs). A step the user could not take (a hidden or disabled control, a row a list does not offer, no confirm to answer) throws.
  */
 public final class Host {
 
@@ -58,7 +58,7 @@ public final class Host {
 
     /** Opens a page as the user does from the menu or a link. */
     public static FormView open(FormShowParameter parameter) {
-        return Forms.show(null, parameter);
+        return done(Forms.show(null, parameter));
     }
 
     /** Opens the list of an entity from the menu. */
@@ -66,7 +66,7 @@ public final class Host {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(entity);
-        return (ListView) Forms.show(null, p);
+        return done((ListView) Forms.show(null, p));
     }
 
     public static void click(FormView view, String key) {
@@ -82,6 +82,7 @@ public final class Host {
         for (ClickListener l : listeners) {
             l.click(new EventObject(control));
         }
+        done(null);
     }
 
     /** A toolbar item; with an operation key the operation runs unless beforeItemClick cancels. */
@@ -93,20 +94,22 @@ public final class Host {
             }
         }
         if (before.isCancel()) {
-            return null;
+            return done(null);
         }
         for (AbstractFormPlugin p : view.plugins()) {
             p.itemClick(new ItemClickEvent(view, itemKey, operationKey));
         }
-        return operationKey == null ? null : view.invokeOperation(operationKey);
+        return done(operationKey == null ? null : view.invokeOperation(operationKey));
     }
 
     public static void setValue(FormView view, String key, Object value) {
         view.getModel().setValue(key, value);
+        done(null);
     }
 
     public static void setValue(FormView view, String key, Object value, int row) {
         view.getModel().setValue(key, value, row);
+        done(null);
     }
 
     /** Picks rows of an entry grid; the first becomes the current row. */
@@ -123,17 +126,19 @@ public final class Host {
         for (CellClickListener l : view.listeners(entryKey, CellClickListener.class)) {
             l.cellClick(new CellClickEvent(grid, fieldKey, row));
         }
+        done(null);
     }
 
     /** An operation of an entry row (its row toolbar or operation column). */
     public static OperationResult operate(FormView view, String entryKey, int row, String operationKey) {
         selectRows(view, entryKey, row);
-        return view.invokeOperation(operationKey);
+        return done(view.invokeOperation(operationKey));
     }
 
     public static void selectTab(FormView view, String tabKey, String pageKey) {
         Tab tab = usable(view, tabKey);
         tab.activeTab(pageKey);
+        done(null);
     }
 
     public static void treeNodeClick(FormView view, String treeKey, String nodeId) {
@@ -142,6 +147,7 @@ public final class Host {
         for (TreeNodeClickListener l : view.listeners(treeKey, TreeNodeClickListener.class)) {
             l.treeNodeClick(new TreeNodeEvent(tree));
         }
+        done(null);
     }
 
     /** Answers the open confirm; its plug-in (or every plug-in of the page) gets confirmCallBack. */
@@ -155,6 +161,7 @@ public final class Host {
         for (AbstractFormPlugin p : target instanceof AbstractFormPlugin ? List.of((AbstractFormPlugin) target) : view.plugins()) {
             p.confirmCallBack(evt);
         }
+        done(null);
     }
 
     /** Opens the F7 list of a basedata field; null when a plug-in cancels it. */
@@ -185,6 +192,7 @@ public final class Host {
         f7.close();
         FormView view = (FormView) field[0];
         view.getModel().setValue((String) field[1], (Boolean) field[2] ? pks : pks[0]);
+        done(null);
     }
 
     /** Picks rows of a list (only rows the list shows). */
@@ -209,6 +217,7 @@ public final class Host {
             bill.setStatus(OperationStatus.EDIT);
             Forms.show(list, bill);
         }
+        done(null);
     }
 
     /** One poll of the client: every running progress bar of the page asks for its progress. */
@@ -226,10 +235,18 @@ public final class Host {
             }
             state.put("percent", evt.getProgress());
         }
+        done(null);
     }
 
     public static void close(FormView view) {
         view.close();
+        done(null);
+    }
+
+    /** After each step the host runs the background jobs the step dispatched. */
+    private static <T> T done(T result) {
+        Jobs.runQueued();
+        return result;
     }
 
     /** The newest child page that is still open, or null. */

@@ -6,12 +6,14 @@ public final class Platform {
     private Platform() {
     }
 
-    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and open pages, signs out. */
+    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and queued jobs and open pages, signs out. */
     public static void reset() {
         Db.dropAll();
         Locks.clear();
         Tasks.clear();
         Forms.clear();
+        Jobs.clear();
+        Params.clear();
         Session.logout();
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
@@ -17,7 +18,8 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>(8);
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private String pageId;
+    private String appId;
+    private String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final List<String> custPlugins = new ArrayList<>(2);
@@ -55,6 +57,16 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The app that serves the form: its own app on the stand-in. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    /** A new parameter has a fresh page id. */
     public String getPageId() {
         return pageId;
     }

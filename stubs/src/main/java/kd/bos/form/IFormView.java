@@ -68,4 +68,18 @@ public interface IFormView {
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void previewAttachment(Map<String, Object> attachment);
+
+    /** The open view of that page id, without running its plug-ins; null when no such page is open. */
+    IFormView getViewNoPlugin(String pageId);
+
+    void activate();
+
+    String getEntityId();
+
+    void showMessage(String message);
+
+    void showErrMessage(String message, String detail);
+
+    /** Sends the other view's pending client actions along with this view's. */
+    void sendFormAction(IFormView view);
 }

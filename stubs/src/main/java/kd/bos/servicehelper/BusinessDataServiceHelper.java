@@ -1,6 +1,7 @@
 // Stand-in for the platform's business data service, written for this project's callers; not the platform itself.
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,7 @@ import standin.Orm;
 
 /**
  * Loads whole objects (header, entries, multi-basedata) from the entity's tables; the selected properties
- * of load are checked against the metadata (the "FromCache" loads, like the platform's cache, take the
+ * are checked against the metadata (a "FromCache" load with an order, like the platform's cache, takes the
  * select list as a hint only). The "FromCache" variants read the database too.
  */
 public class BusinessDataServiceHelper {
@@ -42,9 +43,16 @@ public class BusinessDataServiceHelper {
         return Orm.loadById(entity, pk);
     }
 
+    /** The first object that passes the filters, or null. */
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
         List<DynamicObject> found = Orm.load(entity, filters);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entity, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -52,34 +60,50 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        DynamicObject[] found = load(entity, selectProperties, filters);
-        return found.length == 0 ? null : found[0];
+        return loadSingle(entity, selectProperties, filters);
     }
 
-    /** By primary key, for the ids that exist. */
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject o = Orm.loadById(entity, pk);
-            if (o != null) {
-                out.put(o.getPkValue(), o);
-            }
-        }
-        return out;
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        Orm.checkSelectors(entity, selectProperties);
+        return Orm.loadById(entity, pk);
+    }
+
+    /** The objects that pass the filters, by id in load order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return byId(Orm.load(entity, filters));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entity, selectProperties, filters, null);
+        return byId(Arrays.asList(load(entity, selectProperties, filters)));
     }
 
-    /** By primary key, in the order given ("field", "field desc", comma separated). */
+    /** By id, in the order of orderBy ("field" or "field desc", comma separated). */
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = Orm.load(entity, filters);
-        QueryServiceHelper.sort(found, orderBy);
-        Map<Object, DynamicObject> out = new LinkedHashMap<>();
-        for (DynamicObject o : found) {
-            out.put(o.getPkValue(), o);
+        Map<Object, DynamicObject> all = byId(Orm.load(entity, filters));
+        Map<Object, DynamicObject> sorted = new LinkedHashMap<>(all.size() * 2);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", filters, orderBy, -1)) {
+            sorted.put(row.get("id"), all.get(row.get("id")));
         }
-        return out;
+        return sorted;
+    }
+
+    /** The objects with these ids that exist, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>(pks.length * 2);
+        for (Object pk : pks) {
+            DynamicObject o = Orm.loadById(entity, pk);
+            if (o != null) {
+                found.put(o.getPkValue(), o);
+            }
+        }
+        return found;
+    }
+
+    private static Map<Object, DynamicObject> byId(Iterable<DynamicObject> objects) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>(16);
+        for (DynamicObject o : objects) {
+            found.put(o.getPkValue(), o);
+        }
+        return found;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,8 +11,7 @@ import standin.Orm;
 
 /**
  * Flat rows keyed by the selectors as given ("id, creator.name, entry.field"); an entry selector gives one
- * row per entry row, and filters on that entry are tested on that row. orderBy: "field" or "field desc",
- * comma separated, on fields of the rows; top -1 means all rows.
+ * row per entry row, and filters on that entry are tested on that row.
  */
 public class QueryServiceHelper {
 
@@ -22,47 +20,26 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
+        return Orm.query(entity, selectFields, filters, orderBy, -1);
     }
 
+    /** Sorted by orderBy ("a desc, b") and cut to the first top rows (top below 1: all). */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection rows = Orm.query(entity, selectFields, filters);
-        sort(rows, orderBy);
-        while (top >= 0 && rows.size() > top) {
-            rows.remove(rows.size() - 1);
-        }
-        return rows;
+        return Orm.query(entity, selectFields, filters, orderBy, top);
     }
 
+    /** The first row, or null. */
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = Orm.query(entity, selectFields, filters);
+        DynamicObjectCollection rows = Orm.query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The ids of the matching objects, sorted and cut like query. */
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : query(entity, "id", filters, orderBy, top)) {
+        for (DynamicObject row : Orm.query(entity, "id", filters, orderBy, top)) {
             ids.add(row.get("id"));
         }
         return ids;
-    }
-
-    /** Sorts rows or objects by the fields of an order-by text; empty values come first. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static void sort(List<DynamicObject> rows, String orderBy) {
-        if (orderBy == null || orderBy.trim().isEmpty()) {
-            return;
-        }
-        Comparator<DynamicObject> order = null;
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> c = Comparator.comparing(o -> (Comparable) o.get(words[0]),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
-                c = c.reversed();
-            }
-            order = order == null ? c : order.thenComparing(c);
-        }
-        rows.sort(order);
     }
 }

@@ -400,11 +400,37 @@ public class FormView implements IFormView {
         notice("preview", String.valueOf(attachment.get("name")));
     }
 
-    // ---- the stand-in host's side of the page ----
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Forms.open(pageId);
+    }
 
+    @Override
+    public void activate() {
+        ui(entityId).put("activated", Boolean.TRUE);
+    }
+
+    @Override
     public String getEntityId() {
         return entityId;
     }
+
+    @Override
+    public void showMessage(String message) {
+        notice("message", message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        notice("error", message + (detail == null ? "" : "\n" + detail));
+    }
+
+    /** The stand-in records what a page shows at once, so there is nothing pending to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    // ---- the stand-in host's side of the page ----
 
     public List<AbstractFormPlugin> plugins() {
         return plugins;
