@@ -24,6 +24,7 @@ import kd.imsc.dmw.engine.eas.core.log.CheckItemLog;
 import standin.Host;
 import standin.Platform;
 import standin.Session;
+import standin.Tasks;
 
 /**
  * The migration guide (dmw_userguide_eas) played as a user does.
@@ -231,6 +232,43 @@ class UserguideEASEditPluginTest {
 
     private static String checkRow(DynamicObject project, String field) {
         return project.getDynamicObjectCollection("checktreeentryentity").get(0).getString(field);
+    }
+
+    /** A change to a checked project asks first; cancelled, a first-time value is cleared again. */
+    @Test
+    void cancellingAChangeOfACheckedProjectClearsAFirstValue() {
+        EasGuideData.project("D", "D", "A");
+        FormView guide = openFromList();
+
+        Host.setValue(guide, "begindate", new java.util.Date());
+        assertEquals(List.of("修改迁移信息将重置迁移检查状态，请确认是否修改。"), Host.notices(guide, "confirm"));
+        Host.answer(guide, MessageBoxResult.No);
+
+        assertEquals(null, guide.getModel().getValue("begindate"));
+        assertEquals("检查通过", guide.ui("statuslabel").get("text"));
+    }
+
+    /** A check that is only queued keeps checking; one queued over five minutes fails the check. */
+    @Test
+    void aQueuedCheckFailsOnlyAfterFiveMinutes() {
+        DynamicObject project = EasGuideData.project("B", "F", "A");
+        project.set("checktaskid", "queued");
+        TestData.save(project);
+        Tasks.of("queued");
+        FormView guide = openFromList();
+
+        Host.tick(guide);
+        assertEquals(List.of("检查中", "B"), List.of(guide.ui("checkstatuslab").get("text"), status()));
+
+        Tasks.of("queued").dispatchTime -= 6 * 60 * 1000;
+        Host.tick(guide);
+        assertEquals(List.of("检查任务执行失败:任务长时间等待后仍处于计划状态而未开始执行，请联系管理员检查调度服务是否正常运转"),
+                Host.notices(guide, "error"));
+        assertEquals(List.of("检查不通过", "C"), List.of(guide.ui("checkstatuslab").get("text"), status()));
+    }
+
+    private static String status() {
+        return BusinessDataServiceHelper.loadSingle(EasGuideData.PROJECT, "dmw_project_eas").getString("projectstatus");
     }
 
     private static List<String> checkStatuses(FormView guide) {
