@@ -10,7 +10,7 @@ import kd.bos.form.control.events.TabSelectListener;
 public class Tab extends Container {
 
     public void addTabSelectListener(TabSelectListener listener) {
-        listen(listener);
+        listen(TabSelectListener.class, listener);
     }
 
     public String getCurrentTab() {

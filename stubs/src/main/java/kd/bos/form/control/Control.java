@@ -27,12 +27,12 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        listen(listener);
+        listen(ClickListener.class, listener);
     }
 
-    /** Keeps a listener of this control on its view. */
-    protected void listen(Object listener) {
-        ((FormView) view).listen(key, listener);
+    /** Keeps a listener of this control, of that kind, on its view. */
+    protected void listen(Class<?> kind, Object listener) {
+        ((FormView) view).listen(key, kind, listener);
     }
 
     /** Records what the user sees of this control on its view. */

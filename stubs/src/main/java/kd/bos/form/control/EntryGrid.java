@@ -12,7 +12,7 @@ import kd.bos.form.control.events.CellClickListener;
 public class EntryGrid extends Container {
 
     public void addCellClickListener(CellClickListener listener) {
-        listen(listener);
+        listen(CellClickListener.class, listener);
     }
 
     public int[] getSelectRows() {

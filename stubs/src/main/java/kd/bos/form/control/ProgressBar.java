@@ -9,7 +9,7 @@ import kd.bos.form.control.events.ProgresssListener;
 public class ProgressBar extends Control {
 
     public void addProgressListener(ProgresssListener listener) {
-        listen(listener);
+        listen(ProgresssListener.class, listener);
     }
 
     public void start() {

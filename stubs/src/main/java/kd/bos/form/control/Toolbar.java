@@ -6,6 +6,6 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Toolbar extends Control {
 
     public void addItemClickListener(ItemClickListener listener) {
-        listen(listener);
+        listen(ItemClickListener.class, listener);
     }
 }

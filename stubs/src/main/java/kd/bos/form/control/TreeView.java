@@ -10,7 +10,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 public class TreeView extends Control {
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        listen(listener);
+        listen(TreeNodeClickListener.class, listener);
     }
 
     public void deleteAllNodes() {

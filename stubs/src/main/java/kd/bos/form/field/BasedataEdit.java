@@ -6,6 +6,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        listen(listener);
+        listen(BeforeF7SelectListener.class, listener);
     }
 }

@@ -52,7 +52,7 @@ public class FormView implements IFormView {
     private final String entityId;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, List<Object>> listeners = new HashMap<>();
+    private final Map<String, List<Object[]>> listeners = new HashMap<>();
     private final Map<String, Map<String, Object>> ui = new LinkedHashMap<>();
     private final Map<String, String> cache = new HashMap<>();
     private final List<String> notices = new ArrayList<>();
@@ -448,17 +448,17 @@ public class FormView implements IFormView {
         return children;
     }
 
-    /** Keeps a listener of the control with this key. */
-    public void listen(String key, Object listener) {
-        listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(listener);
+    /** Keeps a listener of the control with this key, registered as that kind. */
+    public void listen(String key, Class<?> kind, Object listener) {
+        listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(new Object[] {kind, listener});
     }
 
-    /** The listeners of the control with this key that are of this type. */
-    public <T> List<T> listeners(String key, Class<T> type) {
+    /** The listeners of the control with this key that were registered as this kind. */
+    public <T> List<T> listeners(String key, Class<T> kind) {
         List<T> out = new ArrayList<>();
-        for (Object l : listeners.getOrDefault(key, new ArrayList<>())) {
-            if (type.isInstance(l)) {
-                out.add(type.cast(l));
+        for (Object[] l : listeners.getOrDefault(key, new ArrayList<>())) {
+            if (l[0] == kind) {
+                out.add(kind.cast(l[1]));
             }
         }
         return out;

@@ -53,6 +53,12 @@ public class ListView extends FormView {
         selected.removeIf(r -> rows.stream().noneMatch(o -> o.getPkValue().equals(r.getPrimaryKeyValue())));
     }
 
+    /** The list shows its rows again, read anew. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     @Override
     protected DynamicObject[] operationData() {
         List<DynamicObject> data = new ArrayList<>();

@@ -65,6 +65,16 @@ class UserguideEASEditPluginTest {
         Host.setValue(guide, "migrateillustrate", true);
         Host.click(guide, "btnnext");
         Host.pick(Host.f7(guide, "migratescheme"), EasGuideData.SCHEME);
+        TestData.eas("GUIDE",
+            "create table T_ORG_BASEUNIT (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80))",
+            "insert into T_ORG_BASEUNIT values ('o1', '01', '集团'), ('o2', '0101', '华东公司')",
+            "create table T_Org_Admin (FID varchar(44), FLAYERTYPEID varchar(44))",
+            "create table T_ORG_LAYERTYPE (FID varchar(44), FNAME_L2 varchar(80))");
+        ListView orgs = Host.f7(guide, "easorgrangef7");
+        Host.click(orgs, "geteasorgdata");
+        assertEquals(List.of("EAS组织信息已成功获取"), Host.notices(orgs, "success"));
+        Object[] orgIds = orgs.getRows().stream().map(DynamicObject::getPkValue).toArray();
+        Host.pick(orgs, orgIds);
         Host.click(guide, "btnnext");
         Host.answer(guide, MessageBoxResult.Yes);
 
@@ -76,6 +86,7 @@ class UserguideEASEditPluginTest {
         assertEquals(List.of(guide.ui("projectnumlab").get("text"), "A", "A"),
                 List.of(project.getString("number"), project.getString("projectstatus"), project.getString("migrationmodel")));
         assertTrue(project.getString("number").startsWith("DMW_PROJECT_EAS-"));
+        assertEquals(orgIds[0] + "," + orgIds[1] + ",", project.getString("easorgrange_tag"));
         DynamicObject object = project.getDynamicObjectCollection("treeentryentity").get(0);
         assertEquals(List.of(EasGuideData.OBJECT, "isc_data_copy_trigger", EasGuideData.TRIGGER, "A"), List.of(
                 object.get("migrateobject_id"), object.get("integrattype"), object.get("startscheme_id"), object.get("migratestatus")));
@@ -187,6 +198,9 @@ class UserguideEASEditPluginTest {
         Host.cellClick(guide, "checktreeentryentity", "repairlog_show", 0);
         assertEquals(repairLog.getPkValue(), ((DynamicObject) Host.child(guide).getModel().getDataEntity()).getPkValue());
         Host.close(Host.child(guide));
+        ListView logs = Host.openList("dmw_repair_log");
+        Host.hyperlink(logs, "migrateproject_number", repairLog.getPkValue());
+        assertEquals(Boolean.TRUE, guide.ui("dmw_userguide_eas").get("activated"));
 
         Host.setValue(guide, "checkrepairtype", "B", 0);
         FormView manualMethods = Host.child(guide);
