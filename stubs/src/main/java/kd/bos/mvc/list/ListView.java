@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.IListView;
 import kd.bos.list.LinkQueryPkIdCollection;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -18,7 +19,7 @@ import standin.Orm;
  * The rows of the bill form's entity that pass the list's filters (and its linked primary keys, when
  * given); the list plug-ins are the metadata's "listPlugins". A list has no data model.
  */
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
 
     private final ListShowParameter listParameter;
     private final List<DynamicObject> rows = new ArrayList<>();
@@ -51,6 +52,11 @@ public class ListView extends FormView {
         rows.clear();
         rows.addAll(Orm.load(getEntityId(), all.toArray(new QFilter[0])));
         selected.removeIf(r -> rows.stream().noneMatch(o -> o.getPkValue().equals(r.getPrimaryKeyValue())));
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getEntityId();
     }
 
     /** The list shows its rows again, read anew. */
