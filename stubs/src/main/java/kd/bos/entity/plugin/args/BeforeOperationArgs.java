@@ -2,11 +2,9 @@
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.OpArgs;
 
-public class BeforeOperationArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class BeforeOperationArgs extends OpArgs {
 
     private boolean cancel;
     private String cancelMessage;
@@ -28,15 +26,6 @@ public class BeforeOperationArgs {
     }
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }

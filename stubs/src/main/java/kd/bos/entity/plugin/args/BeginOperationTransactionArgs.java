@@ -2,22 +2,11 @@
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.OpArgs;
 
-public class BeginOperationTransactionArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class BeginOperationTransactionArgs extends OpArgs {
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
