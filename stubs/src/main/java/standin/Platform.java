@@ -6,7 +6,7 @@ public final class Platform {
     private Platform() {
     }
 
-    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and queued jobs and open pages, signs out. */
+    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and queued jobs and open pages, files and attachments, signs out. */
     public static void reset() {
         Db.dropAll();
         Locks.clear();
@@ -14,6 +14,7 @@ public final class Platform {
         Forms.clear();
         Jobs.clear();
         Params.clear();
+        Files.clear();
         Session.logout();
     }
 }

@@ -53,6 +53,11 @@ public class RequestContext {
         return orgId;
     }
 
+    /** The address the client reaches the platform at, ending with a slash. */
+    public String getClientFullContextPath() {
+        return "http://localhost:8080/ierp/";
+    }
+
     public String getTraceId() {
         return traceId;
     }
