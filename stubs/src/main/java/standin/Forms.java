@@ -45,7 +45,7 @@ public final class Forms {
     private Forms() {
     }
 
-    /** Opens the page a show parameter names, as a child of parent (null for a page the user opens). */
+    /** Opens the page a show parameter names, as a child of parent (null for a page the user opens); a page whose opening a plug-in cancels stays closed. */
     public static FormView show(FormView parent, FormShowParameter p) {
         FormView open = open(p.getPageId());
         if (open != null) {
@@ -58,7 +58,9 @@ public final class Forms {
             parent.children().add(view);
         }
         view.open();
-        OPEN.put(key(view.getPageId()), view);
+        if (!view.isClosed()) {
+            OPEN.put(key(view.getPageId()), view);
+        }
         return view;
     }
 

@@ -91,6 +91,9 @@ public final class Ops {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities));
         }
+        for (DynamicObject o : dataEntities) {
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
         return result;
     }
 

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * 数据对象取值工具，空对象时返回默认值
@@ -75,5 +76,12 @@ public class DynamicObjectUtils {
 
     public static DynamicObject buildDynamicObject(String entityNumber) {
         return BusinessDataServiceHelper.newDynamicObject(entityNumber);
+    }
+
+    /**
+     * 按实体的编码规则生成编码
+     */
+    public static String autoNumber(DynamicObject data, String entityNumber, Object orgId) {
+        return CodeRuleServiceHelper.getNumber(entityNumber, data, orgId);
     }
 }

@@ -43,4 +43,17 @@ public class FileUtils {
         }
         return dir;
     }
+
+    /**
+     * 下载前登记当前用户对该文件的下载权限；替身平台的下载不做此校验
+     */
+    public static void addDownloadPermission(String formId, String url, String appId) {
+    }
+
+    /**
+     * 登记文件与单据附件的对应关系，供文件服务的权限校验使用；替身平台的文件服务不做此校验
+     */
+    public static void syncWriteFileBillMapping(String fileName, String appId, String url, String entity, String attachKey,
+            String billPk, String uid, long attPkId) {
+    }
 }

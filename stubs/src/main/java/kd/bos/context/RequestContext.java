@@ -3,6 +3,7 @@ package kd.bos.context;
 
 import java.util.UUID;
 
+import kd.bos.lang.Lang;
 import standin.Session;
 
 /**
@@ -56,6 +57,10 @@ public class RequestContext {
     /** The address the client reaches the platform at, ending with a slash. */
     public String getClientFullContextPath() {
         return "http://localhost:8080/ierp/";
+    }
+
+    public Lang getLang() {
+        return Lang.get();
     }
 
     public String getTraceId() {

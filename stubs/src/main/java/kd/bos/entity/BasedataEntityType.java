@@ -6,4 +6,12 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name, String table) {
         super(name, table);
     }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.FormService;
 import standin.Meta;
 import standin.Prop;
 
@@ -19,6 +20,28 @@ public class MainEntityType extends EntityType implements Cloneable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         return Meta.copy(this);
+    }
+
+    /** The app the entity belongs to. */
+    public String getAppId() {
+        return new FormService().getAppId(getName());
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    /** The fields of the header and of every entry, by key. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>(16);
+        for (EntityType t : getAllEntities().values()) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (!"entry".equals(((Prop) p).kind())) {
+                    all.putIfAbsent(p.getName(), p);
+                }
+            }
+        }
+        return all;
     }
 
     /** The main entity and every entry, by key. */

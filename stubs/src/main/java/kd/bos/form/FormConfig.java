@@ -9,6 +9,16 @@ public class FormConfig {
         this.entityTypeId = entityTypeId;
     }
 
+    /** The list form that serves the form's F7 (the stand-in's one list form). */
+    public String getF7ListFormId() {
+        return "bos_listf7";
+    }
+
+    /** Pages of the stand-in open in a new tab. */
+    public ShowType getViewShowType() {
+        return ShowType.MainNewTabPage;
+    }
+
     /** The entity whose data the form shows. */
     public String getEntityTypeId() {
         return entityTypeId;

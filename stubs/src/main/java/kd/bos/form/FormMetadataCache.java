@@ -7,4 +7,8 @@ public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
         return new FormConfig(formId);
     }
+
+    public static FormConfig getListFormConfig(String formId) {
+        return new FormConfig(formId);
+    }
 }

@@ -23,6 +23,9 @@ public class FormShowParameter {
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final List<String> custPlugins = new ArrayList<>(2);
+    private String caption;
+    private boolean showTitle = true;
+    private String parentFormId;
 
     public String getFormId() {
         return formId;
@@ -43,6 +46,26 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public OpenStyle getOpenStyle() {
@@ -81,6 +104,14 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public OperationStatus getStatus() {

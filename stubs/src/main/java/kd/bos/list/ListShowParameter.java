@@ -16,6 +16,9 @@ public class ListShowParameter extends FormShowParameter {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
+    private boolean showUsed;
+    private boolean showApproved;
+    private boolean hasRight;
 
     public String getBillFormId() {
         return billFormId;
@@ -39,6 +42,26 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public void setListSelectedRowCollection(ListSelectedRowCollection selectedRows) {

@@ -29,6 +29,10 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        return loadFromCache(entity, selectProperties, filters, orderBy).values().toArray(new DynamicObject[0]);
+    }
+
     /** The objects with these ids that exist, in the order of the ids. */
     public static DynamicObject[] load(Object[] pks, MainEntityType type) {
         return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);

@@ -29,6 +29,10 @@ public class QueryServiceHelper {
     }
 
     /** The first row, or null. */
+    public static boolean exists(String entity, QFilter[] filters) {
+        return queryOne(entity, "id", filters) != null;
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Orm.query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -29,6 +29,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
     }

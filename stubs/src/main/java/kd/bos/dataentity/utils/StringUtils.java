@@ -22,4 +22,18 @@ public class StringUtils {
     public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
+
+    public static String join(Object[] items, char separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            joined.append(i == 0 ? "" : String.valueOf(separator)).append(items[i] == null ? "" : items[i]);
+        }
+        return joined.toString();
+    }
+
+    /** The text after the first separator, or "" when there is none. */
+    public static String substringAfter(String s, String separator) {
+        int at = s == null ? -1 : s.indexOf(separator);
+        return at < 0 ? "" : s.substring(at + separator.length());
+    }
 }

@@ -30,6 +30,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
     void deleteEntryData(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);

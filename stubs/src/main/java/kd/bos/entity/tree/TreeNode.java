@@ -13,6 +13,7 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children;
+    private String longNumber;
 
     public TreeNode() {
     }
@@ -45,6 +46,28 @@ public class TreeNode {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    /** The node of that id among this node and its descendants down to that depth, or null. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        for (int i = 0; depth > 0 && children != null && i < children.size(); i++) {
+            TreeNode found = children.get(i).getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Null until a child is added. */

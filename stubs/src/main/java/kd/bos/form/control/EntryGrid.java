@@ -15,6 +15,10 @@ public class EntryGrid extends Container {
         listen(CellClickListener.class, listener);
     }
 
+    public void selectRows(int[] rows, int focusRow) {
+        record("selected", rows);
+    }
+
     public int[] getSelectRows() {
         int[] rows = (int[]) recorded("selected");
         return rows == null ? new int[0] : rows;

@@ -31,6 +31,27 @@ public class TreeView extends Control {
         record("expanded", nodeId);
     }
 
+    /** The node is shown (its ancestors expanded). */
+    @SuppressWarnings("unchecked")
+    public void showNode(String nodeId) {
+        List<String> shown = (List<String>) recorded("shown");
+        if (shown == null) {
+            shown = new ArrayList<>();
+            record("shown", shown);
+        }
+        shown.add(nodeId);
+    }
+
+    public void focusNode(TreeNode node) {
+        record("focus", node.getId());
+    }
+
+    /** The node is clicked, as the user would, and becomes the focus. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        record("focus", nodeId);
+        record("clicked", nodeId);
+    }
+
     public TreeState getTreeState() {
         return new TreeState((String) recorded("focus"));
     }

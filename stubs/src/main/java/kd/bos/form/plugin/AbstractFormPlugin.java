@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -21,10 +22,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
  * The form host hands the plug-in its view and raises these events in the platform's order: initialize,
- * loadCustomControlMetas, getEntityType, registerListener, afterCreateNewData (new data only),
+ * loadCustomControlMetas, preOpenForm (may cancel), getEntityType, registerListener, createNewData and
+ * afterCreateNewData (new data only; afterCopyData instead for a copy),
  * beforeBindData, afterBindData; then whatever the user does.
  */
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -77,6 +80,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
@@ -86,7 +92,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void registerListener(EventObject e) {
     }
 
+    public void createNewData(BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     public void beforeBindData(EventObject e) {

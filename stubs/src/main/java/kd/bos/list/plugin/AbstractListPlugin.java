@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListView;
 
@@ -15,6 +16,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

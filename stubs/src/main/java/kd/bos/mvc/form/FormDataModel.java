@@ -12,7 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -24,7 +25,7 @@ import standin.Prop;
  * when the value changes, except while the form is being created or between beginInit and endInit.
  * A multi-basedata field takes ids, objects, or rows that hold them (null clears it).
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final MainEntityType type;
@@ -118,6 +119,11 @@ public class FormDataModel implements IDataModel {
         return size == 0 ? -1 : Math.min(row, size - 1);
     }
 
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
     /** The stand-in host's: the user moves to this row. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
@@ -138,6 +144,16 @@ public class FormDataModel implements IDataModel {
             created[i] = rows.size() - 1;
         }
         return created;
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            int row = batchCreateNewEntryRow(entryKey, 1)[0];
+            for (int i = 0; i < setter.getFields().length; i++) {
+                setValue(setter.getFields()[i], values[i], row);
+            }
+        }
     }
 
     /** The stand-in's model reads its live objects, so there is no cache to refresh. */

@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view (the form host), written for this project's callers; not the platform itself.
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -11,16 +12,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -32,12 +38,16 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import standin.Forms;
 import standin.Meta;
 import standin.Ops;
 import standin.Orm;
+import standin.Prop;
 
 /**
  * One open page: its show parameter, the plug-ins of its metadata (and those added to the parameter), its
@@ -107,14 +117,32 @@ public class FormView implements IFormView {
             p.loadCustomControlMetas(metas);
         }
         ui(entityId).put("custom controls", metas.getItems());
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin p : plugins) {
+            p.preOpenForm(preOpen);
+        }
+        if (preOpen.isCancel()) {
+            notice("error", preOpen.getCancelMessage());
+            closed = true;
+            creating = false;
+            return;
+        }
         DynamicObject loaded = loadData();
-        createModel(loaded);
+        boolean copy = loaded != null && parameter.getStatus() == OperationStatus.ADDNEW;
+        createModel(copy ? copyOf(loaded) : loaded);
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(e);
         }
         if (loaded == null) {
             for (AbstractFormPlugin p : plugins) {
+                p.createNewData(new BizDataEventArgs(this));
+            }
+            for (AbstractFormPlugin p : plugins) {
                 p.afterCreateNewData(e);
+            }
+        } else if (copy) {
+            for (AbstractFormPlugin p : plugins) {
+                p.afterCopyData(e);
             }
         }
         for (AbstractFormPlugin p : plugins) {
@@ -141,6 +169,26 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("No " + entityId + " with id " + pk);
         }
         return bill;
+    }
+
+    /** A new object with the values and entry rows of the bill (a bill opened new with its key is its copy). */
+    private static DynamicObject copyOf(DynamicObject bill) {
+        DynamicObject copy = (DynamicObject) bill.getDynamicObjectType().createInstance();
+        for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
+            Prop prop = (Prop) p;
+            if ("entry".equals(prop.kind())) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(prop.getName())) {
+                    copy.getDynamicObjectCollection(prop.getName()).add(copyOf(row));
+                }
+            } else if ("mulbasedata".equals(prop.kind())) {
+                for (DynamicObject row : bill.getDynamicObjectCollection(prop.getName())) {
+                    copy.getDynamicObjectCollection(prop.getName()).addNew().set("fbasedataid", row.get("fbasedataid"));
+                }
+            } else if (!"id".equals(prop.getName())) {
+                copy.set(prop.getName(), bill.get(prop.getName()));
+            }
+        }
+        return copy;
     }
 
     protected void createModel(DynamicObject loaded) {
@@ -240,7 +288,14 @@ public class FormView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, property, value) -> ui(key).put(property, value);
+        }
         return null;
     }
 
@@ -318,6 +373,9 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operationKey) {
         FormOperate operate = new FormOperate(operationKey);
+        if (this instanceof ListView) {
+            operate.setListSelectedData(((ListView) this).getSelectedRows());
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);
@@ -333,8 +391,16 @@ public class FormView implements IFormView {
         }
         if ("refresh".equals(op.getString("type"))) {
             refresh();
+        } else if ("copy".equals(op.getString("type"))) {
+            BaseShowParameter copy = new BaseShowParameter();
+            copy.setFormId(entityId);
+            copy.setPkId(model.getDataEntity().getPkValue());
+            Forms.show(this, copy);
         } else if (Meta.json(entityId).getString("table") != null) {
             result = Ops.run(operationKey, entityId, operationData(), operate.getOption());
+            if (result.isSuccess() && "save".equals(op.getString("type")) && model != null) {
+                saveAttachments();
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
         for (AbstractFormPlugin p : plugins) {
@@ -350,6 +416,16 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** The files the page holds for its attachment panels ("TampAttCache" + page id) are stored with the bill. */
+    private void saveAttachments() {
+        String pending = cache.remove("TampAttCache" + getPageId());
+        if (pending != null) {
+            for (Map.Entry<String, Object> panel : JSON.parseObject(pending).entrySet()) {
+                AttachmentServiceHelper.upload(entityId, model.getDataEntity().getPkValue(), panel.getKey(), (List<?>) panel.getValue());
+            }
+        }
+    }
+
     protected DynamicObject[] operationData() {
         return new DynamicObject[] {model.getDataEntity()};
     }
@@ -360,6 +436,11 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         notice("url", url);
+    }
+
+    @Override
+    public void download(String url) {
+        notice("download", url);
     }
 
     @Override

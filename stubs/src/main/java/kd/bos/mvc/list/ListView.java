@@ -7,10 +7,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.LinkQueryPkIdCollection;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Orm;
@@ -45,6 +48,13 @@ public class ListView extends FormView implements IListView {
         ListFilterParameter filters = listParameter.getListFilterParameter();
         List<QFilter> all = new ArrayList<>(filters.getQFilters());
         all.add(filters.getFilter());
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(setFilter);
+            }
+        }
+        all.addAll(setFilter.getQFilters());
         LinkQueryPkIdCollection linked = listParameter.getLinkQueryPkIdCollection();
         if (linked != null) {
             all.add(new QFilter("id", "in", linked));

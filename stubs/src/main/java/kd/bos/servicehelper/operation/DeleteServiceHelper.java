@@ -2,9 +2,11 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Orm;
 
@@ -17,5 +19,10 @@ public class DeleteServiceHelper {
             ids.add(o.getPkValue());
         }
         return Orm.delete(entity, ids);
+    }
+
+    /** Deletes the objects of the type with these ids. */
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        Orm.delete(type.getName(), Arrays.asList(pks));
     }
 }

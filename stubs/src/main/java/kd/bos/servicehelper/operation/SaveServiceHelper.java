@@ -15,6 +15,11 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    /** Stores changed objects (by id) without running an operation. */
+    public static void update(DynamicObject[] dataEntities) {
+        Orm.save(dataEntities);
+    }
+
     /** The entity's save operation, with its plug-ins and validators (standin.Ops). */
     public static OperationResult saveOperate(String entity, DynamicObject[] dataEntities, OperateOption option) {
         return Ops.run("save", entity, dataEntities, option);

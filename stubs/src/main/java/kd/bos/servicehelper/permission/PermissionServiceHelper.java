@@ -10,6 +10,10 @@ import kd.bos.orm.query.QFilter;
  */
 public class PermissionServiceHelper {
 
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return true;
+    }
+
     /** The data permission filter; null means no restriction. */
     public static QFilter getDataPermission(long userId, String appId, String entityNum, List<Long> orgIds) {
         return null;

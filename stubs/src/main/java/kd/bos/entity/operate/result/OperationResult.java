@@ -9,6 +9,8 @@ public class OperationResult {
     private boolean success = true;
     private String message = "";
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -24,6 +26,18 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     /** The errors and validation messages, in the order they arose. */

@@ -17,6 +17,11 @@ public class ExportActionResult {
         return success;
     }
 
+    /** Why the export failed (the stand-in's exports do not fail). */
+    public String getError() {
+        return "";
+    }
+
     public SXSSFWorkbook getWorkbook() {
         return workbook;
     }

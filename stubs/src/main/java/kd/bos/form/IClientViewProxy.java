@@ -1,0 +1,12 @@
+// Stand-in for the platform's client-side view proxy, written for this project's callers; not the platform itself.
+package kd.bos.form;
+
+import java.util.List;
+
+/**
+ * Given by the stand-in's form view (getService): what it sends to the client is recorded on the page.
+ */
+public interface IClientViewProxy {
+
+    void setEntryProperty(String key, String property, List<?> value);
+}

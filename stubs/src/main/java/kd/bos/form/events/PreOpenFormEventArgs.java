@@ -1,0 +1,35 @@
+// Stand-in for the platform's event before a form opens, written for this project's callers; not the platform itself.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/**
+ * Its source is the show parameter; a cancelled form does not open and the user sees the message.
+ */
+public class PreOpenFormEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+    private String cancelMessage;
+
+    public PreOpenFormEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's list filter event, written for this project's callers; not the platform itself.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The filters a list applies to its rows; list plug-ins add theirs when the list loads.
+ */
+public class SetFilterEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public SetFilterEvent(Object source) {
+        super(source);
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's field metadata of this kind, written for this project's callers; not the platform itself.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class PrintCountField extends Field<Object> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's field metadata of this kind, written for this project's callers; not the platform itself.
+package kd.bos.metadata.entity.commonfield;
+
+public class IconField extends Field<Object> {
+}
