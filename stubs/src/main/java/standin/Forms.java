@@ -30,7 +30,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
- * "Toolbar", "Container", "F7SelectedList", or "Tab:page1,page2,..." whose first page is current). Entries
+ * "Toolbar", "Container", "F7SelectedList", "Tab:page1,page2,..." whose first page is current, or the
+ * class name of another control such as kd.bos.form.field.ComboEdit). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
  * Open pages are kept by session and page id: showing a page id that is open activates that page.
  */
@@ -101,7 +102,7 @@ public final class Forms {
         Control c = null;
         if (controls != null && controls.containsKey(key)) {
             String[] spec = controls.getString(key).split(":", 2);
-            c = create(TYPES.get(spec[0]).getName());
+            c = create(TYPES.containsKey(spec[0]) ? TYPES.get(spec[0]).getName() : spec[0]);
             if (spec.length > 1) {
                 view.ui(key).putIfAbsent("current", spec[1].split(",")[0]);
             }

@@ -12,6 +12,7 @@ import java.util.WeakHashMap;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,6 +26,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
@@ -33,6 +35,8 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -44,6 +48,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
  * Each method is one user step, raising the events the platform's client would; after it the host runs
@@ -127,6 +132,33 @@ public final class Host {
             l.cellClick(new CellClickEvent(grid, fieldKey, row));
         }
         done(null);
+    }
+
+    /** Uploads a file to an attachment panel: it goes to the temp-file cache and the panel's upload listeners hear of it. */
+    @SuppressWarnings("unchecked")
+    public static UploadEvent upload(FormView view, String panelKey, String fileName, byte[] content) {
+        Control panel = usable(view, panelKey);
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, content, 7200));
+        file.put("name", fileName);
+        file.put("size", (long) content.length);
+        file.put("uid", AttachmentServiceHelper.generateUid());
+        file.put("status", "success");
+        UploadEvent evt = new UploadEvent(panel, new Object[] {file});
+        List<UploadListener> listeners = view.listeners(panelKey, UploadListener.class);
+        for (UploadListener l : listeners) {
+            l.beforeUpload(new BeforeUploadEvent(panel));
+        }
+        for (UploadListener l : listeners) {
+            l.upload(evt);
+        }
+        if (!evt.isCancel()) {
+            ((List<Object>) view.ui(panelKey).computeIfAbsent("data", k -> new ArrayList<>())).add(file);
+            for (UploadListener l : listeners) {
+                l.afterUpload(evt);
+            }
+        }
+        return done(evt);
     }
 
     /** An operation of an entry row (its row toolbar or operation column). */

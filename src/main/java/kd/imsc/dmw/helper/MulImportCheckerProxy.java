@@ -97,9 +97,9 @@ public class MulImportCheckerProxy {
     /**
      * Copies the header rows read by ReadSheetHeadRowHandler into a streaming workbook that keeps
      * one row in memory. It writes that workbook to template.xlsx under a fresh local directory
-     * and rereads the file to build sheet info. Any exception, including the pre-check failure
-     * thrown below, is rethrown as code 1001 with a generic message, and the original exception
-     * becomes the cause.
+     * and rereads the file to build sheet info. The pre-check failure thrown below reaches the
+     * caller with the checkers' own text; any other exception is rethrown as code 1001 with a
+     * generic message, and the original exception becomes the cause.
      */
     private static ImportTemplateReadInfoModel getImportTemplateReadInfoModel(int rowIndex, InputStream inputStream) throws DmwImptException {
         String templatePath = FileUtils.generateLocalPath();
@@ -142,6 +142,8 @@ public class MulImportCheckerProxy {
             infoModel.setSheetNameList(allSheetInfo.item1);
             infoModel.setSheetTemplateMap(allSheetInfo.item2);
             return infoModel;
+        } catch (DmwImptException e) {
+            throw e;
         } catch (Exception e) {
             throw new DmwImptException(ResManager.loadKDString("文件传入异常，页签为空或者异常。",
                     "MulImportCheckerProxy_0", "imsc-dmw-platform"), e, 1001);

@@ -126,9 +126,9 @@ public class MultiImpSchemeHelper {
         taskEntryEntity.clear();
 
         DynamicObjectCollection schemeEntry = schemeDynObj.getDynamicObjectCollection("entryentity");
-        // This sorts the scheme's own collection in place by importcode. Task rows get seq numbers
-        // starting at 1 in that order.
-        schemeEntry.sort(Comparator.comparing(entry -> DynamicObjectUtils.getString(entry, "importcode")));
+        // This sorts the scheme's own collection in place by the importcode of each row's target. Task
+        // rows get seq numbers starting at 1 in that order.
+        schemeEntry.sort(Comparator.comparing(entry -> DynamicObjectUtils.getString(entry, "billentity.importcode")));
         int seq = 1;
         for (DynamicObject se : schemeEntry) {
             DynamicObject entry = taskEntryEntity.addNew();

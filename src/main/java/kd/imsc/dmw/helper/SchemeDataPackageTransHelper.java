@@ -139,9 +139,8 @@ public class SchemeDataPackageTransHelper {
     }
 
     // 如果新增，生成编号
-    if (guideHeader.containsProperty("billno")) {
-      // The choice depends on whether the billno property exists, not on its value. While the
-      // property exists, its value is used as is and no auto number is generated.
+    if (guideHeader.containsProperty("billno") && StringUtils.isNotEmpty(guideHeader.getString("billno"))) {
+      // A number given in the guide is used as is; an empty one gets an auto number.
       schemeDataPackage.set("number", guideHeader.getString("billno"));
     } else {
       String number = DynamicObjectUtils.autoNumber(schemeDataPackage, "dmw_impscheme", null);
@@ -710,6 +709,14 @@ public class SchemeDataPackageTransHelper {
       // field null.
       dynamicObject.set("stdfieldrequired", !model.isNull() ? null : "1");
       dynamicObject.set("sheetfield", model.getSheetField());
+      Map<String, String> formula = mapInfoValue.getFormulaDescMap() == null ? null
+              : mapInfoValue.getFormulaDescMap().get(model.getStdFieldId());
+      dynamicObject.set("selectvalue", formula == null ? SelectValueEnum.SOURCEFIELD.getValue() : formula.get("selectvalue"));
+      if (formula != null) {
+        dynamicObject.set("formuladesc", formula.get("formuladesc"));
+        dynamicObject.set("formula", formula.get("formula"));
+        dynamicObject.set("formula_tag", formula.get("formula_tag"));
+      }
     }
 
     return targetMapDyObj;

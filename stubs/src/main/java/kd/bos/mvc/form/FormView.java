@@ -105,6 +105,12 @@ public class FormView implements IFormView {
             addPlugin(classes.getString(i));
         }
         for (String c : parameter.getCustPlugins()) {
+            // A plug-in of another app that is not deployed on the stand-in is left out.
+            try {
+                Class.forName(c);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
             addPlugin(c);
         }
         creating = true;

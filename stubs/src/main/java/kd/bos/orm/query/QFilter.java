@@ -19,6 +19,7 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private static final Pattern EXPRESSION = Pattern.compile("\\s*(\\S+)\\s*(!=|<>|>=|<=|=|>|<)\\s*(.+?)\\s*");
+    private static final Pattern IN = Pattern.compile("\\s*(\\S+)\\s+in\\s*\\((.*)\\)\\s*");
 
     private final String property;
     private final String cp;
@@ -35,8 +36,16 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is null", null);
     }
 
-    /** A filter from a simple expression "left op right", e.g. "1 != 1" or "status = 'C'". */
+    /** A filter from a simple expression "left op right", e.g. "1 != 1", "status = 'C'" or "cloud in ('bos')". */
     public static QFilter of(String expression) {
+        Matcher in = IN.matcher(expression);
+        if (in.matches()) {
+            List<Object> items = new ArrayList<>();
+            for (String item : in.group(2).split(",")) {
+                items.add(Paths.parse(item));
+            }
+            return new QFilter(in.group(1), "in", items);
+        }
         Matcher m = EXPRESSION.matcher(expression);
         if (!m.matches()) {
             throw new IllegalArgumentException("Unsupported filter expression: " + expression);
@@ -60,6 +69,25 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** The filter as an expression (with its and/or parts after it). */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property).append(' ').append(cp).append(' ');
+        if (value instanceof Iterable) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (Iterable<?>) value) {
+                items.add(item instanceof String ? "'" + item + "'" : String.valueOf(item));
+            }
+            text.append('(').append(String.join(",", items)).append(')');
+        } else {
+            text.append(value instanceof String ? "'" + value + "'" : String.valueOf(value));
+        }
+        for (Object[] nest : nests) {
+            text.append(Boolean.TRUE.equals(nest[0]) ? " and (" : " or (").append(nest[1]).append(')');
+        }
+        return text.toString();
     }
 
     public QFilter[] toArray() {

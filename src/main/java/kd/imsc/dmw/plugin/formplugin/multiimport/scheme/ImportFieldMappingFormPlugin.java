@@ -346,13 +346,8 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
         if (infoModel != null) {
             boolean showMulSheetVisible = false;
             getModel().setValue("mul_template_sheet_combo", infoModel.getMulSheets());
-            boolean isMulSheets = false;
-            // The leading comma is stripped and multi-sheet mode is detected only when the stored
-            // value starts with a comma.
-            if (infoModel.getMulSheets().startsWith(",")) {
-                infoModel.setMulSheets(infoModel.getMulSheets().replaceFirst(",", ""));
-                isMulSheets = infoModel.getMulSheets().split(",").length > 1;
-            }
+            // Multi-sheet mode: more than one sheet is stored, with or without a leading comma.
+            boolean isMulSheets = getMulSheetNames(infoModel.getMulSheets()).length > 1;
             // The relation combo is shown only when a relation value exists and several sheets are
             // selected.
             showMulSheetVisible = infoModel.getSheetReleValue() != null && isMulSheets;
@@ -1195,7 +1190,8 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
             FunctionTypes cloudFunc = ConvertFuncLoader.loadBizCloudFuncTypes();
             functionTypes.getFunctionGroups().addAll(cloudFunc.getFunctionGroups());
             functionTypes.getFunctionTypes().addAll(cloudFunc.getFunctionTypes());
-
+            funcsXML = SerializationUtils.toJsonString(functionTypes);
+            this.getPageCache().put("functiontypes", funcsXML);
         }
         return funcsXML;
     }

@@ -12,7 +12,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
@@ -278,9 +277,8 @@ public class ImportTempListPlugin extends TemplateTreePlugin {
         String longNumberDlm = ".";
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityName);
         DynamicProperty property = dataEntityType.getProperty("parent");
-        GroupProp groupProp = (GroupProp) (Object) property;
-        if ((Object) groupProp instanceof ParentBasedataProp) {
-            longNumberDlm = ((ParentBasedataProp) (Object) groupProp).getLongNumberDLM();
+        if (property instanceof ParentBasedataProp) {
+            longNumberDlm = ((ParentBasedataProp) property).getLongNumberDLM();
         }
         String longnumber = group.getString("longnumber");
         // 分隔符按普通文本处理
@@ -290,7 +288,7 @@ public class ImportTempListPlugin extends TemplateTreePlugin {
                 new QFilter[]{new QFilter("number", "in", numbers)}, "level desc");
         for (DynamicObject parent : groups.values()) {
             String parentId = parent.getString("id");
-            if (parentIds.contains(groupId)) {
+            if (parentIds.contains(parentId)) {
                 continue;
             }
             parentIds.add(parentId);

@@ -103,7 +103,6 @@ public class ImptSchemeListPlugin extends AbstractListPlugin {
         super.afterDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        // The same branch handles both share and private.
         if ("share".equals(operateKey) || "private".equals(operateKey)) {
             // 操作是否成功
             boolean success = args.getOperationResult()
@@ -114,8 +113,9 @@ public class ImptSchemeListPlugin extends AbstractListPlugin {
                 // 刷新列表
                 billList.refresh();
                 this.getView()
-                    .showSuccessNotification(
-                            ResManager.loadKDString("共享成功", "ImptSchemeListPlugin_1", "imsc-dmw-platform", new Object[0]));
+                    .showSuccessNotification("share".equals(operateKey)
+                            ? ResManager.loadKDString("共享成功", "ImptSchemeListPlugin_1", "imsc-dmw-platform", new Object[0])
+                            : ResManager.loadKDString("取消共享成功", "ImptSchemeListPlugin_4", "imsc-dmw-platform", new Object[0]));
             }
             List<Object> successPkIds = args.getOperationResult()
                                             .getSuccessPkIds();

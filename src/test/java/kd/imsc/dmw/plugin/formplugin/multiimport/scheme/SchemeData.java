@@ -1,0 +1,83 @@
+package kd.imsc.dmw.plugin.formplugin.multiimport.scheme;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.imsc.dmw.TestData;
+import standin.Host;
+
+/**
+ * Users, the import target of measure units and uploaded templates for the scheme tests.
+ */
+final class SchemeData {
+
+    static final long USER = 5_000_010_001L;
+    static final long OTHER = 5_000_010_002L;
+    static final long TARGET = 5_000_010_101L;
+
+    private SchemeData() {
+    }
+
+    static void create() {
+        TestData.save("bos_user", USER, "number", "zhang", "name", "张三");
+        TestData.save("bos_user", OTHER, "number", "li", "name", "李四");
+        TestData.save("dmw_importtarget", TARGET, "number", "T01", "name", "计量单位", "target_formid", "bd_measureunits",
+                "importcode", "00.01", "importway", "new", "order", 1, "cloud", "bos", "checkgroup", "0");
+    }
+
+    /** An .xlsx whose sheets each hold a header row (sheet name, then its column names). */
+    static byte[] xlsx(String[]... sheets) {
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String[] sheet : sheets) {
+                XSSFSheet s = book.createSheet(sheet[0]);
+                XSSFRow row = s.createRow(0);
+                for (int i = 1; i < sheet.length; i++) {
+                    row.createCell(i - 1).setCellValue(sheet[i]);
+                }
+            }
+            book.write(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** From the list: a new scheme in the guide, a template with the columns, the measure-unit target, its sheet chosen. */
+    static FormView guide(ListView list, String number, String... columns) {
+        Host.itemClick(list, "newone", "newone");
+        FormView guide = Host.child(list);
+        String[] sheet = new String[columns.length + 1];
+        sheet[0] = "单位";
+        System.arraycopy(columns, 0, sheet, 1, columns.length);
+        Host.upload(guide, "scheme_attachment", "tpl.xlsx", xlsx(sheet));
+        Host.setValue(guide, "billno", number);
+        Host.setValue(guide, "billname", number + "方案");
+        Host.setValue(guide, "targetobjs", new Object[] {TARGET});
+        Host.setValue(mapping(guide), "mul_template_sheet_combo", "单位");
+        return guide;
+    }
+
+    /** The field-mapping page the guide shows for the target. */
+    static FormView mapping(FormView guide) {
+        for (FormView child : guide.children()) {
+            if (!child.isClosed() && "dmw_schemefieldmapping".equals(child.getEntityId())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    static DynamicObject scheme(String number) {
+        DynamicObject[] found = kd.bos.servicehelper.BusinessDataServiceHelper.load("dmw_impscheme", "id",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)});
+        return found.length == 0 ? null : TestData.load("dmw_impscheme", (Long) found[0].getPkValue());
+    }
+}
