@@ -23,8 +23,8 @@ class ImportSchemeGuidePluginTest {
 
     @BeforeEach
     void data() {
-        SchemeData.create();
-        Session.login(SchemeData.USER, 0L);
+        SchemeFixture.create();
+        Session.login(SchemeFixture.USER, 0L);
     }
 
     @AfterEach
@@ -36,14 +36,14 @@ class ImportSchemeGuidePluginTest {
     @Test
     void savesANewSchemeWithItsAutoMatchedMappings() {
         ListView list = Host.openList("dmw_impscheme");
-        FormView guide = SchemeData.guide(list, "S001", "编码", "名称");
-        FormView mapping = SchemeData.mapping(guide);
+        FormView guide = SchemeFixture.guide(list, "S001", "编码", "名称");
+        FormView mapping = SchemeFixture.mapping(guide);
         assertEquals(List.of(" 已根据文档Sheet页签中列名自动匹配对象中为空字段。"), Host.notices(mapping, "tip"));
 
         Host.click(guide, "btnsave");
 
         assertEquals(List.of(" 保存成功。"), Host.notices(list, "success"));
-        DynamicObject scheme = SchemeData.scheme("S001");
+        DynamicObject scheme = SchemeFixture.scheme("S001");
         assertEquals(List.of(scheme.getPkValue()), list.getRows().stream().map(DynamicObject::getPkValue).toList());
         DynamicObject entry = scheme.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("bd_measureunits", entry.getDynamicObject("billentity").getString("target_formid"));
@@ -54,12 +54,12 @@ class ImportSchemeGuidePluginTest {
     @Test
     void refusesUnmappedRequiredFieldsAndDuplicateColumns() {
         ListView list = Host.openList("dmw_impscheme");
-        FormView guide = SchemeData.guide(list, "S002", "名称", "备注");
+        FormView guide = SchemeFixture.guide(list, "S002", "名称", "备注");
         Host.click(guide, "btnsave");
         assertEquals(List.of("计量单位: 存在必录字段未完成字段映射。\r\n"), Host.notices(guide, "error"));
-        assertNull(SchemeData.scheme("S002"));
+        assertNull(SchemeFixture.scheme("S002"));
 
-        Host.upload(guide, "scheme_attachment", "dup.xlsx", SchemeData.xlsx(new String[] {"单位", "编码", "编码"}));
+        Host.upload(guide, "scheme_attachment", "dup.xlsx", SchemeFixture.xlsx(new String[] {"单位", "编码", "编码"}));
         assertEquals("存在同页签下名称相同的字段（页签【单位】编码字段），将无法进行字段映射和取值，请调整后再上传文件。\r\n",
                 Host.notices(guide, "error").get(1));
     }

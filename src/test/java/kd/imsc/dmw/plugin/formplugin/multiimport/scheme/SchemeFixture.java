@@ -1,8 +1,12 @@
 package kd.imsc.dmw.plugin.formplugin.multiimport.scheme;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -15,18 +19,18 @@ import kd.imsc.dmw.TestData;
 import standin.Host;
 
 /**
- * Users, the import target of measure units and uploaded templates for the scheme tests.
+ * Users, the import target of measure units, uploaded templates and saved schemes for the scheme tests.
  */
-final class SchemeData {
+public final class SchemeFixture {
 
-    static final long USER = 5_000_010_001L;
-    static final long OTHER = 5_000_010_002L;
-    static final long TARGET = 5_000_010_101L;
+    public static final long USER = 5_000_010_001L;
+    public static final long OTHER = 5_000_010_002L;
+    public static final long TARGET = 5_000_010_101L;
 
-    private SchemeData() {
+    private SchemeFixture() {
     }
 
-    static void create() {
+    public static void create() {
         TestData.save("bos_user", USER, "number", "zhang", "name", "张三");
         TestData.save("bos_user", OTHER, "number", "li", "name", "李四");
         TestData.save("dmw_importtarget", TARGET, "number", "T01", "name", "计量单位", "target_formid", "bd_measureunits",
@@ -34,7 +38,7 @@ final class SchemeData {
     }
 
     /** An .xlsx whose sheets each hold a header row (sheet name, then its column names). */
-    static byte[] xlsx(String[]... sheets) {
+    public static byte[] xlsx(String[]... sheets) {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (String[] sheet : sheets) {
                 XSSFSheet s = book.createSheet(sheet[0]);
@@ -51,7 +55,7 @@ final class SchemeData {
     }
 
     /** From the list: a new scheme in the guide, a template with the columns, the measure-unit target, its sheet chosen. */
-    static FormView guide(ListView list, String number, String... columns) {
+    public static FormView guide(ListView list, String number, String... columns) {
         Host.itemClick(list, "newone", "newone");
         FormView guide = Host.child(list);
         String[] sheet = new String[columns.length + 1];
@@ -66,7 +70,7 @@ final class SchemeData {
     }
 
     /** The field-mapping page the guide shows for the target. */
-    static FormView mapping(FormView guide) {
+    public static FormView mapping(FormView guide) {
         for (FormView child : guide.children()) {
             if (!child.isClosed() && "dmw_schemefieldmapping".equals(child.getEntityId())) {
                 return child;
@@ -75,9 +79,32 @@ final class SchemeData {
         return null;
     }
 
-    static DynamicObject scheme(String number) {
+    public static DynamicObject scheme(String number) {
         DynamicObject[] found = kd.bos.servicehelper.BusinessDataServiceHelper.load("dmw_impscheme", "id",
                 new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)});
         return found.length == 0 ? null : TestData.load("dmw_impscheme", (Long) found[0].getPkValue());
+    }
+
+    /** A scheme saved through the guide from a template with the columns 编码 and 名称. */
+    public static DynamicObject saved(String number) {
+        ListView list = Host.openList("dmw_impscheme");
+        Host.click(guide(list, number, "编码", "名称"), "btnsave");
+        return scheme(number);
+    }
+
+    /** The zip with one entry's content replaced. */
+    public static byte[] replaceEntry(byte[] zip, String name, byte[] content) {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+             ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
+            try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+                for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                    out.putNextEntry(new ZipEntry(e.getName()));
+                    out.write(name.equals(e.getName()) ? content : in.readAllBytes());
+                }
+            }
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
