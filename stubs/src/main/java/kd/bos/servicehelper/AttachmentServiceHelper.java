@@ -70,6 +70,9 @@ public class AttachmentServiceHelper {
             Map<String, Object> att = new HashMap<>(given.size() + 4);
             given.forEach((k, v) -> att.put(String.valueOf(k), v));
             att.put("uid", uid);
+            if (att.get("size") instanceof Number) {
+                att.put("size", ((Number) att.get("size")).longValue());
+            }
             att.put("attPkId", Db.newId());
             att.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "");
             att.put("relativeUrl", path);

@@ -80,6 +80,10 @@ public class FormDataModel extends AbstractFormDataModel {
             return;
         }
         changed = true;
+        if ("mulbasedata".equals(prop.kind())) {
+            // the new value of a multi-basedata field is its rows
+            args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, snapshot(target, prop))});
+        }
         for (AbstractFormPlugin p : view.plugins()) {
             p.propertyChanged(args);
         }

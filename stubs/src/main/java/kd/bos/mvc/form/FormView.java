@@ -436,7 +436,20 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
+    /** A bill page reads its bill anew and binds it again. */
     protected void refresh() {
+        DynamicObject loaded = loadData();
+        if (loaded == null || parameter.getStatus() == OperationStatus.ADDNEW) {
+            return;
+        }
+        createModel(loaded);
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
     }
 
     @Override
