@@ -33,6 +33,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -43,6 +44,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.TemplateTreePlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
@@ -178,6 +180,16 @@ public final class Host {
         view.ui(treeKey).put("focus", nodeId);
         for (TreeNodeClickListener l : view.listeners(treeKey, TreeNodeClickListener.class)) {
             l.treeNodeClick(new TreeNodeEvent(tree));
+        }
+        done(null);
+    }
+
+    /** Enter in the search box of a tree list. */
+    public static void search(ListView list, String text) {
+        for (AbstractFormPlugin p : list.plugins()) {
+            if (p instanceof TemplateTreePlugin) {
+                ((TemplateTreePlugin) p).search(new SearchEnterEvent(list, text));
+            }
         }
         done(null);
     }

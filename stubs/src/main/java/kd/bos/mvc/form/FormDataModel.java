@@ -1,6 +1,8 @@
 // Stand-in for the platform's form data model, written for this project's callers; not the platform itself.
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -17,13 +19,15 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import standin.Meta;
 import standin.Prop;
 
 /**
  * The form's data object of its entity type. A field is found on the header or on the one entry that
  * declares it; an undeclared key throws. Setting a value raises beforePropertyChanged/propertyChanged
  * when the value changes, except while the form is being created or between beginInit and endInit.
- * A multi-basedata field takes ids, objects, or rows that hold them (null clears it).
+ * A multi-basedata field takes ids, objects, or rows that hold them (null clears it). A header field the
+ * metadata's "refs" tie to a base data field follows it.
  */
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -76,6 +80,7 @@ public class FormDataModel extends AbstractFormDataModel {
             }
         }
         assign(target, prop, value);
+        follow(target, key);
         if (silent || same(old, snapshot(target, prop))) {
             return;
         }
@@ -239,6 +244,18 @@ public class FormDataModel extends AbstractFormDataModel {
         rows.clear();
         for (Object item : items) {
             rows.addNew().set("fbasedataid", item);
+        }
+    }
+
+    /** Fields that the metadata's "refs" tie to a base data field ("target_formid": "entitymeta.number") take its new value. */
+    private void follow(DynamicObject target, String key) {
+        JSONObject refs = target == data ? Meta.json(type.getName()).getJSONObject("refs") : null;
+        for (Map.Entry<String, Object> ref : refs == null ? new JSONObject().entrySet() : refs.entrySet()) {
+            String[] path = ref.getValue().toString().split("\\.", 2);
+            if (path[0].equals(key)) {
+                DynamicObject referenced = target.getDynamicObject(key);
+                target.set(ref.getKey(), referenced == null ? null : referenced.get(path[1]));
+            }
         }
     }
 

@@ -582,6 +582,11 @@ public class FormView implements IFormView {
         notices.add(kind + ": " + text);
     }
 
+    /** What the page hands back to its parent when it closes. */
+    public Object returnData() {
+        return returnData;
+    }
+
     /** The confirm waiting for an answer (taken: it is answered once). */
     public Confirm takeConfirm() {
         Confirm c = confirm;
