@@ -853,7 +853,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
      */
     private void editSheetField(List<String> unChangeSheetList, String[] newSheets, String[] oldSheets) {
         // Narrowing to one sheet strips everything up to the first dot, so "Sheet1.Name" becomes
-        // "Name". The row index is seq minus 1 because seq is 1-based.
+        // "Name".
         if (!unChangeSheetList.isEmpty() && newSheets != null && newSheets.length == 1) {
             DynamicObjectCollection collection = this.getModel().getEntryEntity("entryentity");
             for (DynamicObject fieldDyObj : collection) {
@@ -862,7 +862,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                 if (StringUtil.isNotEmpty(sheetField)) {
                     if (sheetField.contains(".")) {
                         String value = sheetField.substring(sheetField.indexOf('.') + 1);
-                        this.getModel().setValue("sheetfield", value, fieldDyObj.getInt("seq") - 1);
+                        this.getModel().setValue("sheetfield", value, collection.indexOf(fieldDyObj));
                     }
                 }
             }
@@ -873,7 +873,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                 String sheetField = fieldDyObj.getString("sheetfield");
                 if (StringUtil.isNotEmpty(sheetField)) {
                     if (!sheetField.contains(".")) {
-                        this.getModel().setValue("sheetfield", String.join(".", oldSheets[0], fieldDyObj.getString("sheetfield")), fieldDyObj.getInt("seq") - 1);
+                        this.getModel().setValue("sheetfield", String.join(".", oldSheets[0], fieldDyObj.getString("sheetfield")), collection.indexOf(fieldDyObj));
                     }
                 }
             }

@@ -59,7 +59,7 @@ class ImportFieldMappingFormPluginTest {
                 List.of(row.getString("selectvalue"), row.getString("formuladesc"), row.getString("formula_tag")));
     }
 
-    /** More than five key fields are refused; a scheme over two sheets saved after its page was rebuilt reopens with its relation field. */
+    /** More than five key fields are refused; a second sheet qualifies the mapped columns; a scheme over two sheets saved after its page was rebuilt reopens with its relation field. */
     @Test
     void limitsKeyFieldsAndKeepsTheSheetRelation() {
         ListView list = Host.openList("dmw_impscheme");
@@ -76,7 +76,9 @@ class ImportFieldMappingFormPluginTest {
         assertEquals(List.of("数据替换规则的唯一值选择不能超过五个字段，请重新确认字段。"), Host.notices(mapping, "tip"));
         assertEquals("", mapping.getModel().getValue("std_import_rele"));
         Host.setValue(mapping, "std_import_way", "new");
+        Host.setValue(mapping, "mul_template_sheet_combo", "单位");
         Host.setValue(mapping, "mul_template_sheet_combo", ",单位,明细,");
+        assertEquals("单位.编码", mapping.getModel().getValue("sheetfield", 0));
         Host.setValue(mapping, "sheet_rele_combo", "编码");
         Host.upload(guide, "scheme_attachment", "tpl.xlsx", template);
         Host.click(guide, "btnsave");
