@@ -21,6 +21,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.list.F7SelectedList;
@@ -30,7 +31,7 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
- * "Toolbar", "Container", "F7SelectedList", or "Tab:page1,page2,..." whose first page is current). Entries
+ * "Toolbar", "Container", "F7SelectedList", "ComboEdit", or "Tab:page1,page2,..." whose first page is current). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
  * Open pages are kept by session and page id: showing a page id that is open activates that page.
  */
@@ -40,7 +41,7 @@ public final class Forms {
     private static final AtomicLong PAGES = new AtomicLong();
     private static final Map<String, Class<? extends Control>> TYPES = Map.of("Button", Button.class,
             "Label", Label.class, "ProgressBar", ProgressBar.class, "TreeView", TreeView.class, "Toolbar", Toolbar.class,
-            "Container", Container.class, "F7SelectedList", F7SelectedList.class, "Tab", Tab.class);
+            "Container", Container.class, "F7SelectedList", F7SelectedList.class, "Tab", Tab.class, "ComboEdit", ComboEdit.class);
 
     private Forms() {
     }

@@ -19,6 +19,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String appId;
+    private String caption;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -55,6 +56,10 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public void setAppId(String appId) {

@@ -43,6 +43,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

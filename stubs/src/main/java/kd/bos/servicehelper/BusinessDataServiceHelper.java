@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -97,6 +98,10 @@ public class BusinessDataServiceHelper {
             }
         }
         return found;
+    }
+
+    /** The stand-in's objects load what they reference when it is read, so there is nothing to load ahead. */
+    public static void loadRefence(Object[] objects, DynamicObjectType type) {
     }
 
     private static Map<Object, DynamicObject> byId(Iterable<DynamicObject> objects) {

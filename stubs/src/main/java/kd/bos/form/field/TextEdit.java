@@ -2,4 +2,8 @@
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
+
+    public void setMustInput(boolean mustInput) {
+        record("mustInput", mustInput);
+    }
 }

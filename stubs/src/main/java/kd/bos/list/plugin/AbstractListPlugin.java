@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListView;
 
@@ -15,6 +16,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    /** Before the list reads its rows: filters and order may be added. */
+    public void setFilter(SetFilterEvent e) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

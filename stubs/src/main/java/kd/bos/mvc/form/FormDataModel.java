@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -136,6 +138,13 @@ public class FormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             rows.addNew().set("seq", rows.size());
             created[i] = rows.size() - 1;
+        }
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            added[i] = new RowDataEntity(created[i], rows.get(created[i]));
+        }
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.afterAddRow(new AfterAddRowEventArgs(entryKey, added));
         }
         return created;
     }

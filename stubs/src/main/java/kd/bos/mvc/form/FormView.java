@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -239,9 +240,10 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** The client proxy records the field properties it sends on the page. */
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type == IClientViewProxy.class ? type.cast((IClientViewProxy) (key, property, value) -> ui(key).put(property, value)) : null;
     }
 
     @Override
@@ -272,6 +274,14 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             ui(key).put("enable", enable);
+        }
+    }
+
+    /** Fields of one entry row, recorded under "field[row]". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            ui(key + "[" + row + "]").put("enable", enable);
         }
     }
 

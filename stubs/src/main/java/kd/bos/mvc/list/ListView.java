@@ -2,22 +2,26 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.LinkQueryPkIdCollection;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Orm;
 
 /**
  * The rows of the bill form's entity that pass the list's filters (and its linked primary keys, when
- * given); the list plug-ins are the metadata's "listPlugins". A list has no data model.
+ * given, and those its plug-ins add in setFilter, in their order); the list plug-ins are the metadata's "listPlugins". A list has no data model.
  */
 public class ListView extends FormView implements IListView {
 
@@ -49,8 +53,21 @@ public class ListView extends FormView implements IListView {
         if (linked != null) {
             all.add(new QFilter("id", "in", linked));
         }
+        SetFilterEvent evt = new SetFilterEvent(all);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(evt);
+            }
+        }
         rows.clear();
         rows.addAll(Orm.load(getEntityId(), all.toArray(new QFilter[0])));
+        if (evt.getOrderBy() != null) {
+            List<Object> order = new ArrayList<>();
+            for (DynamicObject o : Orm.query(getEntityId(), "id", all.toArray(new QFilter[0]), evt.getOrderBy(), -1)) {
+                order.add(o.get("id"));
+            }
+            rows.sort(Comparator.comparingInt(o -> order.indexOf(o.getPkValue())));
+        }
         selected.removeIf(r -> rows.stream().noneMatch(o -> o.getPkValue().equals(r.getPrimaryKeyValue())));
     }
 

@@ -55,7 +55,7 @@ public class MicroParamEditPlugin extends ImbdDymicTplEditPlugin implements Befo
         getModel().setValue("servicename", map.get("servicename"));
         getModel().setValue("method", map.get("method"));
 
-        List<Map<String, Object>> list = (List<Map<String, Object>>) map.get("list");
+        List<Map<String, Object>> list = (List<Map<String, Object>>) map.get("params");
         if (CollectionUtils.isNotEmpty(list)) {
             getModel().batchCreateNewEntryRow("params", list.size());
             for (int i = 0; i < list.size(); i++) {
@@ -107,7 +107,7 @@ public class MicroParamEditPlugin extends ImbdDymicTplEditPlugin implements Befo
                 entryMap.put("name", name);
                 list.add(entryMap);
             }
-            map.put("list", list);
+            map.put("params", list);
 
             getView().returnDataToParent(JSONObject.toJSONString(map));
             getView().close();
