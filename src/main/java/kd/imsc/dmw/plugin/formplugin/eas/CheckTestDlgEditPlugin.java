@@ -149,7 +149,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
                 .findFirst().orElseGet(HashMap::new);
         String repairType = (String) map.get("checkrepairtype");
         this.getModel().setValue("repairtype", repairType);
-        this.getModel().setValue("repairillust", map.get("entryid"));
+        this.getModel().setValue("repairillust", Objects.toString(map.get("entryid"), null));
         this.getModel().setValue("handfixurl", map.get("repairpage"));
         this.getModel().setValue("communityurl", map.get("community"));
         //设置修复类型 combo值
@@ -195,7 +195,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
                 }
                 String repairTypeValue = (String) entry.get("entryentity.checkrepairtype");
                 this.getModel().setValue("repairtype", repairTypeValue);
-                this.getModel().setValue("repairillust", entry.get("entryentity.id"));
+                this.getModel().setValue("repairillust", String.valueOf(entry.get("entryentity.id")));
                 //需要设置修复逻辑说明的 combo值
                 setRepairIllustCombo(repairTypeValue, maps);
             }
