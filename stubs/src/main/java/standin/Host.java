@@ -1,6 +1,8 @@
 // Stand-in internal: the host driver, which plays the user's steps on open pages; not the platform itself.
 package standin;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,11 +222,12 @@ public final class Host {
         done(null);
     }
 
-    /** One poll of the client: every running progress bar of the page asks for its progress. */
+    /** One poll of the client: every running progress bar of the page asks for its progress, in the order the form lays them out. */
     public static void tick(FormView view) {
-        for (String key : new ArrayList<>(view.ui().keySet())) {
-            Map<String, Object> state = view.ui(key);
-            if (view.isClosed() || !Boolean.TRUE.equals(state.get("running"))
+        JSONObject controls = Meta.json(view.getEntityId()).getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : new ArrayList<>(controls.keySet())) {
+            Map<String, Object> state = view.ui().get(key);
+            if (view.isClosed() || state == null || !Boolean.TRUE.equals(state.get("running"))
                     || !(view.getControl(key) instanceof ProgressBar)) {
                 continue;
             }

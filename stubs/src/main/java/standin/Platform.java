@@ -6,13 +6,14 @@ public final class Platform {
     private Platform() {
     }
 
-    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and queued jobs and open pages, files and attachments, signs out. */
+    /** Drops all tables (recreated from metadata on next use), frees all locks, forgets tasks and queued jobs, the cloud's solution market and open pages, files and attachments, signs out. */
     public static void reset() {
         Db.dropAll();
         Locks.clear();
         Tasks.clear();
         Forms.clear();
         Jobs.clear();
+        IscSolutionService.clear();
         Params.clear();
         Files.clear();
         Session.logout();

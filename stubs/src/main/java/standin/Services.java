@@ -18,6 +18,7 @@ public final class Services {
     static {
         register("iscb", "ISCDataCopyService", new IscDataCopyService());
         register("iscb", "IscFlowService", new IscFlowService());
+        register("iscb", "IscSolutionService", new IscSolutionService());
     }
 
     private Services() {

@@ -180,6 +180,8 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
             // Subscribed packages were already counted into COMP_CACHE before any job ran. They
             // are added to the cap so the count can reach the full total.
             int subscribeNum =  Integer.parseInt(this.getView().getPageCache().get(SUBSCRIBE_CACHE));
+            // Each poll counts the finished rows afresh on top of the subscriptions.
+            this.getView().getPageCache().put(COMP_CACHE, String.valueOf(subscribeNum));
             // Each progress event re-queries every main resource row and judges it again. Later
             // rows in the same pass can overwrite the status set by an earlier row, including a
             // failure message.

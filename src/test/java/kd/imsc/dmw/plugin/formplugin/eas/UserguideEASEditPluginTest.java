@@ -238,6 +238,19 @@ class UserguideEASEditPluginTest {
         assertEquals("S", executions.getRows().get(0).getString("state"));
     }
 
+    /** A poll asks the bars in the order of the form: the overview bar reads the rows its tab bar has just refreshed. */
+    @Test
+    void theOverviewBarOfAMigrationFollowsItsRows() {
+        EasGuideData.project("D", "D", "A", "A", "A");
+        FormView guide = openFromList();
+        Host.click(guide, "btnnext");
+        Host.click(guide, "startmigrate");
+        Host.tick(guide);
+        assertEquals(List.of("C", "C", "C"), guide.getModel().getEntryEntity("migtreeentryentity").stream()
+                .map(r -> r.getString("migratestatus")).toList());
+        assertEquals(100, guide.ui("exec_progressbar_show").get("percent"));
+    }
+
     /** The row of the repair method dialog with this name. */
     private static int rowNamed(FormView methods, String name) {
         List<String> names = methods.getModel().getEntryEntity("repairmethodentryentity").stream().map(r -> r.getString("name")).toList();
