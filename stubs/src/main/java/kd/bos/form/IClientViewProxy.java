@@ -1,8 +1,8 @@
-// Stand-in for the platform's proxy of the client page, written for this project's callers; not the platform itself.
+// Stand-in for the platform's client-side view proxy, written for this project's callers; not the platform itself.
 package kd.bos.form;
 
 /**
- * What the server sends to the page's client; the stand-in's view records it on the page.
+ * Given by the stand-in's form view (getService): what it sends to the client is recorded on the page.
  */
 public interface IClientViewProxy {
 

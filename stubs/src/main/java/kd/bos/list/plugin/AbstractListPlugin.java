@@ -18,7 +18,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
-    /** Before the list reads its rows: filters and order may be added. */
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -240,10 +240,13 @@ public class FormView implements IFormView {
         return parent;
     }
 
-    /** The client proxy records the field properties it sends on the page. */
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return type == IClientViewProxy.class ? type.cast((IClientViewProxy) (key, property, value) -> ui(key).put(property, value)) : null;
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, property, value) -> ui(key).put(property, value);
+        }
+        return null;
     }
 
     @Override

@@ -49,21 +49,22 @@ public class ListView extends FormView implements IListView {
         ListFilterParameter filters = listParameter.getListFilterParameter();
         List<QFilter> all = new ArrayList<>(filters.getQFilters());
         all.add(filters.getFilter());
+        SetFilterEvent setFilter = new SetFilterEvent(this);
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(setFilter);
+            }
+        }
+        all.addAll(setFilter.getQFilters());
         LinkQueryPkIdCollection linked = listParameter.getLinkQueryPkIdCollection();
         if (linked != null) {
             all.add(new QFilter("id", "in", linked));
         }
-        SetFilterEvent evt = new SetFilterEvent(all);
-        for (AbstractFormPlugin p : plugins()) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(evt);
-            }
-        }
         rows.clear();
         rows.addAll(Orm.load(getEntityId(), all.toArray(new QFilter[0])));
-        if (evt.getOrderBy() != null) {
+        if (setFilter.getOrderBy() != null) {
             List<Object> order = new ArrayList<>();
-            for (DynamicObject o : Orm.query(getEntityId(), "id", all.toArray(new QFilter[0]), evt.getOrderBy(), -1)) {
+            for (DynamicObject o : Orm.query(getEntityId(), "id", all.toArray(new QFilter[0]), setFilter.getOrderBy(), -1)) {
                 order.add(o.get("id"));
             }
             rows.sort(Comparator.comparingInt(o -> order.indexOf(o.getPkValue())));

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.imsc.dmw.TestData;
@@ -38,6 +39,7 @@ class CheckTestDlgEditPluginTest {
 
     /** J12: a data source is required; the check runs and fails with its detail; the default repair runs from the dialog. */
     @Test
+    @SuppressWarnings("unchecked")
     void testsACheckItemAndRepairsFromTheDialog() {
         TestData.eas("TRY",
             "create table T_BD_MeasureUnit (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80))",
@@ -49,7 +51,8 @@ class CheckTestDlgEditPluginTest {
         FormView dialog = Host.child(form);
         assertEquals(List.of("A", String.valueOf(EasGuideData.REPAIR)), List.of(dialog.getModel().getValue("repairtype"),
                 dialog.getModel().getValue("repairillust")));
-        assertEquals("补齐计量单位", ((java.util.Map<?, ?>) dialog.ui("repairillust").get("items")).get(String.valueOf(EasGuideData.REPAIR)));
+        ComboItem item = ((List<ComboItem>) dialog.ui("repairillust").get("items")).get(0);
+        assertEquals(List.of(String.valueOf(EasGuideData.REPAIR), "补齐计量单位"), List.of(item.getValue(), item.getCaption().getLocaleValue()));
 
         Host.click(dialog, "btnok");
         assertEquals(List.of("请先选择数据源。"), Host.notices(dialog, "error"));
