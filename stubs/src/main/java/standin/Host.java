@@ -114,6 +114,12 @@ public final class Host {
         done(null);
     }
 
+    /** Adds a row at the end of an entry grid (its add-row button); the new row becomes the current row. */
+    public static void addRow(FormView view, String entryKey) {
+        selectRows(view, entryKey, view.getModel().batchCreateNewEntryRow(entryKey, 1));
+        done(null);
+    }
+
     /** Picks rows of an entry grid; the first becomes the current row. */
     public static void selectRows(FormView view, String entryKey, int... rows) {
         view.ui(entryKey).put("selected", rows);

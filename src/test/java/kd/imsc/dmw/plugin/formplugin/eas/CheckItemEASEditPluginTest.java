@@ -37,7 +37,7 @@ class CheckItemEASEditPluginTest {
         Platform.reset();
     }
 
-    /** J11: repair rows locked by their support, one default row, the micro-service JSON written back, the module taken from the object. */
+    /** J11: repair rows (also a new one) locked by their support, one default row, the micro-service JSON written back, the module taken from the object. */
     @Test
     void maintainsACheckItemAndItsMicroServices() {
         DynamicObject item = TestData.load("dmw_checkitem_eas", EasGuideData.CHECK_ITEM);
@@ -62,6 +62,8 @@ class CheckItemEASEditPluginTest {
                 form.ui("repairmethod[0]").get("enable"), form.ui("repairpage[1]").get("enable"),
                 form.ui("repairmethod[1]").get("enable"), form.ui("micro").get("mustInput")));
 
+        Host.addRow(form, "entryentity");
+        assertEquals(false, form.ui("repairmethod[2]").get("enable"));
         Host.selectRows(form, "entryentity", 1);
         Host.setValue(form, "isdefaultrepair", true, 1);
         assertEquals(List.of(false, true), List.of(form.getModel().getValue("isdefaultrepair", 0), form.getModel().getValue("isdefaultrepair", 1)));
