@@ -19,11 +19,11 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String appId;
+    private String caption;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final List<String> custPlugins = new ArrayList<>(2);
-    private String caption;
     private boolean showTitle = true;
     private String parentFormId;
 
@@ -52,14 +52,6 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
-
     public boolean isShowTitle() {
         return showTitle;
     }
@@ -78,6 +70,10 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public void setAppId(String appId) {

@@ -9,4 +9,6 @@ import java.util.List;
 public interface IClientViewProxy {
 
     void setEntryProperty(String key, String property, List<?> value);
+
+    void setFieldProperty(String key, String property, Object value);
 }

@@ -8,13 +8,14 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 /**
- * The filters a list applies to its rows; list plug-ins add theirs when the list loads.
+ * The filters a list applies to its rows, and the order it shows them in; list plug-ins set theirs when the list loads.
  */
 public class SetFilterEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public SetFilterEvent(Object source) {
         super(source);
@@ -26,5 +27,13 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IClientViewProxy;
@@ -300,7 +301,17 @@ public class FormView implements IFormView {
             return (T) getPageCache();
         }
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, property, value) -> ui(key).put(property, value);
+            return (T) new IClientViewProxy() {
+                @Override
+                public void setEntryProperty(String key, String property, List<?> value) {
+                    ui(key).put(property, value);
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    ui(key).put(property, value);
+                }
+            };
         }
         return null;
     }
@@ -333,6 +344,14 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             ui(key).put("enable", enable);
+        }
+    }
+
+    /** Fields of one entry row, recorded under "field[row]". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            ui(key + "[" + row + "]").put("enable", enable);
         }
     }
 

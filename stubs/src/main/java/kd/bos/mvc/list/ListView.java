@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +21,7 @@ import standin.Orm;
 
 /**
  * The rows of the bill form's entity that pass the list's filters (and its linked primary keys, when
- * given); the list plug-ins are the metadata's "listPlugins". A list has no data model.
+ * given, and those its plug-ins add in setFilter, in their order); the list plug-ins are the metadata's "listPlugins". A list has no data model.
  */
 public class ListView extends FormView implements IListView {
 
@@ -61,6 +62,13 @@ public class ListView extends FormView implements IListView {
         }
         rows.clear();
         rows.addAll(Orm.load(getEntityId(), all.toArray(new QFilter[0])));
+        if (setFilter.getOrderBy() != null) {
+            List<Object> order = new ArrayList<>();
+            for (DynamicObject o : Orm.query(getEntityId(), "id", all.toArray(new QFilter[0]), setFilter.getOrderBy(), -1)) {
+                order.add(o.get("id"));
+            }
+            rows.sort(Comparator.comparingInt(o -> order.indexOf(o.getPkValue())));
+        }
         selected.removeIf(r -> rows.stream().noneMatch(o -> o.getPkValue().equals(r.getPrimaryKeyValue())));
     }
 
