@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.field.BasedataEdit;
@@ -147,7 +149,7 @@ public class ImportSchemeGuidePlugin extends AbstractFormPlugin implements Uploa
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if (BTN_SAVE.equals(((kd.bos.form.control.Control) evt.getSource()).getKey())) {
+        if (BTN_SAVE.equals(((Control) evt.getSource()).getKey())) {
             saveScheme();
         }
     }
@@ -183,7 +185,7 @@ public class ImportSchemeGuidePlugin extends AbstractFormPlugin implements Uploa
             String formId = target.getString("target_formid");
             JSONObject importTarget = new JSONObject();
             importTarget.put("target_formid", formId);
-            importTarget.put("name", new JSONObject().fluentPut(kd.bos.context.RequestContext.get().getLang().name(), target.getString("name")));
+            importTarget.put("name", new JSONObject().fluentPut(RequestContext.get().getLang().name(), target.getString("name")));
             String labelKey = DynamicFlexPanelControlProxy.getLabelTemplateKey(formId);
             if (!views.containsKey(labelKey)) {
                 views.put(labelKey, showTargetView(SchemeMappingOpConst.ImportLabel.FORMID, importTarget, null, null));

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.imsc.dmw.TestData;
 import standin.Host;
 import standin.Platform;
 import standin.Session;
@@ -32,10 +33,16 @@ class ImportSchemeGuidePluginTest {
         Platform.reset();
     }
 
-    /** J2, J12, J13, J19: a template with two columns, the target chosen, both fields matched by name, saved; the list shows it. */
+    /** J2, J12, J13, J19: only targets of the clouds the licence need not allow are offered; a template with two columns, the target chosen, both fields matched by name, saved; the list shows it. */
     @Test
     void savesANewSchemeWithItsAutoMatchedMappings() {
+        TestData.save("dmw_importtarget", 5_000_010_109L, "number", "T09", "name", "员工", "target_formid", "bos_user",
+                "importcode", "00.09", "importway", "new", "order", 9, "cloud", "hrmp", "checkgroup", "1");
         ListView list = Host.openList("dmw_impscheme");
+        Host.itemClick(list, "newone", "newone");
+        ListView f7 = Host.f7(Host.child(list), "targetobjs");
+        assertEquals(List.of(SchemeFixture.TARGET), f7.getRows().stream().map(DynamicObject::getPkValue).toList());
+        Host.close(Host.child(list));
         FormView guide = SchemeFixture.guide(list, "S001", "编码", "名称");
         FormView mapping = SchemeFixture.mapping(guide);
         assertEquals(List.of(" 已根据文档Sheet页签中列名自动匹配对象中为空字段。"), Host.notices(mapping, "tip"));

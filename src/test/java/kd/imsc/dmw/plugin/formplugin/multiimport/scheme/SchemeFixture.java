@@ -64,7 +64,7 @@ public final class SchemeFixture {
         Host.upload(guide, "scheme_attachment", "tpl.xlsx", xlsx(sheet));
         Host.setValue(guide, "billno", number);
         Host.setValue(guide, "billname", number + "方案");
-        Host.setValue(guide, "targetobjs", new Object[] {TARGET});
+        Host.pick(Host.f7(guide, "targetobjs"), TARGET);
         Host.setValue(mapping(guide), "mul_template_sheet_combo", "单位");
         return guide;
     }
