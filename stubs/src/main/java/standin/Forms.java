@@ -31,7 +31,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
- * "Toolbar", "Container", "F7SelectedList", "ComboEdit", or "Tab:page1,page2,..." whose first page is current). Entries
+ * "Toolbar", "Container", "F7SelectedList", "ComboEdit", "Tab:page1,page2,..." whose first page is current, or the
+ * class name of another control such as kd.bos.form.control.AttachmentPanel). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
  * Open pages are kept by session and page id: showing a page id that is open activates that page.
  */
@@ -46,7 +47,7 @@ public final class Forms {
     private Forms() {
     }
 
-    /** Opens the page a show parameter names, as a child of parent (null for a page the user opens). */
+    /** Opens the page a show parameter names, as a child of parent (null for a page the user opens); a page whose opening a plug-in cancels stays closed. */
     public static FormView show(FormView parent, FormShowParameter p) {
         FormView open = open(p.getPageId());
         if (open != null) {
@@ -59,7 +60,9 @@ public final class Forms {
             parent.children().add(view);
         }
         view.open();
-        OPEN.put(key(view.getPageId()), view);
+        if (!view.isClosed()) {
+            OPEN.put(key(view.getPageId()), view);
+        }
         return view;
     }
 
@@ -100,7 +103,7 @@ public final class Forms {
         Control c = null;
         if (controls != null && controls.containsKey(key)) {
             String[] spec = controls.getString(key).split(":", 2);
-            c = create(TYPES.get(spec[0]).getName());
+            c = create(TYPES.containsKey(spec[0]) ? TYPES.get(spec[0]).getName() : spec[0]);
             if (spec.length > 1) {
                 view.ui(key).putIfAbsent("current", spec[1].split(",")[0]);
             }

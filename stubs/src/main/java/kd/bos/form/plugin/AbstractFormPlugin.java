@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -22,10 +23,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
  * The form host hands the plug-in its view and raises these events in the platform's order: initialize,
- * loadCustomControlMetas, getEntityType, registerListener, afterCreateNewData (new data only),
+ * loadCustomControlMetas, preOpenForm (may cancel), getEntityType, registerListener, createNewData and
+ * afterCreateNewData (new data only; afterCopyData instead for a copy),
  * beforeBindData, afterBindData; then whatever the user does.
  */
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -78,6 +81,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
@@ -87,7 +93,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void registerListener(EventObject e) {
     }
 
+    public void createNewData(BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterCopyData(EventObject e) {
     }
 
     public void beforeBindData(EventObject e) {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form data model, written for this project's callers; not the platform itself.
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -12,21 +14,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import standin.Meta;
 import standin.Prop;
 
 /**
  * The form's data object of its entity type. A field is found on the header or on the one entry that
  * declares it; an undeclared key throws. Setting a value raises beforePropertyChanged/propertyChanged
  * when the value changes, except while the form is being created or between beginInit and endInit.
- * A multi-basedata field takes ids, objects, or rows that hold them (null clears it).
+ * A multi-basedata field takes ids, objects, or rows that hold them (null clears it). A header field the
+ * metadata's "refs" tie to a base data field follows it.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final MainEntityType type;
@@ -77,10 +82,15 @@ public class FormDataModel implements IDataModel {
             }
         }
         assign(target, prop, value);
+        follow(target, key);
         if (silent || same(old, snapshot(target, prop))) {
             return;
         }
         changed = true;
+        if ("mulbasedata".equals(prop.kind())) {
+            // the new value of a multi-basedata field is its rows
+            args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, snapshot(target, prop))});
+        }
         for (AbstractFormPlugin p : view.plugins()) {
             p.propertyChanged(args);
         }
@@ -120,6 +130,11 @@ public class FormDataModel implements IDataModel {
         return size == 0 ? -1 : Math.min(row, size - 1);
     }
 
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
     /** The stand-in host's: the user moves to this row. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
@@ -147,6 +162,16 @@ public class FormDataModel implements IDataModel {
             p.afterAddRow(new AfterAddRowEventArgs(entryKey, added));
         }
         return created;
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            int row = batchCreateNewEntryRow(entryKey, 1)[0];
+            for (int i = 0; i < setter.getFields().length; i++) {
+                setValue(setter.getFields()[i], values[i], row);
+            }
+        }
     }
 
     /** The stand-in's model reads its live objects, so there is no cache to refresh. */
@@ -228,6 +253,18 @@ public class FormDataModel implements IDataModel {
         rows.clear();
         for (Object item : items) {
             rows.addNew().set("fbasedataid", item);
+        }
+    }
+
+    /** Fields that the metadata's "refs" tie to a base data field ("target_formid": "entitymeta.number") take its new value. */
+    private void follow(DynamicObject target, String key) {
+        JSONObject refs = target == data ? Meta.json(type.getName()).getJSONObject("refs") : null;
+        for (Map.Entry<String, Object> ref : refs == null ? new JSONObject().entrySet() : refs.entrySet()) {
+            String[] path = ref.getValue().toString().split("\\.", 2);
+            if (path[0].equals(key)) {
+                DynamicObject referenced = target.getDynamicObject(key);
+                target.set(ref.getKey(), referenced == null ? null : referenced.get(path[1]));
+            }
         }
     }
 
