@@ -42,6 +42,8 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -140,6 +142,15 @@ public final class Host {
         Control grid = view.getControl(entryKey);
         for (CellClickListener l : view.listeners(entryKey, CellClickListener.class)) {
             l.cellClick(new CellClickEvent(grid, fieldKey, row));
+        }
+        done(null);
+    }
+
+    /** A hyperlink cell of an entry grid. */
+    public static void hyperLinkClick(FormView view, String entryKey, String fieldKey, int row) {
+        selectRows(view, entryKey, row);
+        for (HyperLinkClickListener l : view.listeners(entryKey, HyperLinkClickListener.class)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(view.getControl(entryKey), fieldKey, row));
         }
         done(null);
     }

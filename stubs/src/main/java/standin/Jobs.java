@@ -19,6 +19,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public final class Jobs {
 
     private static final Deque<Object[]> QUEUE = new ArrayDeque<>();
+    private static volatile boolean busy;
 
     private Jobs() {
     }
@@ -31,8 +32,16 @@ public final class Jobs {
         return taskId;
     }
 
+    /** While the scheduler is busy (a run's setting), queued jobs wait; they run at the first step after it is free again. */
+    public static void busy(boolean value) {
+        busy = value;
+    }
+
     /** The host's step after a user action: runs every queued job in order, and the jobs they dispatch. */
     public static void runQueued() {
+        if (busy) {
+            return;
+        }
         Object[] next;
         while ((next = poll()) != null) {
             run((String) next[0], (JobInfo) next[1]);
@@ -43,9 +52,17 @@ public final class Jobs {
         return QUEUE.poll();
     }
 
-    /** A task that throws ends FAILED with the exception's message as the failure reason. */
+    /**
+     * A task that throws ends FAILED with the exception's message as the failure reason (its progress stays where it
+     * was); a completed task's progress is 100.
+     * A job asked to stop before it started never runs.
+     */
     private static void run(String taskId, JobInfo job) {
         Tasks.Task task = Tasks.of(taskId);
+        if (task.stop) {
+            task.status = "TERMINATED";
+            return;
+        }
         task.status = "RUNNING";
         try {
             AbstractTask instance = TypesContainer.createInstance(job.getTaskClassname());
@@ -55,6 +72,7 @@ public final class Jobs {
             Map<String, Object> params = job.getParams();
             instance.execute(RequestContext.get(), params);
             task.status = "COMPLETED";
+            task.progress = 100;
         } catch (Exception e) {
             task.failureReason = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
             task.status = "FAILED";
@@ -64,5 +82,6 @@ public final class Jobs {
 
     static synchronized void clear() {
         QUEUE.clear();
+        busy = false;
     }
 }

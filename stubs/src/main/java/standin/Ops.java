@@ -90,6 +90,9 @@ public final class Ops {
         }
         for (AbstractOperationServicePlugIn p : plugins) {
             p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities));
+            for (IOperateInfo info : p.getOperationResult() == null ? List.<IOperateInfo>of() : p.getOperationResult().getAllErrorOrValidateInfo()) {
+                fail(result, info.getMessage());
+            }
         }
         for (DynamicObject o : dataEntities) {
             result.getSuccessPkIds().add(o.getPkValue());

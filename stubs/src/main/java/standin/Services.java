@@ -19,6 +19,7 @@ public final class Services {
         register("iscb", "ISCDataCopyService", new IscDataCopyService());
         register("iscb", "IscFlowService", new IscFlowService());
         register("bos", "FormService", new FormService());
+        register("bos", "importService", new ImportService());
         register("iscb", "IscSolutionService", new IscSolutionService());
     }
 

@@ -5,7 +5,13 @@ package kd.imsc.dmw.enums;
  */
 public enum MultiImpTaskStatusEnum {
     /** 暂存 */
-    SAVE("A");
+    SAVE("A"),
+    /** 执行中 */
+    EXECUTING("B"),
+    /** 执行成功 */
+    SUCCESS("C"),
+    /** 执行失败 */
+    FAIL("D");
 
     private final String status;
 

@@ -1,13 +1,11 @@
 package kd.imsc.dmw.helper;
 
-import com.google.common.hash.Hashing;
-
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,11 +29,14 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.AttachmentDto;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.bos.util.FileNameUtils;
 import kd.bos.web.actions.utils.FilePathUtil;
 import kd.imsc.dmw.consts.AttachmentConst;
 import kd.imsc.dmw.engine.multiimport.model.BizOperationResult;
 import kd.imsc.dmw.utils.FileUtils;
 import kd.imsc.dmw.utils.ImptFileUtils;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * <p>
@@ -330,19 +331,16 @@ public class MultiImpAttachmentHelper {
         // A null stream from an unreadable URL means nothing is uploaded or mapped.
         try (InputStream in = getAttachmentInputStreamFromUrl(attchUrl)) {
             if (in != null) {
-                // 上传地址
-                // 拼接设置文件存储路径
-                String appNumberPath = "/tenant_devother_dev/1150102438640877568/202403/dmw/dmw_imptask/1901467272988425216/attachments";
-                // The folder is the SHA-256 hex of the trace id (64 characters), so uploads in one
-                // request share a folder and a same-named file there reuses its path.
-                String traceIdHash = Hashing.sha256().hashString(RequestContext.get().getTraceId(), StandardCharsets.UTF_8).toString();
-                String uploadPath = String.join(File.separator, appNumberPath, traceIdHash, fileName);
-                FileItem fileItem = new FileItem(fileName, uploadPath, in);
+                // 拼接设置文件存储路径：目标单据的附件路径
+                String uploadPath = FileNameUtils.getAttachmentFileName(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(),
+                        "dmw", destEntityNumber, String.valueOf(destBillPkId), fileName);
+                byte[] content = IOUtils.toByteArray(in);
+                FileItem fileItem = new FileItem(fileName, uploadPath, new ByteArrayInputStream(content));
                 FileService fileService = FileServiceFactory.getAttachmentFileService();
                 String realUrl = fileService.upload(fileItem);
                 String type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
-                destTempFile = createUploadFileMap(destEntityNumber, fileName, type, realUrl, 21071L);
+                destTempFile = createUploadFileMap(destEntityNumber, fileName, type, realUrl, content.length);
                 destAttachmentList.add(destTempFile);
                 AttachmentServiceHelper.upload(destEntityNumber, destBillPkId, destAttachmentPanel, destAttachmentList);
 

@@ -16,6 +16,15 @@ public class EntityMetadataCache {
         return Meta.type(entity);
     }
 
+    public static DataEntityOperations getDataEntityOperations(String entity) {
+        return new DataEntityOperations(entity);
+    }
+
+    /** The operation's declaration in the entity's metadata ("operations"), or null. */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entity, String operationKey) {
+        return standin.Ops.declared(entity, operationKey);
+    }
+
     public static AppInfo getAppInfo(String appNumber) {
         return new AppInfo(appNumber);
     }

@@ -22,6 +22,12 @@ public class MainEntityType extends EntityType implements Cloneable {
         return Meta.copy(this);
     }
 
+    /** The entity's name in its metadata ("name"), else its key. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        String name = Meta.json(getName()).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? getName() : name);
+    }
+
     /** The app the entity belongs to. */
     public String getAppId() {
         return new FormService().getAppId(getName());

@@ -15,7 +15,9 @@ public class CloseCallBack {
         this(plugin.getClass().getName(), actionId);
     }
 
-    public CloseCallBack(String className, String actionId) {
+    @com.alibaba.fastjson.annotation.JSONCreator
+    public CloseCallBack(@com.alibaba.fastjson.annotation.JSONField(name = "className") String className,
+            @com.alibaba.fastjson.annotation.JSONField(name = "actionId") String actionId) {
         this.className = className;
         this.actionId = actionId;
     }

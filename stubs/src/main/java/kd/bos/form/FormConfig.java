@@ -19,6 +19,20 @@ public class FormConfig {
         return ShowType.MainNewTabPage;
     }
 
+    /** The stand-in's one list form. */
+    public String getListFormId() {
+        return "bos_list";
+    }
+
+    /** The app the form belongs to (standin.FormService). */
+    public String getAppId() {
+        return new standin.FormService().getAppId(entityTypeId);
+    }
+
+    public String getBizAppNumber() {
+        return getAppId();
+    }
+
     /** The entity whose data the form shows. */
     public String getEntityTypeId() {
         return entityTypeId;

@@ -7,4 +7,7 @@ public interface IListView extends IFormView {
 
     /** The bill form whose records the list shows. */
     String getBillFormId();
+
+    /** Reads the list's rows anew. */
+    void refresh();
 }

@@ -35,6 +35,7 @@ import kd.imsc.dmw.engine.multiimport.model.AllEntityDataInfoModel;
 import kd.imsc.dmw.engine.multiimport.model.ExcelFieldMappingInfoModel;
 import kd.imsc.dmw.engine.multiimport.model.ExcelSheetMappingModel;
 import kd.imsc.dmw.engine.multiimport.model.ImportTemplateReadInfoModel;
+import kd.imsc.dmw.engine.multiimport.model.SheetDataInfoModel;
 import kd.imsc.dmw.engine.multiimport.model.StdTemplateReadInfoModel;
 import kd.imsc.dmw.engine.multiimport.model.SubDataConfigureInfo;
 import kd.imsc.dmw.engine.multiimport.result.ImportSimpleResult;
@@ -191,12 +192,13 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
 
             // 状态修改为已开始
             importMap.put(FCODE, TASK_IMPORT_START);
+            feedbackCustomdata(importMap);
             // 按照 实体流程节点计划 指定的 分组code 进行循环
             Map<String, List<SubDataConfigureInfo>> codeGroupMap = new HashMap<>(4);
             // 先收集各实体的sheet映射，再从excel里面统一读一次内容
             List<ExcelSheetMappingModel> sheetMappingList = new ArrayList<>(16);
             // Configurations are grouped by install code for ordered execution. A sheet mapping is
-            // collected for each one, and it may be null when no mapping can be built.
+            // collected for each one that can be built; an entity without one fails on its own.
             for (SubDataConfigureInfo info : infoList) {
 
                 String code = info.getInstallInfo().getCode();
@@ -208,7 +210,9 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
                 codeGroupMap.put(code, codeList);
 
                 ExcelSheetMappingModel sheetMappingInfo = createExcelSheetMappingModel(taskObj, info, infoModel);
-                sheetMappingList.add(sheetMappingInfo);
+                if (sheetMappingInfo != null) {
+                    sheetMappingList.add(sheetMappingInfo);
+                }
 
             }
             // The workbook is read once for all entities. Each callable then gets only its own
@@ -227,8 +231,7 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
                 List<Future<ImportSimpleResult>> futureList = new ArrayList<>(impSize);
                 for (SubDataConfigureInfo info : list) {
                     Future<ImportSimpleResult> submit = threadPool.submit(
-                            new SimpleImportServiceCallable(file, importTaskId, info, infoModel,
-                                    allEntityDataInfo.getSheetDataInfoModelByFormId(info.getInstallInfo().getFormId())));
+                            new SimpleImportServiceCallable(file, importTaskId, info, infoModel, sheetData(allEntityDataInfo, info)));
                     futureList.add(submit);
                 }
 
@@ -417,6 +420,14 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
         sheetMappingInfo.setCustomFieldMap(customFieldMap);
 
         return sheetMappingInfo;
+    }
+
+    /**
+     * 业务对象读到的sheet数据，没有读到数据时为空数据
+     */
+    private SheetDataInfoModel sheetData(AllEntityDataInfoModel allEntityDataInfo, SubDataConfigureInfo info) {
+        SheetDataInfoModel sheetData = allEntityDataInfo.getSheetDataInfoModelByFormId(info.getInstallInfo().getFormId());
+        return sheetData == null ? new SheetDataInfoModel() : sheetData;
     }
 
     private int calcProgress(int curSize, int totalSize) {

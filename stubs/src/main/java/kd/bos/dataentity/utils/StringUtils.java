@@ -15,6 +15,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }

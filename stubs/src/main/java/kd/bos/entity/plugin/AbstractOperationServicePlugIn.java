@@ -2,6 +2,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -14,6 +15,13 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     private OperateOption option;
+
+    /** A result the plug-in makes of its own; the pipeline adds its errors to the operation's result. */
+    protected OperationResult operationResult;
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
 
     public OperateOption getOption() {
         return option;

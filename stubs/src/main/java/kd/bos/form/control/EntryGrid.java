@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 /**
  * Its items are the column editors added at run time; the picked rows are those the user selected.
@@ -13,6 +14,10 @@ public class EntryGrid extends Container {
 
     public void addCellClickListener(CellClickListener listener) {
         listen(CellClickListener.class, listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        listen(HyperLinkClickListener.class, listener);
     }
 
     public void selectRows(int[] rows, int focusRow) {

@@ -11,4 +11,14 @@ public class DispatchServiceHelper {
     public static Object invokeBOSService(String serviceName, String methodName, Object... params) {
         return Services.invoke("bos", serviceName, methodName, params);
     }
+
+    /** A platform service of the form's app: the stand-in's platform services all stand under "bos". */
+    public static Object invokeBOSServiceByFormId(String formId, String serviceName, String methodName, Object... params) {
+        return Services.invoke("bos", serviceName, methodName, params);
+    }
+
+    /** A platform service of the app (any app id, null too): the stand-in's platform services all stand under "bos". */
+    public static Object invokeBOSServiceByAppId(String appId, String serviceName, String methodName, Object... params) {
+        return Services.invoke("bos", serviceName, methodName, params);
+    }
 }

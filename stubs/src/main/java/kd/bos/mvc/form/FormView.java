@@ -441,13 +441,20 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The files the page holds for its attachment panels ("TampAttCache" + page id) are stored with the bill. */
+    /**
+     * The files the page holds for its attachment panels ("TampAttCache" + page id), and those the user uploaded to a
+     * panel the cache does not name, are stored with the bill.
+     */
     private void saveAttachments() {
         String pending = cache.remove("TampAttCache" + getPageId());
-        if (pending != null) {
-            for (Map.Entry<String, Object> panel : JSON.parseObject(pending).entrySet()) {
-                AttachmentServiceHelper.upload(entityId, model.getDataEntity().getPkValue(), panel.getKey(), (List<?>) panel.getValue());
+        JSONObject panels = pending == null ? new JSONObject() : JSON.parseObject(pending);
+        for (Map.Entry<String, Map<String, Object>> control : ui.entrySet()) {
+            if (control.getValue().get("data") instanceof List && !panels.containsKey(control.getKey())) {
+                panels.put(control.getKey(), control.getValue().remove("data"));
             }
+        }
+        for (Map.Entry<String, Object> panel : panels.entrySet()) {
+            AttachmentServiceHelper.upload(entityId, model.getDataEntity().getPkValue(), panel.getKey(), (List<?>) panel.getValue());
         }
     }
 

@@ -45,7 +45,7 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    protected void refresh() {
+    public void refresh() {
         ListFilterParameter filters = listParameter.getListFilterParameter();
         List<QFilter> all = new ArrayList<>(filters.getQFilters());
         all.add(filters.getFilter());

@@ -34,7 +34,7 @@ public class TaskInfo {
         return id;
     }
 
-    /** SCHEDULED, RUNNING, COMPLETED or FAILED. */
+    /** SCHEDULED, RUNNING, COMPLETED, FAILED or TERMINATED. */
     public String getStatus() {
         return status;
     }
@@ -60,7 +60,7 @@ public class TaskInfo {
     }
 
     public boolean isTaskEnd() {
-        return "COMPLETED".equals(status) || "FAILED".equals(status);
+        return "COMPLETED".equals(status) || "FAILED".equals(status) || "TERMINATED".equals(status);
     }
 
     public boolean isFailure() {

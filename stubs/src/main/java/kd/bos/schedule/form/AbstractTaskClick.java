@@ -32,7 +32,7 @@ public abstract class AbstractTaskClick {
         return mainView;
     }
 
-    /** The view the task was registered from; null once that page is closed. */
+    /** The page that started the task (TaskClientProxy.click); null once that page is closed. */
     public IFormView getParentView() {
         return parentView;
     }

@@ -15,6 +15,8 @@ public class JobFormInfo {
     private JobInfo jobInfo;
     private String clickClassName;
     private boolean canBackground;
+    private boolean canStop;
+    private String caption;
     private String parentPageId;
     private CloseCallBack closeCallBack;
     private final Map<String, Object> params = new HashMap<>(8);
@@ -23,8 +25,24 @@ public class JobFormInfo {
         this.jobInfo = jobInfo;
     }
 
+    /** For reading it back from JSON. */
+    public JobFormInfo() {
+    }
+
     public JobInfo getJobInfo() {
         return jobInfo;
+    }
+
+    public void setJobInfo(JobInfo jobInfo) {
+        this.jobInfo = jobInfo;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public String getClickClassName() {
@@ -41,6 +59,14 @@ public class JobFormInfo {
 
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
+    }
+
+    public boolean isCanStop() {
+        return canStop;
+    }
+
+    public void setCanStop(boolean canStop) {
+        this.canStop = canStop;
     }
 
     public String getParentPageId() {

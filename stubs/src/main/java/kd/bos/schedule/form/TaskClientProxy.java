@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
 
@@ -18,6 +19,13 @@ public class TaskClientProxy {
 
     public static void addTask(IFormView view, JobFormInfo jobFormInfo, TaskInfo taskInfo) {
         TASKS.put(taskInfo.getId(), new Object[] {view, jobFormInfo, null});
+    }
+
+    /** The stopped task leaves the panel. */
+    public static void suspend(JobFormInfo jobFormInfo, String taskId) {
+        if (taskId != null) {
+            TASKS.remove(taskId);
+        }
     }
 
     public static boolean isExistTask(String taskId) {
@@ -33,7 +41,8 @@ public class TaskClientProxy {
 
     /**
      * Stand-in hook for the host: the user clicks the task in the background panel of mainView. The job
-     * form's click class runs; a click that sets clearTask removes the task from the panel.
+     * form's click class runs; a click that sets clearTask removes the task from the panel. Its parent view is the
+     * page that opened the progress page the task was sent from, while that page is open.
      */
     public static void click(String taskId, IFormView mainView) {
         Object[] task = TASKS.get(taskId);
@@ -42,7 +51,8 @@ public class TaskClientProxy {
         click.taskId = taskId;
         click.jobFormInfo = jobFormInfo;
         click.mainView = mainView;
-        click.parentView = (IFormView) task[0];
+        IFormView start = ((IFormView) task[0]).getParentView();
+        click.parentView = start == null || ((FormView) start).isClosed() ? null : start;
         click.progressPageId = (String) task[2];
         ClickEventArgs args = new ClickEventArgs();
         click.click(args);

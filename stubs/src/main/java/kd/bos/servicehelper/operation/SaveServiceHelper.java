@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Ops;
 import standin.Orm;
@@ -15,9 +16,19 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        DynamicObject[] objects = new DynamicObject[dataEntities.length];
+        System.arraycopy(dataEntities, 0, objects, 0, objects.length);
+        return save(objects);
+    }
+
     /** Stores changed objects (by id) without running an operation. */
     public static void update(DynamicObject[] dataEntities) {
         Orm.save(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        Orm.save(new DynamicObject[] {dataEntity});
     }
 
     /** The entity's save operation, with its plug-ins and validators (standin.Ops). */

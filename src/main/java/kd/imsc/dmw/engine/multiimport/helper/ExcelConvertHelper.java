@@ -438,7 +438,7 @@ public class ExcelConvertHelper {
             String expression = fieldMappingObj.getString("formula_tag");
             if (!StringUtils.isEmpty(cutomeField) || !StringUtils.isEmpty(expression)) {
                 ExcelFieldMappingInfoModel mappinfoModel = ExcelFieldMappingInfoModel.getInstance();
-                String sheetName = cutomeField.split("\\.")[0].trim();
+                String sheetName = StringUtils.isEmpty(cutomeField) ? null : cutomeField.split("\\.")[0].trim();
                 if (!StringUtils.isEmpty(cutomeField)) {
                     //未确认主页签时，以返回的页签名补全字段键
                     if (!mainSheetResp.item1) {

@@ -28,7 +28,7 @@ import kd.imsc.dmw.engine.multiimport.install.FileUploadTask;
 import kd.imsc.dmw.engine.multiimport.install.ImportParamAdapterProxy;
 import kd.imsc.dmw.engine.multiimport.model.SubDataInstallResult;
 import kd.imsc.dmw.errorcode.DmwImptException;
-import kd.imsc.dmw.utils.FileUtils;
+import kd.imsc.dmw.utils.ImptFileUtils;
 
 /**
  * 标准Excel导入的帮助方法，实现底座导入服务的部分方法代码
@@ -124,7 +124,7 @@ public class StdImportHelper {
         // and then to startImport.
         Object logId = StdImportLoggerHelper.createImportLog(entityDisplayName, formId);
         result.setLogId(logId);
-        showParameter.setCustomParam("Url", FileUtils.checkUrl(fileUrl));
+        showParameter.setCustomParam("Url", ImptFileUtils.checkUrl(fileUrl));
         showParameter.setCustomParam("logId", logId);
 
         //自定义参数：标识导入流程
@@ -168,10 +168,10 @@ public class StdImportHelper {
                 result.setTotal(-1);
             }
             logger.error("StdImportHelper->executeExcelImport:", e);
-            return result.setError(ResManager.loadKDString("导入出现未知异常: ", "StdImportHelper_7", "imsc-dmw-platform")).append(FileUtils.getExceptionDetailInfo(e));
+            return result.setError(ResManager.loadKDString("导入出现未知异常: ", "StdImportHelper_7", "imsc-dmw-platform")).append(ImptFileUtils.getExceptionDetailInfo(e));
         } finally {
             //关闭导入跳转界面
-            if (StringUtils.isEmpty(pageId)) {
+            if (StringUtils.isNotEmpty(pageId)) {
                 ImportParamAdapterProxy.closeFormView(formId, pageId);
             }
         }

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.imsc.dmw.engine.multiimport.model.SubDataInstallResult;
 import kd.imsc.dmw.errorcode.DmwImptException;
-import kd.imsc.dmw.utils.FileUtils;
+import kd.imsc.dmw.utils.ImptFileUtils;
 
 public class StdImportLoggerHelper {
     private static final Log logger = LogFactory.getLog(StdImportLoggerHelper.class);
@@ -116,11 +116,11 @@ public class StdImportLoggerHelper {
                     // The post-increment lets the first four interrupts pass. The fifth one throws
                     // code 3001.
                     if (interruptedCount++ > 3) {
-                        logger.info(logId + " InterruptedException " + FileUtils.getExceptionDetailInfo(e));
+                        logger.info(logId + " InterruptedException " + ImptFileUtils.getExceptionDetailInfo(e));
                         throw new DmwImptException(ResManager.loadKDString("任务执行已被多次中断。", "StdImportLoggerHelper_2", "imsc-dmw-platform"), e, 3001);
                     }
                 }
-                sleepSecond = FileUtils.getDynamicSleepSecond(sleepSecond, 5000);
+                sleepSecond = ImptFileUtils.getDynamicSleepSecond(sleepSecond, 5000);
             }
         } catch (DmwImptException e) {
             msg = ResManager.loadKDString("等待导入任务结束时发生异常:", "StdImportLoggerHelper_3", "imsc-dmw-platform") + e.getMessage() + logId;

@@ -11,7 +11,7 @@ import kd.imsc.dmw.engine.multiimport.model.SubDataConfigureInfo;
 import kd.imsc.dmw.engine.multiimport.model.SubDataInstallInfo;
 import kd.imsc.dmw.engine.multiimport.model.SubDataInstallResult;
 import kd.imsc.dmw.errorcode.DmwImptException;
-import kd.imsc.dmw.utils.FileUtils;
+import kd.imsc.dmw.utils.ImptFileUtils;
 import kd.imsc.dmw.utils.StringUtil;
 
 /**
@@ -42,12 +42,12 @@ public abstract class AbstractSubDataImportHandler implements ISubDataImportHand
                 errorMsg.append(ResManager.loadKDString("子包文件名为空！", "AbstractSubDataImportHandler_1", "imsc-dmw-platform", new Object[0]));
             }
             // 2.子包文件路径
-            if (!FileUtils.isFileExistWithFilePath(subDataConfigureInfo.getFileDirectory())) {
+            if (!ImptFileUtils.isFileExistWithFilePath(subDataConfigureInfo.getFileDirectory())) {
                 errorMsg.append(String.format(ResManager.loadKDString("子数据包【%1$s】文件存放路径为空或不存在！", "AbstractSubDataImportHandler_2", "imsc-dmw-platform", new Object[0]), subDataConfigureInfo.getFileName()));
             }
             // 3.子包文件存在
             String subFilePath = subDataConfigureInfo.getFileDirectory() + File.separator + subDataConfigureInfo.getFileName();
-            if (!FileUtils.isFileExistWithFilePath(subFilePath)) {
+            if (!ImptFileUtils.isFileExistWithFilePath(subFilePath)) {
                 errorMsg.append(String.format(ResManager.loadKDString("子数据包【%1$s】文件文件不存在！", "AbstractSubDataImportHandler_3", "imsc-dmw-platform", new Object[0]), subFilePath));
             }
             // 4.安装配置信息

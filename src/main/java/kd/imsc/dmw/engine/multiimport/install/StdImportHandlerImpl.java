@@ -16,7 +16,7 @@ import kd.imsc.dmw.engine.multiimport.model.SubDataConfigureInfo;
 import kd.imsc.dmw.engine.multiimport.model.SubDataInstallInfo;
 import kd.imsc.dmw.engine.multiimport.model.SubDataInstallResult;
 import kd.imsc.dmw.errorcode.DmwImptException;
-import kd.imsc.dmw.utils.FileUtils;
+import kd.imsc.dmw.utils.ImptFileUtils;
 
 /**
  * 系统标准导入方式的子数据包处理类
@@ -38,7 +38,7 @@ public class StdImportHandlerImpl extends AbstractSubDataImportHandler {
         logger.info("开始Excel格式数据包 {} 特定检查!", configInfo.getFileName());
 
         // 判断文件格式
-        if (!FileUtils.isFileZipFormatWithFileName(configInfo.getFileName())
+        if (!ImptFileUtils.isFileZipFormatWithFileName(configInfo.getFileName())
                 && !configInfo.getFileName().endsWith(XLXS)) {
             // Accepts a name that FileUtils treats as zip or one ending in ".xlsx". endsWith is
             // case-sensitive, so "A.XLSX" fails this check.

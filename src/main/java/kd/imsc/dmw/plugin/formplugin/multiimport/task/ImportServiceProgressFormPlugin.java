@@ -421,9 +421,8 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
             MultiImpTaskHelper.failTaskByEntityBeforeImport(getTaskId(), formIdList);
             return;
         }
-        // Only the first two dot-separated parts are used, so the name must contain a dot. For
-        // example, "data.xlsx" gives name "data" and format "xlsx".
-        String[] nameArrays = (((String) attachmentInfo.get("name")).split("\\."));
+        // Split at the last dot: "a.b.xlsx" gives name "a.b" and format "xlsx".
+        String[] nameArrays = (((String) attachmentInfo.get("name")).split("\\.(?=[^.]*$)"));
         // 缓存文件信息到jobInfo中
         params.put("im_f_i", new JSONObject()
                 .fluentPut("url", (String) attachmentInfo.get("url"))
@@ -530,7 +529,7 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
             switch (importResult.getCode()) {
                 case -1:
                     this.getView().showErrorNotification(
-                            String.format(ResManager.loadKDString("任务执行出错，请联系开发人员查询"
+                            String.format(ResManager.loadKDString("任务执行出错，请联系开发人员查询：%1$s"
                                     , "ImportServiceProgressFormPlugin_5", "imsc-dmw-platform"),
                                     importResult.getMsg()));
                     // Codes -1 and 102 are terminal. The bar is stopped at 100, only the close
