@@ -7,9 +7,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -18,9 +15,6 @@ import java.util.stream.Stream;
 public final class Files {
 
     private static final Path ROOT;
-
-    /** The attachments of the panels, by "form|bill id|panel" (kept by kd.bos.servicehelper.AttachmentServiceHelper). */
-    public static final Map<String, List<Map<String, Object>>> ATTACHMENTS = new ConcurrentHashMap<>();
 
     static {
         try {
@@ -75,7 +69,6 @@ public final class Files {
     }
 
     static void clear() {
-        ATTACHMENTS.clear();
         try (Stream<Path> all = java.nio.file.Files.walk(ROOT)) {
             all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(ROOT)).forEach(p -> p.toFile().delete());
         } catch (IOException e) {

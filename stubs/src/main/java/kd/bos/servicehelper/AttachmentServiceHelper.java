@@ -8,6 +8,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,22 +17,32 @@ import java.util.UUID;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
-import standin.Db;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Files;
 
 /**
- * The attachments of a bill's attachment panel, kept by form, bill id and panel key. An uploaded temp file is moved
- * into the file store; each attachment gets an id ("attPkId"), its path in the file service ("relativeUrl"), a
- * download URL ("url") and the extension of its name as "type".
+ * The attachments of a bill's attachment panel, kept as bos_attachment rows (bill id as text in finterid, form,
+ * panel, name, uid, extension, size, path). An uploaded temp file is moved into the file store. Each attachment
+ * reads back as a map with its row id ("attPkId"), "uid", "name", "size", the extension of its name as "type", its
+ * path in the file service ("relativeUrl"), a download URL ("url") and "createdate".
  */
 public class AttachmentServiceHelper {
 
     public static final String[] SPECIAL_SYMBOLS = {"/", "\\", ":", "*", "?", "\"", "<", ">", "|"};
 
-    private static final Map<String, List<Map<String, Object>>> PANELS = Files.ATTACHMENTS;
+    private static final String ENTITY = "bos_attachment";
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
-        return new ArrayList<>(PANELS.getOrDefault(key(formId, pkId, attachKey), new ArrayList<>()));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[] {
+                new QFilter("finterid", "=", String.valueOf(pkId)).and(new QFilter("fbilltype", "=", formId))
+                        .and(new QFilter("fattachmentpanel", "=", attachKey))}, "id")) {
+            out.add(toMap(row));
+        }
+        return out;
     }
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey, boolean withUrl) {
@@ -51,7 +62,6 @@ public class AttachmentServiceHelper {
     }
 
     public static void upload(String formId, Object pkId, String attachKey, List<?> attachments) {
-        List<Map<String, Object>> panel = PANELS.computeIfAbsent(key(formId, pkId, attachKey), k -> new ArrayList<>());
         for (Object item : attachments) {
             Map<?, ?> given = (Map<?, ?>) item;
             String name = String.valueOf(given.get("name"));
@@ -67,49 +77,46 @@ public class AttachmentServiceHelper {
             } else {
                 path = url.contains("path=") ? URLDecoder.decode(url.substring(url.indexOf("path=") + 5), StandardCharsets.UTF_8) : url;
             }
-            Map<String, Object> att = new HashMap<>(given.size() + 4);
-            given.forEach((k, v) -> att.put(String.valueOf(k), v));
-            att.put("uid", uid);
-            if (att.get("size") instanceof Number) {
-                att.put("size", ((Number) att.get("size")).longValue());
-            }
-            att.put("attPkId", Db.newId());
-            att.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "");
-            att.put("relativeUrl", path);
-            att.put("url", downloadUrl(path));
-            att.putIfAbsent("createdate", System.currentTimeMillis());
-            panel.add(att);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            row.set("finterid", String.valueOf(pkId));
+            row.set("fbilltype", formId);
+            row.set("fattachmentpanel", attachKey);
+            row.set("fattachmentname", name);
+            row.set("fuid", String.valueOf(uid));
+            row.set("fextname", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "");
+            row.set("fattachmentsize", given.get("size") instanceof Number ? ((Number) given.get("size")).longValue() : 0L);
+            row.set("ffileid", path);
+            row.set("fcreatetime", new Date());
+            SaveServiceHelper.save(new DynamicObject[] {row});
         }
     }
 
     public static void remove(String formId, Object pkId, Object uid) {
-        PANELS.forEach((k, list) -> {
-            if (k.startsWith(formId + "|" + pkId + "|")) {
-                list.removeIf(a -> String.valueOf(uid).equals(String.valueOf(a.get("uid"))));
-            }
-        });
+        DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("finterid", "=", String.valueOf(pkId))
+                .and(new QFilter("fbilltype", "=", formId)).and(new QFilter("fuid", "=", String.valueOf(uid)))});
     }
 
     public static AttachmentDto getAttachmentInfoByAttPk(Object attPkId) {
-        for (List<Map<String, Object>> list : PANELS.values()) {
-            for (Map<String, Object> a : list) {
-                if (String.valueOf(attPkId).equals(String.valueOf(a.get("attPkId")))) {
-                    return new AttachmentDto((String) a.get("relativeUrl"));
-                }
-            }
-        }
-        return null;
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(attPkId, ENTITY);
+        return row == null ? null : new AttachmentDto(row.getString("ffileid"));
     }
 
     public static String generateUid() {
         return "rc-upload-" + UUID.randomUUID().toString().replace("-", "");
     }
 
-    private static String downloadUrl(String path) {
-        return RequestContext.get().getClientFullContextPath() + "attachment/download.do?path=" + URLEncoder.encode(path, StandardCharsets.UTF_8);
-    }
-
-    private static String key(String formId, Object pkId, String attachKey) {
-        return formId + "|" + pkId + "|" + attachKey;
+    private static Map<String, Object> toMap(DynamicObject row) {
+        Map<String, Object> att = new HashMap<>(8);
+        String path = row.getString("ffileid");
+        att.put("attPkId", row.getPkValue());
+        att.put("uid", row.getString("fuid"));
+        att.put("name", row.getString("fattachmentname"));
+        att.put("size", row.getLong("fattachmentsize"));
+        att.put("type", row.getString("fextname"));
+        att.put("relativeUrl", path);
+        att.put("url", RequestContext.get().getClientFullContextPath() + "attachment/download.do?path="
+                + URLEncoder.encode(path, StandardCharsets.UTF_8));
+        att.put("createdate", row.getDate("fcreatetime").getTime());
+        return att;
     }
 }

@@ -82,6 +82,9 @@ class ImptSchemeFormPluginTest {
         FormView mapping = SchemeFixture.mapping(edit);
         assertEquals(List.of("代码", "名称"), List.of(mapping.getModel().getValue("sheetfield", 0), mapping.getModel().getValue("sheetfield", 1)));
         Host.setValue(edit, "billname", "单位导入");
+        Host.upload(edit, "scheme_attachment", "tpl2.xlsx", SchemeFixture.xlsx(new String[] {"单位", "代码", "名称"}));
+        Host.setValue(SchemeFixture.mapping(edit), "mul_template_sheet_combo", "单位");
+        Host.setValue(SchemeFixture.mapping(edit), "sheetfield", "代码", 0);
         Host.click(edit, "btnsave");
 
         assertEquals(List.of(" 修改成功。"), Host.notices(form, "success"));
@@ -89,6 +92,9 @@ class ImptSchemeFormPluginTest {
         DynamicObject saved = TestData.load("dmw_impscheme", (Long) scheme.getPkValue());
         assertEquals("代码", saved.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity")
                 .get(0).getString("textfield"));
+        List<Map<String, Object>> templates = AttachmentServiceHelper.getAttachments("dmw_impscheme", scheme.getPkValue(), "attachmentpanelap");
+        assertEquals(List.of("tpl2.xlsx"), List.of(templates.get(0).get("name")));
+        assertEquals(1, templates.size());
     }
 
     /** J10: a copy is saved at once under a new number, disabled, with the template attached. */
