@@ -58,9 +58,7 @@ class MultiImpTaskEditPluginTest {
     void executesATask() {
         FormView task = TaskFixture.task("期初.v1.xlsx", TaskFixture.unitsAndSettlements());
         long id = (Long) task.getModel().getDataEntity().getPkValue();
-        FormView progress = TaskFixture.execute(task);
-        Host.tick(progress);
-        Host.tick(progress);
+        FormView progress = TaskFixture.executed(task);
 
         assertEquals(List.of("任务执行完毕", "100%", "共2个业务对象：", "2", "0", "0", true),
                 List.of(progress.ui("title").get("text"), progress.ui("progress").get("text"), progress.ui("totalcount").get("text"),
@@ -89,9 +87,7 @@ class MultiImpTaskEditPluginTest {
         Host.close(progress);
 
         FormView task = TaskFixture.task("units.xlsx", TaskFixture.xlsx(new String[] {"单位", "编码|名称", "KG|千克"}));
-        progress = TaskFixture.execute(task);
-        Host.tick(progress);
-        Host.tick(progress);
+        progress = TaskFixture.executed(task);
         assertEquals(List.of("任务执行完毕", "1", "1", false), List.of(progress.ui("title").get("text"),
                 progress.ui("successcount").get("text"), progress.ui("failcount").get("text"), progress.isClosed()));
         assertEquals(List.of("C:", "D:导入失败, 总数：0"), entries(task).stream()

@@ -19,16 +19,16 @@ import standin.Host;
 /**
  * A scheme with two targets (measure units from sheet 单位, settlement types from sheet 结算方式), its data files and tasks.
  */
-final class TaskFixture {
+public final class TaskFixture {
 
-    static final long TARGET2 = 5_000_011_101L;
-    static final long SCHEME = 5_000_011_201L;
+    public static final long TARGET2 = 5_000_011_101L;
+    public static final long SCHEME = 5_000_011_201L;
 
     private TaskFixture() {
     }
 
     /** The users, both targets and the scheme, whose settlement row comes first. */
-    static void create() {
+    public static void create() {
         SchemeFixture.create();
         TestData.save("dmw_importtarget", TARGET2, "number", "T02", "name", "结算方式", "target_formid", "bd_settlementtype",
                 "importcode", "00.02", "importway", "new", "order", 2, "cloud", "bos", "checkgroup", "0");
@@ -64,7 +64,7 @@ final class TaskFixture {
     }
 
     /** An .xlsx whose sheets each hold rows (sheet name, then each row's cells separated by "|"). */
-    static byte[] xlsx(String[]... sheets) {
+    public static byte[] xlsx(String[]... sheets) {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (String[] sheet : sheets) {
                 XSSFSheet s = book.createSheet(sheet[0]);
@@ -83,12 +83,12 @@ final class TaskFixture {
         }
     }
 
-    static byte[] unitsAndSettlements() {
+    public static byte[] unitsAndSettlements() {
         return xlsx(new String[] {"单位", "编码|名称", "KG|千克", "M|米"}, new String[] {"结算方式", "代码|名字", "JS01|现金"});
     }
 
     /** From the scheme list: a new task of the scheme, with the data file (if any) on it, saved. */
-    static FormView task(String fileName, byte[] content) {
+    public static FormView task(String fileName, byte[] content) {
         ListView list = Host.openList("dmw_impscheme");
         Host.select(list, SCHEME);
         Host.itemClick(list, "createtask", "createtask");
@@ -100,8 +100,16 @@ final class TaskFixture {
         return task;
     }
 
+    /** Executes the task and polls its progress page until the import has run. */
+    public static FormView executed(FormView task) {
+        FormView progress = execute(task);
+        Host.tick(progress);
+        Host.tick(progress);
+        return progress;
+    }
+
     /** Executes the task; the progress page it opens. */
-    static FormView execute(FormView task) {
+    public static FormView execute(FormView task) {
         Host.itemClick(task, "exectask", "exectask");
         return Host.child(task);
     }
