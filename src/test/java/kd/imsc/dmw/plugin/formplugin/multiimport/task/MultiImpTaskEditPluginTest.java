@@ -65,7 +65,7 @@ class MultiImpTaskEditPluginTest {
                         progress.ui("successcount").get("text"), progress.ui("failcount").get("text"), progress.ui("waitcount").get("text"),
                         progress.isClosed()));
         assertEquals(List.of("KG:千克", "M:米"), rows("bd_measureunits"));
-        assertEquals(List.of("JS01:现金"), rows("bd_settlementtype"));
+        assertEquals(List.of("JS01:现金JS01"), rows("bd_settlementtype"));
         DynamicObject saved = TestData.load("dmw_imptask", id);
         assertEquals("C", saved.getString("impstatus"));
         assertEquals(List.of("C:2:0", "C:1:0"), saved.getDynamicObjectCollection("entryentity").stream()

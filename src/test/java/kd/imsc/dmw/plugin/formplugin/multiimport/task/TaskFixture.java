@@ -38,6 +38,10 @@ public final class TaskFixture {
                         + "\"结算方式\":[" + column("结算方式", 2, 0, "A", "代码") + "," + column("结算方式", 2, 1, "B", "名字") + "]}}");
         entry(scheme, TARGET2, "结算方式", "代码", "名字");
         entry(scheme, SchemeFixture.TARGET, "单位", "编码", "名称");
+        // the settlement type's name by a formula alone
+        DynamicObject name = scheme.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(1);
+        name.set("textfield", null);
+        name.set("formula_tag", "{\"expression\":\"S2.B&S2.A\"}");
         TestData.save(scheme);
     }
 
