@@ -23,7 +23,8 @@ import standin.Platform;
 import standin.Session;
 
 /**
- * An import the scheduler has not run yet: stopped from its progress page, sent to the background and reopened, terminated from the list.
+ * An import the scheduler has not run yet: stopped from its progress page, sent to the background and reopened, not
+ * executed twice, terminated from the list.
  */
 class ImportServiceProgressFormPluginTest {
 
@@ -66,6 +67,8 @@ class ImportServiceProgressFormPluginTest {
 
         ListView list = Host.openList("dmw_imptask");
         Host.select(list, id);
+        Host.itemClick(list, "exectask", "exectask");
+        assertEquals(List.of("任务正在执行中，不能重复执行。"), Host.notices(list, "error"));
         Host.itemClick(list, "terminate", "terminate");
         Jobs.busy(false);
         Jobs.runQueued();

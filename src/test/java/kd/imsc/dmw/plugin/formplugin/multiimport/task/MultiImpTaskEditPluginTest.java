@@ -77,7 +77,10 @@ class MultiImpTaskEditPluginTest {
         assertEquals(List.of("A", 3, 0), List.of(report.getString("impstatus"), report.getInt("totalsuccesscnt"), report.getInt("totalfailcnt")));
     }
 
-    /** A task without a data file fails its objects; a file without rows for one target fails that one with its reason, the other imports. */
+    /**
+     * A task without a data file fails its objects; a file without rows for one target fails that one with its reason, the
+     * other imports; an object without field mappings fails its conversion.
+     */
     @Test
     void failsObjectsWithoutData() {
         FormView bare = TaskFixture.task(null, null);
@@ -93,6 +96,12 @@ class MultiImpTaskEditPluginTest {
         assertEquals(List.of("C:", "D:导入失败, 总数：0"), entries(task).stream()
                 .map(e -> e.getString("execstatus") + ":" + e.getString("failreason").replaceAll("(?s).*：(导入失败, 总数：0).*", "$1")).toList());
         assertEquals(List.of("KG:千克"), rows("bd_measureunits"));
+
+        DynamicObject unmapped = TestData.load("dmw_imptask", (Long) task.getModel().getDataEntity().getPkValue());
+        unmapped.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").clear();
+        TestData.save(unmapped);
+        progress = TaskFixture.executed(task);
+        assertEquals("D:模板转换过程异常：分录无任何的匹配字段!", entries(task).get(0).getString("execstatus") + ":" + entries(task).get(0).getString("failreason"));
     }
 
     private static List<DynamicObject> entries(FormView task) {
