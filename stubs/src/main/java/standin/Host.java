@@ -31,8 +31,11 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -141,6 +144,23 @@ public final class Host {
         done(null);
     }
 
+    /** Checks or unchecks a node of a check-box tree (not a disabled one); the check listeners hear it. */
+    public static void treeNodeCheck(FormView view, String treeKey, String nodeId, boolean checked) {
+        TreeView tree = usable(view, treeKey);
+        if (tree.disabled().contains(nodeId)) {
+            throw new IllegalStateException("Node " + nodeId + " of " + treeKey + " is disabled");
+        }
+        if (checked) {
+            tree.checked().add(nodeId);
+        } else {
+            tree.checked().remove(nodeId);
+        }
+        for (TreeNodeCheckListener l : view.listeners(treeKey, TreeNodeCheckListener.class)) {
+            l.treeNodeCheck(new TreeNodeCheckEvent(tree, nodeId, checked));
+        }
+        done(null);
+    }
+
     public static void treeNodeClick(FormView view, String treeKey, String nodeId) {
         TreeView tree = usable(view, treeKey);
         view.ui(treeKey).put("focus", nodeId);
@@ -189,6 +209,12 @@ public final class Host {
     public static void pick(ListView f7, Object... pks) {
         select(f7, pks);
         Object[] field = F7_FIELDS.remove(f7);
+        if (field == null) {
+            // a lookup list a plug-in opened hands the picked rows to its close callback
+            f7.returnDataToParent(f7.getSelectedRows());
+            close(f7);
+            return;
+        }
         f7.close();
         FormView view = (FormView) field[0];
         view.getModel().setValue((String) field[1], (Boolean) field[2] ? pks : pks[0]);
@@ -201,6 +227,17 @@ public final class Host {
         for (Object pk : pks) {
             list.getSelectedRows().add(row(list, pk));
         }
+    }
+
+    /** Exports the list: its plug-ins may name the file; returns the file name. */
+    public static String export(ListView list) {
+        BeforeExportFileEvent evt = new BeforeExportFileEvent(list, Meta.type(list.getEntityId()), list.getEntityId() + ".xlsx");
+        for (AbstractFormPlugin p : list.plugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeExportFile(evt);
+            }
+        }
+        return done(evt.getFileName());
     }
 
     public static void hyperlink(ListView list, String fieldName, Object pk) {
@@ -328,6 +365,7 @@ public final class Host {
             if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
                 ListSelectedRow r = new ListSelectedRow(row.getPkValue());
                 r.setNumber(row.containsProperty("number") ? row.get("number") : null);
+                r.setName(row.containsProperty("name") ? row.getString("name") : null);
                 return r;
             }
         }

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,7 +27,8 @@ import kd.bos.exception.KDException;
  * An operation is declared in the entity's metadata ("operations": key -> type and plug-ins). Order:
  * onPreparePropertys, onAddValidators (validators run; any error stops the operation),
  * beforeExecuteOperationTransaction (may cancel), then in one transaction beginOperationTransaction, the
- * built-in work of the type (save, submit and audit store, delete removes, others nothing) and
+ * built-in work of the type (save, submit and audit store; submit, audit, unsubmit and unaudit set a
+ * status B, C, A, A; delete removes; others nothing) and
  * endOperationTransaction, then afterExecuteOperationTransaction. A business exception from a plug-in
  * rolls the transaction back and becomes the result's message.
  */
@@ -108,14 +110,27 @@ public final class Ops {
             v.setOption(option);
             v.validate();
             for (IOperateInfo info : v.getValidateResult().getAllErrorInfo()) {
-                fail(result, info.getMessage());
+                if (((OpInfo) info).isWarning()) {
+                    result.getAllErrorOrValidateInfo().add(info);
+                } else {
+                    result.setSuccess(false);
+                    result.getAllErrorOrValidateInfo().add(info);
+                }
             }
         }
         return !result.isSuccess();
     }
 
     private static void work(String type, String entity, DynamicObject[] dataEntities) {
-        if ("save".equals(type) || "submit".equals(type) || "audit".equals(type)) {
+        String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
+        for (DynamicObject o : dataEntities) {
+            if (status != null && o.containsProperty("status")) {
+                o.set("status", status);
+            }
+        }
+        if ("unsubmit".equals(type) || "unaudit".equals(type)) {
+            Orm.save(dataEntities);
+        } else if ("save".equals(type) || "submit".equals(type) || "audit".equals(type)) {
             Orm.save(dataEntities);
         } else if ("delete".equals(type)) {
             List<Object> ids = new ArrayList<>();

@@ -235,13 +235,14 @@ public class DmwSchemeTreeHelper {
             // 如果没有需要添加的项，直接返回
             return;
         }
+        int oldSize = entryEntityOld.size();
         // 批量创建新的行，并设置新行的值为addIdList中的项
         this.getModel().batchCreateNewEntryRow(TREE_ENTRYENTITY, addIdList.size());
         // 在新行被添加到现有行的前面或后面？
         int index = this.getIndex(entryEntityOld);
         // When no row holds a migration object, the existing first row is a blank one and is
         // dropped.
-        if (existIdList.isEmpty() && entryEntityOld.size() != 0) {
+        if (existIdList.isEmpty() && oldSize != 0) {
             // deleteDataRow
             getModel().deleteEntryRow(TREE_ENTRYENTITY, 0);
         }

@@ -3,6 +3,8 @@ package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.List;
+
 /**
  * JSON through fastjson, so text written with JSON.toJSONString reads back here.
  */
@@ -14,5 +16,9 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

@@ -30,9 +30,17 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     void deleteEntryData(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void setEntryRowTop(String entryKey, int[] rows);
 
     void updateEntryCache(DynamicObjectCollection rows);
 

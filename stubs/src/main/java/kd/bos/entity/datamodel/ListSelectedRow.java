@@ -5,6 +5,7 @@ public class ListSelectedRow {
 
     private final Object primaryKeyValue;
     private Object number;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,5 +21,13 @@ public class ListSelectedRow {
 
     public void setNumber(Object number) {
         this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -13,6 +13,7 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children;
+    private boolean disabled;
 
     public TreeNode() {
     }
@@ -54,6 +55,39 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    /** This node or the descendant with that id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = child.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Adds to the list the nodes of this subtree whose text contains the text, at most max of them. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
+        if (list.size() < max && this.text != null && this.text.contains(text)) {
+            list.add(this);
+        }
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
+            child.getTreeNodeListByText(list, text, max);
+        }
+        return list;
     }
 
     public void addChild(TreeNode child) {

@@ -63,6 +63,16 @@ public abstract class AbstractValidator {
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        validateResult.getAllErrorInfo().add(new OpInfo(message));
+        validateResult.getAllErrorInfo().add(new OpInfo(message, dataEntity.getDataEntity().getPkValue(), false));
+    }
+
+    /** An error about the data entity. */
+    public void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addErrorMessage(dataEntity, message);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String detail, ErrorLevel level) {
+        validateResult.getAllErrorInfo().add(new OpInfo(title + "\n" + detail, dataEntity.getDataEntity().getPkValue(),
+                level == ErrorLevel.Warning));
     }
 }

@@ -118,7 +118,8 @@ public class FormDataModel implements IDataModel {
         return size == 0 ? -1 : Math.min(row, size - 1);
     }
 
-    /** The stand-in host's: the user moves to this row. */
+    /** The user (or a plug-in) moves to this row. */
+    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -138,6 +139,42 @@ public class FormDataModel implements IDataModel {
             created[i] = rows.size() - 1;
         }
         return created;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    /** Removes the rows at these indexes (of the grid before the removal); the rest are numbered anew. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+        renumber(entry);
+    }
+
+    /** Moves these rows to the top, in the order given; the rest keep theirs. */
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> top = new ArrayList<>();
+        for (int row : rows) {
+            top.add(entry.get(row));
+        }
+        entry.removeAll(top);
+        entry.addAll(0, top);
+        renumber(entry);
+    }
+
+    private static void renumber(DynamicObjectCollection entry) {
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
     }
 
     /** The stand-in's model reads its live objects, so there is no cache to refresh. */

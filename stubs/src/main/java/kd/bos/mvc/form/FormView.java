@@ -241,7 +241,7 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
     }
 
     @Override
@@ -346,6 +346,10 @@ public class FormView implements IFormView {
                 msg.append(info.getMessage());
             }
             notice("error", msg.toString());
+        } else if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                notice("warning", info.getMessage());
+            }
         }
         return result;
     }
@@ -391,7 +395,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        notice("confirm", detail == null ? message : message + "\n" + detail);
+        notice("confirm", detail == null || detail.isEmpty() ? message : message + "\n" + detail);
         confirm = new Confirm(message, listener, customValue);
     }
 

@@ -2,15 +2,19 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.LinkQueryPkIdCollection;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Orm;
@@ -24,6 +28,7 @@ public class ListView extends FormView implements IListView {
     private final ListShowParameter listParameter;
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, parameter.getBillFormId());
@@ -51,6 +56,15 @@ public class ListView extends FormView implements IListView {
         }
         rows.clear();
         rows.addAll(Orm.load(getEntityId(), all.toArray(new QFilter[0])));
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).refreshNode(new RefreshNodeEvent(this));
+            }
+        }
+        Object order = treeModel.getQueryParas().get("order");
+        if (order != null) {
+            rows.sort(Comparator.comparingLong(r -> r.getLong((String) order)));
+        }
         selected.removeIf(r -> rows.stream().noneMatch(o -> o.getPkValue().equals(r.getPrimaryKeyValue())));
     }
 
@@ -82,5 +96,9 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
     }
 }

@@ -174,7 +174,8 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
             //获取分录
             DynamicObjectCollection migObjEntries = this.getModel().getEntryEntity("treeentryentity");
             //获取迁移对象所属模块的ID
-            List<Object> schemeIdList = migObjEntries.stream().map(n -> n.getDynamicObject("migrateobject").getDynamicObject("group").get("id")).collect(Collectors.toList());
+            List<Object> schemeIdList = migObjEntries.stream().filter(n -> n.getDynamicObject("migrateobject") != null)
+                    .map(n -> n.getDynamicObject("migrateobject").getDynamicObject("group").get("id")).collect(Collectors.toList());
             QFilter qFilter = new QFilter("id", "in", schemeIdList);
             Map<Object, DynamicObject> moduleMap = BusinessDataServiceHelper.loadFromCache("dmw_module_eas", qFilter.toArray());
             for (DynamicObject module : moduleMap.values()) {
@@ -185,6 +186,9 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
             //获取迁移对象与方案对应模块的旧顺序号
             for (DynamicObject entry : migObjEntries) {
                 DynamicObject migObj = entry.getDynamicObject("migrateobject");
+                if (migObj == null) {
+                    continue;
+                }
                 DynamicObject migScheme = migObj.getDynamicObject("group");
                 //方案对应的模块顺序号等于主页面对应模块的顺序号
                 StringBuilder schemeNewNum = new StringBuilder(moduleSortNumMap.get(migScheme.get("id")));

@@ -4,4 +4,7 @@ package kd.bos.entity.operate.result;
 public interface IOperateInfo {
 
     String getMessage();
+
+    /** The primary key of the data entity the message is about, or null. */
+    Object getPkValue();
 }

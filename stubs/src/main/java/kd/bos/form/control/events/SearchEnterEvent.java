@@ -1,0 +1,19 @@
+// Stand-in for the platform's search box event, written for this project's callers; not the platform itself.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final String text;
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
