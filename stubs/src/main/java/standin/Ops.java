@@ -28,7 +28,7 @@ import kd.bos.exception.KDException;
  * onPreparePropertys, onAddValidators (validators run; any error stops the operation),
  * beforeExecuteOperationTransaction (may cancel), then in one transaction beginOperationTransaction, the
  * built-in work of the type (save, submit and audit store; submit, audit, unsubmit and unaudit set a
- * status B, C, A, A; delete removes; others nothing) and
+ * status B, C, A, A; enable stores the data enabled; delete removes; others nothing) and
  * endOperationTransaction, then afterExecuteOperationTransaction. A business exception from a plug-in
  * rolls the transaction back and becomes the result's message.
  */
@@ -128,7 +128,12 @@ public final class Ops {
                 o.set("status", status);
             }
         }
-        if ("unsubmit".equals(type) || "unaudit".equals(type)) {
+        if ("enable".equals(type)) {
+            for (DynamicObject o : dataEntities) {
+                o.set("enable", "1");
+            }
+        }
+        if ("unsubmit".equals(type) || "unaudit".equals(type) || "enable".equals(type)) {
             Orm.save(dataEntities);
         } else if ("save".equals(type) || "submit".equals(type) || "audit".equals(type)) {
             Orm.save(dataEntities);

@@ -77,7 +77,7 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
             if ("save".equals(opType)) {
                 String enable = bill.getString("enable");
                 if ("0".equals(enable)) {
-                    return;
+                    continue;
                 }
             }
 

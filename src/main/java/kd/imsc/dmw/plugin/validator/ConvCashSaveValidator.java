@@ -71,7 +71,7 @@ public class ConvCashSaveValidator extends AbstractImbdValidator {
             if ("save".equals(opType)) {
                 String enable = bill.getString("enable");
                 if ("0".equals(enable)) {
-                    return;
+                    continue;
                 }
             }
             idList.add(bill.getPkValue());

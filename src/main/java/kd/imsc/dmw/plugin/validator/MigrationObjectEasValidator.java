@@ -84,12 +84,12 @@ public class MigrationObjectEasValidator extends AbstractImbdValidator {
             // 只有当前对象支持了某种迁移方式，才进行验证
             if (curInit || curAll) {
                 if (curInit && !init) {
-                    String msg = String.format(ResManager.loadKDString("依赖迁移对象%s支持初始化迁移，但当前对象不支持，请重新选择。",
+                    String msg = String.format(ResManager.loadKDString("依赖迁移对象%s不支持初始化迁移，但当前对象支持，请重新选择。",
                             "MigrationObjectEasValidator_1", "imsc-dmw-platform"), name);
                     addMessage(rowDataEntity, msg);
                 }
                 if (curAll && !all) {
-                    String msg = String.format(ResManager.loadKDString("依赖迁移对象%s支持全量迁移，但当前对象不支持，请重新选择。",
+                    String msg = String.format(ResManager.loadKDString("依赖迁移对象%s不支持全量迁移，但当前对象支持，请重新选择。",
                             "MigrationObjectEasValidator_2", "imsc-dmw-platform"), name);
                     addMessage(rowDataEntity, msg);
                 }

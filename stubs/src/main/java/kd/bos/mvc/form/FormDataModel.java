@@ -79,6 +79,10 @@ public class FormDataModel implements IDataModel {
             return;
         }
         changed = true;
+        if ("mulbasedata".equals(prop.kind())) {
+            // the new value handed on is the field's collection, as for the old value
+            args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, target.get(prop.getName()))});
+        }
         for (AbstractFormPlugin p : view.plugins()) {
             p.propertyChanged(args);
         }
