@@ -49,6 +49,7 @@ public class DeleteMigSchemeEntryServiceImpl implements IUpgradeService {
 			}
 		}
 		msg.append('\n').append(ResManager.loadKDString("EAS迁移方案升级结束", "DeleteMigSchemeEntryServiceImpl_1", "imsc-dmw-platform", new Object[0]));
+		upgradeResult.setLog(msg.toString());
 		return upgradeResult;
 	}
 

@@ -59,6 +59,7 @@ class UpgradeServicesTest {
         assertEquals(4, results.size());
         assertTrue(results.stream().allMatch(UpgradeResult::isSuccess));
         assertTrue(results.get(3).getLog().contains("EAS迁移方案删除领域、模块分录行数据成功"));
+        assertTrue(results.get(3).getLog().endsWith("EAS迁移方案升级结束"));
         assertEquals(Arrays.asList(",A,", ",A,B,", ""), Arrays.asList(load("dmw_scheme_eas", scheme1).getString("migrationmodel"),
                 load("dmw_scheme_eas", scheme2).getString("migrationmodel"), load("dmw_scheme_eas", scheme3).getString("migrationmodel")));
         DynamicObject upgraded1 = load("dmw_migration_object_eas", OBJ1);
