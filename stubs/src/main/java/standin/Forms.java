@@ -13,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -23,6 +24,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -30,7 +32,7 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
- * "Toolbar", "Container", "F7SelectedList", or "Tab:page1,page2,..." whose first page is current). Entries
+ * "Toolbar", "Container", "F7SelectedList", "AttachmentPanel", "BillList", or "Tab:page1,page2,..." whose first page is current). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
  * Open pages are kept by session and page id: showing a page id that is open activates that page.
  */
@@ -40,7 +42,8 @@ public final class Forms {
     private static final AtomicLong PAGES = new AtomicLong();
     private static final Map<String, Class<? extends Control>> TYPES = Map.of("Button", Button.class,
             "Label", Label.class, "ProgressBar", ProgressBar.class, "TreeView", TreeView.class, "Toolbar", Toolbar.class,
-            "Container", Container.class, "F7SelectedList", F7SelectedList.class, "Tab", Tab.class);
+            "Container", Container.class, "F7SelectedList", F7SelectedList.class, "Tab", Tab.class,
+            "AttachmentPanel", AttachmentPanel.class, "BillList", BillList.class);
 
     private Forms() {
     }

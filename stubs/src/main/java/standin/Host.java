@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
@@ -47,6 +49,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
  * Each method is one user step, raising the events the platform's client would; after it the host runs
@@ -167,6 +170,19 @@ public final class Host {
         for (TreeNodeClickListener l : view.listeners(treeKey, TreeNodeClickListener.class)) {
             l.treeNodeClick(new TreeNodeEvent(tree));
         }
+        done(null);
+    }
+
+    /** Uploads a file into an attachment panel of the page: the file goes to the temp-file cache, the panel lists it. */
+    public static void upload(FormView view, String panelKey, String fileName, byte[] data) {
+        AttachmentPanel panel = usable(view, panelKey);
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("name", fileName);
+        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, data, 7200));
+        file.put("size", data.length);
+        file.put("uid", AttachmentServiceHelper.generateUid());
+        file.put("status", "success");
+        panel.getAttachmentData().add(file);
         done(null);
     }
 

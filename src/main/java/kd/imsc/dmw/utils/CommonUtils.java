@@ -1,7 +1,10 @@
 package kd.imsc.dmw.utils;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.form.IFormView;
 
 /**
  * 通用工具
@@ -28,6 +31,15 @@ public class CommonUtils {
 
     public static boolean isNull(int[] array) {
         return array == null || array.length == 0;
+    }
+
+    /**
+     * 打印附件：逐个交给客户端下载（url）
+     */
+    public static void downPdfFile(List<Map<String, Object>> attachments, IFormView view) {
+        for (Map<String, Object> attachment : attachments) {
+            view.download((String) attachment.get("url"));
+        }
     }
 
     /**

@@ -1,11 +1,21 @@
 package kd.imsc.dmw.utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
  * 文件工具
@@ -42,5 +52,30 @@ public class FileUtils {
             throw new IllegalStateException(path);
         }
         return dir;
+    }
+
+    /**
+     * 把临时文件存入文件服务（pathTag目录下），作为名为fileName的附件挂到单据的附件面板attachmentpanelap
+     */
+    public static void uploadFilePanel(String entity, Object pk, String fileName, String tempUrl, String pathTag) {
+        byte[] data;
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl)) {
+            data = in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String path = "/" + pathTag + "/" + entity + "/" + pk + "/" + UUID.randomUUID() + "/" + fileName;
+        String stored = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, new ByteArrayInputStream(data)));
+        Map<String, Object> attachment = new HashMap<>(4);
+        attachment.put("name", fileName);
+        attachment.put("url", stored);
+        attachment.put("size", data.length);
+        AttachmentServiceHelper.upload(entity, pk, "attachmentpanelap", Collections.singletonList(attachment));
+    }
+
+    /**
+     * 下载前登记当前用户可下载该url（文件服务未开启下载权限检查时无需登记）
+     */
+    public static void addDownloadPermission(String formId, String url, String appId) {
     }
 }

@@ -61,6 +61,10 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
     /** The app that serves the form: its own app on the stand-in. */
     public String getServiceAppId() {
         return appId;

@@ -53,6 +53,8 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    void download(String url);
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);

@@ -59,6 +59,10 @@ public class BusinessDataServiceHelper {
         return Orm.loadById(entity, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
         return loadSingle(entity, selectProperties, filters);
     }

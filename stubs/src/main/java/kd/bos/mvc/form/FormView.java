@@ -367,6 +367,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        notice("download", url);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         notice("tip", message);
     }
