@@ -22,6 +22,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.list.BillList;
@@ -32,7 +33,7 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
- * "Toolbar", "Container", "F7SelectedList", "AttachmentPanel", "BillList", or "Tab:page1,page2,..." whose first page is current). Entries
+ * "Toolbar", "Container", "F7SelectedList", "ComboEdit", "AttachmentPanel", "BillList", or "Tab:page1,page2,..." whose first page is current). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
  * Open pages are kept by session and page id: showing a page id that is open activates that page.
  */
@@ -40,10 +41,11 @@ public final class Forms {
 
     private static final Map<String, FormView> OPEN = new ConcurrentHashMap<>();
     private static final AtomicLong PAGES = new AtomicLong();
-    private static final Map<String, Class<? extends Control>> TYPES = Map.of("Button", Button.class,
-            "Label", Label.class, "ProgressBar", ProgressBar.class, "TreeView", TreeView.class, "Toolbar", Toolbar.class,
-            "Container", Container.class, "F7SelectedList", F7SelectedList.class, "Tab", Tab.class,
-            "AttachmentPanel", AttachmentPanel.class, "BillList", BillList.class);
+    private static final Map<String, Class<? extends Control>> TYPES = Map.ofEntries(Map.entry("Button", Button.class),
+            Map.entry("Label", Label.class), Map.entry("ProgressBar", ProgressBar.class), Map.entry("TreeView", TreeView.class),
+            Map.entry("Toolbar", Toolbar.class), Map.entry("Container", Container.class), Map.entry("F7SelectedList", F7SelectedList.class),
+            Map.entry("Tab", Tab.class), Map.entry("ComboEdit", ComboEdit.class), Map.entry("AttachmentPanel", AttachmentPanel.class),
+            Map.entry("BillList", BillList.class));
 
     private Forms() {
     }

@@ -5,6 +5,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.list.ListView;
 
@@ -16,6 +17,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void setFilter(SetFilterEvent e) {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {

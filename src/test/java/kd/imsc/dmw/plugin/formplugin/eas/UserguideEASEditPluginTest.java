@@ -66,8 +66,8 @@ class UserguideEASEditPluginTest {
         Host.click(guide, "btnnext");
         Host.pick(Host.f7(guide, "migratescheme"), EasGuideData.SCHEME);
         TestData.eas("GUIDE",
-            "create table T_ORG_BASEUNIT (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80))",
-            "insert into T_ORG_BASEUNIT values ('o1', '01', '集团'), ('o2', '0101', '华东公司')",
+            "create table T_ORG_BASEUNIT (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80), FSIMPLENAME varchar(80))",
+            "insert into T_ORG_BASEUNIT values ('o1', '01', '集团', '集团'), ('o2', '0101', '华东公司', '华东')",
             "create table T_Org_Admin (FID varchar(44), FLAYERTYPEID varchar(44))",
             "create table T_ORG_LAYERTYPE (FID varchar(44), FNAME_L2 varchar(80))");
         ListView orgs = Host.f7(guide, "easorgrangef7");
@@ -236,6 +236,19 @@ class UserguideEASEditPluginTest {
         ListView executions = (ListView) Host.child(guide);
         assertEquals(List.of(rows.get(0).getString("iscexcutionid")), executions.getRows().stream().map(r -> String.valueOf(r.getPkValue())).toList());
         assertEquals("S", executions.getRows().get(0).getString("state"));
+    }
+
+    /** A poll asks the bars in the order of the form: the overview bar reads the rows its tab bar has just refreshed. */
+    @Test
+    void theOverviewBarOfAMigrationFollowsItsRows() {
+        EasGuideData.project("D", "D", "A", "A", "A");
+        FormView guide = openFromList();
+        Host.click(guide, "btnnext");
+        Host.click(guide, "startmigrate");
+        Host.tick(guide);
+        assertEquals(List.of("C", "C", "C"), guide.getModel().getEntryEntity("migtreeentryentity").stream()
+                .map(r -> r.getString("migratestatus")).toList());
+        assertEquals(100, guide.ui("exec_progressbar_show").get("percent"));
     }
 
     /** The row of the repair method dialog with this name. */
