@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.cache.CacheFactory;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;

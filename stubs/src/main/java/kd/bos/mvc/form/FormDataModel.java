@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +165,7 @@ public class FormDataModel implements IDataModel {
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }

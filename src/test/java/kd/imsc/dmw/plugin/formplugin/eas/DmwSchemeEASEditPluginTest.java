@@ -133,6 +133,31 @@ class DmwSchemeEASEditPluginTest {
         assertThrows(IllegalStateException.class, () -> Host.treeNodeCheck(view, "treeviewap", String.valueOf(DEPT), true));
     }
 
+    /** A2, A3: on opening, changed default numbers are offered for update, and objects that lost the model for removal. */
+    @Test
+    void openingOffersToMendTheScheme() {
+        scheme(",A,", "A", ORG, "1.001", 1, USER, "1.002", 2);
+        DynamicObject module = TestData.load("dmw_module_eas", M1);
+        module.set("sortnum", 3);
+        save(module);
+        FormView view = open(SCHEME);
+        assertEquals(List.of("检测到默认顺序号有变，是否更新现有默认顺序号"), Host.notices(view, "confirm"));
+        Host.answer(view, MessageBoxResult.Yes);
+        assertEquals(List.of("Org 3.001/1", "User 3.002/2"), rows(view));
+        assertEquals("3.001", TestData.load("dmw_scheme_eas", SCHEME).getDynamicObjectCollection("treeentryentity").get(0)
+                .getString("sortnumdefault"));
+
+        DynamicObject org = TestData.load("dmw_migration_object_eas", ORG);
+        org.set("issupportinit", false);
+        save(org);
+        FormView again = open(SCHEME);
+        assertEquals(List.of("Org迁移对象已不支持初始化模型。当前迁移方案已出现异常，将无法修改和执行迁移，请确认是否移除异常迁移对象。"),
+                Host.notices(again, "confirm"));
+        Host.answer(again, MessageBoxResult.Yes);
+        assertEquals(List.of("User 3.002/2"), rows(again));
+        assertEquals(1, TestData.load("dmw_scheme_eas", SCHEME).getDynamicObjectCollection("treeentryentity").size());
+    }
+
     /** A4: switching to both models asks first, then clears the rows, keeps only objects of both models and shows all columns. */
     @Test
     void switchingTheModelClearsTheRowsAfterTheConfirm() {
