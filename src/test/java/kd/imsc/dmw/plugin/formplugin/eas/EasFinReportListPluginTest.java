@@ -21,6 +21,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.imsc.dmw.TestData;
+import kd.imsc.dmw.utils.FileUtils;
 import standin.Host;
 import standin.Platform;
 
@@ -122,5 +123,21 @@ class EasFinReportListPluginTest {
         List<String> downloads = Host.notices(list, "download");
         assertEquals("O01.R01.BS.2023.12.CNY.xlsx", read(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(
                 downloads.get(downloads.size() - 1))));
+    }
+
+    /** E10: the test list opens the upload dialog and downloads the files of its first chosen row. */
+    @Test
+    void testListUploadsAndDownloads() {
+        save("dmw_test123", 6_300_004_001L, "number", "T1");
+        String temp = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("a.xlsx", new byte[] {1}, 60);
+        FileUtils.uploadFilePanel("dmw_test123", 6_300_004_001L, "a.xlsx", temp, "dmw_rpt");
+        ListView list = Host.openList("dmw_test123");
+        Host.itemClick(list, "baritemap1", null);
+        assertEquals("dmw_rptfileupload", Host.child(list).getEntityId());
+
+        Host.select(list, 6_300_004_001L);
+        Host.itemClick(list, "baritemap2", null);
+        assertEquals(List.of(AttachmentServiceHelper.getAttachments("dmw_test123", 6_300_004_001L, "attachmentpanelap").get(0).get("url")),
+                Host.notices(list, "download"));
     }
 }
