@@ -13,7 +13,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -25,7 +24,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
-import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -33,7 +31,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
- * "Toolbar", "Container", "F7SelectedList", "ComboEdit", "AttachmentPanel", "BillList", or "Tab:page1,page2,..." whose first page is current). Entries
+ * "Toolbar", "Container", "F7SelectedList", "ComboEdit", "Tab:page1,page2,..." whose first page is current, or the
+ * class name of another control such as kd.bos.form.control.AttachmentPanel). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
  * Open pages are kept by session and page id: showing a page id that is open activates that page.
  */
@@ -41,16 +40,14 @@ public final class Forms {
 
     private static final Map<String, FormView> OPEN = new ConcurrentHashMap<>();
     private static final AtomicLong PAGES = new AtomicLong();
-    private static final Map<String, Class<? extends Control>> TYPES = Map.ofEntries(Map.entry("Button", Button.class),
-            Map.entry("Label", Label.class), Map.entry("ProgressBar", ProgressBar.class), Map.entry("TreeView", TreeView.class),
-            Map.entry("Toolbar", Toolbar.class), Map.entry("Container", Container.class), Map.entry("F7SelectedList", F7SelectedList.class),
-            Map.entry("Tab", Tab.class), Map.entry("ComboEdit", ComboEdit.class), Map.entry("AttachmentPanel", AttachmentPanel.class),
-            Map.entry("BillList", BillList.class));
+    private static final Map<String, Class<? extends Control>> TYPES = Map.of("Button", Button.class,
+            "Label", Label.class, "ProgressBar", ProgressBar.class, "TreeView", TreeView.class, "Toolbar", Toolbar.class,
+            "Container", Container.class, "F7SelectedList", F7SelectedList.class, "Tab", Tab.class, "ComboEdit", ComboEdit.class);
 
     private Forms() {
     }
 
-    /** Opens the page a show parameter names, as a child of parent (null for a page the user opens). */
+    /** Opens the page a show parameter names, as a child of parent (null for a page the user opens); a page whose opening a plug-in cancels stays closed. */
     public static FormView show(FormView parent, FormShowParameter p) {
         FormView open = open(p.getPageId());
         if (open != null) {
@@ -63,7 +60,9 @@ public final class Forms {
             parent.children().add(view);
         }
         view.open();
-        OPEN.put(key(view.getPageId()), view);
+        if (!view.isClosed()) {
+            OPEN.put(key(view.getPageId()), view);
+        }
         return view;
     }
 
@@ -104,7 +103,7 @@ public final class Forms {
         Control c = null;
         if (controls != null && controls.containsKey(key)) {
             String[] spec = controls.getString(key).split(":", 2);
-            c = create(TYPES.get(spec[0]).getName());
+            c = create(TYPES.containsKey(spec[0]) ? TYPES.get(spec[0]).getName() : spec[0]);
             if (spec.length > 1) {
                 view.ui(key).putIfAbsent("current", spec[1].split(",")[0]);
             }

@@ -25,4 +25,9 @@ public class BillList extends Control {
         ListSelectedRowCollection rows = getSelectedRows();
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** The list reads its rows anew. */
+    public void refresh() {
+        view().updateView();
+    }
 }

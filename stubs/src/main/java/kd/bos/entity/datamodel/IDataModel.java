@@ -32,6 +32,8 @@ public interface IDataModel {
 
     void setEntryCurrentRowIndex(String entryKey, int row);
 
+    int getEntryRowCount(String entryKey);
+
     void deleteEntryData(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);

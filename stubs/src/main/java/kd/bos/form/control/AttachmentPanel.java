@@ -6,10 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
- * The files the user has uploaded into the panel of this page ("attachments" on the page: name, url in the
- * temp-file cache, size, uid), before anything stores them.
+ * The files the panel shows: those the user uploaded on the page (recorded as "data"), else the stored
+ * attachments of the page's bill.
  */
 public class AttachmentPanel extends Control {
 
@@ -19,9 +20,11 @@ public class AttachmentPanel extends Control {
 
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> getAttachmentData() {
-        if (recorded("attachments") == null) {
-            record("attachments", new ArrayList<Map<String, Object>>());
+        List<Map<String, Object>> data = (List<Map<String, Object>>) recorded("data");
+        if (data != null) {
+            return data;
         }
-        return (List<Map<String, Object>>) recorded("attachments");
+        Object pk = view().getModel() == null ? null : view().getModel().getDataEntity().getPkValue();
+        return pk == null ? new ArrayList<>() : AttachmentServiceHelper.getAttachments(view().getEntityId(), pk, getKey());
     }
 }

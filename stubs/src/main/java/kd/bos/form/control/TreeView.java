@@ -74,8 +74,15 @@ public class TreeView extends Control {
         record("expanded", nodeId);
     }
 
+    /** The node is shown (its ancestors expanded). */
+    @SuppressWarnings("unchecked")
     public void showNode(String nodeId) {
-        record("shown", nodeId);
+        List<String> shown = (List<String>) recorded("shown");
+        if (shown == null) {
+            shown = new ArrayList<>();
+            record("shown", shown);
+        }
+        shown.add(nodeId);
     }
 
     public void focusNode(TreeNode node) {
@@ -85,6 +92,7 @@ public class TreeView extends Control {
     /** Clicks the node as the user would: it gets the focus and the click listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         record("focus", nodeId);
+        record("clicked", nodeId);
         for (TreeNodeClickListener l : view().listeners(getKey(), TreeNodeClickListener.class)) {
             l.treeNodeClick(new TreeNodeEvent(this));
         }

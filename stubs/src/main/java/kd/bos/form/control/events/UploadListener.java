@@ -1,8 +1,17 @@
-// Stand-in for the platform's attachment upload listener, written for this project's callers; not the platform itself.
+// Stand-in for the platform's upload listener, written for this project's callers; not the platform itself.
 package kd.bos.form.control.events;
 
-/**
- * Heard by a page's attachment panel; the project's plug-ins in the build override none of its events.
- */
 public interface UploadListener {
+
+    default void beforeUpload(BeforeUploadEvent evt) {
+    }
+
+    default void upload(UploadEvent evt) {
+    }
+
+    default void afterUpload(UploadEvent evt) {
+    }
+
+    default void remove(UploadEvent evt) {
+    }
 }

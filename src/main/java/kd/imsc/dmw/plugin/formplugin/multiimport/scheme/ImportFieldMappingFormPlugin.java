@@ -346,13 +346,8 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
         if (infoModel != null) {
             boolean showMulSheetVisible = false;
             getModel().setValue("mul_template_sheet_combo", infoModel.getMulSheets());
-            boolean isMulSheets = false;
-            // The leading comma is stripped and multi-sheet mode is detected only when the stored
-            // value starts with a comma.
-            if (infoModel.getMulSheets().startsWith(",")) {
-                infoModel.setMulSheets(infoModel.getMulSheets().replaceFirst(",", ""));
-                isMulSheets = infoModel.getMulSheets().split(",").length > 1;
-            }
+            // Multi-sheet mode: more than one sheet is stored, with or without a leading comma.
+            boolean isMulSheets = getMulSheetNames(infoModel.getMulSheets()).length > 1;
             // The relation combo is shown only when a relation value exists and several sheets are
             // selected.
             showMulSheetVisible = infoModel.getSheetReleValue() != null && isMulSheets;
@@ -858,7 +853,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
      */
     private void editSheetField(List<String> unChangeSheetList, String[] newSheets, String[] oldSheets) {
         // Narrowing to one sheet strips everything up to the first dot, so "Sheet1.Name" becomes
-        // "Name". The row index is seq minus 1 because seq is 1-based.
+        // "Name".
         if (!unChangeSheetList.isEmpty() && newSheets != null && newSheets.length == 1) {
             DynamicObjectCollection collection = this.getModel().getEntryEntity("entryentity");
             for (DynamicObject fieldDyObj : collection) {
@@ -867,7 +862,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                 if (StringUtil.isNotEmpty(sheetField)) {
                     if (sheetField.contains(".")) {
                         String value = sheetField.substring(sheetField.indexOf('.') + 1);
-                        this.getModel().setValue("sheetfield", value, fieldDyObj.getInt("seq") - 1);
+                        this.getModel().setValue("sheetfield", value, collection.indexOf(fieldDyObj));
                     }
                 }
             }
@@ -878,7 +873,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                 String sheetField = fieldDyObj.getString("sheetfield");
                 if (StringUtil.isNotEmpty(sheetField)) {
                     if (!sheetField.contains(".")) {
-                        this.getModel().setValue("sheetfield", String.join(".", oldSheets[0], fieldDyObj.getString("sheetfield")), fieldDyObj.getInt("seq") - 1);
+                        this.getModel().setValue("sheetfield", String.join(".", oldSheets[0], fieldDyObj.getString("sheetfield")), collection.indexOf(fieldDyObj));
                     }
                 }
             }
@@ -1195,7 +1190,8 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
             FunctionTypes cloudFunc = ConvertFuncLoader.loadBizCloudFuncTypes();
             functionTypes.getFunctionGroups().addAll(cloudFunc.getFunctionGroups());
             functionTypes.getFunctionTypes().addAll(cloudFunc.getFunctionTypes());
-
+            funcsXML = SerializationUtils.toJsonString(functionTypes);
+            this.getPageCache().put("functiontypes", funcsXML);
         }
         return funcsXML;
     }
