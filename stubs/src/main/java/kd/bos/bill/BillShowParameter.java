@@ -19,6 +19,12 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** A bill shown by its primary key with no status given opens for editing. */
+    @Override
+    public OperationStatus getStatus() {
+        return status == null && pkId != null ? OperationStatus.EDIT : super.getStatus();
+    }
+
     public BillOperationStatus getBillStatus() {
         return billStatus;
     }

@@ -22,7 +22,8 @@ public class FormShowParameter {
     private String caption;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    /** Null until set: a page is new unless a subclass knows better. */
+    protected OperationStatus status;
     private final List<String> custPlugins = new ArrayList<>(2);
     private boolean showTitle = true;
     private String parentFormId;
@@ -115,7 +116,7 @@ public class FormShowParameter {
     }
 
     public OperationStatus getStatus() {
-        return status;
+        return status == null ? OperationStatus.ADDNEW : status;
     }
 
     public void setStatus(OperationStatus status) {

@@ -24,4 +24,7 @@ public class BeforeClosedEvent extends EventObject {
     /** The stand-in asks nothing about unsaved fields when a page closes. */
     public void setSkipNoField(boolean skipNoField) {
     }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+    }
 }

@@ -420,6 +420,7 @@ public class FormView implements IFormView {
             BaseShowParameter copy = new BaseShowParameter();
             copy.setFormId(entityId);
             copy.setPkId(model.getDataEntity().getPkValue());
+            copy.setStatus(OperationStatus.ADDNEW);
             Forms.show(this, copy);
         } else if (Meta.json(entityId).getString("table") != null) {
             result = Ops.run(operationKey, entityId, operationData(), operate.getOption());
@@ -536,6 +537,10 @@ public class FormView implements IFormView {
     @Override
     public String getEntityId() {
         return entityId;
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -123,6 +124,34 @@ class EasFinReportListPluginTest {
         List<String> downloads = Host.notices(list, "download");
         assertEquals("O01.R01.BS.2023.12.CNY.xlsx", read(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(
                 downloads.get(downloads.size() - 1))));
+    }
+
+    /** E2, E7-E9: the bill previews, prints and downloads its one file, refuses to download two, and deletes itself from the list. */
+    @Test
+    void theReportBillShowsItsFileAndDeletesItself() throws IOException {
+        ListView list = Host.openList("dmw_fi_report_eas");
+        upload(list, "O01.R01.BS.2023.12.CNY.xlsx");
+        Host.select(list, R1);
+        Host.itemClick(list, "viewdoc", null);
+        FormView report = Host.child(list);
+
+        Host.itemClick(report, "previewreport", null);
+        Host.itemClick(report, "print", null);
+        Host.itemClick(report, "downloadreport", null);
+        assertEquals(List.of("file"), Host.notices(report, "preview"));
+        assertEquals(AttachmentServiceHelper.getAttachments("dmw_fi_report_eas", R1, "attachmentpanelap").get(0).get("url"),
+                Host.notices(report, "download").get(0));
+        assertEquals("O01.R01.BS.2023.12.CNY.xlsx", read(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(
+                Host.notices(report, "url").get(0))));
+
+        String temp = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("b.xlsx", new byte[] {1}, 60);
+        FileUtils.uploadFilePanel("dmw_fi_report_eas", R1, "b.xlsx", temp, "dmw_rpt");
+        Host.itemClick(report, "downloadreport", null);
+        assertEquals(List.of("附件数量不唯一，暂不支持下载。"), Host.notices(report, "tip"));
+
+        Host.itemClick(report, "bar_del", "delete");
+        assertTrue(report.isClosed());
+        assertEquals(List.of(R2), list.getRows().stream().map(o -> o.getPkValue()).collect(Collectors.toList()));
     }
 
     /** E10: the test list opens the upload dialog and downloads the files of its first chosen row. */
