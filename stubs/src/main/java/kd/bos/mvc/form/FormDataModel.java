@@ -4,6 +4,7 @@ package kd.bos.mvc.form;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -135,7 +136,8 @@ public class FormDataModel extends AbstractFormDataModel {
         return getEntryEntity(entryKey).size();
     }
 
-    /** The stand-in host's: the user moves to this row. */
+    /** The user (or a plug-in) moves to this row. */
+    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -162,6 +164,42 @@ public class FormDataModel extends AbstractFormDataModel {
             p.afterAddRow(new AfterAddRowEventArgs(entryKey, added));
         }
         return created;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    /** Removes the rows at these indexes (of the grid before the removal); the rest are numbered anew. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+        renumber(entry);
+    }
+
+    /** Moves these rows to the top, in the order given; the rest keep theirs. */
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> top = new ArrayList<>();
+        for (int row : rows) {
+            top.add(entry.get(row));
+        }
+        entry.removeAll(top);
+        entry.addAll(0, top);
+        renumber(entry);
+    }
+
+    private static void renumber(DynamicObjectCollection entry) {
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
     }
 
     @Override

@@ -313,7 +313,7 @@ public class FormView implements IFormView {
                 }
             };
         }
-        return null;
+        return type == IPageCache.class ? type.cast(getPageCache()) : null;
     }
 
     @Override
@@ -420,6 +420,7 @@ public class FormView implements IFormView {
             BaseShowParameter copy = new BaseShowParameter();
             copy.setFormId(entityId);
             copy.setPkId(model.getDataEntity().getPkValue());
+            copy.setStatus(OperationStatus.ADDNEW);
             Forms.show(this, copy);
         } else if (Meta.json(entityId).getString("table") != null) {
             result = Ops.run(operationKey, entityId, operationData(), operate.getOption());
@@ -437,6 +438,10 @@ public class FormView implements IFormView {
                 msg.append(info.getMessage());
             }
             notice("error", msg.toString());
+        } else if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                notice("warning", info.getMessage());
+            }
         }
         return result;
     }
@@ -510,7 +515,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
-        notice("confirm", detail == null ? message : message + "\n" + detail);
+        notice("confirm", detail == null || detail.isEmpty() ? message : message + "\n" + detail);
         confirm = new Confirm(message, listener, customValue);
     }
 
@@ -532,6 +537,10 @@ public class FormView implements IFormView {
     @Override
     public String getEntityId() {
         return entityId;
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
     }
 
     @Override
