@@ -30,11 +30,19 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     int getEntryRowCount(String entryKey);
 
     void deleteEntryData(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void setEntryRowTop(String entryKey, int[] rows);
 
     void updateEntryCache(DynamicObjectCollection rows);
 

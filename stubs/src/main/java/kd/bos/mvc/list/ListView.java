@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -15,6 +16,7 @@ import kd.bos.list.LinkQueryPkIdCollection;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import standin.Orm;
@@ -28,6 +30,7 @@ public class ListView extends FormView implements IListView {
     private final ListShowParameter listParameter;
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(ListShowParameter parameter, FormView parent) {
         super(parameter, parent, parameter.getBillFormId());
@@ -69,6 +72,15 @@ public class ListView extends FormView implements IListView {
             }
             rows.sort(Comparator.comparingInt(o -> order.indexOf(o.getPkValue())));
         }
+        for (AbstractFormPlugin p : plugins()) {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).refreshNode(new RefreshNodeEvent(this));
+            }
+        }
+        Object order = treeModel.getQueryParas().get("order");
+        if (order != null) {
+            rows.sort(Comparator.comparingLong(r -> r.getLong((String) order)));
+        }
         selected.removeIf(r -> rows.stream().noneMatch(o -> o.getPkValue().equals(r.getPrimaryKeyValue())));
     }
 
@@ -100,5 +112,9 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
     }
 }
