@@ -69,13 +69,15 @@ class ImportServiceProgressFormPluginTest {
         Host.select(list, id);
         Host.itemClick(list, "exectask", "exectask");
         assertEquals(List.of("任务正在执行中，不能重复执行。"), Host.notices(list, "error"));
+        Host.close(task);
+        TaskClientProxy.click(background, list);
         Host.itemClick(list, "terminate", "terminate");
         Jobs.busy(false);
         Jobs.runQueued();
         assertEquals("D:D:任务已被终止。", status(id));
         assertEquals("TERMINATED", ScheduleServiceHelper.queryTask(background).getStatus());
-        TaskClientProxy.click(background, task);
-        assertEquals(List.of("任务已经结束，可以在此处打开结果查看界面"), Host.notices(task, "message"));
+        TaskClientProxy.click(background, list);
+        assertEquals(List.of("启动任务的页面已经关闭，不能再打开进度界面", "任务已经结束，可以在此处打开结果查看界面"), Host.notices(list, "message"));
     }
 
     /** Task status, then the first entry's status and reason. */
