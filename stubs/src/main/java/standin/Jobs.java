@@ -53,8 +53,8 @@ public final class Jobs {
     }
 
     /**
-     * A task that throws ends FAILED with the exception's message as the failure reason (its progress stays where it
-     * was); a completed task's progress is 100.
+     * A task that throws ends FAILED with the exception's message as the failure reason; a task that ends, completed or
+     * failed, has progress 100.
      * A job asked to stop before it started never runs.
      */
     private static void run(String taskId, JobInfo job) {
@@ -76,6 +76,7 @@ public final class Jobs {
         } catch (Exception e) {
             task.failureReason = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
             task.status = "FAILED";
+            task.progress = 100;
             new JulLog(Jobs.class.getName()).error("Background task " + taskId + " failed", e);
         }
     }

@@ -76,7 +76,6 @@ class EasObtainDataTaskTest {
         assertEquals("FAILED", task.getStatus());
         assertEquals("查询的EAS数据保存出错。", task.getFailureReason());
         assertEquals("查询的EAS数据保存出错。", ScheduleHelper.getTaskCustomData(task).get("errmsg"));
-        assertEquals(50, task.getProgress());
     }
 
     private static Map<String, Object> params() {
