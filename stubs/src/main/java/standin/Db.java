@@ -148,7 +148,7 @@ public final class Db {
         for (IDataEntityProperty p : t.getProperties()) {
             Prop prop = (Prop) p;
             if ("entry".equals(prop.kind)) {
-                createTable(st, prop.itemType, "fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT");
+                createTable(st, prop.itemType, "fentryid BIGINT PRIMARY KEY, " + Meta.owner(prop.itemType) + " BIGINT, fseq INT");
             } else if ("mulbasedata".equals(prop.kind)) {
                 createTable(st, prop.itemType, "fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT");
             } else if (!"fid".equals(prop.column) && !"fentryid".equals(prop.column) && !"fseq".equals(prop.column)

@@ -12,7 +12,9 @@ import java.net.JarURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -30,13 +32,15 @@ import kd.bos.entity.MainEntityType;
 /**
  * Field specs: "kind", "kind:refEntity", "kind@column" (for a multi-basedata field "@" names its table).
  * "captions" gives fields their display names. An entry of a form may declare its own "id" (e.g. text).
- * Header tables get fid; entry tables fentryid, fid (owner row) and fseq; multi-basedata tables fpkid,
- * fid (owner row) and fbasedataid.
+ * Header tables get fid (or the column "pk" names, for an entity laid over an entry table); entry tables fentryid,
+ * fid (owner row, or the column the entry's "owner" names) and fseq; multi-basedata tables fpkid, fid (owner row)
+ * and fbasedataid.
  */
 public final class Meta {
 
     private static final Map<String, JSONObject> JSONS = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<DynamicObjectType, String> OWNERS = Collections.synchronizedMap(new IdentityHashMap<>());
 
     private Meta() {
     }
@@ -66,7 +70,7 @@ public final class Meta {
         String kind = j.getString("type");
         MainEntityType t = "bill".equals(kind) ? new BillEntityType(id, table)
                 : "basedata".equals(kind) ? new BasedataEntityType(id, table) : new MainEntityType(id, table);
-        t.getProperties().add(new Prop("id", "long", "fid", null, null));
+        t.getProperties().add(new Prop("id", "long", j.getString("pk") != null ? j.getString("pk") : "fid", null, null));
         addFields(t, j, table);
         return t;
     }
@@ -89,6 +93,9 @@ public final class Meta {
                 JSONObject ej = (JSONObject) e.getValue();
                 String entryTable = ej.getString("table");
                 EntryType et = new EntryType(e.getKey(), entryTable);
+                if (ej.getString("owner") != null) {
+                    OWNERS.put(et, ej.getString("owner"));
+                }
                 JSONObject entryFields = ej.getJSONObject("fields");
                 if (entryFields == null || !entryFields.containsKey("id")) {
                     et.getProperties().add(new Prop("id", "long", "fentryid", null, null));
@@ -142,12 +149,20 @@ public final class Meta {
             Prop prop = (Prop) p;
             if ("entry".equals(prop.kind)) {
                 EntryType et = new EntryType(prop.itemType.getName(), prop.itemType.getAlias());
+                if (OWNERS.containsKey(prop.itemType)) {
+                    OWNERS.put(et, OWNERS.get(prop.itemType));
+                }
                 copyProps(prop.itemType, et);
                 to.getProperties().add(new Prop(prop.getName(), "entry", null, null, et));
             } else {
                 to.getProperties().add(prop);
             }
         }
+    }
+
+    /** The column of an entry table that holds its owner row's id. */
+    static String owner(DynamicObjectType entryType) {
+        return OWNERS.getOrDefault(entryType, "fid");
     }
 
     /** Every metadata id on the classpath (both resource folders). */

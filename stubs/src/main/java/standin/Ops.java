@@ -21,6 +21,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDException;
 
 /**
@@ -28,11 +29,15 @@ import kd.bos.exception.KDException;
  * onPreparePropertys, onAddValidators (validators run; any error stops the operation),
  * beforeExecuteOperationTransaction (may cancel), then in one transaction beginOperationTransaction, the
  * built-in work of the type (save, submit and audit store; submit, audit, unsubmit and unaudit set a
- * status B, C, A, A; enable stores the data enabled; delete removes; others nothing) and
+ * status B, C, A, A; enable stores the data enabled; delete removes; statusconvert sets its "field" to its "value" on
+ * the data, or on the rows of its "entry" that the page selected, and stores it; others nothing) and
  * endOperationTransaction, then afterExecuteOperationTransaction. A business exception from a plug-in
  * rolls the transaction back and becomes the result's message.
  */
 public final class Ops {
+
+    /** The option variable that carries the ids of the entry rows a page selected (JSON array). */
+    public static final String SELECTED_ROWS = "standin.selectedrows";
 
     private Ops() {
     }
@@ -77,7 +82,7 @@ public final class Ops {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
             }
-            work(op.getString("type"), entity, dataEntities);
+            work(op, entity, dataEntities, option);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities));
             }
@@ -95,6 +100,9 @@ public final class Ops {
             for (IOperateInfo info : p.getOperationResult() == null ? List.<IOperateInfo>of() : p.getOperationResult().getAllErrorOrValidateInfo()) {
                 fail(result, info.getMessage());
             }
+            if (p.getOperationResult() != null && !p.getOperationResult().isSuccess() && p.getOperationResult().getAllErrorOrValidateInfo().isEmpty()) {
+                fail(result, p.getOperationResult().getMessage());
+            }
         }
         for (DynamicObject o : dataEntities) {
             result.getSuccessPkIds().add(o.getPkValue());
@@ -109,12 +117,15 @@ public final class Ops {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i]);
         }
+        ValidateContext context = new ValidateContext();
         for (AbstractValidator v : validators) {
+            v.setValidateContext(context);
             v.setEntityKey(entity);
             v.setOperateKey(operationKey);
             v.setDataEntities(extended);
             v.setOption(option);
             v.validate();
+            context.getValidateResults().addValidateResult(v.getValidateResult());
             for (IOperateInfo info : v.getValidateResult().getAllErrorInfo()) {
                 if (((OpInfo) info).isWarning()) {
                     result.getAllErrorOrValidateInfo().add(info);
@@ -127,7 +138,20 @@ public final class Ops {
         return !result.isSuccess();
     }
 
-    private static void work(String type, String entity, DynamicObject[] dataEntities) {
+    private static void work(JSONObject op, String entity, DynamicObject[] dataEntities, OperateOption option) {
+        String type = op.getString("type");
+        if ("statusconvert".equals(type)) {
+            String entry = op.getString("entry");
+            String rows = option.containsVariable(SELECTED_ROWS) ? option.getVariableValue(SELECTED_ROWS) : "[]";
+            for (DynamicObject o : dataEntities) {
+                for (DynamicObject target : entry == null ? List.of(o) : o.getDynamicObjectCollection(entry)) {
+                    if (entry == null || JSONArray.parseArray(rows).contains(target.getPkValue())) {
+                        target.set(op.getString("field"), op.getString("value"));
+                    }
+                }
+            }
+            Orm.save(dataEntities);
+        }
         String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
         for (DynamicObject o : dataEntities) {
             if (status != null && o.containsProperty("status")) {

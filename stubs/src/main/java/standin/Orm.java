@@ -142,7 +142,7 @@ public final class Orm {
                     if (Long.valueOf(0L).equals(o.get("id"))) {
                         o.set("id", Db.newId());
                     }
-                    write(c, t, o, "fid", null, "MERGE INTO ", " KEY (fid)");
+                    write(c, t, o, "fid", null, "MERGE INTO ", " KEY (" + pk(t) + ")");
                     saveChildren(c, t, o);
                 }
                 return null;
@@ -166,7 +166,7 @@ public final class Orm {
             if (t.getProperties().stream().anyMatch(p -> "multilang".equals(((Prop) p).kind))) {
                 execute(c, "DELETE FROM " + t.getAlias() + "_l WHERE fid IN (" + marks(ids.size()) + ")", ids);
             }
-            return execute(c, "DELETE FROM " + t.getAlias() + " WHERE fid IN (" + marks(ids.size()) + ")", ids);
+            return execute(c, "DELETE FROM " + t.getAlias() + " WHERE " + pk(t) + " IN (" + marks(ids.size()) + ")", ids);
         });
     }
 
@@ -224,7 +224,7 @@ public final class Orm {
 
     private static List<DynamicObject> read(Connection c, DynamicObjectType t, Object id) throws Exception {
         Map<Object, DynamicObject> owners = new LinkedHashMap<>();
-        String sql = "SELECT * FROM " + t.getAlias() + (id == null ? "" : " WHERE fid = ?") + " ORDER BY fid";
+        String sql = "SELECT * FROM " + t.getAlias() + (id == null ? "" : " WHERE " + pk(t) + " = ?") + " ORDER BY " + pk(t);
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             Db.bind(ps, id == null ? null : new Object[] {id});
             try (ResultSet rs = ps.executeQuery()) {
@@ -258,14 +258,15 @@ public final class Orm {
                 continue;
             }
             boolean entry = "entry".equals(prop.kind);
-            String sql = "SELECT * FROM " + prop.itemType.getAlias() + " WHERE fid IN (" + marks(owners.size())
-                    + ") ORDER BY fid, " + (entry ? "fseq, fentryid" : "fpkid");
+            String owner = entry ? Meta.owner(prop.itemType) : "fid";
+            String sql = "SELECT * FROM " + prop.itemType.getAlias() + " WHERE " + owner + " IN (" + marks(owners.size())
+                    + ") ORDER BY " + owner + ", " + (entry ? "fseq, fentryid" : "fpkid");
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 Db.bind(ps, owners.keySet().toArray());
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        DynamicObject row = owners.get(rs.getLong("fid")).getDynamicObjectCollection(prop.getName()).addNew();
+                        DynamicObject row = owners.get(rs.getLong(owner)).getDynamicObjectCollection(prop.getName()).addNew();
                         fill(row, rs);
                         rows.put(row.getPkValue(), row);
                     }
@@ -292,7 +293,7 @@ public final class Orm {
                 if (entry) {
                     row.set("seq", ++seq);
                 }
-                write(c, prop.itemType, row, "fid", owner.getPkValue(), "INSERT INTO ", "");
+                write(c, prop.itemType, row, entry ? Meta.owner(prop.itemType) : "fid", owner.getPkValue(), "INSERT INTO ", "");
                 saveChildren(c, prop.itemType, row);
             }
         }
@@ -305,9 +306,10 @@ public final class Orm {
                 continue;
             }
             String table = prop.itemType.getAlias();
+            String owner = "entry".equals(prop.kind) ? Meta.owner(prop.itemType) : "fid";
             if ("entry".equals(prop.kind)) {
                 List<Object> rowIds = new ArrayList<>();
-                try (PreparedStatement ps = c.prepareStatement("SELECT fentryid FROM " + table + " WHERE fid IN (" + marks(ownerIds.size()) + ")")) {
+                try (PreparedStatement ps = c.prepareStatement("SELECT fentryid FROM " + table + " WHERE " + owner + " IN (" + marks(ownerIds.size()) + ")")) {
                     Db.bind(ps, ownerIds.toArray());
                     try (ResultSet rs = ps.executeQuery()) {
                         while (rs.next()) {
@@ -319,8 +321,13 @@ public final class Orm {
                     deleteChildren(c, prop.itemType, rowIds);
                 }
             }
-            execute(c, "DELETE FROM " + table + " WHERE fid IN (" + marks(ownerIds.size()) + ")", ownerIds);
+            execute(c, "DELETE FROM " + table + " WHERE " + owner + " IN (" + marks(ownerIds.size()) + ")", ownerIds);
         }
+    }
+
+    /** The key column of a header table. */
+    private static String pk(DynamicObjectType t) {
+        return ((Prop) t.getProperty("id")).column;
     }
 
     /** Writes the columns of one object or row; ownerColumn/ownerId link a row to its owner. */

@@ -4,6 +4,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 
 /**
@@ -31,6 +36,80 @@ public class CommonUtils {
 
     public static boolean isNull(int[] array) {
         return array == null || array.length == 0;
+    }
+
+    /**
+     * 表单的自定义参数
+     */
+    public static Object getCustomParamValue(IFormView view, String key) {
+        return view.getFormShowParameter().getCustomParam(key);
+    }
+
+    /**
+     * 表单的自定义参数（长整型），未传时为 0
+     */
+    public static long getLongCustomParamValue(IFormView view, String key) {
+        Object value = getCustomParamValue(view, key);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || StringUtils.isBlank(value.toString()) ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    /**
+     * 表单的自定义参数（文本），未传时为 null
+     */
+    public static String getStringCustomParamValue(IFormView view, String key) {
+        Object value = getCustomParamValue(view, key);
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * 后台操作的选项：不交互、有权限、不进工作流
+     *
+     * @param ignoreValidation 是否忽略校验
+     */
+    public static OperateOption getOperateOption(boolean ignoreValidation) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ignoreinteraction", String.valueOf(true));
+        option.setVariableValue("ishasright", String.valueOf(true));
+        option.setVariableValue("WF", String.valueOf(false));
+        option.setVariableValue("ignoreValidation", String.valueOf(ignoreValidation));
+        return option;
+    }
+
+    /**
+     * 同 getOperateOption，并按参数决定保存时是否校验网络互斥锁
+     *
+     * @param checkMutex 是否校验网络互斥
+     */
+    public static OperateOption getMutexOperateOption(boolean checkMutex) {
+        OperateOption option = getOperateOption(false);
+        option.setVariableValue("mutexcheck", String.valueOf(checkMutex));
+        return option;
+    }
+
+    /**
+     * 操作失败的信息：结果消息加各条错误、校验信息
+     */
+    public static String buildOperationResultMessage(OperationResult result, long pkId) {
+        StringBuilder message = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (message.length() > 0) {
+                message.append(' ');
+            }
+            message.append(info.getMessage());
+        }
+        return pkId > 0 && message.length() == 0 ? String.valueOf(pkId) : message.toString();
+    }
+
+    /**
+     * 附件字段的值：只含一个附件（bd_attachment 的 id）
+     */
+    public static MulBasedataDynamicObjectCollection createAttachmentField(DynamicObjectType itemType, long attachmentId) {
+        MulBasedataDynamicObjectCollection files = new MulBasedataDynamicObjectCollection(itemType);
+        files.addNew().set("fbasedataid", attachmentId);
+        return files;
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
@@ -47,6 +48,13 @@ public class DynamicObjectUtils {
         return obj == null ? null : obj.getString(key);
     }
 
+    /**
+     * 按主键设置引用的基础资料
+     */
+    public static void setDynamicObjectLPkValue(DynamicObject obj, String refKey, long pkValue) {
+        obj.set(refKey + "_id", pkValue);
+    }
+
     public static String getDynamicObjectStringValue(DynamicObject obj, String refKey, String prop) {
         return getString(obj == null ? null : obj.getDynamicObject(refKey), prop);
     }
@@ -61,6 +69,17 @@ public class DynamicObjectUtils {
         }
         Arrays.stream(mulcombo.split(",")).filter(StringUtils::isNotBlank).forEach(values::add);
         return values;
+    }
+
+    /**
+     * 校验数据包的数据
+     */
+    public static List<DynamicObject> convertDynamicObjList(ExtendedDataEntity[] datas) {
+        return new ArrayList<>(Arrays.asList(convertArrays(datas)));
+    }
+
+    public static DynamicObject[] convertArrays(ExtendedDataEntity[] datas) {
+        return Arrays.stream(datas).map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
     }
 
     /**

@@ -8,14 +8,21 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 文件工具
@@ -71,6 +78,57 @@ public class FileUtils {
         attachment.put("url", stored);
         attachment.put("size", data.length);
         AttachmentServiceHelper.upload(entity, pk, "attachmentpanelap", Collections.singletonList(attachment));
+    }
+
+    /**
+     * 临时文件（上传控件给出的url）的内容
+     */
+    public static TempFileCacheDownloadable.Content getCacheContentFromTempUrl(String tempUrl) {
+        return ((TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache()).getContent(tempUrl);
+    }
+
+    /**
+     * 把临时文件存入文件服务（pathTag目录下），作为单据附件字段attachFieldKey可引用的附件（bd_attachment），返回新建的附件
+     */
+    public static List<DynamicObject> uploadFileByTempUrl(String entity, Object pk, String attachFieldKey, String tempUrl, String pathTag) {
+        TempFileCacheDownloadable.Content content = getCacheContentFromTempUrl(tempUrl);
+        String fileName = content.getFilename();
+        byte[] data;
+        try (InputStream in = content.getInputStream()) {
+            data = in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String path = "/" + pathTag + "/" + entity + "/" + pk + "/" + attachFieldKey + "/" + UUID.randomUUID() + "/" + fileName;
+        String stored = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, new ByteArrayInputStream(data)));
+        DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        Date now = new Date();
+        attachment.set("number", UUID.randomUUID().toString().replace("-", ""));
+        attachment.set("name", fileName);
+        attachment.set("url", stored);
+        attachment.set("size", data.length);
+        attachment.set("type", fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "");
+        attachment.set("uid", AttachmentServiceHelper.generateUid());
+        attachment.set("creator", RequestContext.get().getCurrUserId());
+        attachment.set("createtime", now);
+        attachment.set("modifytime", now);
+        SaveServiceHelper.save(new DynamicObject[] {attachment});
+        return Collections.singletonList(attachment);
+    }
+
+    /**
+     * 把url（文件服务路径或临时文件url）的文件复制为新的临时文件，返回其url
+     */
+    public static String copyFileByUrl(String url, String name) {
+        byte[] data;
+        try (InputStream in = url.contains("tempfile/download.do")
+                ? CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)
+                : FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            data = in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, data, 7200);
     }
 
     /**

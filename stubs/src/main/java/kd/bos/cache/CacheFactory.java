@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.UUID;
 
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import standin.Files;
 
 /**
@@ -15,7 +16,17 @@ public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
 
-    private static final TempFileCache TEMP_FILES = new TempFileCache() {
+    /** The temp-file cache also hands out a file with its name. */
+    private interface TempFiles extends TempFileCache, TempFileCacheDownloadable {
+    }
+
+    private static final TempFileCache TEMP_FILES = new TempFiles() {
+        @Override
+        public Content getContent(String tempId) {
+            String path = Files.only(folder(id(tempId)));
+            return new Content(path.substring(path.lastIndexOf('/') + 1), Files.open(path));
+        }
+
         @Override
         public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
             String id = UUID.randomUUID().toString().replace("-", "");

@@ -16,4 +16,8 @@ public class QueryEntityType extends MainEntityType {
     public String getEntityName() {
         return entityName;
     }
+
+    public MainEntityType getMainEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
 }

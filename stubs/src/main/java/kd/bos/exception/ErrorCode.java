@@ -11,6 +11,10 @@ public class ErrorCode {
         this.message = message;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public String getMessage() {
         return message;
     }

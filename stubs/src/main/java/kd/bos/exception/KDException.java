@@ -8,12 +8,19 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
+    private final transient ErrorCode errorCode;
+
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object[] args) {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's runtime configuration of a form, written for this project's callers; not the platform itself.
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig {
 
     private final String entityTypeId;
@@ -31,6 +33,12 @@ public class FormConfig {
 
     public String getBizAppNumber() {
         return getAppId();
+    }
+
+    /** The form's name (metadata "name", else its id). */
+    public LocaleString getCaption() {
+        String name = standin.Meta.json(entityTypeId).getString("name");
+        return new LocaleString(name == null ? entityTypeId : name);
     }
 
     /** The entity whose data the form shows. */

@@ -90,6 +90,11 @@ public class FormShowParameter {
         return appId;
     }
 
+    /** The app whose permissions the form checks: its own app on the stand-in. */
+    public String getCheckRightAppId() {
+        return appId;
+    }
+
     /** A new parameter has a fresh page id. */
     public String getPageId() {
         return pageId;

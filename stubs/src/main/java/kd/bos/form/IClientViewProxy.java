@@ -11,4 +11,7 @@ public interface IClientViewProxy {
     void setEntryProperty(String key, String property, List<?> value);
 
     void setFieldProperty(String key, String property, Object value);
+
+    /** A client action such as "download" (its parameter the URL). */
+    void addAction(String action, Object param);
 }

@@ -147,5 +147,15 @@ public abstract class SheetHandler extends DefaultHandler {
         public Map<Integer, JSONObject> getStyles() {
             return styles;
         }
+
+        /** The text of a 0-based column, null when the cell is absent. */
+        public String get(int column) {
+            return data.get(column);
+        }
+
+        /** No cell holds text. */
+        public boolean isEmpty() {
+            return data.values().stream().allMatch(v -> v == null || v.trim().isEmpty());
+        }
     }
 }

@@ -11,6 +11,14 @@ public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
 
+    public ListFilterParameter() {
+    }
+
+    /** The list keeps its own order; only the filters are used. */
+    public ListFilterParameter(List<QFilter> filters, String orderBy) {
+        qFilters.addAll(filters);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

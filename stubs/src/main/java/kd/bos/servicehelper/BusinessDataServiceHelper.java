@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Orm;
 
@@ -35,7 +34,7 @@ public class BusinessDataServiceHelper {
     }
 
     /** The objects with these ids that exist, in the order of the ids. */
-    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }
 

@@ -25,6 +25,11 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    /** An object of no type: every property reads as null. */
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -46,6 +51,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if (type == null) {
+            return null;
+        }
         int dot = name.indexOf('.');
         if (dot < 0 || containsProperty(name)) {
             return getOwn(name);
@@ -85,6 +93,10 @@ public class DynamicObject extends DataEntityBase {
             return (String) v;
         }
         return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString();
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
     }
 
     public long getLong(String name) {

@@ -35,6 +35,14 @@ public class StringUtils {
         return joined.toString();
     }
 
+    public static String join(Object[] items, String separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            joined.append(i == 0 ? "" : separator).append(items[i] == null ? "" : items[i]);
+        }
+        return joined.toString();
+    }
+
     /** The text after the first separator, or "" when there is none. */
     public static String substringAfter(String s, String separator) {
         int at = s == null ? -1 : s.indexOf(separator);

@@ -50,6 +50,9 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    /** What changed since the data was loaded or created, for the user to read. */
+    String getChangeDesc();
+
     void setDataChanged(boolean changed);
 
     DynamicObject getDataEntity();

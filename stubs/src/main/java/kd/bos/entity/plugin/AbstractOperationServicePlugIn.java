@@ -17,7 +17,10 @@ public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
 
     /** A result the plug-in makes of its own; the pipeline adds its errors to the operation's result. */
-    protected OperationResult operationResult;
+    protected OperationResult operationResult = new OperationResult();
+
+    /** The operation's option, as the plug-in's subclasses read it. */
+    protected OperateOption operateOption;
 
     public OperationResult getOperationResult() {
         return operationResult;
@@ -29,6 +32,7 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOption(OperateOption option) {
         this.option = option;
+        this.operateOption = option;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

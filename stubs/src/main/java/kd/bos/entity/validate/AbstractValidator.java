@@ -18,6 +18,7 @@ public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities;
     private OperateOption option;
     private final ValidateResult validateResult = new ValidateResult();
+    private ValidateContext validateContext = new ValidateContext();
 
     public abstract void validate();
 
@@ -62,8 +63,21 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+    }
+
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         validateResult.getAllErrorInfo().add(new OpInfo(message, dataEntity.getDataEntity().getPkValue(), false));
+    }
+
+    /** A warning: shown, but the operation goes on. */
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        validateResult.getAllErrorInfo().add(new OpInfo(message, dataEntity.getDataEntity().getPkValue(), true));
     }
 
     /** An error about the data entity. */

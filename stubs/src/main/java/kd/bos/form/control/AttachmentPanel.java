@@ -18,6 +18,15 @@ public class AttachmentPanel extends Control {
         listen(UploadListener.class, listener);
     }
 
+    /** Takes a file the user uploaded on the page off the panel. */
+    @SuppressWarnings("unchecked")
+    public void remove(Map<String, Object> attachment) {
+        List<Map<String, Object>> data = (List<Map<String, Object>>) recorded("data");
+        if (data != null) {
+            data.remove(attachment);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> getAttachmentData() {
         List<Map<String, Object>> data = (List<Map<String, Object>>) recorded("data");

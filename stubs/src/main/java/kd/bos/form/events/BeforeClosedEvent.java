@@ -8,6 +8,7 @@ public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private boolean cancel;
+    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -26,5 +27,11 @@ public class BeforeClosedEvent extends EventObject {
     }
 
     public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+
+    /** Whether the close asks about unsaved changes (a page closed by the user does, unless a plug-in says not). */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
     }
 }

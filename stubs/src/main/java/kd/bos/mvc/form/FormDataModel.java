@@ -9,6 +9,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,6 +42,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int init;
     private boolean changed;
+    private final Set<String> changedKeys = new LinkedHashSet<>();
 
     public FormDataModel(FormView view, MainEntityType type, DynamicObject data) {
         this.view = view;
@@ -88,6 +91,7 @@ public class FormDataModel extends AbstractFormDataModel {
             return;
         }
         changed = true;
+        changedKeys.add(key);
         if ("mulbasedata".equals(prop.kind())) {
             // the new value of a multi-basedata field is its rows
             args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, snapshot(target, prop))});
@@ -227,8 +231,16 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
+    }
+
+    @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
     }
 
     @Override

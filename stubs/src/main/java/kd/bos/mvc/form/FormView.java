@@ -16,6 +16,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -33,6 +34,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -311,6 +313,11 @@ public class FormView implements IFormView {
                 public void setFieldProperty(String key, String property, Object value) {
                     ui(key).put(property, value);
                 }
+
+                @Override
+                public void addAction(String action, Object param) {
+                    notice(action, String.valueOf(param));
+                }
             };
         }
         return type == IPageCache.class ? type.cast(getPageCache()) : null;
@@ -408,6 +415,7 @@ public class FormView implements IFormView {
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
+            result.setMessage(before.getCancelMessage() == null ? "" : before.getCancelMessage());
             return result;
         }
         JSONObject op = Ops.declared(entityId, operationKey);
@@ -422,7 +430,16 @@ public class FormView implements IFormView {
             copy.setPkId(model.getDataEntity().getPkValue());
             copy.setStatus(OperationStatus.ADDNEW);
             Forms.show(this, copy);
-        } else if (Meta.json(entityId).getString("table") != null) {
+        } else if (Meta.json(entityId).getString("table") != null || (op.getJSONArray("plugins") != null && !op.getJSONArray("plugins").isEmpty())) {
+            // a form without a table runs its operation's plug-ins on the page's data
+            String entry = op.getString("entry");
+            if (entry != null) {
+                JSONArray rows = new JSONArray();
+                for (int row : ((EntryGrid) getControl(entry)).getSelectRows()) {
+                    rows.add(model.getEntryRowEntity(entry, row).getPkValue());
+                }
+                operate.getOption().setVariableValue(Ops.SELECTED_ROWS, rows.toJSONString());
+            }
             result = Ops.run(operationKey, entityId, operationData(), operate.getOption());
             if (result.isSuccess() && "save".equals(op.getString("type")) && model != null) {
                 saveAttachments();
@@ -467,13 +484,16 @@ public class FormView implements IFormView {
         return new DynamicObject[] {model.getDataEntity()};
     }
 
-    /** A bill page reads its bill anew and binds it again. */
+    /** A bill page reads its bill anew and binds it again; a form without a table binds its data again. */
     protected void refresh() {
         DynamicObject loaded = loadData();
-        if (loaded == null || parameter.getStatus() == OperationStatus.ADDNEW) {
+        boolean dynamic = Meta.json(entityId).getString("table") == null;
+        if (!dynamic && (loaded == null || parameter.getStatus() == OperationStatus.ADDNEW)) {
             return;
         }
-        createModel(loaded);
+        if (!dynamic) {
+            createModel(loaded);
+        }
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins) {
             p.beforeBindData(e);
@@ -509,8 +529,33 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            notice(result.isSuccess() ? "warning" : "error", info.getMessage());
+        }
+        if (!result.isSuccess() && result.getAllErrorOrValidateInfo().isEmpty()) {
+            notice("error", result.getMessage());
+        }
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        ui(entityId).put("title", title.getLocaleValue());
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, null, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
     }
 
     @Override

@@ -40,6 +40,14 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
+    /** Takes on the other result's failure and messages. */
+    public void mergeOperateResult(OperationResult other) {
+        if (!other.isSuccess()) {
+            success = false;
+        }
+        errors.addAll(other.getAllErrorOrValidateInfo());
+    }
+
     /** The errors and validation messages, in the order they arose. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;

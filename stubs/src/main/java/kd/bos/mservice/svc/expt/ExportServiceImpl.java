@@ -16,7 +16,7 @@ import standin.Prop;
 
 /**
  * The standard import template of a form, made from its metadata: row 0 names each part where it starts
- * ("<name>#<entity or entry key>", the header first, then each entry), row 2 holds the field keys (an
+ * ("<name> # <entity or entry key>", the header first, then each entry), row 2 holds the field keys (an
  * entry's as "entry.field") and row 3 their captions, "*" before those the metadata lists as "required".
  */
 public class ExportServiceImpl {
@@ -32,12 +32,12 @@ public class ExportServiceImpl {
             rows[i] = sheet.createRow(i);
         }
         String name = Meta.json(formId).getString("name");
-        int column = part(rows, 0, (name == null ? formId : name) + "#" + formId, type, "", required);
+        int column = part(rows, 0, (name == null ? formId : name) + " # " + formId, type, "", required);
         for (IDataEntityProperty p : type.getProperties()) {
             Prop entry = (Prop) p;
             if ("entry".equals(entry.kind())) {
                 String caption = entry.getDisplayName() == null ? entry.getName() : entry.getDisplayName().getLocaleValue();
-                column = part(rows, column, caption + "#" + entry.getName(), entry.itemType(), entry.getName() + ".", required);
+                column = part(rows, column, caption + " # " + entry.getName(), entry.itemType(), entry.getName() + ".", required);
             }
         }
         return new ExportActionResult(true, book);

@@ -4,6 +4,8 @@ package kd.imsc.imbd.formplugin.tpl;
 import java.util.EventObject;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.Forms;
 
@@ -12,6 +14,14 @@ import standin.Forms;
  * beforeClick may cancel the click first).
  */
 public abstract class ImbdDymicTplEditPlugin extends AbstractFormPlugin {
+
+    /** The listener hears the F7 of each of these base data fields. */
+    protected void addF7Listener(BeforeF7SelectListener listener, String... fieldKeys) {
+        for (String key : fieldKeys) {
+            BasedataEdit edit = getView().getControl(key);
+            edit.addBeforeF7SelectListener(listener);
+        }
+    }
 
     @Override
     public void click(EventObject evt) {
