@@ -102,6 +102,9 @@ public class FormView implements IFormView {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            if (parameter.getParentFormId() == null) {
+                parameter.setParentFormId(parent.getFormId());
+            }
         }
         JSONArray classes = Meta.json(entityId).getJSONArray(pluginsKey());
         for (int i = 0; classes != null && i < classes.size(); i++) {

@@ -2,7 +2,6 @@ package kd.imsc.dmw.plugin.formplugin.datacollect;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -386,7 +385,7 @@ public class ProjectDetailBase extends AbstractImbdBdEditPlugin implements CellC
         for(Integer row :selectRowsList){
             Long orgId = (Long) collectEntryData.get(row).getDynamicObject("reportorgid").getPkValue();  //依次获取提报组织
             Long userId = (Long) collectEntryData.get(row).getDynamicObject("reportorid").getPkValue();  //依次获取提报负责人
-            assignInfo.put(userId, Collections.singletonList(orgId));
+            assignInfo.computeIfAbsent(userId, k -> new ArrayList<>()).add(orgId);
             orgInfo.put(orgId, Boolean.FALSE);
         }
 

@@ -64,6 +64,7 @@ public class ProjectAuthSaveOp extends AbstractOperationServicePlugIn {
                     resultEntry.set("reportorid", authEntry.getDynamicObject("reportorid"));
                     // 报送状态
                     resultEntry.set("reportstatus", "1");
+                    reportOrgIdList.add(orgId);
                 } else {
                     //本次配置存在的报送单位
                     for (DynamicObject resultEntry : entryColl) {
