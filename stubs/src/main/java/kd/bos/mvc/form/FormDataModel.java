@@ -258,9 +258,9 @@ public class FormDataModel extends AbstractFormDataModel {
         return type;
     }
 
-    /** The entry that declares the field, or null for a header field; an undeclared key throws. */
+    /** The entry that declares the field, or null for a header field (or the id "x_id" of one); an undeclared key throws. */
     private String entryOf(String key) {
-        if (type.getProperty(key) != null) {
+        if (type.getProperty(key) != null || key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
             return null;
         }
         for (Map.Entry<String, ? extends IDataEntityProperty> e : entries().entrySet()) {
