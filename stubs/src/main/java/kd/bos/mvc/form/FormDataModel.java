@@ -63,7 +63,8 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String key, int row) {
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getEntryEntity(entry).get(row).get(key);
+        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, row);
+        return target == null ? null : target.get(key);
     }
 
     @Override
@@ -119,12 +120,25 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        if (type.getProperty(entryKey) != null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        // a sub-entry: the rows of the current row of its entry
+        for (Map.Entry<String, Prop> e : entries().entrySet()) {
+            if (e.getValue().itemType().getProperty(entryKey) != null) {
+                int row = getEntryCurrentRowIndex(e.getKey());
+                return row < 0 ? new DynamicObjectCollection(((Prop) e.getValue().itemType().getProperty(entryKey)).itemType())
+                        : getEntryEntity(e.getKey()).get(row).getDynamicObjectCollection(entryKey);
+            }
+        }
+        throw new IllegalArgumentException("Form " + type.getName() + " has no entry " + entryKey);
     }
 
     @Override
+    /** Null for a row the entry does not have. */
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     /** The row the user is on (the first row unless another was picked), -1 when there are none. */
@@ -266,6 +280,11 @@ public class FormDataModel extends AbstractFormDataModel {
         for (Map.Entry<String, ? extends IDataEntityProperty> e : entries().entrySet()) {
             if (((Prop) e.getValue()).itemType().getProperty(key) != null) {
                 return e.getKey();
+            }
+            for (IDataEntityProperty sub : ((Prop) e.getValue()).itemType().getProperties()) {
+                if ("entry".equals(((Prop) sub).kind()) && ((Prop) sub).itemType().getProperty(key) != null) {
+                    return sub.getName();
+                }
             }
         }
         throw new IllegalArgumentException("Form " + type.getName() + " has no field " + key);

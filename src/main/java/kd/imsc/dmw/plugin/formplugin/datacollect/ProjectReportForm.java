@@ -375,7 +375,7 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
         // The largest selected index, or 0 when nothing is selected. The selection is restored
         // only if that index still fits within the reloaded grid.
         int selectRow= Arrays.stream(selectRowIndexs).reduce(Integer::max).orElse(0);
-        if (selectRowIndexs.length>0 && control.getEntryData().getEndIndex()>0 && selectRow<=control.getEntryData().getEndIndex()) {
+        if (selectRowIndexs.length>0 && control.getEntryData().getEndIndex()>0 && selectRow<control.getEntryData().getEndIndex()) {
             EntryGrid entryGrid = this.getControl("reporttasks");
             entryGrid.selectRows(selectRowIndexs, selectRowIndexs[0]);
         }
