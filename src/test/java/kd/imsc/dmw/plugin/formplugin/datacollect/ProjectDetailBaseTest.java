@@ -9,6 +9,7 @@ import static kd.imsc.dmw.plugin.formplugin.datacollect.CollectFixture.R3;
 import static kd.imsc.dmw.plugin.formplugin.datacollect.CollectFixture.SCHEME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,9 +27,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imsc.dmw.TestData;
+import kd.imsc.dmw.plugin.formplugin.multiimport.task.TaskFixture;
 import standin.Host;
 import standin.Platform;
 
@@ -201,6 +207,44 @@ class ProjectDetailBaseTest {
         assertEquals("/dmw/errors/a_err.xlsx", last(Host.notices(detail, "download")));
         Host.operate(detail, "importresultentry", 0, "viewerrorlog");
         assertEquals(List.of("bos_importlog", log), List.of(Host.child(detail).getEntityId(), Host.child(detail).getModel().getDataEntity().getPkValue()));
+    }
+
+    /** A confirmed upload of a scheme row is imported by a new import task whose job runs; the row and its log follow. */
+    @Test
+    void importsByScheme() {
+        TaskFixture.create();
+        DynamicObject d2 = TestData.load("dmw_projectdetail", D2);
+        d2.set("impscheme", TaskFixture.SCHEME);
+        CollectFixture.collect(d2, 5_000_020_331L, ORG_A, R1, "1");
+        TestData.save(d2);
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("期初.xlsx", "/dmw_rpt/期初.xlsx",
+                new ByteArrayInputStream(TaskFixture.unitsAndSettlements())));
+        upload(D2, ORG_A, "期初.xlsx", "1");
+        DynamicObject file = TestData.load("dmw_projectdetail", D2).getDynamicObjectCollection("importresultentry").get(0)
+                .getDynamicObjectCollection("file").get(0).getDynamicObject("fbasedataid");
+        file.set("url", path);
+        TestData.save(file);
+
+        FormView detail = CollectFixture.detail(D2);
+        Host.operate(detail, "importresultentry", 0, "dataimport");
+        assertEquals(List.of("仅已确认、导入失败数据可导入系统"), Host.notices(detail, "tip"));
+        Host.operate(detail, "importresultentry", 0, "dataconfirm");
+        Host.operate(detail, "importresultentry", 0, "dataimport");
+        FormView progress = Host.child(detail);
+        assertEquals("3", TestData.load("dmw_projectdetail", D2).getDynamicObjectCollection("importresultentry").get(0).getString("datastatus"));
+        Host.tick(progress);
+        Host.tick(progress);
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("dmw_imptask", new QFilter[] {new QFilter("scheme", "=", TaskFixture.SCHEME)});
+        assertEquals(List.of("期初方案-数据收集导入创建", "C"), List.of(task.getString("name"), task.getString("impstatus")));
+        DynamicObject row = TestData.load("dmw_projectdetail", D2).getDynamicObjectCollection("importresultentry").get(0);
+        DynamicObject report = BusinessDataServiceHelper.loadSingle("dmw_task_excute_report", new QFilter[] {new QFilter("taskno", "=", task.getLong("id"))});
+        assertEquals(List.of("5", report.getLong("id")), List.of(row.getString("datastatus"), row.getLong("logid")));
+        assertEquals(2, BusinessDataServiceHelper.load("bd_measureunits", "number", new QFilter[0]).length);
+
+        Host.itemClick(detail, "tbrefresh", "importrefresh");
+        Host.operate(detail, "importresultentry", 0, "viewerrorlog");
+        assertEquals(List.of("dmw_task_excute_report", report.getLong("id")), List.of(Host.child(detail).getEntityId(),
+                Host.child(detail).getModel().getDataEntity().getPkValue()));
     }
 
     /** An import row of an org, with an attachment of that name. */
