@@ -64,6 +64,14 @@ public final class Files {
         }
     }
 
+    public static void delete(String path) {
+        try {
+            java.nio.file.Files.deleteIfExists(file(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public static boolean exists(String path) {
         return java.nio.file.Files.exists(file(path));
     }

@@ -14,12 +14,14 @@ import kd.bos.schedule.executor.AbstractTask;
 
 /**
  * A dispatched job waits in the queue until the host runs it, after the user action that dispatched it has
- * returned: {@link #runQueued()}. The task gets the job's params map itself, so values keep their types.
+ * returned: {@link #runQueued()}. A job that a running job dispatches runs at once, as a free scheduler would start it
+ * while the other waits for it. The task gets the job's params map itself, so values keep their types.
  */
 public final class Jobs {
 
     private static final Deque<Object[]> QUEUE = new ArrayDeque<>();
     private static volatile boolean busy;
+    private static int running;
 
     private Jobs() {
     }
@@ -28,7 +30,11 @@ public final class Jobs {
     public static synchronized String dispatch(JobInfo job) {
         String taskId = UUID.randomUUID().toString().replace("-", "");
         Tasks.of(taskId);
-        QUEUE.add(new Object[] {taskId, job});
+        if (running > 0) {
+            run(taskId, job);
+        } else {
+            QUEUE.add(new Object[] {taskId, job});
+        }
         return taskId;
     }
 
@@ -64,6 +70,7 @@ public final class Jobs {
             return;
         }
         task.status = "RUNNING";
+        running++;
         try {
             AbstractTask instance = TypesContainer.createInstance(job.getTaskClassname());
             Field id = AbstractTask.class.getDeclaredField("taskId");
@@ -78,6 +85,8 @@ public final class Jobs {
             task.status = "FAILED";
             task.progress = 100;
             new JulLog(Jobs.class.getName()).error("Background task " + taskId + " failed", e);
+        } finally {
+            running--;
         }
     }
 

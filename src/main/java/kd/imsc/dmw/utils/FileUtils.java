@@ -117,18 +117,17 @@ public class FileUtils {
     }
 
     /**
-     * 把url（文件服务路径或临时文件url）的文件复制为新的临时文件，返回其url
+     * 把url（文件服务路径或临时文件url）的文件复制为文件服务中的新文件，返回其路径
      */
     public static String copyFileByUrl(String url, String name) {
-        byte[] data;
         try (InputStream in = url.contains("tempfile/download.do")
                 ? CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)
                 : FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            data = in.readAllBytes();
+            String path = "/dmw/import/" + UUID.randomUUID() + "/" + name;
+            return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, new ByteArrayInputStream(in.readAllBytes())));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, data, 7200);
     }
 
     /**

@@ -3,7 +3,9 @@ package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import standin.Files;
@@ -15,6 +17,15 @@ import standin.Files;
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
+
+    private static final Map<String, String> DISTRIBUTED_VALUES = new ConcurrentHashMap<>();
+
+    private static final DistributeSessionlessCache DISTRIBUTED = new DistributeSessionlessCache() {
+        @Override
+        public void put(String key, String value, int timeoutSeconds) {
+            DISTRIBUTED_VALUES.put(key, value);
+        }
+    };
 
     /** The temp-file cache also hands out a file with its name. */
     private interface TempFiles extends TempFileCache, TempFileCacheDownloadable {
@@ -57,6 +68,11 @@ public class CacheFactory {
 
     public TempFileCache getTempFileCache() {
         return TEMP_FILES;
+    }
+
+    /** One cache for every region. */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return DISTRIBUTED;
     }
 
     private static String folder(String id) {

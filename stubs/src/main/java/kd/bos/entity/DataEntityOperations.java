@@ -3,9 +3,10 @@ package kd.bos.entity;
 
 import java.util.Map;
 
+import kd.bos.entity.operate.Operations;
 import standin.Meta;
 
-public class DataEntityOperations {
+public class DataEntityOperations extends Operations {
 
     private final String entity;
 
@@ -14,6 +15,7 @@ public class DataEntityOperations {
     }
 
     /** The key of the entity's operation of type "save" in its metadata, or null. */
+    @Override
     public String getSave() {
         Map<String, Object> operations = Meta.json(entity).getJSONObject("operations");
         for (Map.Entry<String, Object> op : operations == null ? Map.<String, Object>of().entrySet() : operations.entrySet()) {

@@ -33,6 +33,11 @@ public class MainEntityType extends EntityType implements Cloneable {
         return new FormService().getAppId(getName());
     }
 
+    /** The field of the entity's main organisation (metadata "mainOrg"), or null. */
+    public String getMainOrg() {
+        return standin.Meta.json(getName()).getString("mainOrg");
+    }
+
     public IDataEntityProperty getPrimaryKey() {
         return getProperty("id");
     }

@@ -14,5 +14,8 @@ public interface FileService {
 
     InputStream getInputStream(String path);
 
+    /** Removes the file at the path (nothing when there is none). */
+    void delete(String path);
+
     void download(String path, OutputStream out, String appId);
 }

@@ -22,6 +22,11 @@ public class FileServiceFactory {
         }
 
         @Override
+        public void delete(String path) {
+            Files.delete(path);
+        }
+
+        @Override
         public void download(String path, OutputStream out, String appId) {
             try (InputStream in = Files.open(path)) {
                 in.transferTo(out);

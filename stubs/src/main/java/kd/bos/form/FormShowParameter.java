@@ -108,6 +108,12 @@ public class FormShowParameter {
         return parentPageId;
     }
 
+    /** The page id of the first page of the chain of parents this page was opened from. */
+    public String getRootPageId() {
+        IFormView parent = parentPageId == null ? null : standin.Forms.open(parentPageId);
+        return parent == null ? pageId : parent.getFormShowParameter().getRootPageId();
+    }
+
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }

@@ -92,6 +92,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String title, String content, MessageTypes type);
+
     void showErrMessage(String message, String detail);
 
     /** Sends the other view's pending client actions along with this view's. */

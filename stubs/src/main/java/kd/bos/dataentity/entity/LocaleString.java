@@ -20,4 +20,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     public String getLocaleValue() {
         return get(LANG);
     }
+
+    /** The text in the current language. */
+    @Override
+    public String toString() {
+        return getLocaleValue();
+    }
 }

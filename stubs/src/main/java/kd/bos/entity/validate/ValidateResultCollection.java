@@ -18,6 +18,10 @@ public class ValidateResultCollection {
         results.add(result);
     }
 
+    public List<ValidateResult> getValidateErrors() {
+        return results;
+    }
+
     /** The errors among them (warnings aside). */
     public int errorSize() {
         int n = 0;

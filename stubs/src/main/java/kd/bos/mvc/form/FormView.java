@@ -33,6 +33,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -365,8 +367,15 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A page shown in the current form takes this page's place under its parent (this page ends without closing events). */
     @Override
     public void showForm(FormShowParameter p) {
+        if (p.getOpenStyle().getShowType() == ShowType.InCurrentForm && parent != null) {
+            closed = true;
+            Forms.closed(this);
+            Forms.show(parent, p);
+            return;
+        }
         Forms.show(this, p);
     }
 
@@ -601,6 +610,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         notice("message", message);
+    }
+
+    @Override
+    public void showMessage(String title, String content, MessageTypes type) {
+        notice("message", title + "\n" + content);
     }
 
     @Override

@@ -12,6 +12,7 @@ import kd.bos.schedule.api.JobInfo;
  */
 public class JobFormInfo {
 
+    private String rootPageId;
     private JobInfo jobInfo;
     private String clickClassName;
     private boolean canBackground;
@@ -71,6 +72,10 @@ public class JobFormInfo {
 
     public String getParentPageId() {
         return parentPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public void setParentPageId(String parentPageId) {

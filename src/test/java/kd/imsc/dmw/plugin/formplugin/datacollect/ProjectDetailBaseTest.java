@@ -209,6 +209,37 @@ class ProjectDetailBaseTest {
         assertEquals(List.of("bos_importlog", log), List.of(Host.child(detail).getEntityId(), Host.child(detail).getModel().getDataEntity().getPkValue()));
     }
 
+    /** A confirmed upload is imported by the standard import: the dialog loads it, the task imports it, the row and its log follow. */
+    @Test
+    void importsByTheStandardImport() {
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("units.xlsx", "/dmw_rpt/units.xlsx",
+                new ByteArrayInputStream(CollectFixture.unitsFile("bd_measureunits", new String[] {"KG", "千克"}))));
+        upload(D1, ORG_A, "units.xlsx", "2");
+        DynamicObject file = TestData.load("dmw_projectdetail", D1).getDynamicObjectCollection("importresultentry").get(0)
+                .getDynamicObjectCollection("file").get(0).getDynamicObject("fbasedataid");
+        file.set("url", path);
+        TestData.save(file);
+
+        FormView detail = CollectFixture.detail(D1);
+        Host.itemClick(detail, "tbimport", "dataimport");
+        assertEquals(List.of("请先选择需要导入的提报数据行"), Host.notices(detail, "tip"));
+        Host.operate(detail, "importresultentry", 0, "dataimport");
+        FormView dialog = Host.child(detail);
+        assertEquals(List.of("units.xlsx", true, "计量单位"), List.of(dialog.getModel().getValue("filename"), dialog.ui("filepanel").get("visible"),
+                dialog.ui("title").get("text")));
+        Host.click(dialog, "btnok");
+        FormView importing = Host.child(detail);
+        assertEquals("dmw_datacollect_importing", importing.getEntityId());
+        Host.tick(importing);
+        assertEquals(true, importing.isClosed());
+        DynamicObject row = TestData.load("dmw_projectdetail", D1).getDynamicObjectCollection("importresultentry").get(0);
+        DynamicObject log = TestData.load("bos_importlog", row.getLong("logid"));
+        assertEquals(List.of("5", 1, 0), List.of(row.getString("datastatus"), log.getInt("total"), log.getInt("failed")));
+        assertEquals("KG:千克", BusinessDataServiceHelper.load("bd_measureunits", "number, name", new QFilter[0])[0].getString("number") + ":"
+                + BusinessDataServiceHelper.load("bd_measureunits", "number, name", new QFilter[0])[0].getString("name"));
+        assertEquals("5", detail.getModel().getEntryRowEntity("importresultentry", 0).getString("datastatus"));
+    }
+
     /** A confirmed upload of a scheme row is imported by a new import task whose job runs; the row and its log follow. */
     @Test
     void importsByScheme() {

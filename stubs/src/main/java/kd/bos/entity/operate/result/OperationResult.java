@@ -4,12 +4,15 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
 
     private boolean success = true;
     private String message = "";
     private final List<IOperateInfo> errors = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private boolean showMessage = true;
 
     public boolean isSuccess() {
@@ -38,6 +41,11 @@ public class OperationResult {
 
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
+    }
+
+    /** The messages of the operation's validators. */
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
     }
 
     /** Takes on the other result's failure and messages. */

@@ -24,6 +24,11 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
+    /** The key of the control the files were uploaded to. */
+    public String getCallbackKey() {
+        return getSource() instanceof kd.bos.form.control.Control ? ((kd.bos.form.control.Control) getSource()).getKey() : null;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

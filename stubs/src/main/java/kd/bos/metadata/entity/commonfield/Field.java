@@ -1,6 +1,7 @@
 // Stand-in for the platform's field metadata, written for this project's callers; not the platform itself.
 package kd.bos.metadata.entity.commonfield;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.EntityItem;
 
 /**
@@ -17,6 +18,11 @@ public class Field<T> extends EntityItem<T> {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    @Override
+    public LocaleString getName() {
+        return fieldName == null ? super.getName() : new LocaleString(fieldName);
     }
 
     public FieldFeatures getFeatures() {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +79,9 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.param.ParameterReader;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.service.attachment.extend.importdata.FileImportExtensionFactory;
 import kd.bos.svc.util.FileHandlerUtil;
 import kd.bos.utils.ImportPluginUtils;
@@ -662,7 +666,7 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
             params.put("ServiceAppId", importStartData.getCustomParamData().getServiceAppId());
             params.put("CheckRightAppId", importStartData.getCustomParamData().getCheckrightappid());
             params.put("BillFormId", importStartData.getCustomParamData().getBillFormId());
-            params.put("ListName", importStartData.getCustomParamData().getListName());
+            params.put("listName", importStartData.getCustomParamData().getListName());
             params.put("OpSave", ops.getSave());
             params.put("Url", url);
             params.put("imgZipUrl",imgZipUrl);
@@ -676,6 +680,7 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
             // 放自定义参数
             params.put("entryid", entryId);
             params.put("collectid", collectId);
+            params.put("logId", createImportLog(importStartData, importType));
             showParameter.setCustomParams(params);
             // The importing form takes this form's parent page and close callback, so the caller
             // receives the close event from the importing form.
@@ -683,6 +688,20 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
             showParameter.setCloseCallBack(showCurrentParam.getCloseCallBack());
             view.showForm(showParameter);
         });
+    }
+
+    /**
+     * 导入日志，导入任务记录导入结果
+     */
+    private Object createImportLog(ImportStartData importStartData, String importType) {
+        DynamicObject importLog = BusinessDataServiceHelper.newDynamicObject("bos_importlog");
+        importLog.set("name", importStartData.getCustomParamData().getListName());
+        importLog.set("sourceObj_id", importStartData.getCustomParamData().getBillFormId());
+        importLog.set("importtype", importType);
+        importLog.set("createtime", new Date());
+        importLog.set("creator", UserServiceHelper.getCurrentUserId());
+        SaveServiceHelper.save(new DynamicObject[] {importLog});
+        return importLog.getPkValue();
     }
 
     private String getImportPlugin(FormShowParameter showParam) {

@@ -155,7 +155,7 @@ public class DataCollectImportTask extends AbstractTask {
     private JobFormInfo buildJobFormInfo(Object logId) {
         JobInfo jobInfo = new JobInfo();
         jobInfo.setRunByLang(Lang.get());
-        jobInfo.setName(String.format(ResManager.loadKDString("导入 - %s", "DataCollectImportTask_2", "imsc-dmw-platform", new Object[0]), view.getFormShowParameter().getCustomParam("listName")));
+        jobInfo.setName(String.format(ResManager.loadKDString("导入 - %s", "DataCollectImportTask_2", "imsc-dmw-platform", new Object[0]), (Object) view.getFormShowParameter().getCustomParam("listName")));
         jobInfo.setJobType(JobType.REALTIME);
         jobInfo.setRunByUserId(UserServiceHelper.getCurrentUserId());
         jobInfo.setRunByLang(Lang.get());
