@@ -227,6 +227,14 @@ class ProjectDetailBaseTest {
         FormView dialog = Host.child(detail);
         assertEquals(List.of("units.xlsx", true, "计量单位"), List.of(dialog.getModel().getValue("filename"), dialog.ui("filepanel").get("visible"),
                 dialog.ui("title").get("text")));
+        Host.setValue(dialog, "importtype", "override");
+        Host.click(dialog, "btnok");
+        assertEquals(List.of("请选择匹配规则。"), Host.notices(dialog, "error"));
+        Host.click(dialog, "btndownload");
+        assertEquals(List.of("bos_downloadtemplate", "bd_measureunits", "IMPT"), List.of(Host.child(dialog).getEntityId(),
+                Host.child(dialog).getFormShowParameter().getCustomParam("BillFormId"), Host.child(dialog).getFormShowParameter().getCustomParam("TemplateType")));
+        Host.close(Host.child(dialog));
+        Host.setValue(dialog, "importtype", "new");
         Host.click(dialog, "btnok");
         FormView importing = Host.child(detail);
         assertEquals("dmw_datacollect_importing", importing.getEntityId());

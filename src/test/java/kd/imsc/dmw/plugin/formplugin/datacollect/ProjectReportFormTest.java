@@ -100,6 +100,27 @@ class ProjectReportFormTest {
         assertEquals("1", TestData.load("dmw_projectdetail", D1).getDynamicObjectCollection("collectresultentry").get(0).getString("reportstatus"));
     }
 
+    /** The template and the upload dialog of a task, its org fixed; a finished task takes no upload. */
+    @Test
+    void opensTheTemplateAndTheUpload() {
+        FormView list = open();
+        Host.itemClick(list, "tbtpl", "tpldownload");
+        assertEquals(1, Host.notices(list, "download").size());
+        Host.selectRows(list, "reporttasks", 0);
+        Host.itemClick(list, "tbupload", "excelupload");
+        FormView dialog = Host.child(list);
+        assertEquals(List.of("dmw_fileupload", ORG_A, false), List.of(dialog.getEntityId(), dialog.getModel().getValue("orgfield_id"),
+                dialog.ui("orgfield").get("enable")));
+        Host.close(dialog);
+
+        DynamicObject d1 = TestData.load("dmw_projectdetail", D1);
+        d1.getDynamicObjectCollection("collectresultentry").get(0).set("reportstatus", "2");
+        TestData.save(d1);
+        Host.selectRows(list, "reporttasks", 0);
+        Host.itemClick(list, "tbupload", "excelupload");
+        assertEquals(List.of("仅提报任务状态为待提报可上传文件"), Host.notices(list, "tip"));
+    }
+
     private static FormView open() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("dmw_data_reporting");
