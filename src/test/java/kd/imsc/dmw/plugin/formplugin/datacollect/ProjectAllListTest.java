@@ -84,6 +84,14 @@ class ProjectAllListTest {
         TestData.save(detail);
         Host.select(list, PROJECT);
         assertEquals("当前任务已经提报数据，不允许删除。", Host.itemClick(list, "tbldel", "delete").getAllErrorOrValidateInfo().get(0).getMessage());
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("dmw_project_all");
+        p.setPkId(PROJECT);
+        p.setStatus(OperationStatus.EDIT);
+        FormView bill = Host.open(p);
+        Host.setValue(bill, "datatemplateid", TestData.save("bos_importtemplate", 5_000_020_204L, "name", "另一模板").getLong("id"), 0);
+        assertEquals("“收集对象清单”第“1”行，当前任务已经提报数据，不允许修改。", Host.itemClick(bill, "bar_save", "save")
+                .getAllErrorOrValidateInfo().get(0).getMessage());
         assertNotNull(TestData.load("dmw_project_all", PROJECT));
 
         upload.set("datastatus", "6");

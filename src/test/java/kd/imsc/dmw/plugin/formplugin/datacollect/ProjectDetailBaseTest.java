@@ -108,6 +108,13 @@ class ProjectDetailBaseTest {
         Host.pick(users, R3);
         assertEquals(List.of("组织A:提报人三:1", "组织B:提报人三:1"), ProjectAuthFormTest.collect(D1));
         assertEquals(List.of("修改提报负责人成功。"), Host.notices(detail, "success"));
+
+        CollectFixture.projectStatus("C");
+        Host.selectRows(detail, "collectresultentry", 0);
+        Host.itemClick(detail, "tbeditor", "editreportor");
+        Host.pick((ListView) Host.child(detail), R1);
+        assertEquals("项目状态为计划和进行中的数据可以修改提报负责人。", last(Host.notices(detail, "tip")));
+        assertEquals(List.of("组织A:提报人三:1", "组织B:提报人三:1"), ProjectAuthFormTest.collect(D1));
     }
 
     /** Urging messages the reporters of pending rows; a selection must be all pending. */
