@@ -24,18 +24,20 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imsc.dmw.TestData;
 import kd.imsc.dmw.plugin.formplugin.multiimport.task.TaskFixture;
 import standin.Host;
+import standin.Jobs;
 import standin.Platform;
 
 /**
@@ -253,6 +255,35 @@ class ProjectDetailBaseTest {
         assertEquals("KG:千克", BusinessDataServiceHelper.load("bd_measureunits", "number, name", new QFilter[0])[0].getString("number") + ":"
                 + BusinessDataServiceHelper.load("bd_measureunits", "number, name", new QFilter[0])[0].getString("name"));
         assertEquals("5", detail.getModel().getEntryRowEntity("importresultentry", 0).getString("datastatus"));
+    }
+
+    /** An import still waiting when its progress page closes goes to the background; its click reopens the progress. */
+    @Test
+    void sendsTheImportToTheBackground() {
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("units.xlsx", "/dmw_rpt/units.xlsx",
+                new ByteArrayInputStream(CollectFixture.unitsFile("bd_measureunits", new String[] {"KG", "千克"}))));
+        upload(D1, ORG_A, "units.xlsx", "2");
+        DynamicObject file = TestData.load("dmw_projectdetail", D1).getDynamicObjectCollection("importresultentry").get(0)
+                .getDynamicObjectCollection("file").get(0).getDynamicObject("fbasedataid");
+        file.set("url", path);
+        TestData.save(file);
+        FormView detail = CollectFixture.detail(D1);
+        Host.operate(detail, "importresultentry", 0, "dataimport");
+        Jobs.busy(true);
+        Host.click(Host.child(detail), "btnok");
+        FormView importing = Host.child(detail);
+        String taskId = importing.getPageCache().get("import_taskid");
+        Host.close(importing);
+
+        TaskClientProxy.click(taskId, detail);
+        FormView reopened = Host.child(detail);
+        assertEquals(List.of("dmw_datacollect_importing", taskId), List.of(reopened.getEntityId(),
+                (Object) reopened.getFormShowParameter().getCustomParam("import_taskid")));
+        Jobs.busy(false);
+        Host.tick(reopened);
+        Host.tick(reopened);
+        assertEquals(List.of(true, "5"), List.of(reopened.isClosed(),
+                TestData.load("dmw_projectdetail", D1).getDynamicObjectCollection("importresultentry").get(0).getString("datastatus")));
     }
 
     /** A confirmed upload of a scheme row is imported by a new import task whose job runs; the row and its log follow. */
