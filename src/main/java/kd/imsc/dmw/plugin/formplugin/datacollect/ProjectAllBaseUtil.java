@@ -29,7 +29,6 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.imsc.dmw.common.pagemodel.DmwProjectdetail;
 import kd.imsc.dmw.helper.MultiImpAttachmentHelper;
 import kd.imsc.dmw.utils.CommonUtils;
-import kd.imsc.dmw.utils.DynamicObjectUtils;
 import kd.imsc.dmw.utils.StdTemplateHelper;
 import kd.imsc.dmw.utils.StringUtils;
 
