@@ -3,8 +3,11 @@ package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import standin.Files;
 
 /**
@@ -15,7 +18,26 @@ public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
 
-    private static final TempFileCache TEMP_FILES = new TempFileCache() {
+    private static final Map<String, String> DISTRIBUTED_VALUES = new ConcurrentHashMap<>();
+
+    private static final DistributeSessionlessCache DISTRIBUTED = new DistributeSessionlessCache() {
+        @Override
+        public void put(String key, String value, int timeoutSeconds) {
+            DISTRIBUTED_VALUES.put(key, value);
+        }
+    };
+
+    /** The temp-file cache also hands out a file with its name. */
+    private interface TempFiles extends TempFileCache, TempFileCacheDownloadable {
+    }
+
+    private static final TempFileCache TEMP_FILES = new TempFiles() {
+        @Override
+        public Content getContent(String tempId) {
+            String path = Files.only(folder(id(tempId)));
+            return new Content(path.substring(path.lastIndexOf('/') + 1), Files.open(path));
+        }
+
         @Override
         public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
             String id = UUID.randomUUID().toString().replace("-", "");
@@ -46,6 +68,11 @@ public class CacheFactory {
 
     public TempFileCache getTempFileCache() {
         return TEMP_FILES;
+    }
+
+    /** One cache for every region. */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return DISTRIBUTED;
     }
 
     private static String folder(String id) {

@@ -90,6 +90,11 @@ public class FormShowParameter {
         return appId;
     }
 
+    /** The app whose permissions the form checks: its own app on the stand-in. */
+    public String getCheckRightAppId() {
+        return appId;
+    }
+
     /** A new parameter has a fresh page id. */
     public String getPageId() {
         return pageId;
@@ -101,6 +106,12 @@ public class FormShowParameter {
 
     public String getParentPageId() {
         return parentPageId;
+    }
+
+    /** The page id of the first page of the chain of parents this page was opened from. */
+    public String getRootPageId() {
+        IFormView parent = parentPageId == null ? null : standin.Forms.open(parentPageId);
+        return parent == null ? pageId : parent.getFormShowParameter().getRootPageId();
     }
 
     public void setParentPageId(String parentPageId) {

@@ -9,6 +9,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,6 +42,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int init;
     private boolean changed;
+    private final Set<String> changedKeys = new LinkedHashSet<>();
 
     public FormDataModel(FormView view, MainEntityType type, DynamicObject data) {
         this.view = view;
@@ -60,7 +63,8 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String key, int row) {
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getEntryEntity(entry).get(row).get(key);
+        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, row);
+        return target == null ? null : target.get(key);
     }
 
     @Override
@@ -88,6 +92,7 @@ public class FormDataModel extends AbstractFormDataModel {
             return;
         }
         changed = true;
+        changedKeys.add(key);
         if ("mulbasedata".equals(prop.kind())) {
             // the new value of a multi-basedata field is its rows
             args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, snapshot(target, prop))});
@@ -115,12 +120,25 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        if (type.getProperty(entryKey) != null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        // a sub-entry: the rows of the current row of its entry
+        for (Map.Entry<String, Prop> e : entries().entrySet()) {
+            if (e.getValue().itemType().getProperty(entryKey) != null) {
+                int row = getEntryCurrentRowIndex(e.getKey());
+                return row < 0 ? new DynamicObjectCollection(((Prop) e.getValue().itemType().getProperty(entryKey)).itemType())
+                        : getEntryEntity(e.getKey()).get(row).getDynamicObjectCollection(entryKey);
+            }
+        }
+        throw new IllegalArgumentException("Form " + type.getName() + " has no entry " + entryKey);
     }
 
     @Override
+    /** Null for a row the entry does not have. */
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     /** The row the user is on (the first row unless another was picked), -1 when there are none. */
@@ -227,8 +245,16 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
+    }
+
+    @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
     }
 
     @Override
@@ -246,14 +272,19 @@ public class FormDataModel extends AbstractFormDataModel {
         return type;
     }
 
-    /** The entry that declares the field, or null for a header field; an undeclared key throws. */
+    /** The entry that declares the field, or null for a header field (or the id "x_id" of one); an undeclared key throws. */
     private String entryOf(String key) {
-        if (type.getProperty(key) != null) {
+        if (type.getProperty(key) != null || key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
             return null;
         }
         for (Map.Entry<String, ? extends IDataEntityProperty> e : entries().entrySet()) {
             if (((Prop) e.getValue()).itemType().getProperty(key) != null) {
                 return e.getKey();
+            }
+            for (IDataEntityProperty sub : ((Prop) e.getValue()).itemType().getProperties()) {
+                if ("entry".equals(((Prop) sub).kind()) && ((Prop) sub).itemType().getProperty(key) != null) {
+                    return sub.getName();
+                }
             }
         }
         throw new IllegalArgumentException("Form " + type.getName() + " has no field " + key);
