@@ -104,6 +104,16 @@ class MultiImpTaskEditPluginTest {
         assertEquals("D:模板转换过程异常：分录无任何的匹配字段!", entries(task).get(0).getString("execstatus") + ":" + entries(task).get(0).getString("failreason"));
     }
 
+    /** A data file that is no workbook fails the job: its progress page ends with the error and the objects fail. */
+    @Test
+    void showsAFailedJob() {
+        FormView task = TaskFixture.task("units.xlsx", "no workbook".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        FormView progress = TaskFixture.executed(task);
+        assertEquals(List.of("任务执行出错，详情请查阅日志  "), Host.notices(progress, "error"));
+        assertEquals(List.of("D:任务执行失败，业务对象未导入。", "D:任务执行失败，业务对象未导入。"),
+                entries(task).stream().map(e -> e.getString("execstatus") + ":" + e.getString("failreason")).toList());
+    }
+
     private static List<DynamicObject> entries(FormView task) {
         return TestData.load("dmw_imptask", (Long) task.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("entryentity");
     }
