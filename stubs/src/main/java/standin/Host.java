@@ -38,8 +38,6 @@ import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BeforeExportFileEvent;
@@ -215,11 +213,7 @@ public final class Host {
     }
 
     public static void treeNodeClick(FormView view, String treeKey, String nodeId) {
-        TreeView tree = usable(view, treeKey);
-        view.ui(treeKey).put("focus", nodeId);
-        for (TreeNodeClickListener l : view.listeners(treeKey, TreeNodeClickListener.class)) {
-            l.treeNodeClick(new TreeNodeEvent(tree));
-        }
+        Host.<TreeView>usable(view, treeKey).treeNodeClick(null, nodeId);
         done(null);
     }
 

@@ -126,12 +126,11 @@ public final class Ops {
             v.setOption(option);
             v.validate();
             context.getValidateResults().addValidateResult(v.getValidateResult());
+            result.getValidateResult().addValidateResult(v.getValidateResult());
             for (IOperateInfo info : v.getValidateResult().getAllErrorInfo()) {
-                if (((OpInfo) info).isWarning()) {
-                    result.getAllErrorOrValidateInfo().add(info);
-                } else {
+                result.getAllErrorOrValidateInfo().add(info);
+                if (!((OpInfo) info).isWarning()) {
                     result.setSuccess(false);
-                    result.getAllErrorOrValidateInfo().add(info);
                 }
             }
         }
@@ -163,9 +162,7 @@ public final class Ops {
                 o.set("enable", "1");
             }
         }
-        if ("unsubmit".equals(type) || "unaudit".equals(type) || "enable".equals(type)) {
-            Orm.save(dataEntities);
-        } else if ("save".equals(type) || "submit".equals(type) || "audit".equals(type)) {
+        if (status != null || "enable".equals(type) || "save".equals(type)) {
             Orm.save(dataEntities);
         } else if ("delete".equals(type)) {
             List<Object> ids = new ArrayList<>();

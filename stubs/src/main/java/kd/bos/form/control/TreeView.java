@@ -92,7 +92,6 @@ public class TreeView extends Control {
     /** Clicks the node as the user would: it gets the focus and the click listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         record("focus", nodeId);
-        record("clicked", nodeId);
         for (TreeNodeClickListener l : view().listeners(getKey(), TreeNodeClickListener.class)) {
             l.treeNodeClick(new TreeNodeEvent(this));
         }

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.dto.ImportPermissionParam;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -16,9 +17,12 @@ public abstract class ImportPermissionPlugin extends AbstractFormPlugin {
         boolean allowed = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), param.getBizAppId(),
                 param.getCurrentEntityId(), param.getPermissionItemId());
         if (!allowed && param.getResult() != null) {
-            param.getResult().setSuccess(false);
-            param.getResult().getAllErrorOrValidateInfo().add(new OpInfo(ResManager.loadKDString("无“引入”权限，请联系管理员。",
+            ValidateResult refusal = new ValidateResult();
+            refusal.getAllErrorInfo().add(new OpInfo(ResManager.loadKDString("无“引入”权限，请联系管理员。",
                     "ImportPermissionPlugin_0", "bos-import")));
+            param.getResult().setSuccess(false);
+            param.getResult().getValidateResult().addValidateResult(refusal);
+            param.getResult().getAllErrorOrValidateInfo().addAll(refusal.getAllErrorInfo());
         }
         return allowed;
     }

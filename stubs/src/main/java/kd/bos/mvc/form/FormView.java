@@ -25,7 +25,6 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IClientViewProxy;
@@ -325,7 +324,7 @@ public class FormView implements IFormView {
                 }
             };
         }
-        return type == IPageCache.class ? type.cast(getPageCache()) : null;
+        return null;
     }
 
     @Override
