@@ -62,22 +62,31 @@ public class FileUtils {
     }
 
     /**
-     * 把临时文件存入文件服务（pathTag目录下），作为名为fileName的附件挂到单据的附件面板attachmentpanelap
+     * 把临时文件存入文件服务（pathTag目录下），以其原文件名作为附件挂到单据的附件面板attachmentpanelap
      */
-    public static void uploadFilePanel(String entity, Object pk, String fileName, String tempUrl, String pathTag) {
+    public static void uploadFilePanel(String entity, Object pk, String attachKey, String tempUrl, String pathTag) {
+        Map<String, Object> attachment = storeTempFile(entity, pk, attachKey, tempUrl, pathTag);
+        AttachmentServiceHelper.upload(entity, pk, "attachmentpanelap", Collections.singletonList(attachment));
+    }
+
+    /**
+     * 把临时文件存入文件服务的 pathTag/entity/pk/attachKey 目录下，返回其文件名（name）、路径（url）和大小（size）
+     */
+    private static Map<String, Object> storeTempFile(String entity, Object pk, String attachKey, String tempUrl, String pathTag) {
+        TempFileCacheDownloadable.Content content = getCacheContentFromTempUrl(tempUrl);
+        String fileName = content.getFilename();
         byte[] data;
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl)) {
+        try (InputStream in = content.getInputStream()) {
             data = in.readAllBytes();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        String path = "/" + pathTag + "/" + entity + "/" + pk + "/" + UUID.randomUUID() + "/" + fileName;
-        String stored = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, new ByteArrayInputStream(data)));
-        Map<String, Object> attachment = new HashMap<>(4);
-        attachment.put("name", fileName);
-        attachment.put("url", stored);
-        attachment.put("size", data.length);
-        AttachmentServiceHelper.upload(entity, pk, "attachmentpanelap", Collections.singletonList(attachment));
+        String path = "/" + pathTag + "/" + entity + "/" + pk + "/" + attachKey + "/" + UUID.randomUUID() + "/" + fileName;
+        Map<String, Object> file = new HashMap<>(4);
+        file.put("name", fileName);
+        file.put("url", FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, new ByteArrayInputStream(data))));
+        file.put("size", data.length);
+        return file;
     }
 
     /**
@@ -91,22 +100,14 @@ public class FileUtils {
      * 把临时文件存入文件服务（pathTag目录下），作为单据附件字段attachFieldKey可引用的附件（bd_attachment），返回新建的附件
      */
     public static List<DynamicObject> uploadFileByTempUrl(String entity, Object pk, String attachFieldKey, String tempUrl, String pathTag) {
-        TempFileCacheDownloadable.Content content = getCacheContentFromTempUrl(tempUrl);
-        String fileName = content.getFilename();
-        byte[] data;
-        try (InputStream in = content.getInputStream()) {
-            data = in.readAllBytes();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        String path = "/" + pathTag + "/" + entity + "/" + pk + "/" + attachFieldKey + "/" + UUID.randomUUID() + "/" + fileName;
-        String stored = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, new ByteArrayInputStream(data)));
+        Map<String, Object> file = storeTempFile(entity, pk, attachFieldKey, tempUrl, pathTag);
+        String fileName = (String) file.get("name");
         DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
         Date now = new Date();
         attachment.set("number", UUID.randomUUID().toString().replace("-", ""));
         attachment.set("name", fileName);
-        attachment.set("url", stored);
-        attachment.set("size", data.length);
+        attachment.set("url", file.get("url"));
+        attachment.set("size", file.get("size"));
         attachment.set("type", fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "");
         attachment.set("uid", AttachmentServiceHelper.generateUid());
         attachment.set("creator", RequestContext.get().getCurrUserId());

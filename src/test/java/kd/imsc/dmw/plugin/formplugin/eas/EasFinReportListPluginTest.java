@@ -88,7 +88,7 @@ class EasFinReportListPluginTest {
 
         Host.select(list, R1);
         Host.itemClick(list, "opcolumn", "viewreport");
-        assertEquals(List.of("file"), Host.notices(list, "preview"));
+        assertEquals(List.of("O01.R01.BS.2023.12.CNY.xlsx"), Host.notices(list, "preview"));
         Host.itemClick(list, "viewdoc", null);
         FormView report = Host.child(list);
         assertEquals("R01", report.getModel().getValue("number"));
@@ -138,7 +138,7 @@ class EasFinReportListPluginTest {
         Host.itemClick(report, "previewreport", null);
         Host.itemClick(report, "print", null);
         Host.itemClick(report, "downloadreport", null);
-        assertEquals(List.of("file"), Host.notices(report, "preview"));
+        assertEquals(List.of("O01.R01.BS.2023.12.CNY.xlsx"), Host.notices(report, "preview"));
         assertEquals(AttachmentServiceHelper.getAttachments("dmw_fi_report_eas", R1, "attachmentpanelap").get(0).get("url"),
                 Host.notices(report, "download").get(0));
         assertEquals("O01.R01.BS.2023.12.CNY.xlsx", read(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(

@@ -4,6 +4,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
@@ -27,7 +28,7 @@ public class ImportingForm extends AbstractFormPlugin implements ProgresssListen
 
     private static final String TASK_ID = "import_taskid";
 
-    private JobFormInfo jobFormInfo;
+    private static final String JOB_FORM_INFO = "import_jobforminfo";
 
     @Override
     public void registerListener(EventObject e) {
@@ -44,9 +45,10 @@ public class ImportingForm extends AbstractFormPlugin implements ProgresssListen
         if (taskId == null) {
             String jobName = String.format(ResManager.loadKDString("数据提报导入 - %s", "ImportingForm_0", "imsc-dmw-platform"),
                     (Object) this.getView().getFormShowParameter().getCustomParam("listName"));
-            jobFormInfo = ScheduleHelper.buildJobFormInfo(jobName, DataCollectImportTask.class.getName(),
+            JobFormInfo jobFormInfo = ScheduleHelper.buildJobFormInfo(jobName, DataCollectImportTask.class.getName(),
                     DataCollectImportTaskClick.class.getName(), this.getView(), new HashMap<>(this.getView().getFormShowParameter().getCustomParams()));
             taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
+            this.getPageCache().put(JOB_FORM_INFO, SerializationUtils.toJsonString(jobFormInfo));
         }
         this.getPageCache().put(TASK_ID, taskId);
         ProgressBar progressBar = this.getControl(PROGRESS_BAR);
@@ -68,8 +70,9 @@ public class ImportingForm extends AbstractFormPlugin implements ProgresssListen
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(this.getPageCache().get(TASK_ID));
+        String jobFormInfo = this.getPageCache().get(JOB_FORM_INFO);
         if (jobFormInfo != null && !taskInfo.isTaskEnd()) {
-            TaskClientProxy.addTask(this.getView(), jobFormInfo, taskInfo);
+            TaskClientProxy.addTask(this.getView(), SerializationUtils.fromJsonString(jobFormInfo, JobFormInfo.class), taskInfo);
         }
     }
 }
