@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -79,12 +78,10 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
 import kd.bos.param.ParameterReader;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.service.attachment.extend.importdata.FileImportExtensionFactory;
 import kd.bos.svc.util.FileHandlerUtil;
 import kd.bos.utils.ImportPluginUtils;
+import kd.imsc.dmw.engine.multiimport.helper.StdImportLoggerHelper;
 import kd.imsc.dmw.plugin.formplugin.datacollect.ProjectAllBaseUtil;
 import kd.imsc.dmw.plugin.formplugin.datacollect.upload.ExcelDataChecker;
 import kd.imsc.dmw.utils.CommonUtils;
@@ -680,7 +677,8 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
             // 放自定义参数
             params.put("entryid", entryId);
             params.put("collectid", collectId);
-            params.put("logId", createImportLog(importStartData, importType));
+            params.put("logId", StdImportLoggerHelper.createImportLog(importStartData.getCustomParamData().getListName(),
+                    importStartData.getCustomParamData().getBillFormId()));
             showParameter.setCustomParams(params);
             // The importing form takes this form's parent page and close callback, so the caller
             // receives the close event from the importing form.
@@ -688,20 +686,6 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
             showParameter.setCloseCallBack(showCurrentParam.getCloseCallBack());
             view.showForm(showParameter);
         });
-    }
-
-    /**
-     * 导入日志，导入任务记录导入结果
-     */
-    private Object createImportLog(ImportStartData importStartData, String importType) {
-        DynamicObject importLog = BusinessDataServiceHelper.newDynamicObject("bos_importlog");
-        importLog.set("name", importStartData.getCustomParamData().getListName());
-        importLog.set("sourceObj_id", importStartData.getCustomParamData().getBillFormId());
-        importLog.set("importtype", importType);
-        importLog.set("createtime", new Date());
-        importLog.set("creator", UserServiceHelper.getCurrentUserId());
-        SaveServiceHelper.save(new DynamicObject[] {importLog});
-        return importLog.getPkValue();
     }
 
     private String getImportPlugin(FormShowParameter showParam) {
