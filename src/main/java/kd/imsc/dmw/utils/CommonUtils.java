@@ -7,7 +7,6 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 
@@ -90,17 +89,10 @@ public class CommonUtils {
     }
 
     /**
-     * 操作失败的信息：结果消息加各条错误、校验信息
+     * 操作失败的信息：结果消息加各条错误、校验信息，及所建单据的主键
      */
     public static String buildOperationResultMessage(OperationResult result, long pkId) {
-        StringBuilder message = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            if (message.length() > 0) {
-                message.append(' ');
-            }
-            message.append(info.getMessage());
-        }
-        return pkId > 0 && message.length() == 0 ? String.valueOf(pkId) : message.toString();
+        return OperationUtils.getErrDetail(result) + (pkId > 0 ? "(" + pkId + ")" : "");
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.attachment.util.BillFileMappingWriter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.context.RequestContext;
@@ -132,15 +133,16 @@ public class FileUtils {
     }
 
     /**
-     * 下载前登记当前用户对该文件的下载权限；替身平台的下载不做此校验
+     * 下载前登记当前用户对该文件的下载权限；文件的下载权限由文件与单据的对应关系（syncWriteFileBillMapping）决定，这里不另行登记
      */
     public static void addDownloadPermission(String formId, String url, String appId) {
     }
 
     /**
-     * 登记文件与单据附件的对应关系，供文件服务的权限校验使用；替身平台的文件服务不做此校验
+     * 登记文件与单据附件的对应关系，供文件服务的权限校验使用
      */
     public static void syncWriteFileBillMapping(String fileName, String appId, String url, String entity, String attachKey,
             String billPk, String uid, long attPkId) {
+        BillFileMappingWriter.syncWriteFileBillMapping(url);
     }
 }

@@ -40,7 +40,7 @@ public class StdImportHandlerImpl extends AbstractSubDataImportHandler {
         // 判断文件格式
         if (!ImptFileUtils.isFileZipFormatWithFileName(configInfo.getFileName())
                 && !configInfo.getFileName().endsWith(XLXS)) {
-            // Accepts a name that FileUtils treats as zip or one ending in ".xlsx". endsWith is
+            // Accepts a name that ImptFileUtils treats as zip or one ending in ".xlsx". endsWith is
             // case-sensitive, so "A.XLSX" fails this check.
             checkResult.setFail(String.format(
                     ResManager.loadKDString("子数据包【%1$s】文件格式异常，文件格式只允许.zip或.xlsx格式！",

@@ -195,7 +195,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
                 }
                 String repairTypeValue = (String) entry.get("entryentity.checkrepairtype");
                 this.getModel().setValue("repairtype", repairTypeValue);
-                this.getModel().setValue("repairillust", String.valueOf(entry.get("entryentity.id")));
+                this.getModel().setValue("repairillust", Objects.toString(entry.get("entryentity.id"), null));
                 //需要设置修复逻辑说明的 combo值
                 setRepairIllustCombo(repairTypeValue, maps);
             }
