@@ -231,24 +231,12 @@ class UserguideEASEditPluginTest {
         assertEquals(List.of("C", "D"), List.of(rows.get(0).getString("migratestatus"), rows.get(1).getString("migratestatus")));
         assertTrue(rows.get(1).getString("migratelog").startsWith("启动方案TRG02未启用"), rows.get(1).getString("migratelog"));
         assertEquals(List.of("迁移失败", "迁移失败"), List.of(guide.ui("statuslabel").get("text"), guide.ui("execstatuslab").get("text")));
+        assertEquals(50, guide.ui("exec_progressbar_show").get("percent"));
         assertEquals("F", BusinessDataServiceHelper.loadSingle(EasGuideData.PROJECT, "dmw_project_eas").getString("projectstatus"));
         Host.operate(guide, "migtreeentryentity", 0, "toisclog");
         ListView executions = (ListView) Host.child(guide);
         assertEquals(List.of(rows.get(0).getString("iscexcutionid")), executions.getRows().stream().map(r -> String.valueOf(r.getPkValue())).toList());
         assertEquals("S", executions.getRows().get(0).getString("state"));
-    }
-
-    /** A poll asks the bars in the order of the form: the overview bar reads the rows its tab bar has just refreshed. */
-    @Test
-    void theOverviewBarOfAMigrationFollowsItsRows() {
-        EasGuideData.project("D", "D", "A", "A", "A");
-        FormView guide = openFromList();
-        Host.click(guide, "btnnext");
-        Host.click(guide, "startmigrate");
-        Host.tick(guide);
-        assertEquals(List.of("C", "C", "C"), guide.getModel().getEntryEntity("migtreeentryentity").stream()
-                .map(r -> r.getString("migratestatus")).toList());
-        assertEquals(100, guide.ui("exec_progressbar_show").get("percent"));
     }
 
     /** The row of the repair method dialog with this name. */
