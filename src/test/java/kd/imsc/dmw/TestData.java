@@ -1,10 +1,17 @@
 package kd.imsc.dmw;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.schedule.api.TaskInfo;
@@ -64,5 +71,25 @@ public final class TestData {
                 taskClass.getName(), "", null, params).getJobInfo());
         Jobs.runQueued();
         return ScheduleServiceHelper.queryTask(taskId);
+    }
+
+    /** An .xlsx whose sheets each hold rows (sheet name, then each row's cells separated by "|"). */
+    public static byte[] xlsx(String[]... sheets) {
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String[] sheet : sheets) {
+                XSSFSheet s = book.createSheet(sheet[0]);
+                for (int r = 1; r < sheet.length; r++) {
+                    XSSFRow row = s.createRow(r - 1);
+                    String[] cells = sheet[r].split("\\|");
+                    for (int c = 0; c < cells.length; c++) {
+                        row.createCell(c).setCellValue(cells[c]);
+                    }
+                }
+            }
+            book.write(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -1,12 +1,7 @@
 package kd.imsc.dmw.plugin.formplugin.datacollect;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -97,26 +92,10 @@ final class CollectFixture {
 
     /** A file in the standard template's layout for measure units: parts, options, keys, names, then the rows. */
     static byte[] unitsFile(String entity, String[]... rows) {
-        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            XSSFSheet sheet = book.createSheet("计量单位");
-            String[][] head = {{"计量单位 # " + entity}, {"#SetNULL"}, {"number", "name"}, {"*编码", "名称"}};
-            int r = 0;
-            for (String[] cells : head) {
-                fill(sheet.createRow(r++), cells);
-            }
-            for (String[] cells : rows) {
-                fill(sheet.createRow(r++), cells);
-            }
-            book.write(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        List<String> sheet = new ArrayList<>(List.of("计量单位", "计量单位 # " + entity, "#SetNULL", "number|name", "*编码|名称"));
+        for (String[] cells : rows) {
+            sheet.add(String.join("|", cells));
         }
-    }
-
-    private static void fill(XSSFRow row, String[] cells) {
-        for (int i = 0; i < cells.length; i++) {
-            row.createCell(i).setCellValue(cells[i]);
-        }
+        return TestData.xlsx(sheet.toArray(new String[0]));
     }
 }

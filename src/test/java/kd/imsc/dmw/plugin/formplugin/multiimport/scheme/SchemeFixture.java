@@ -4,13 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -39,19 +36,11 @@ public final class SchemeFixture {
 
     /** An .xlsx whose sheets each hold a header row (sheet name, then its column names). */
     public static byte[] xlsx(String[]... sheets) {
-        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String[] sheet : sheets) {
-                XSSFSheet s = book.createSheet(sheet[0]);
-                XSSFRow row = s.createRow(0);
-                for (int i = 1; i < sheet.length; i++) {
-                    row.createCell(i - 1).setCellValue(sheet[i]);
-                }
-            }
-            book.write(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        String[][] heads = new String[sheets.length][];
+        for (int i = 0; i < sheets.length; i++) {
+            heads[i] = new String[] {sheets[i][0], String.join("|", Arrays.copyOfRange(sheets[i], 1, sheets[i].length))};
         }
+        return TestData.xlsx(heads);
     }
 
     /** From the list: a new scheme in the guide, a template with the columns, the measure-unit target, its sheet chosen. */

@@ -89,7 +89,7 @@ class MultiImpTaskEditPluginTest {
         assertEquals(List.of("D", "D"), entries(bare).stream().map(e -> e.getString("execstatus")).toList());
         Host.close(progress);
 
-        FormView task = TaskFixture.task("units.xlsx", TaskFixture.xlsx(new String[] {"单位", "编码|名称", "KG|千克"}));
+        FormView task = TaskFixture.task("units.xlsx", TestData.xlsx(new String[] {"单位", "编码|名称", "KG|千克"}));
         progress = TaskFixture.executed(task);
         assertEquals(List.of("任务执行完毕", "1", "1", false), List.of(progress.ui("title").get("text"),
                 progress.ui("successcount").get("text"), progress.ui("failcount").get("text"), progress.isClosed()));
@@ -128,7 +128,7 @@ class MultiImpTaskEditPluginTest {
         Host.select(list, 5_000_011_202L);
         Host.itemClick(list, "createtask", "createtask");
         FormView task = Host.child(list);
-        Host.upload(task, "attachmentpanelap", "客户.xlsx", TaskFixture.xlsx(new String[] {"客户", "编码|名称", "C01|甲"}));
+        Host.upload(task, "attachmentpanelap", "客户.xlsx", TestData.xlsx(new String[] {"客户", "编码|名称", "C01|甲"}));
         Host.itemClick(task, "save", "save");
         TaskFixture.executed(task);
         assertEquals(List.of("C01:甲"), rows("bd_customer"));

@@ -1,13 +1,5 @@
 package kd.imsc.dmw.plugin.formplugin.multiimport.task;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
-import org.apache.poi.xssf.usermodel.XSSFRow;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
@@ -67,28 +59,8 @@ public final class TaskFixture {
         }
     }
 
-    /** An .xlsx whose sheets each hold rows (sheet name, then each row's cells separated by "|"). */
-    public static byte[] xlsx(String[]... sheets) {
-        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String[] sheet : sheets) {
-                XSSFSheet s = book.createSheet(sheet[0]);
-                for (int r = 1; r < sheet.length; r++) {
-                    XSSFRow row = s.createRow(r - 1);
-                    String[] cells = sheet[r].split("\\|");
-                    for (int c = 0; c < cells.length; c++) {
-                        row.createCell(c).setCellValue(cells[c]);
-                    }
-                }
-            }
-            book.write(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     public static byte[] unitsAndSettlements() {
-        return xlsx(new String[] {"单位", "编码|名称", "KG|千克", "M|米"}, new String[] {"结算方式", "代码|名字", "JS01|现金"});
+        return TestData.xlsx(new String[] {"单位", "编码|名称", "KG|千克", "M|米"}, new String[] {"结算方式", "代码|名字", "JS01|现金"});
     }
 
     /** From the scheme list: a new task of the scheme, with the data file (if any) on it, saved. */
