@@ -221,13 +221,7 @@ class ProjectDetailBaseTest {
     /** A confirmed upload is imported by the standard import: the dialog loads it, the task imports it, the row and its log follow. */
     @Test
     void importsByTheStandardImport() {
-        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("units.xlsx", "/dmw_rpt/units.xlsx",
-                new ByteArrayInputStream(CollectFixture.unitsFile("bd_measureunits", new String[] {"KG", "千克"}))));
-        upload(D1, ORG_A, "units.xlsx", "2");
-        DynamicObject file = TestData.load("dmw_projectdetail", D1).getDynamicObjectCollection("importresultentry").get(0)
-                .getDynamicObjectCollection("file").get(0).getDynamicObject("fbasedataid");
-        file.set("url", path);
-        TestData.save(file);
+        upload(D1, ORG_A, "units.xlsx", "2", CollectFixture.unitsFile("bd_measureunits", new String[] {"KG", "千克"}));
 
         FormView detail = CollectFixture.detail(D1);
         Host.itemClick(detail, "tbimport", "dataimport");
@@ -260,13 +254,7 @@ class ProjectDetailBaseTest {
     /** An import still waiting when its progress page closes goes to the background; its click reopens the progress. */
     @Test
     void sendsTheImportToTheBackground() {
-        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("units.xlsx", "/dmw_rpt/units.xlsx",
-                new ByteArrayInputStream(CollectFixture.unitsFile("bd_measureunits", new String[] {"KG", "千克"}))));
-        upload(D1, ORG_A, "units.xlsx", "2");
-        DynamicObject file = TestData.load("dmw_projectdetail", D1).getDynamicObjectCollection("importresultentry").get(0)
-                .getDynamicObjectCollection("file").get(0).getDynamicObject("fbasedataid");
-        file.set("url", path);
-        TestData.save(file);
+        upload(D1, ORG_A, "units.xlsx", "2", CollectFixture.unitsFile("bd_measureunits", new String[] {"KG", "千克"}));
         FormView detail = CollectFixture.detail(D1);
         Host.operate(detail, "importresultentry", 0, "dataimport");
         Jobs.busy(true);
@@ -294,13 +282,7 @@ class ProjectDetailBaseTest {
         d2.set("impscheme", TaskFixture.SCHEME);
         CollectFixture.collect(d2, 5_000_020_331L, ORG_A, R1, "1");
         TestData.save(d2);
-        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("期初.xlsx", "/dmw_rpt/期初.xlsx",
-                new ByteArrayInputStream(TaskFixture.unitsAndSettlements())));
-        upload(D2, ORG_A, "期初.xlsx", "1");
-        DynamicObject file = TestData.load("dmw_projectdetail", D2).getDynamicObjectCollection("importresultentry").get(0)
-                .getDynamicObjectCollection("file").get(0).getDynamicObject("fbasedataid");
-        file.set("url", path);
-        TestData.save(file);
+        upload(D2, ORG_A, "期初.xlsx", "1", TaskFixture.unitsAndSettlements());
 
         FormView detail = CollectFixture.detail(D2);
         Host.operate(detail, "importresultentry", 0, "dataimport");
@@ -325,6 +307,12 @@ class ProjectDetailBaseTest {
     }
 
     /** An import row of an org, with an attachment of that name. */
+    /** An import row whose file the file service holds. */
+    private static void upload(long detailId, long org, String name, String status, byte[] content) {
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/dmw/" + name, new ByteArrayInputStream(content)));
+        upload(detailId, org, name, status);
+    }
+
     static void upload(long detailId, long org, String name, String status) {
         DynamicObject attachment = TestData.save("bd_attachment", 0L, "name", name, "url", "/dmw/" + name);
         DynamicObject detail = TestData.load("dmw_projectdetail", detailId);
