@@ -156,7 +156,10 @@ public final class Host {
         done(null);
     }
 
-    /** Uploads a file to an attachment panel: it goes to the temp-file cache and the panel's upload listeners hear of it. */
+    /**
+     * Uploads a file to an attachment panel: it goes to the temp-file cache and the panel's upload listeners hear of it; a
+     * cancelled upload shows its message.
+     */
     @SuppressWarnings("unchecked")
     public static UploadEvent upload(FormView view, String panelKey, String fileName, byte[] content) {
         Control panel = usable(view, panelKey);
@@ -174,7 +177,9 @@ public final class Host {
         for (UploadListener l : listeners) {
             l.upload(evt);
         }
-        if (!evt.isCancel()) {
+        if (evt.isCancel()) {
+            view.showErrorNotification(evt.getCancelMsg());
+        } else {
             ((List<Object>) view.ui(panelKey).computeIfAbsent("data", k -> new ArrayList<>())).add(file);
             for (UploadListener l : listeners) {
                 l.afterUpload(evt);

@@ -171,8 +171,9 @@ class ProjectDetailBaseTest {
         Host.itemClick(dialog, "btnok", "upload");
         assertEquals(List.of("请先上传文件"), Host.notices(dialog, "tip"));
 
-        assertEquals(true, Host.upload(dialog, "attachmentpanelap", "other.xlsx",
-                CollectFixture.unitsFile("bd_material", new String[] {"KG", "千克"})).isCancel());
+        Host.upload(dialog, "attachmentpanelap", "other.xlsx", CollectFixture.unitsFile("bd_material", new String[] {"KG", "千克"}));
+        assertEquals("数据模板格式错误，请上传正确格式的数据模板。 请检查数据模板：1、数据模板与单据实体是否匹配；2、数据模板是否在第一个工作表。",
+                last(Host.notices(dialog, "error")));
         Host.itemClick(detail, "tbtpl", "templatedown");
         byte[] filled;
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(last(Host.notices(detail, "download")));
