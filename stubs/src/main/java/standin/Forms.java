@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
@@ -30,7 +32,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Metadata "controls" map a key to a control type ("Button", "Label", "ProgressBar", "TreeView",
+ * Metadata "controls" map a key to a control type ("Button", or "Button:op" for a button bound to an operation, "Label", "ProgressBar", "TreeView",
  * "Toolbar", "Container", "F7SelectedList", "ComboEdit", "Tab:page1,page2,..." whose first page is current, or the
  * class name of another control such as kd.bos.form.control.AttachmentPanel). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
@@ -104,7 +106,7 @@ public final class Forms {
         if (controls != null && controls.containsKey(key)) {
             String[] spec = controls.getString(key).split(":", 2);
             c = create(TYPES.containsKey(spec[0]) ? TYPES.get(spec[0]).getName() : spec[0]);
-            if (spec.length > 1) {
+            if (spec.length > 1 && "Tab".equals(spec[0])) {
                 view.ui(key).putIfAbsent("current", spec[1].split(",")[0]);
             }
         } else {
@@ -119,6 +121,20 @@ public final class Forms {
             c.setView(view);
         }
         return c;
+    }
+
+    /** The operation a button of the page's metadata runs after its click listeners ("Button:close"), or null. */
+    static String operation(FormView view, String key) {
+        JSONObject controls = Meta.json(view.getEntityId()).getJSONObject("controls");
+        String spec = controls == null ? null : controls.getString(key);
+        return spec != null && spec.startsWith("Button:") ? spec.substring(7) : null;
+    }
+
+    /** The parameter that opens a form of the entity: base data opens with a BaseShowParameter, bills with a BillShowParameter. */
+    public static BillShowParameter billParameter(String entity) {
+        BillShowParameter p = "basedata".equals(Meta.json(entity).getString("type")) ? new BaseShowParameter() : new BillShowParameter();
+        p.setFormId(entity);
+        return p;
     }
 
     /** A field of the header or of an entry, or an entry. */

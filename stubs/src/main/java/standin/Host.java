@@ -36,6 +36,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.UploadEvent;
@@ -93,6 +94,9 @@ public final class Host {
         }
         for (ClickListener l : listeners) {
             l.click(new EventObject(control));
+        }
+        if (Forms.operation(view, key) != null) {
+            view.invokeOperation(Forms.operation(view, key));
         }
         done(null);
     }
@@ -222,11 +226,17 @@ public final class Host {
         done(null);
     }
 
-    /** Enter in the search box of a tree list. */
-    public static void search(ListView list, String text) {
-        for (AbstractFormPlugin p : list.plugins()) {
+    /** Enter in the search box of the page (of a tree list, its tree plug-in's): its enter listeners hear it. */
+    public static void search(FormView view, String text) {
+        for (AbstractFormPlugin p : view.plugins()) {
             if (p instanceof TemplateTreePlugin) {
-                ((TemplateTreePlugin) p).search(new SearchEnterEvent(list, text));
+                ((TemplateTreePlugin) p).search(new SearchEnterEvent(view, text));
+            }
+        }
+        JSONObject controls = Meta.json(view.getEntityId()).getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            for (SearchEnterListener l : view.listeners(key, SearchEnterListener.class)) {
+                l.search(new SearchEnterEvent(view.getControl(key), text));
             }
         }
         done(null);
@@ -302,7 +312,9 @@ public final class Host {
         return done(evt.getFileName());
     }
 
+    /** A hyperlink of a list row: the row becomes the selected row, and unless a plug-in cancels, its form opens. */
     public static void hyperlink(ListView list, String fieldName, Object pk) {
+        select(list, pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(fieldName, new BillListHyperLinkClickEvent(list, row(list, pk)));
         for (AbstractFormPlugin p : list.plugins()) {
             if (p instanceof AbstractListPlugin) {
@@ -310,8 +322,7 @@ public final class Host {
             }
         }
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(list.getEntityId());
+            BillShowParameter bill = Forms.billParameter(list.getEntityId());
             bill.setPkId(pk);
             bill.setStatus(OperationStatus.EDIT);
             Forms.show(list, bill);

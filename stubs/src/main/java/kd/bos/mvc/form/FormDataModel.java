@@ -93,8 +93,8 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         changed = true;
         changedKeys.add(key);
-        if ("mulbasedata".equals(prop.kind())) {
-            // the new value of a multi-basedata field is its rows
+        if ("mulbasedata".equals(prop.kind()) || "basedata".equals(prop.kind())) {
+            // the new value of a base data field is its object, of a multi-basedata field its rows
             args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, snapshot(target, prop))});
         }
         for (AbstractFormPlugin p : view.plugins()) {

@@ -12,9 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -143,6 +143,9 @@ public class FormView implements IFormView {
         DynamicObject loaded = loadData();
         boolean copy = loaded != null && parameter.getStatus() == OperationStatus.ADDNEW;
         createModel(copy ? copyOf(loaded) : loaded);
+        if (model != null && (loaded == null || copy)) {
+            defaults(copy);
+        }
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(e);
         }
@@ -202,6 +205,27 @@ public class FormView implements IFormView {
             }
         }
         return copy;
+    }
+
+    /**
+     * New data takes the defaults of its metadata ("defaults"; base data starts enabled, with status A) and, as a copy
+     * does, the current user as its creator.
+     */
+    private void defaults(boolean copy) {
+        JSONObject values = new JSONObject();
+        if (!copy && "basedata".equals(Meta.json(entityId).getString("type"))) {
+            values.put("enable", "1");
+            values.put("status", "A");
+        }
+        if (!copy && Meta.json(entityId).getJSONObject("defaults") != null) {
+            values.putAll(Meta.json(entityId).getJSONObject("defaults"));
+        }
+        values.put("creator", RequestContext.get().getCurrUserId());
+        for (Map.Entry<String, Object> v : values.entrySet()) {
+            if (model.getDataEntity().containsProperty(v.getKey())) {
+                model.getDataEntity().set(v.getKey(), v.getValue());
+            }
+        }
     }
 
     protected void createModel(DynamicObject loaded) {
@@ -430,17 +454,22 @@ public class FormView implements IFormView {
             return result;
         }
         JSONObject op = Ops.declared(entityId, operationKey);
+        if (op == null && "new".equals(operationKey)) {
+            // every bill and base data has the platform's New
+            op = new JSONObject(Map.of("type", "new"));
+        }
         if (op == null) {
             throw new IllegalArgumentException(entityId + " has no operation " + operationKey);
         }
         if ("refresh".equals(op.getString("type"))) {
             refresh();
-        } else if ("copy".equals(op.getString("type"))) {
-            BaseShowParameter copy = new BaseShowParameter();
-            copy.setFormId(entityId);
-            copy.setPkId(model.getDataEntity().getPkValue());
-            copy.setStatus(OperationStatus.ADDNEW);
-            Forms.show(this, copy);
+        } else if ("close".equals(op.getString("type"))) {
+            close();
+        } else if ("copy".equals(op.getString("type")) || "new".equals(op.getString("type"))) {
+            BillShowParameter p = Forms.billParameter(entityId);
+            p.setPkId("copy".equals(op.getString("type")) ? model.getDataEntity().getPkValue() : null);
+            p.setStatus(OperationStatus.ADDNEW);
+            Forms.show(this, p);
         } else if (Meta.json(entityId).getString("table") != null || (op.getJSONArray("plugins") != null && !op.getJSONArray("plugins").isEmpty())) {
             // a form without a table runs its operation's plug-ins on the page's data
             String entry = op.getString("entry");
@@ -454,6 +483,7 @@ public class FormView implements IFormView {
             result = Ops.run(operationKey, entityId, operationData(), operate.getOption());
             if (result.isSuccess() && "save".equals(op.getString("type")) && model != null) {
                 saveAttachments();
+                saved();
             }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
@@ -488,6 +518,15 @@ public class FormView implements IFormView {
         }
         for (Map.Entry<String, Object> panel : panels.entrySet()) {
             AttachmentServiceHelper.upload(entityId, model.getDataEntity().getPkValue(), panel.getKey(), (List<?>) panel.getValue());
+        }
+    }
+
+    /** A saved page is no longer changed; a page opened as new now holds the stored bill, for editing. */
+    private void saved() {
+        model.setDataChanged(false);
+        if (parameter instanceof BillShowParameter && parameter.getStatus() == OperationStatus.ADDNEW) {
+            ((BillShowParameter) parameter).setPkId(model.getDataEntity().getPkValue());
+            parameter.setStatus(OperationStatus.EDIT);
         }
     }
 

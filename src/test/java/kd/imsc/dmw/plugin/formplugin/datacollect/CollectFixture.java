@@ -12,8 +12,8 @@ import standin.Host;
 import standin.Session;
 
 /**
- * Users, orgs, the collected entity (measure units) with its template, a scheme, and a project in progress whose first row
- * (a data template row) has collect rows (org A, R1, pending) and (org B, R2, pending).
+ * Users, orgs, the collected entity (measure units) with its template, a scheme, and a project made in its form (so in
+ * progress) whose first row (a data template row) has collect rows (org A, R1, pending) and (org B, R2, pending).
  */
 final class CollectFixture {
 
@@ -26,9 +26,9 @@ final class CollectFixture {
     static final long UNITS = 5_000_020_201L;
     static final long TEMPLATE = 5_000_020_202L;
     static final long SCHEME = 5_000_020_203L;
-    static final long PROJECT = 5_000_020_301L;
-    static final long D1 = 5_000_020_311L;
-    static final long D2 = 5_000_020_312L;
+    static long PROJECT;
+    static long D1;
+    static long D2;
     static final long C1 = 5_000_020_321L;
     static final long C2 = 5_000_020_322L;
 
@@ -45,26 +45,28 @@ final class CollectFixture {
         TestData.save("bos_entitymeta", UNITS, "number", "bd_measureunits", "name", "计量单位");
         TestData.save("bos_importtemplate", TEMPLATE, "number", "TPL01", "name", "计量单位模板", "bizobject", UNITS);
         TestData.save("dmw_impscheme", SCHEME, "number", "S01", "name", "Scheme One", "enable", "1");
-        DynamicObject project = TestData.create("dmw_project_all", PROJECT, "number", "P001", "name", "期初收集", "status", "C",
-                "projectstatus", "B");
-        DynamicObject row = project.getDynamicObjectCollection("entryentity").addNew();
-        row.set("id", D1);
-        row.set("datatype", "1");
-        row.set("dataobjid", UNITS);
-        row.set("datatemplateid", TEMPLATE);
-        row.set("dataobjseq", "P001_1");
-        row.set("datadescription", "期初计量单位");
-        row = project.getDynamicObjectCollection("entryentity").addNew();
-        row.set("id", D2);
-        row.set("datatype", "2");
-        row.set("impscheme", SCHEME);
-        row.set("dataobjseq", "P001_2");
-        TestData.save(project);
+        Session.login(ADMIN, ORG_A);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("dmw_project_all");
+        FormView project = Host.open(p);
+        Host.setValue(project, "number", "P001");
+        Host.setValue(project, "name", "期初收集");
+        Host.addRow(project, "entryentity");
+        Host.setValue(project, "datatype", "1", 0);
+        Host.setValue(project, "dataobjid", UNITS, 0);
+        Host.setValue(project, "datatemplateid", TEMPLATE, 0);
+        Host.setValue(project, "datadescription", "期初计量单位", 0);
+        Host.addRow(project, "entryentity");
+        Host.setValue(project, "datatype", "2", 1);
+        Host.setValue(project, "impscheme", SCHEME, 1);
+        Host.itemClick(project, "save", "save");
+        PROJECT = (Long) project.getModel().getDataEntity().getPkValue();
+        D1 = (Long) project.getModel().getEntryRowEntity("entryentity", 0).getPkValue();
+        D2 = (Long) project.getModel().getEntryRowEntity("entryentity", 1).getPkValue();
         DynamicObject detail = TestData.load("dmw_projectdetail", D1);
         collect(detail, C1, ORG_A, R1, "1");
         collect(detail, C2, ORG_B, R2, "1");
         TestData.save(detail);
-        Session.login(ADMIN, ORG_A);
     }
 
     static void collect(DynamicObject detail, long id, long org, long user, String status) {

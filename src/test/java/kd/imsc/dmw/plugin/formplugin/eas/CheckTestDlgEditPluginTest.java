@@ -13,7 +13,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.form.TaskClientProxy;
 import kd.imsc.dmw.TestData;
+import standin.Jobs;
 import standin.Host;
 import standin.Platform;
 import standin.Session;
@@ -69,7 +71,7 @@ class CheckTestDlgEditPluginTest {
         assertEquals(List.of("A", false), List.of(dialog.getModel().getValue("repairstatus"), dialog.ui("dorepair").get("visible")));
     }
 
-    /** The test dialog opens only for a saved check item. */
+    /** The test dialog opens only for a saved check item: a new one, once saved, opens it. */
     @Test
     void refusesToTestAnUnsavedCheckItem() {
         BaseShowParameter p = new BaseShowParameter();
@@ -78,5 +80,34 @@ class CheckTestDlgEditPluginTest {
         Host.itemClick(form, "checkitem", "checkitem");
         assertEquals(List.of("页面数据还未保存，请先点击保存，再执行检查项验证。"), Host.notices(form, "error"));
         assertEquals(null, Host.child(form));
+
+        Host.setValue(form, "number", "CHK09");
+        Host.itemClick(form, "save", "save");
+        Host.itemClick(form, "checkitem", "checkitem");
+        assertEquals(List.of("页面数据还未保存，请先点击保存，再执行检查项验证。"), Host.notices(form, "error"));
+        assertEquals("dmw_check_test_dlg", Host.child(form).getEntityId());
+    }
+
+    /** A check sent to the background: its ball opens the app's home page, the check item and the dialog again. */
+    @Test
+    void reopensACheckFromTheBackground() {
+        ListView list = Host.openList("dmw_checkitem_eas");
+        Host.hyperlink(list, "number", EasGuideData.CHECK_ITEM);
+        FormView form = Host.child(list);
+        Host.itemClick(form, "checkitem", "checkitem");
+        FormView dialog = Host.child(form);
+        Host.setValue(dialog, "datasource", DATA_SOURCE);
+        Jobs.busy(true);
+        Host.click(dialog, "btnok");
+        Host.click(dialog, "tobackground");
+        Host.answer(dialog, MessageBoxResult.Yes);
+        Host.close(form);
+        Jobs.busy(false);
+        Jobs.runQueued();
+
+        TaskClientProxy.click((String) dialog.getModel().getValue("taskid"), list);
+        assertEquals(true, dialog.isClosed());
+        assertEquals(List.of("dmw_checkitem_eas", "dmw_home", "dmw_checkitem_eas", "dmw_check_test_dlg"),
+                list.children().stream().map(FormView::getEntityId).toList());
     }
 }

@@ -1,5 +1,6 @@
 package kd.imsc.dmw.plugin.formplugin.eas;
 
+import static kd.imsc.dmw.TestData.load;
 import static kd.imsc.dmw.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -83,6 +84,39 @@ class ConvMapEditPluginTest {
         cash.getModel().batchCreateNewEntryRow("entryentity", 1);
         ListView picker = Host.f7(cash, "mapping");
         assertEquals(List.of("U-both", "U-none"), picker.getRows().stream().map(o -> o.getString("number")).collect(Collectors.toList()));
+    }
+
+    /**
+     * An account mapping made in its form: the picked target dimension fills its number; the target account must have
+     * that dimension; the saved mapping is enabled, so a second one of the same source account is refused.
+     */
+    @Test
+    void anAccountMappingMadeInItsFormIsChecked() {
+        save("bd_asstacttype", 6_100_003_001L, "number", "KH", "name", "客户");
+        save("bd_asstacttype", 6_100_003_002L, "number", "GYS", "name", "供应商");
+        DynamicObject account = save("bd_accountview", 6_100_003_101L, "number", "1122", "name", "应收账款");
+        account.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", 6_100_003_001L);
+        save(account);
+        save("dmw_eas_dimension", 6_100_003_201L, "number", "E-KH", "name", "EAS客户", "enable", true);
+        FormView form = open("dmw_acc_convert");
+        Host.setValue(form, "number", "A1");
+        Host.setValue(form, "srcacctnum", "1122");
+        Host.setValue(form, "taracctnum", "1122");
+        Host.addRow(form, "entryentity");
+        Host.setValue(form, "srcasst", 6_100_003_201L, 0);
+        Host.pick(Host.f7(form, "tarasst"), 6_100_003_002L);
+        assertEquals("GYS", form.getModel().getValue("tarasstnum", 0));
+        Host.itemClick(form, "save", "save");
+        assertEquals(List.of("该单据中目标科目的核算维度无供应商核算维度，请复核数据。"), Host.notices(form, "error"));
+
+        Host.pick(Host.f7(form, "tarasst"), 6_100_003_001L);
+        Host.itemClick(form, "save", "save");
+        assertEquals("1", load("dmw_acc_convert", (Long) form.getModel().getDataEntity().getPkValue()).getString("enable"));
+        FormView second = open("dmw_acc_convert");
+        Host.setValue(second, "number", "A2");
+        Host.setValue(second, "srcacctnum", "1122");
+        Host.itemClick(second, "save", "save");
+        assertEquals(List.of("该单据中源科目编码1122与A1单据中数据重复，请复核数据。"), Host.notices(second, "error"));
     }
 
     /** C7: each list exports under its label and the time. */

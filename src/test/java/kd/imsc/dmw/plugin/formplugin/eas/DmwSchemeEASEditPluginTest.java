@@ -100,7 +100,7 @@ class DmwSchemeEASEditPluginTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static String tree(FormView view) {
+    static String tree(FormView view) {
         StringBuilder out = new StringBuilder();
         for (TreeNode node : (List<TreeNode>) view.ui("treeviewap").get("nodes")) {
             print(node, out);
@@ -214,6 +214,19 @@ class DmwSchemeEASEditPluginTest {
         Host.selectRows(view, "treeentryentity", 1);
         Host.itemClick(view, "bar_updatesequence", "updatesequence");
         assertEquals(List.of("Org 1.001/2", "User 1.002/1", "Voucher 2.001/4"), rows(view));
+    }
+
+    /** Enter in the search box focuses the first node that matches, Enter again the next; no match leaves a tip. */
+    @Test
+    void searchesTheTree() {
+        FormView view = open(null);
+        Host.setValue(view, "migrationmodel", ",A,");
+        Host.search(view, "e");
+        assertEquals(String.valueOf(USER), view.ui("treeviewap").get("focus"));
+        Host.search(view, "e");
+        assertEquals(String.valueOf(DEPT), view.ui("treeviewap").get("focus"));
+        Host.search(view, "xyz");
+        assertEquals(List.of("已完成搜索，没有找到搜索项。"), Host.notices(view, "tip"));
     }
 
     /** A11: a scheme without objects is not saved; a submit with a dependency ordered after its dependant warns and goes on. */

@@ -3,6 +3,7 @@ package kd.imsc.dmw.plugin.formplugin.eas;
 import static kd.imsc.dmw.TestData.save;
 import static kd.imsc.dmw.plugin.formplugin.eas.DmwSchemeEASEditPluginTest.DEPT;
 import static kd.imsc.dmw.plugin.formplugin.eas.DmwSchemeEASEditPluginTest.M1;
+import static kd.imsc.dmw.plugin.formplugin.eas.DmwSchemeEASEditPluginTest.M2;
 import static kd.imsc.dmw.plugin.formplugin.eas.DmwSchemeEASEditPluginTest.ORG;
 import static kd.imsc.dmw.plugin.formplugin.eas.DmwSchemeEASEditPluginTest.VOUCHER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -65,6 +66,24 @@ class MigrationObjectEASEditPluginTest {
         assertEquals("bos_listf7", schemes.getFormShowParameter().getFormId());
         Host.pick(schemes, TRIGGER);
         assertEquals(List.of("S-org", TRIGGER), List.of(view.getModel().getValue("initschemename"), view.getModel().getValue("initschemeid")));
+    }
+
+    /** An object made, submitted and audited in its form is enabled, and a new scheme's tree offers it. */
+    @Test
+    void anObjectMadeInItsFormIsOfferedToSchemes() {
+        FormView view = open(null);
+        Host.setValue(view, "number", "post");
+        Host.setValue(view, "name", "Post");
+        Host.setValue(view, "group", M2);
+        Host.setValue(view, "issupportinit", true);
+        Host.itemClick(view, "bar_save", "save");
+        Host.itemClick(view, "bar_submit", "submit");
+        Host.itemClick(view, "bar_audit", "audit");
+        DynamicObject post = TestData.load("dmw_migration_object_eas", (Long) view.getModel().getDataEntity().getPkValue());
+        assertEquals(List.of(true, "C"), List.of(post.getBoolean("enable"), post.getString("status")));
+        FormView scheme = DmwSchemeEASEditPluginTest.open(null);
+        Host.setValue(scheme, "migrationmodel", ",A,");
+        assertEquals("全部[基础[Org User Dept] 总账[Voucher Post]]", DmwSchemeEASEditPluginTest.tree(scheme));
     }
 
     /** B5, B6: the EAS objects come from a multi-select list; the solution package from the package picker. */

@@ -38,10 +38,12 @@ class ModuleEditPluginTest {
         Platform.reset();
     }
 
-    /** J13: a new module numbered after the highest of its type (and parent), named after its app; no parent gives 1. */
+    /** J13: a new module from the list, numbered after the highest of its type (and parent), named after its app; no parent gives 1; saved enabled. */
     @Test
     void numbersANewModuleAfterItsSiblings() {
-        FormView form = Host.open(module(null));
+        ListView list = Host.openList("dmw_module_eas");
+        Host.itemClick(list, "tblnew", "new");
+        FormView form = Host.child(list);
         Host.setValue(form, "type", "B");
         assertEquals(1, form.getModel().getValue("sortnum"));
         Host.setValue(form, "parent", AREA);
@@ -53,6 +55,8 @@ class ModuleEditPluginTest {
 
         ListView relyOn = Host.f7(Host.open(module(EasGuideData.MODULE)), "relymodule");
         assertEquals(List.of(AREA, 5_000_002_003L), relyOn.getRows().stream().map(r -> r.getPkValue()).toList());
+        Host.itemClick(form, "save", "save");
+        assertEquals(true, TestData.load("dmw_module_eas", (Long) form.getModel().getDataEntity().getPkValue()).getBoolean("enable"));
     }
 
     private static BaseShowParameter module(Long pk) {

@@ -47,7 +47,6 @@ class TaskExcuteReportBillPluginTest {
 
         ListView reports = Host.openList("dmw_task_excute_report");
         assertEquals(List.of(reportId), reports.getRows().stream().map(DynamicObject::getPkValue).toList());
-        Host.select(reports, reportId);
         Host.hyperlink(reports, "taskno_number", reportId);
         FormView opened = Host.child(reports);
         assertEquals(List.of("dmw_imptask", taskId), List.of(opened.getEntityId(), opened.getModel().getDataEntity().getPkValue()));

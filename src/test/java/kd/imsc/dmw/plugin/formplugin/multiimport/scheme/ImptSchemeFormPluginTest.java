@@ -97,17 +97,24 @@ class ImptSchemeFormPluginTest {
         assertEquals(1, templates.size());
     }
 
-    /** J10: a copy is saved at once under a new number, disabled, with the template attached. */
+    /** J10: a copy of another user's shared scheme, opened from the list, is saved at once as his own under a new number, disabled, with the template attached. */
     @Test
     void copiesASchemeWithItsTemplate() {
+        Session.login(SchemeFixture.OTHER, 0L);
         DynamicObject scheme = SchemeFixture.saved("S001");
-        FormView form = open(scheme.getPkValue());
+        scheme.set("shared", "1");
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        Session.login(SchemeFixture.USER, 0L);
+        ListView list = Host.openList("dmw_impscheme");
+        Host.hyperlink(list, "number", scheme.getPkValue());
+        FormView form = Host.child(list);
         Host.itemClick(form, "copy", "copy");
         FormView copy = Host.child(form);
 
         Object copyId = copy.getModel().getDataEntity().getPkValue();
         DynamicObject saved = TestData.load("dmw_impscheme", (Long) copyId);
-        assertEquals(List.of("S001方案_copy", "0"), List.of(saved.getString("name"), saved.getString("enable")));
+        assertEquals(List.of("S001方案_copy", "0", SchemeFixture.USER), List.of(saved.getString("name"), saved.getString("enable"),
+                saved.getLong("creator.id")));
         assertTrue(!"S001".equals(saved.getString("number")) && !saved.getString("number").isEmpty());
         assertEquals(1, saved.getDynamicObjectCollection("entryentity").size());
         assertEquals("tpl.xlsx", AttachmentServiceHelper.getAttachments("dmw_impscheme", copyId, "attachmentpanelap").get(0).get("name"));

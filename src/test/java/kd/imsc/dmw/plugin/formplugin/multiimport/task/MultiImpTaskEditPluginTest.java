@@ -67,7 +67,7 @@ class MultiImpTaskEditPluginTest {
         assertEquals(List.of("KG:千克", "M:米"), rows("bd_measureunits"));
         assertEquals(List.of("JS01:现金JS01"), rows("bd_settlementtype"));
         DynamicObject saved = TestData.load("dmw_imptask", id);
-        assertEquals("C", saved.getString("impstatus"));
+        assertEquals(List.of("C", "C"), List.of(saved.getString("impstatus"), task.getModel().getValue("impstatus")));
         assertEquals(List.of("C:2:0", "C:1:0"), saved.getDynamicObjectCollection("entryentity").stream()
                 .map(e -> e.getString("execstatus") + ":" + e.getInt("cnt") + ":" + e.getInt("failcnt")).toList());
 

@@ -100,7 +100,7 @@ class ImptSchemeListPluginTest {
         assertEquals("tpl.xlsx", AttachmentServiceHelper.getAttachments("dmw_impscheme", copyId, "attachmentpanelap").get(0).get("name"));
     }
 
-    /** Export refused for a disabled scheme and for two schemes at once; a zip whose template was edited is refused on import. */
+    /** Export refused for a disabled scheme and for two schemes at once; a zip whose template was edited is refused on import, and Cancel closes the dialog. */
     @Test
     void refusesExportsAndTamperedFiles() throws IOException {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -123,6 +123,8 @@ class ImptSchemeListPluginTest {
         Host.upload(dialog, "attachmentpanelap", "S001.zip",
                 SchemeFixture.replaceEntry(zip, "tpl.xlsx", SchemeFixture.xlsx(new String[] {"单位", "编码"})));
         assertEquals(List.of("导入方案失败，失败原因：[方案信息被修改或者方案模板附件被修改。]"), Host.notices(dialog, "error"));
+        Host.click(dialog, "btncancel");
+        assertEquals(true, dialog.isClosed());
     }
 
     /** J8: the cloud scheme list opens; closing it refreshes the list. */
