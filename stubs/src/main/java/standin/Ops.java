@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -26,13 +27,14 @@ import kd.bos.exception.KDException;
 
 /**
  * An operation is declared in the entity's metadata ("operations": key -> type and plug-ins). Order:
- * onPreparePropertys, onAddValidators (validators run; any error stops the operation),
- * beforeExecuteOperationTransaction (may cancel), then in one transaction beginOperationTransaction, the
- * built-in work of the type (save, submit and audit store; submit, audit, unsubmit and unaudit set a
- * status B, C, A, A; enable stores the data enabled; delete removes; statusconvert sets its "field" to its "value" on
- * the data, or on the rows of its "entry" that the page selected, and stores it; others nothing) and
- * endOperationTransaction, then afterExecuteOperationTransaction. A business exception from a plug-in
- * rolls the transaction back and becomes the result's message.
+ * onPreparePropertys, onAddValidators (validators run over all the bills; a bill that an error names is left out and
+ * the rest go on, nothing runs when none is left), beforeExecuteOperationTransaction (may cancel), then in one
+ * transaction beginOperationTransaction, the built-in work of the type (save, submit and audit store; submit, audit,
+ * unsubmit and unaudit set a status B, C, A, A; enable stores the data enabled; delete removes; statusconvert sets
+ * its "field" to its "value" on the stored bill and the data, or on the rows of its "entry" that the page selected,
+ * and stores that bill; others nothing) and endOperationTransaction, then afterExecuteOperationTransaction. A
+ * business exception from a plug-in rolls the transaction back and becomes the result's message. The success ids are
+ * the bills that passed and that no plug-in's own error names.
  */
 public final class Ops {
 
@@ -67,10 +69,11 @@ public final class Ops {
             p.onPreparePropertys(prepare);
             p.onAddValidators(validators);
         }
-        if (validate(validators.getValidators(), entity, operationKey, dataEntities, option, result)) {
+        DynamicObject[] passed = validate(validators.getValidators(), entity, operationKey, dataEntities, option, result);
+        if (!result.isSuccess() && passed.length == 0) {
             return result;
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, passed);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
@@ -80,11 +83,11 @@ public final class Ops {
         Db.Tx tx = Db.begin("required");
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, passed));
             }
-            work(op, entity, dataEntities, option);
+            work(op, entity, passed, option);
             for (AbstractOperationServicePlugIn p : plugins) {
-                p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities));
+                p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, passed));
             }
         } catch (KDException e) {
             Db.markRollback(tx);
@@ -95,29 +98,34 @@ public final class Ops {
         } finally {
             Db.end(tx);
         }
+        List<Object> named = new ArrayList<>();
         for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities));
+            p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, passed));
             for (IOperateInfo info : p.getOperationResult() == null ? List.<IOperateInfo>of() : p.getOperationResult().getAllErrorOrValidateInfo()) {
                 fail(result, info.getMessage());
+                named.add(info.getPkValue());
             }
             if (p.getOperationResult() != null && !p.getOperationResult().isSuccess() && p.getOperationResult().getAllErrorOrValidateInfo().isEmpty()) {
                 fail(result, p.getOperationResult().getMessage());
             }
         }
-        for (DynamicObject o : dataEntities) {
-            result.getSuccessPkIds().add(o.getPkValue());
+        for (DynamicObject o : passed) {
+            if (!named.contains(o.getPkValue())) {
+                result.getSuccessPkIds().add(o.getPkValue());
+            }
         }
         return result;
     }
 
-    /** Runs the validators; true when one of them reported an error (the result then holds them). */
-    private static boolean validate(List<AbstractValidator> validators, String entity, String operationKey,
+    /** Runs the validators over all the bills (the result holds their messages); returns the bills no error names. */
+    private static DynamicObject[] validate(List<AbstractValidator> validators, String entity, String operationKey,
             DynamicObject[] dataEntities, OperateOption option, OperationResult result) {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i]);
         }
         ValidateContext context = new ValidateContext();
+        List<Object> failed = new ArrayList<>();
         for (AbstractValidator v : validators) {
             v.setValidateContext(context);
             v.setEntityKey(entity);
@@ -131,10 +139,11 @@ public final class Ops {
                 result.getAllErrorOrValidateInfo().add(info);
                 if (!((OpInfo) info).isWarning()) {
                     result.setSuccess(false);
+                    failed.add(info.getPkValue());
                 }
             }
         }
-        return !result.isSuccess();
+        return Arrays.stream(dataEntities).filter(o -> !failed.contains(o.getPkValue())).toArray(DynamicObject[]::new);
     }
 
     private static void work(JSONObject op, String entity, DynamicObject[] dataEntities, OperateOption option) {
@@ -143,13 +152,16 @@ public final class Ops {
             String entry = op.getString("entry");
             String rows = option.containsVariable(SELECTED_ROWS) ? option.getVariableValue(SELECTED_ROWS) : "[]";
             for (DynamicObject o : dataEntities) {
-                for (DynamicObject target : entry == null ? List.of(o) : o.getDynamicObjectCollection(entry)) {
-                    if (entry == null || JSONArray.parseArray(rows).contains(target.getPkValue())) {
-                        target.set(op.getString("field"), op.getString("value"));
+                DynamicObject stored = Orm.loadById(entity, o.getPkValue());
+                for (DynamicObject bill : List.of(o, stored)) {
+                    for (DynamicObject target : entry == null ? List.of(bill) : bill.getDynamicObjectCollection(entry)) {
+                        if (entry == null || JSONArray.parseArray(rows).contains(target.getPkValue())) {
+                            target.set(op.getString("field"), op.getString("value"));
+                        }
                     }
                 }
+                Orm.save(new DynamicObject[] {stored});
             }
-            Orm.save(dataEntities);
         }
         String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
         for (DynamicObject o : dataEntities) {

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.imsc.dmw.TestData;
@@ -68,9 +69,10 @@ class ProjectAllListTest {
                 .getString("dataobjid.name"));
     }
 
-    /** Delete and mark finished from the list: refused or warned once data is reported or pending. */
+    /** Delete and mark finished from the list: refused or warned once data is reported or pending; another project goes on. */
     @Test
     void deletesAndFinishesProjects() {
+        long other = TestData.save("dmw_project_all", 5_000_020_302L, "number", "P002", "name", "空项目", "projectstatus", "B").getLong("id");
         ListView list = Host.openList("dmw_project_all");
         Host.select(list, PROJECT);
         Host.itemClick(list, "tblfinish", "taskfinish");
@@ -82,8 +84,11 @@ class ProjectAllListTest {
         upload.set("filename", "units.xlsx");
         upload.set("datastatus", "1");
         TestData.save(detail);
-        Host.select(list, PROJECT);
-        assertEquals("当前任务已经提报数据，不允许删除。", Host.itemClick(list, "tbldel", "delete").getAllErrorOrValidateInfo().get(0).getMessage());
+        Host.select(list, PROJECT, other);
+        OperationResult deleted = Host.itemClick(list, "tbldel", "delete");
+        assertEquals(List.of("当前任务已经提报数据，不允许删除。", List.of(other)), List.of(deleted.getAllErrorOrValidateInfo().get(0).getMessage(),
+                deleted.getSuccessPkIds()));
+        assertNull(TestData.load("dmw_project_all", other));
         BillShowParameter p = new BillShowParameter();
         p.setFormId("dmw_project_all");
         p.setPkId(PROJECT);

@@ -66,19 +66,21 @@ class ProjectDetailBaseTest {
                 List.of(hidden(detail, 0), hidden(detail, 1)));
     }
 
-    /** Task and data status operations on the selected rows, with their refusals. */
+    /** Task and data status operations on the selected rows, with their refusals; an upload made after the page opened stays. */
     @Test
     void changesStatuses() {
-        upload(D1, ORG_A, "a.xlsx", "1");
         FormView detail = CollectFixture.detail(D1);
+        upload(D1, ORG_A, "a.xlsx", "1");
         Host.selectRows(detail, "collectresultentry", 0);
         assertEquals("“数据收集情况”第“1”行，当前任务已经提报数据，不允许撤销任务。", error(Host.itemClick(detail, "tbcancel", "taskcancel")));
         assertEquals("“数据收集情况”第“1”行，当前任务存在待确认提报数据，不允许标志完成。", error(Host.itemClick(detail, "tbfinish", "taskfinish")));
         Host.selectRows(detail, "collectresultentry", 1);
         Host.itemClick(detail, "tbcancel", "taskcancel");
         assertEquals(List.of("1", "3"), statuses());
+        assertEquals("1", dataStatus());
         assertEquals("共2个提报任务：已提报0个，待提报1个，已撤销1个。", detail.ui("collectresult_label").get("text"));
         Host.itemClick(detail, "tbenable", "taskenable");
+        Host.itemClick(detail, "tbrefresh", "importrefresh");
 
         Host.selectRows(detail, "importresultentry", 0);
         Host.itemClick(detail, "tbconfirm", "dataconfirm");

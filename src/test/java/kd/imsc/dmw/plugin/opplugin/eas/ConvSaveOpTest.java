@@ -52,7 +52,10 @@ class ConvSaveOpTest {
         return OperationServiceHelper.executeOperate("save", entity, bills, OperateOption.create());
     }
 
-    /** C4, C5: a duplicate source code of another enabled bill of the org is reported on its bill only, after a disabled bill (L1). */
+    /**
+     * C4, C5: a duplicate source code of another enabled bill of the org is reported on its bill only, after a disabled bill (L1);
+     * the other bills are stored.
+     */
     @Test
     void accountAndCashSavesReportTheDuplicateOnItsBill() {
         save(bill("dmw_acc_convert", 6_200_002_001L, "E1", "srcacctnum", "1001", "1"));
@@ -60,6 +63,9 @@ class ConvSaveOpTest {
                 bill("dmw_acc_convert", 6_200_002_003L, "CLEAN", "srcacctnum", "2002", "1"),
                 bill("dmw_acc_convert", 6_200_002_004L, "DUP", "srcacctnum", "1001", "1"));
         assertEquals(List.of("6200002004 该单据中总部+源科目编码1001与E1单据中数据重复，请复核数据。"), messages(account));
+        assertEquals(List.of(6_200_002_002L, 6_200_002_003L), account.getSuccessPkIds());
+        assertEquals(List.of(true, false), List.of(TestData.load("dmw_acc_convert", 6_200_002_003L) != null,
+                TestData.load("dmw_acc_convert", 6_200_002_004L) != null));
 
         save(bill("dmw_cash_convert", 6_200_003_001L, "C1", "srccashnum", "CF01", "1"));
         OperationResult cash = saveBills("dmw_cash_convert", bill("dmw_cash_convert", 6_200_003_002L, "OFF", "srccashnum", "CF01", "0"),
@@ -96,15 +102,17 @@ class ConvSaveOpTest {
                 messages(saveBills("dmw_universal_convert", clean, repeated)));
     }
 
-    /** C4: enabling a disabled bill from the list checks the same rules, and it stays disabled. */
+    /** C4: enabling two disabled bills from the list checks the same rules: the duplicate stays disabled, the other is enabled. */
     @Test
     void enableChecksTheSameRules() {
         save(bill("dmw_acc_convert", 6_200_002_001L, "E1", "srcacctnum", "1001", "1"));
         save(bill("dmw_acc_convert", 6_200_002_002L, "OFF", "srcacctnum", "1001", "0"));
+        save(bill("dmw_acc_convert", 6_200_002_003L, "CLEAN", "srcacctnum", "2002", "0"));
         ListView list = Host.openList("dmw_acc_convert");
-        Host.select(list, 6_200_002_002L);
+        Host.select(list, 6_200_002_002L, 6_200_002_003L);
         Host.itemClick(list, "tblenable", "enable");
         assertEquals(List.of("该单据中总部+源科目编码1001与E1单据中数据重复，请复核数据。"), Host.notices(list, "error"));
-        assertEquals("0", TestData.load("dmw_acc_convert", 6_200_002_002L).getString("enable"));
+        assertEquals(List.of("0", "1"), List.of(TestData.load("dmw_acc_convert", 6_200_002_002L).getString("enable"),
+                TestData.load("dmw_acc_convert", 6_200_002_003L).getString("enable")));
     }
 }
