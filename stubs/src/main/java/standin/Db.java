@@ -153,7 +153,9 @@ public final class Db {
                 createTable(st, prop.itemType, "fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT");
             } else if (!"fid".equals(prop.column) && !"fentryid".equals(prop.column) && !"fseq".equals(prop.column)
                     && !"fpkid".equals(prop.column) && !"fbasedataid".equals(prop.column)) {
-                st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + prop.column + " " + sqlType(prop.kind));
+                // a basedata column holds the referenced entity's id, a number or a text
+                String kind = "basedata".equals(prop.kind) ? ((Prop) Meta.type(prop.ref).getProperty("id")).kind : prop.kind;
+                st.execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + prop.column + " " + sqlType(kind));
                 if ("multilang".equals(prop.kind)) {
                     // the name table "<table>_l": one row per object and language
                     st.execute("CREATE TABLE IF NOT EXISTS " + t.getAlias() + "_l (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR)");
@@ -166,7 +168,6 @@ public final class Db {
     private static String sqlType(String kind) {
         switch (kind) {
             case "long":
-            case "basedata":
                 return "BIGINT";
             case "int":
                 return "INT";

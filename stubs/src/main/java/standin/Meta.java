@@ -31,7 +31,7 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * Field specs: "kind", "kind:refEntity", "kind@column" (for a multi-basedata field "@" names its table).
- * "captions" gives fields their display names. An entry of a form may declare its own "id" (e.g. text).
+ * "captions" gives fields their display names. An entity or an entry may declare its own "id" (e.g. text).
  * Header tables get fid (or the column "pk" names, for an entity laid over an entry table); entry tables fentryid,
  * fid (owner row, or the column the entry's "owner" names) and fseq; multi-basedata tables fpkid, fid (owner row)
  * and fbasedataid.
@@ -70,7 +70,9 @@ public final class Meta {
         String kind = j.getString("type");
         MainEntityType t = "bill".equals(kind) ? new BillEntityType(id, table)
                 : "basedata".equals(kind) ? new BasedataEntityType(id, table) : new MainEntityType(id, table);
-        t.getProperties().add(new Prop("id", "long", j.getString("pk") != null ? j.getString("pk") : "fid", null, null));
+        if (j.getJSONObject("fields") == null || !j.getJSONObject("fields").containsKey("id")) {
+            t.getProperties().add(new Prop("id", "long", j.getString("pk") != null ? j.getString("pk") : "fid", null, null));
+        }
         addFields(t, j, table);
         return t;
     }

@@ -27,6 +27,8 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.imsc.dmw.common.pagemodel.DmwProjectdetail;
+import kd.imsc.dmw.engine.multiimport.helper.StdImportLoggerHelper;
+import kd.imsc.dmw.errorcode.DmwImptException;
 import kd.imsc.dmw.helper.MultiImpAttachmentHelper;
 import kd.imsc.dmw.utils.CommonUtils;
 import kd.imsc.dmw.utils.StdTemplateHelper;
@@ -167,22 +169,30 @@ public class ProjectAllBaseUtil {
      * @param taskStatus          导入任务状态，"C" 为全部成功
      */
     public static void updateDataCollectStatusByScheme(Long importResultEntryId, long reportId, Long importTaskId, String taskStatus) {
-        updateImportResult(importResultEntryId, "C".equals(taskStatus) ? DATA_STATUS_IMPORTED : DATA_STATUS_FAILED, reportId, "");
+        updateImportResult(importResultEntryId, "C".equals(taskStatus) ? DATA_STATUS_IMPORTED : DATA_STATUS_FAILED, reportId, "", null);
     }
 
     /**
-     * 标准导入结束后，回写导入结果行：导入日志、错误信息、导入人、导入时间、导入状态（有错误或日志中有失败行为 "4"，否则 "5"）
+     * 标准导入结束后，回写导入结果行：导入日志、错误信息、错误文件（日志中有失败行时，导入日志记录的错误文件）、导入人、导入时间、
+     * 导入状态（有错误或日志中有失败行为 "4"，否则 "5"）
      */
     public static void updateDataCollectStatusByStandard(long importResultEntryId, long importLogId, StringBuilder errorInfo) {
         DynamicObject log = importLogId > 0 ? BusinessDataServiceHelper.loadSingle(importLogId, "bos_importlog") : null;
+        String errorFile = null;
+        try {
+            errorFile = log != null && log.getInt("failed") > 0 ? StdImportLoggerHelper.getImportLogResultToUrl(importLogId) : null;
+        } catch (DmwImptException e) {
+            errorInfo.append(e.getMessage());
+        }
         boolean failed = errorInfo.length() > 0 || log == null || log.getInt("failed") > 0;
-        updateImportResult(importResultEntryId, failed ? DATA_STATUS_FAILED : DATA_STATUS_IMPORTED, importLogId, errorInfo.toString());
+        updateImportResult(importResultEntryId, failed ? DATA_STATUS_FAILED : DATA_STATUS_IMPORTED, importLogId, errorInfo.toString(), errorFile);
     }
 
-    private static void updateImportResult(Long importResultEntryId, String dataStatus, long logId, String errorMsg) {
+    private static void updateImportResult(Long importResultEntryId, String dataStatus, long logId, String errorMsg, String errorFile) {
         List<Object[]> params = new ArrayList<>(1);
-        params.add(new Object[] {dataStatus, logId, Objects.toString(errorMsg, ""), UserServiceHelper.getCurrentUserId(), new Date(), importResultEntryId});
+        params.add(new Object[] {dataStatus, logId, Objects.toString(errorMsg, ""), Objects.toString(errorFile, ""), UserServiceHelper.getCurrentUserId(),
+                new Date(), importResultEntryId});
         DB.executeBatch(DBRoute.of("imsc"),
-                "UPDATE T_DMW_IMPORTRESULTENTRY SET FDATASTATUS=?,FLOGID=?,FERRORMSG=?,FIMPORTORID=?,FIMPORTDATE=? WHERE FENTRYID=?", params);
+                "UPDATE T_DMW_IMPORTRESULTENTRY SET FDATASTATUS=?,FLOGID=?,FERRORMSG=?,FERRORFILE=?,FIMPORTORID=?,FIMPORTDATE=? WHERE FENTRYID=?", params);
     }
 }

@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.AfterEach;
@@ -201,11 +204,14 @@ class ProjectDetailBaseTest {
         assertEquals("项目状态为进行中才允许数据上传", last(Host.notices(detail, "tip")));
     }
 
-    /** The source file and the error file of an import row download; its log opens. */
+    /** The source file and the error file of an import row download; its log opens; the log list shows the object's or the rows' logs. */
     @Test
     void downloadsFilesAndShowsLogs() {
         upload(D1, ORG_A, "a.xlsx", "4");
+        upload(D1, ORG_A, "b.xlsx", "1");
         long log = TestData.save("bos_importlog", 5_000_020_401L, "billno", "L1", "sourceObj_id", "bd_measureunits").getLong("id");
+        TestData.save("bos_importlog", 5_000_020_402L, "billno", "L2", "sourceObj_id", "bd_measureunits");
+        TestData.save("bos_importlog", 5_000_020_403L, "billno", "L3", "sourceObj_id", "bd_material");
         DynamicObject detailData = TestData.load("dmw_projectdetail", D1);
         detailData.getDynamicObjectCollection("importresultentry").get(0).set("errorfile", "/dmw/errors/a_err.xlsx");
         detailData.getDynamicObjectCollection("importresultentry").get(0).set("logid", log);
@@ -217,6 +223,12 @@ class ProjectDetailBaseTest {
         assertEquals("/dmw/errors/a_err.xlsx", last(Host.notices(detail, "download")));
         Host.operate(detail, "importresultentry", 0, "viewerrorlog");
         assertEquals(List.of("bos_importlog", log), List.of(Host.child(detail).getEntityId(), Host.child(detail).getModel().getDataEntity().getPkValue()));
+        Host.selectRows(detail, "importresultentry");
+        Host.itemClick(detail, "tbimportlog", "dataimportlog");
+        assertEquals(List.of("L1", "L2"), billnos((ListView) Host.child(detail)));
+        Host.selectRows(detail, "importresultentry", 0, 1);
+        Host.itemClick(detail, "tbimportlog", "dataimportlog");
+        assertEquals(List.of("L1"), billnos((ListView) Host.child(detail)));
     }
 
     /** A confirmed upload is imported by the standard import: the dialog loads it, the task imports it, the row and its log follow. */
@@ -250,6 +262,34 @@ class ProjectDetailBaseTest {
         assertEquals("KG:千克", BusinessDataServiceHelper.load("bd_measureunits", "number, name", new QFilter[0])[0].getString("number") + ":"
                 + BusinessDataServiceHelper.load("bd_measureunits", "number, name", new QFilter[0])[0].getString("name"));
         assertEquals("5", detail.getModel().getEntryRowEntity("importresultentry", 0).getString("datastatus"));
+    }
+
+    /** A row the standard import refuses goes with its reason into the error file that 下载错误文件 downloads. */
+    @Test
+    void downloadsTheErrorFileOfAnImport() throws IOException {
+        FormView detail = importWithARefusedRow(0);
+        Host.operate(detail, "importresultentry", 0, "downloaderrorfile");
+        assertEquals(List.of("G", "", "名称不能为空"), errorRow(last(Host.notices(detail, "download"))));
+    }
+
+    /** An import as new data, from the detail's import row, of a file whose unit G has no name; the detail page. */
+    static FormView importWithARefusedRow(int row) {
+        upload(D1, ORG_A, "units.xlsx", "2", CollectFixture.unitsFile("bd_measureunits", new String[] {"KG", "千克"}, new String[] {"G"}));
+        FormView detail = CollectFixture.detail(D1);
+        Host.operate(detail, "importresultentry", row, "dataimport");
+        Host.setValue(Host.child(detail), "importtype", "new");
+        Host.click(Host.child(detail), "btnok");
+        Host.tick(Host.child(detail));
+        return detail;
+    }
+
+    /** The cells of the first refused row in the error file that the URL downloads. */
+    static List<String> errorRow(String url) throws IOException {
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url.substring(url.indexOf("path=") + 5));
+             Workbook book = WorkbookFactory.create(in)) {
+            Row row = book.getSheetAt(0).getRow(4);
+            return IntStream.range(0, row.getLastCellNum()).mapToObj(c -> new DataFormatter().formatCellValue(row.getCell(c))).toList();
+        }
     }
 
     /** An import still waiting when its progress page closes goes to the background; its click reopens the progress. */
@@ -324,6 +364,10 @@ class ProjectDetailBaseTest {
         row.set("reportorid2", R1);
         row.getDynamicObjectCollection("file").addNew().set("fbasedataid", attachment.getLong("id"));
         TestData.save(detail);
+    }
+
+    private static List<String> billnos(ListView list) {
+        return list.getRows().stream().map(r -> r.getString("billno")).sorted().toList();
     }
 
     private static Object hidden(FormView detail, int row) {

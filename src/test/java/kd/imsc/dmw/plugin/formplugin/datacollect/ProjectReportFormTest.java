@@ -7,6 +7,7 @@ import static kd.imsc.dmw.plugin.formplugin.datacollect.CollectFixture.ORG_B;
 import static kd.imsc.dmw.plugin.formplugin.datacollect.CollectFixture.R1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -119,6 +120,18 @@ class ProjectReportFormTest {
         Host.selectRows(list, "reporttasks", 0);
         Host.itemClick(list, "tbupload", "excelupload");
         assertEquals(List.of("仅提报任务状态为待提报可上传文件"), Host.notices(list, "tip"));
+    }
+
+    /** 下载错误文件 downloads the error file of an import that refused a row. */
+    @Test
+    void downloadsTheErrorFile() throws IOException {
+        Session.login(CollectFixture.ADMIN, ORG_A);
+        ProjectDetailBaseTest.importWithARefusedRow(2);
+        Session.login(R1, ORG_A);
+        FormView list = open();
+        Host.selectRows(list, "reporttasks", 0);
+        Host.operate(list, "importresultentry", 1, "downloaderrorfile");
+        assertEquals(List.of("G", "", "名称不能为空"), ProjectDetailBaseTest.errorRow(Host.notices(list, "download").get(0)));
     }
 
     private static FormView open() {
