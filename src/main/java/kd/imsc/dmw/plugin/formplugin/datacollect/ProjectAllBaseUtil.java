@@ -28,7 +28,6 @@ import kd.bos.url.UrlService;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.imsc.dmw.common.pagemodel.DmwProjectdetail;
 import kd.imsc.dmw.helper.MultiImpAttachmentHelper;
-import kd.imsc.dmw.utils.CommonUtils;
 import kd.imsc.dmw.utils.StdTemplateHelper;
 import kd.imsc.dmw.utils.StringUtils;
 
@@ -144,17 +143,11 @@ public class ProjectAllBaseUtil {
     }
 
     /**
-     * 项目清单行中已有提报数据（作废的除外）的收集明细：id、dataobjid、datatemplateid、impscheme、entryseq
+     * 项目已保存的清单行中已有提报数据（作废的除外）的收集明细：id、dataobjid、datatemplateid、impscheme、entryseq
      */
     public static DynamicObjectCollection queryJoinImportResultList(List<DynamicObject> projectAllBills) {
-        List<Long> entryIds = new ArrayList<>(16);
-        for (DynamicObject bill : projectAllBills) {
-            bill.getDynamicObjectCollection("entryentity").stream().map(o -> o.getLong("id")).filter(id -> id > 0).forEach(entryIds::add);
-        }
-        if (CommonUtils.isNull(entryIds)) {
-            return null;
-        }
-        QFilter filter = new QFilter("id", "in", entryIds).and(new QFilter(DmwProjectdetail.EF_datastatus_Q, "!=", DATA_STATUS_DISCARDED));
+        List<Object> billIds = projectAllBills.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        QFilter filter = new QFilter("projectid", "in", billIds).and(new QFilter(DmwProjectdetail.EF_datastatus_Q, "!=", DATA_STATUS_DISCARDED));
         return QueryServiceHelper.query("dmw_projectdetail", "id,dataobjid,datatemplateid,impscheme,entryseq", filter.toArray());
     }
 

@@ -68,7 +68,7 @@ class ProjectAllListTest {
                 .getString("dataobjid.name"));
     }
 
-    /** Delete and mark finished from the list: refused or warned once data is reported or pending. */
+    /** Delete and mark finished from the list, or change or remove a row: refused or warned once data is reported or pending. */
     @Test
     void deletesAndFinishesProjects() {
         ListView list = Host.openList("dmw_project_all");
@@ -91,6 +91,9 @@ class ProjectAllListTest {
         FormView bill = Host.open(p);
         Host.setValue(bill, "datatemplateid", TestData.save("bos_importtemplate", 5_000_020_204L, "name", "另一模板").getLong("id"), 0);
         assertEquals("“收集对象清单”第“1”行，当前任务已经提报数据，不允许修改。", Host.itemClick(bill, "bar_save", "save")
+                .getAllErrorOrValidateInfo().get(0).getMessage());
+        bill.getModel().deleteEntryRow("entryentity", 0);
+        assertEquals("“收集对象清单”第“1”行，当前任务已经提报数据，不允许删除。", Host.itemClick(bill, "bar_save", "save")
                 .getAllErrorOrValidateInfo().get(0).getMessage());
         assertNotNull(TestData.load("dmw_project_all", PROJECT));
 
