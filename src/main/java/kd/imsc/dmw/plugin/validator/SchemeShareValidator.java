@@ -1,9 +1,12 @@
 package kd.imsc.dmw.plugin.validator;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 /**
- * 方案共享/私有校验，并记下本次的操作编码供操作插件读取
+ * 方案共享/私有校验：方案须由本人创建；并记下本次的操作编码供操作插件读取
  */
 public class SchemeShareValidator extends AbstractValidator {
 
@@ -12,6 +15,12 @@ public class SchemeShareValidator extends AbstractValidator {
     @Override
     public void validate() {
         operateKey = getOperateKey();
+        long userId = RequestContext.get().getCurrUserId();
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
+            if (dataEntity.getDataEntity().getLong("creator.id") != userId) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("共享或取消共享失败，该方案不是由本人创建。", "SchemeShareValidator_0", "imsc-dmw-platform"));
+            }
+        }
     }
 
     public String operateKey() {

@@ -53,7 +53,7 @@ class ImptSchemeListPluginTest {
         assertEquals(List.of("A", "B"), list.getRows().stream().map(r -> r.getString("number")).sorted().toList());
     }
 
-    /** J7: share and make private from the list, each with its own message. */
+    /** J7: share and make private from the list, each with its own message; refused for another user's scheme. */
     @Test
     void sharesAndMakesPrivate() {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -61,6 +61,13 @@ class ImptSchemeListPluginTest {
         Host.select(list, scheme.getPkValue());
         Host.itemClick(list, "share", "share");
         assertEquals("1", TestData.load("dmw_impscheme", (Long) scheme.getPkValue()).getString("shared"));
+        Session.login(SchemeFixture.OTHER, 0L);
+        ListView others = Host.openList("dmw_impscheme");
+        Host.select(others, scheme.getPkValue());
+        assertEquals("共享或取消共享失败，该方案不是由本人创建。", Host.itemClick(others, "private", "private")
+                .getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("1", TestData.load("dmw_impscheme", (Long) scheme.getPkValue()).getString("shared"));
+        Session.login(SchemeFixture.USER, 0L);
         Host.itemClick(list, "private", "private");
         assertEquals("0", TestData.load("dmw_impscheme", (Long) scheme.getPkValue()).getString("shared"));
         assertEquals(List.of("共享成功", "取消共享成功"), Host.notices(list, "success"));
