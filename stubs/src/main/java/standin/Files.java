@@ -7,14 +7,20 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
- * Files are addressed by the relative paths the code builds ("/tenant/.../a.xlsx"); each run has its own folder.
+ * Files are addressed by the relative paths the code builds ("/tenant/.../a.xlsx"); each run has its own folder. The
+ * download rights granted are kept per user.
  */
 public final class Files {
 
     private static final Path ROOT;
+
+    private static final Map<Long, Set<String>> DOWNLOADS = new ConcurrentHashMap<>();
 
     static {
         try {
@@ -76,7 +82,18 @@ public final class Files {
         return java.nio.file.Files.exists(file(path));
     }
 
+    /** Lets the current user download the file at the url. */
+    public static void grantDownload(String url) {
+        DOWNLOADS.computeIfAbsent(Session.current().getCurrUserId(), k -> ConcurrentHashMap.newKeySet()).add(url);
+    }
+
+    /** The urls the user may download. */
+    public static Set<String> downloadable(long userId) {
+        return DOWNLOADS.getOrDefault(userId, Set.of());
+    }
+
     static void clear() {
+        DOWNLOADS.clear();
         try (Stream<Path> all = java.nio.file.Files.walk(ROOT)) {
             all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(ROOT)).forEach(p -> p.toFile().delete());
         } catch (IOException e) {

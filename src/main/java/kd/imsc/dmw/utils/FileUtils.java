@@ -24,6 +24,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 文件工具
@@ -133,9 +134,10 @@ public class FileUtils {
     }
 
     /**
-     * 下载前登记当前用户对该文件的下载权限；文件的下载权限由文件与单据的对应关系（syncWriteFileBillMapping）决定，这里不另行登记
+     * 下载前登记当前用户对该文件的下载权限
      */
     public static void addDownloadPermission(String formId, String url, String appId) {
+        PermissionServiceHelper.grantFileDownload(url);
     }
 
     /**

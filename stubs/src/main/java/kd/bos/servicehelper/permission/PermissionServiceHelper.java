@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Files;
 
 /**
  * The stand-in's users have full rights.
@@ -41,6 +42,11 @@ public class PermissionServiceHelper {
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         return true;
+    }
+
+    /** Grants the current user the right to download the file at the url. */
+    public static void grantFileDownload(String url) {
+        Files.grantDownload(url);
     }
 
     /** The data permission filter; null means no restriction. */

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -23,6 +24,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.dmw.TestData;
 import kd.imsc.dmw.plugin.formplugin.multiimport.scheme.SchemeFixture;
+import standin.Files;
 import standin.Host;
 import standin.Platform;
 import standin.Session;
@@ -73,7 +75,7 @@ class ImptSchemeListPluginTest {
         assertEquals(List.of("共享成功", "取消共享成功"), Host.notices(list, "success"));
     }
 
-    /** J5, J6: export a scheme (template and d.sch in a zip), import the zip as a new scheme with its formula and a number of its own. */
+    /** J5, J6: export a scheme (template and d.sch in a zip, its download granted), import the zip as a new scheme with its formula and a number of its own. */
     @Test
     void exportsASchemeAndImportsItAsANewOne() throws IOException {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -87,7 +89,9 @@ class ImptSchemeListPluginTest {
         ListView list = Host.openList("dmw_impscheme");
         Host.select(list, scheme.getPkValue());
         Host.itemClick(list, "tblexport", "tblexport");
-        byte[] zip = download(Host.notices(list, "download").get(0));
+        String url = Host.notices(list, "download").get(0);
+        assertEquals(Set.of(url), Files.downloadable(SchemeFixture.USER));
+        byte[] zip = download(url);
         assertEquals(List.of("tpl.xlsx", "d.sch"), entries(zip));
 
         Host.itemClick(list, "tblimport", "tblimport");
