@@ -55,7 +55,6 @@ public class ImportSchemeGuidePlugin extends AbstractFormPlugin implements Uploa
 
     private static final Log logger = LogFactory.getLog(ImportSchemeGuidePlugin.class);
 
-    private static final String SCHEME_ID = "s_g_id";
     private static final String FLEX_PANEL = "flexpanelap";
     private static final String BTN_SAVE = "btnsave";
     // 上传的模板文件、模板页签信息、编辑时的方案映射、已打开的子页面
@@ -131,7 +130,6 @@ public class ImportSchemeGuidePlugin extends AbstractFormPlugin implements Uploa
             logger.error(e);
             evt.setCancel(true);
             evt.setCancelMsg(e.getMessage());
-            this.getView().showErrorNotification(e.getMessage());
             return;
         }
         // 模板变化后各目标对象的映射页面按新模板重新打开
@@ -282,7 +280,7 @@ public class ImportSchemeGuidePlugin extends AbstractFormPlugin implements Uploa
     }
 
     private long getSchemeId() {
-        Object schemeId = this.getView().getFormShowParameter().getCustomParam(SCHEME_ID);
+        Object schemeId = this.getView().getFormShowParameter().getCustomParam(SchemeConstant.SCHEME_GUIDE_ID);
         return schemeId == null ? 0L : Long.parseLong(schemeId.toString());
     }
 }

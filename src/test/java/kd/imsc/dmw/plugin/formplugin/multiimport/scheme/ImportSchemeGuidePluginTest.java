@@ -57,7 +57,7 @@ class ImportSchemeGuidePluginTest {
         assertEquals("单位", entry.getString("sourcesheet").replace(",", ""));
     }
 
-    /** A required field left unmapped is refused; a template with a column name twice is refused with the checker's text (J18). */
+    /** A required field left unmapped is refused; a template with a column name twice is refused with the checker's text, shown once (J18). */
     @Test
     void refusesUnmappedRequiredFieldsAndDuplicateColumns() {
         ListView list = Host.openList("dmw_impscheme");
@@ -67,7 +67,7 @@ class ImportSchemeGuidePluginTest {
         assertNull(SchemeFixture.scheme("S002"));
 
         Host.upload(guide, "scheme_attachment", "dup.xlsx", SchemeFixture.xlsx(new String[] {"单位", "编码", "编码"}));
-        assertEquals("存在同页签下名称相同的字段（页签【单位】编码字段），将无法进行字段映射和取值，请调整后再上传文件。\r\n",
-                Host.notices(guide, "error").get(1));
+        assertEquals(List.of("计量单位: 存在必录字段未完成字段映射。\r\n",
+                "存在同页签下名称相同的字段（页签【单位】编码字段），将无法进行字段映射和取值，请调整后再上传文件。\r\n"), Host.notices(guide, "error"));
     }
 }
