@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
@@ -192,12 +191,6 @@ public final class Host {
     public static OperationResult operate(FormView view, String entryKey, int row, String operationKey) {
         selectRows(view, entryKey, row);
         return done(view.invokeOperation(operationKey));
-    }
-
-    public static void selectTab(FormView view, String tabKey, String pageKey) {
-        Tab tab = usable(view, tabKey);
-        tab.activeTab(pageKey);
-        done(null);
     }
 
     /** Checks or unchecks a node of a check-box tree (not a disabled one); the check listeners hear it. */

@@ -25,10 +25,6 @@ public class BillShowParameter extends FormShowParameter {
         return status == null && pkId != null ? OperationStatus.EDIT : super.getStatus();
     }
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }

@@ -53,10 +53,6 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

@@ -49,10 +49,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getLongNumber() {
-        return longNumber;
-    }
-
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
     }

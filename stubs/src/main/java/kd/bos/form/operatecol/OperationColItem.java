@@ -14,10 +14,6 @@ public class OperationColItem {
         return operationKey;
     }
 
-    public boolean isLocked() {
-        return locked;
-    }
-
     public void setLocked(boolean locked) {
         this.locked = locked;
     }

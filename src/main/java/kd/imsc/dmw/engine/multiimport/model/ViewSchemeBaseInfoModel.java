@@ -50,10 +50,6 @@ public class ViewSchemeBaseInfoModel {
         return target;
     }
 
-    public void setTarget(List<String> target) {
-        this.target = target;
-    }
-
     /**
      * 由方案的多选基础资料 tarmeta 取各目标对象的表单编码
      */

@@ -84,14 +84,6 @@ public class ImportSimpleResult {
         this.finished = finished;
     }
 
-    public long getCostTime() {
-        return costTime;
-    }
-
-    public void setCostTime(long costTime) {
-        this.costTime = costTime;
-    }
-
     public ImpFailCodeEnum getFailCode() {
         return failCode;
     }

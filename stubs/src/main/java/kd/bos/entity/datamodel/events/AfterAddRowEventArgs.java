@@ -13,10 +13,6 @@ public class AfterAddRowEventArgs {
         this.rowDataEntities = rowDataEntities;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }

@@ -35,10 +35,6 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }

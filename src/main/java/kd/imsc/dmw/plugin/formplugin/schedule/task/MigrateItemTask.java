@@ -12,6 +12,7 @@ import kd.imsc.dmw.engine.eas.MigrateActionFactory;
  */
 public class MigrateItemTask extends AbstractTask {
 
+    @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         MigrateActionFactory.getMigrateProcessor(map, this.taskId).doProcess();
     }
