@@ -69,10 +69,10 @@ class ProjectAllListTest {
                 .getString("dataobjid.name"));
     }
 
-    /** Delete and mark finished from the list: refused or warned once data is reported or pending; another project goes on. */
+    /** Delete and mark finished from the list, or change or remove a row: refused or warned once data is reported or pending; another project goes on. */
     @Test
     void deletesAndFinishesProjects() {
-        long other = TestData.save("dmw_project_all", 5_000_020_302L, "number", "P002", "name", "空项目", "projectstatus", "B").getLong("id");
+        long other = TestData.save("dmw_project_all", 5_000_020_302L, "number", "P002", "name", "空项目").getLong("id");
         ListView list = Host.openList("dmw_project_all");
         Host.select(list, PROJECT);
         Host.itemClick(list, "tblfinish", "taskfinish");
@@ -96,6 +96,9 @@ class ProjectAllListTest {
         FormView bill = Host.open(p);
         Host.setValue(bill, "datatemplateid", TestData.save("bos_importtemplate", 5_000_020_204L, "name", "另一模板").getLong("id"), 0);
         assertEquals("“收集对象清单”第“1”行，当前任务已经提报数据，不允许修改。", Host.itemClick(bill, "bar_save", "save")
+                .getAllErrorOrValidateInfo().get(0).getMessage());
+        bill.getModel().deleteEntryRow("entryentity", 0);
+        assertEquals("“收集对象清单”第“1”行，当前任务已经提报数据，不允许删除。", Host.itemClick(bill, "bar_save", "save")
                 .getAllErrorOrValidateInfo().get(0).getMessage());
         assertNotNull(TestData.load("dmw_project_all", PROJECT));
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -23,6 +24,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imsc.dmw.TestData;
 import kd.imsc.dmw.plugin.formplugin.multiimport.scheme.SchemeFixture;
+import standin.Files;
 import standin.Host;
 import standin.Platform;
 import standin.Session;
@@ -53,7 +55,7 @@ class ImptSchemeListPluginTest {
         assertEquals(List.of("A", "B"), list.getRows().stream().map(r -> r.getString("number")).sorted().toList());
     }
 
-    /** J7: share and make private from the list, each with its own message. */
+    /** J7: share and make private from the list, each with its own message; refused for another user's scheme. */
     @Test
     void sharesAndMakesPrivate() {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -61,12 +63,19 @@ class ImptSchemeListPluginTest {
         Host.select(list, scheme.getPkValue());
         Host.itemClick(list, "share", "share");
         assertEquals("1", TestData.load("dmw_impscheme", (Long) scheme.getPkValue()).getString("shared"));
+        Session.login(SchemeFixture.OTHER, 0L);
+        ListView others = Host.openList("dmw_impscheme");
+        Host.select(others, scheme.getPkValue());
+        assertEquals("共享或取消共享失败，该方案不是由本人创建。", Host.itemClick(others, "private", "private")
+                .getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("1", TestData.load("dmw_impscheme", (Long) scheme.getPkValue()).getString("shared"));
+        Session.login(SchemeFixture.USER, 0L);
         Host.itemClick(list, "private", "private");
         assertEquals("0", TestData.load("dmw_impscheme", (Long) scheme.getPkValue()).getString("shared"));
         assertEquals(List.of("共享成功", "取消共享成功"), Host.notices(list, "success"));
     }
 
-    /** J5, J6: export a scheme (template and d.sch in a zip), import the zip as a new scheme with its formula and a number of its own. */
+    /** J5, J6: export a scheme (template and d.sch in a zip, its download granted), import the zip as a new scheme with its formula and a number of its own. */
     @Test
     void exportsASchemeAndImportsItAsANewOne() throws IOException {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -80,7 +89,9 @@ class ImptSchemeListPluginTest {
         ListView list = Host.openList("dmw_impscheme");
         Host.select(list, scheme.getPkValue());
         Host.itemClick(list, "tblexport", "tblexport");
-        byte[] zip = download(Host.notices(list, "download").get(0));
+        String url = Host.notices(list, "download").get(0);
+        assertEquals(Set.of(url), Files.downloadable(SchemeFixture.USER));
+        byte[] zip = download(url);
         assertEquals(List.of("tpl.xlsx", "d.sch"), entries(zip));
 
         Host.itemClick(list, "tblimport", "tblimport");
