@@ -38,10 +38,6 @@ public class ImportLogger {
         this.errFile = errFile;
     }
 
-    public List<String> getErrors() {
-        return errors;
-    }
-
     public void setErrors(List<String> errors) {
         this.errors = errors;
     }
