@@ -32,8 +32,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Metadata "controls" map a key to a control type ("Button", or "Button:op" for a button bound to an operation, "Label", "ProgressBar", "TreeView",
- * "Toolbar", "Container", "F7SelectedList", "ComboEdit", "Tab:page1,page2,..." whose first page is current, or the
+ * Metadata "controls" map a key to a control type ("Button", "Button:op" for a button bound to an operation, "Label",
+ * "ProgressBar", "TreeView", "Toolbar", "Container", "F7SelectedList", "ComboEdit", "Tab:page1,page2,..." whose first page is current, or the
  * class name of another control such as kd.bos.form.control.AttachmentPanel). Entries
  * get an EntryGrid, basedata fields a BasedataEdit, text fields a TextEdit, other fields a FieldEdit.
  * Open pages are kept by session and page id: showing a page id that is open activates that page.

@@ -213,12 +213,13 @@ public class FormView implements IFormView {
      */
     private void defaults(boolean copy) {
         JSONObject values = new JSONObject();
-        if (!copy && "basedata".equals(Meta.json(entityId).getString("type"))) {
+        JSONObject meta = Meta.json(entityId);
+        if (!copy && "basedata".equals(meta.getString("type"))) {
             values.put("enable", "1");
             values.put("status", "A");
         }
-        if (!copy && Meta.json(entityId).getJSONObject("defaults") != null) {
-            values.putAll(Meta.json(entityId).getJSONObject("defaults"));
+        if (!copy && meta.getJSONObject("defaults") != null) {
+            values.putAll(meta.getJSONObject("defaults"));
         }
         values.put("creator", RequestContext.get().getCurrUserId());
         for (Map.Entry<String, Object> v : values.entrySet()) {
