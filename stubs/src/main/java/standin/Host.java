@@ -94,8 +94,9 @@ public final class Host {
         for (ClickListener l : listeners) {
             l.click(new EventObject(control));
         }
-        if (Forms.operation(view, key) != null) {
-            view.invokeOperation(Forms.operation(view, key));
+        String operation = Forms.operation(view, key);
+        if (operation != null) {
+            view.invokeOperation(operation);
         }
         done(null);
     }
