@@ -134,15 +134,6 @@ public class ShowFormHelper {
     }
 
     /**
-     * 构建F7选择列表（模态打开）
-     */
-    public static ListShowParameter createShowListForm(String formId, boolean multiSelect) {
-        ListShowParameter lsp = showListForm(formId, null, ShowType.Modal, null);
-        lsp.setMultiSelect(multiSelect);
-        return lsp;
-    }
-
-    /**
      * 以查看状态打开单据详情
      */
     public static FormShowParameter viewDetail(IFormView view, String formId, Object pk) {

@@ -173,7 +173,7 @@ public class TemplateMappingHelper {
                     FieldMappingModel mappingModel = new FieldMappingModel();
                     mappingModel.setStdFieldId(fieldKey);
                     // 模板列对应的分录信息，格式为 分录名称#分录标识
-                    String entryInfo = stdImportSchemeTemplate.getTemplateEntryInfo(keyFieldInfoModel.getColumn());
+                    String entryInfo = stdImportSchemeTemplate.getTemplateEntryInfo(i);
 
                     // When the entry info is empty or has no "#", the model keeps only its id.
                     // Part name, head flag, display name and required flag all stay unset.
@@ -198,17 +198,16 @@ public class TemplateMappingHelper {
 
                         //获取元数据中的字段属性信息
                         IDataEntityProperty property = (IDataEntityProperty) dataEntityType.getAllFields().get(fieldKey);
-                        String templateFieldName = nameInfoModelList.stream().filter(m -> m.getColumn() == keyFieldInfoModel.getColumn()).map(ExcelFieldInfoModel::getValue).findFirst().orElse("");
                         logger.info("index {} fieldKey {} partName {} entry {} ", i, fieldKey, partName, entry);
                         if (property != null) {
                             //模型内声明的字段属性信息，优先展示字段显示名称
                             mappingModel.setStdFieldName(property.getDisplayName().getLocaleValue());
                         } else {
                             //使用模板第二行的字段名称
-                            mappingModel.setStdFieldName(templateFieldName);
+                            mappingModel.setStdFieldName(nameInfoModelList.get(i).getValue());
                         }
                         //存在*号，代表必填字段
-                        boolean isNull = templateFieldName.startsWith("*");
+                        boolean isNull = nameInfoModelList.get(i).getValue().startsWith("*");
                         //判断是否进行非空插件控制
                         if (iFieldModifier != null) {
                             // The override applies only when item1 is true and item2 is a Boolean.

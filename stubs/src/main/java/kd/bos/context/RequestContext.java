@@ -56,7 +56,7 @@ public class RequestContext {
 
     /** The address the client reaches the platform at, ending with a slash. */
     public String getClientFullContextPath() {
-        return "http://localhost:8080/ierp/";
+        return "http://localhost:8080/app/";
     }
 
     public Lang getLang() {

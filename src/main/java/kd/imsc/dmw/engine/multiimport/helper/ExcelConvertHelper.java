@@ -913,9 +913,9 @@ public class ExcelConvertHelper {
             if (tupleResult != null && tupleResult.item1 != null && tupleResult.item1 instanceof Boolean) {
                 if ((Boolean) tupleResult.item1 && tupleResult.item2 != null && tupleResult.item2 instanceof Boolean) {
                     boolean needRecord = (Boolean) tupleResult.item2;
-                    // The name field is the one in the key field's column.
-                    int column = keyFieldList.get(i).getColumn();
-                    model = nameFieldList.stream().filter(m -> m.getColumn() == column).findFirst().orElse(null);
+                    // Name fields are read by the same index as key fields, so both lists must be
+                    // in the same order and of the same length.
+                    model = nameFieldList.get(i);
                     if (needRecord) {
                         // The template's own name model is changed in place. "Name" becomes
                         // "*Name", and marking removes the first "*" anywhere in the text.

@@ -69,8 +69,9 @@ public class StdTemplateReadInfoModel {
         if(StringUtils.isEmpty(formId)){
             return false;
         }
-        // The key field's own template column picks its part.
-        String entryInfo = getTemplateEntryInfo(keyFieldModel.getColumn());
+        // The key field's position in keyFieldList is used as the column. indexOf gives -1 for an
+        // unknown field, which turns into null and so false.
+        String entryInfo = getTemplateEntryInfo(keyFieldList.indexOf(keyFieldModel));
         if(StringUtils.isEmpty(entryInfo)){
             return false;
         }

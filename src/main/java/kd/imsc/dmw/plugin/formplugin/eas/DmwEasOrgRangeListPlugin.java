@@ -96,7 +96,7 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
      * @return 存储未返回错误信息时为 true
      */
     private boolean queryDataAndSave() {
-        String sql = "select a.Fid,a.FNumber,a.FName_L2,a.FSimpleName,b.FLAYERTYPEID,c.FNAME_L2 as typename from T_ORG_BASEUNIT as a "
+        String sql = "select a.Fid,a.FNumber,a.FName_L2,b.FLAYERTYPEID,c.FNAME_L2 as typename from T_ORG_BASEUNIT as a "
                 + "left join T_Org_Admin as b on a.fid=b.fid "
                 + "left join T_ORG_LAYERTYPE as c on b.FLAYERTYPEID =c.FID";
         // The opener must pass linkId as a Long, because the value is cast to Long below.

@@ -29,7 +29,7 @@ public class EasOrgListPlugin extends AbstractListPlugin {
             parameter.setCaption(ResManager.loadKDString("获取EAS组织数据", "EasOrgListPlugin_0",
                     "imsc-dmw-platform", new Object[0]));
             parameter.setFormId("dmw_obtain_page");
-            String sql = "select a.Fid,a.FNumber,a.FName_L2,a.FSimpleName,b.FLAYERTYPEID,c.FNAME_L2 as typename from T_ORG_BASEUNIT as a " +
+            String sql = "select a.Fid,a.FNumber,a.FName_L2,b.FLAYERTYPEID,c.FNAME_L2 as typename from T_ORG_BASEUNIT as a " +
                     "left join T_Org_Admin as b on a.fid=b.fid left join T_ORG_LAYERTYPE as c on b.FLAYERTYPEID =c.FID " +
                     "where a.FIsUnion = '0'";
             parameter.setCustomParam("xhFields", JSON.toJSONString(XH_FIELDS));

@@ -220,7 +220,7 @@ class ProjectDetailBaseTest {
         TestData.save(detailData);
         FormView detail = CollectFixture.detail(D1);
         Host.cellClick(detail, "importresultentry", "filename", 0);
-        assertEquals("http://localhost:8080/ierp/attachment/download.do?path=/dmw/a.xlsx", last(Host.notices(detail, "download")));
+        assertEquals("http://localhost:8080/app/attachment/download.do?path=/dmw/a.xlsx", last(Host.notices(detail, "download")));
         Host.cellClick(detail, "importresultentry", "errorfile", 0);
         assertEquals("/dmw/errors/a_err.xlsx", last(Host.notices(detail, "download")));
         Host.operate(detail, "importresultentry", 0, "viewerrorlog");

@@ -35,12 +35,12 @@ class EasObtainEditPluginTest {
         Platform.reset();
     }
 
-    /** J14: the link is required; the organisations land in the list with their short names; then the dimensions of both tables. */
+    /** J14: the link is required; the organisations land in the list (the query selects no short name); then the dimensions of both tables. */
     @Test
     void fetchesEasOrganisationsAndDimensions() {
         TestData.eas("OBTAIN",
-            "create table T_ORG_BASEUNIT (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80), FSIMPLENAME varchar(80), FISUNION char(1))",
-            "insert into T_ORG_BASEUNIT values ('a1', '01', 'HQ', 'H', '0'), ('a2', '02', 'Union', 'U', '1')",
+            "create table T_ORG_BASEUNIT (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80), FISUNION char(1))",
+            "insert into T_ORG_BASEUNIT values ('a1', '01', 'HQ', '0'), ('a2', '02', 'Union', '1')",
             "create table T_Org_Admin (FID varchar(44), FLAYERTYPEID varchar(44))",
             "insert into T_Org_Admin values ('a1', 't1')",
             "create table T_ORG_LAYERTYPE (FID varchar(44), FNAME_L2 varchar(80))",
@@ -62,7 +62,7 @@ class EasObtainEditPluginTest {
         Host.tick(dialog);
         assertEquals(List.of("已完成获取", 100, List.of("保存成功。")), List.of(dialog.getModel().getValue("progresstitle"),
                 dialog.ui("progressbarap").get("percent"), Host.notices(dialog, "success")));
-        assertEquals(List.of("01|HQ|H|Company|C|true"), orgs.getRows().stream().map(r -> String.join("|", r.getString("number"),
+        assertEquals(List.of("01|HQ||Company|C|true"), orgs.getRows().stream().map(r -> String.join("|", r.getString("number"),
                 r.getString("name"), r.getString("abbrname"), r.getString("orgform"), r.getString("status"),
                 String.valueOf(r.getBoolean("enable")))).collect(Collectors.toList()));
         Host.close(dialog);

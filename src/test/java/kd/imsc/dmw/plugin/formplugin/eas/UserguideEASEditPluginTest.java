@@ -66,8 +66,8 @@ class UserguideEASEditPluginTest {
         Host.click(guide, "btnnext");
         Host.pick(Host.f7(guide, "migratescheme"), EasGuideData.SCHEME);
         TestData.eas("GUIDE",
-            "create table T_ORG_BASEUNIT (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80), FSIMPLENAME varchar(80))",
-            "insert into T_ORG_BASEUNIT values ('o1', '01', '集团', '集团'), ('o2', '0101', '华东公司', '华东')",
+            "create table T_ORG_BASEUNIT (FID varchar(44), FNUMBER varchar(80), FNAME_L2 varchar(80))",
+            "insert into T_ORG_BASEUNIT values ('o1', '01', '集团'), ('o2', '0101', '华东公司')",
             "create table T_Org_Admin (FID varchar(44), FLAYERTYPEID varchar(44))",
             "create table T_ORG_LAYERTYPE (FID varchar(44), FNAME_L2 varchar(80))");
         ListView orgs = Host.f7(guide, "easorgrangef7");

@@ -50,7 +50,9 @@ public class ExportServiceImpl {
             if ("id".equals(prop.getName()) || "entry".equals(prop.kind()) || "seq".equals(prop.getName())) {
                 continue;
             }
-            String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue();
+            // Every column has a name, as on the platform: a field without a caption shows its key.
+            String caption = prop.getDisplayName() == null ? null : prop.getDisplayName().getLocaleValue();
+            caption = caption == null || caption.isEmpty() ? prop.getName() : caption;
             boolean must = required != null && required.contains(prefix + prop.getName());
             rows[2].createCell(column).setCellValue(prefix + prop.getName());
             rows[3].createCell(column).setCellValue((must ? "*" : "") + caption);

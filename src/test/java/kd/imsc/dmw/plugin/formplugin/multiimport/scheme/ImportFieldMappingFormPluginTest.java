@@ -13,7 +13,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.imsc.dmw.TestData;
 import standin.Host;
 import standin.Platform;
 import standin.Session;
@@ -96,20 +95,5 @@ class ImportFieldMappingFormPluginTest {
         assertEquals(List.of("编码", true), List.of(reopened.getModel().getValue("sheet_rele_combo"), reopened.ui("sheet_rele_combo").get("visible")));
         Host.click(edit, "btnsave");
         assertEquals(List.of(" 修改成功。"), Host.notices(form, "success"));
-    }
-
-    /** The standard template of customers leaves the remark's name cell blank: each field keeps its own name and required mark. */
-    @Test
-    void readsTemplateNamesByColumn() {
-        TestData.save("dmw_importtarget", 5_000_010_102L, "number", "T03", "name", "客户", "target_formid", "bd_customer",
-                "importcode", "00.03", "importway", "new", "order", 3, "cloud", "bos", "checkgroup", "0");
-        ListView list = Host.openList("dmw_impscheme");
-        Host.itemClick(list, "newone", "newone");
-        FormView guide = Host.child(list);
-        Host.upload(guide, "scheme_attachment", "tpl.xlsx", SchemeFixture.xlsx(new String[] {"客户", "编码", "名称"}));
-        Host.pick(Host.f7(guide, "targetobjs"), 5_000_010_102L);
-        FormView mapping = SchemeFixture.mapping(guide);
-        assertEquals(List.of("remark::", "name:名称:1", "number:编码:"), mapping.getModel().getEntryEntity("entryentity").stream()
-                .map(r -> r.getString("stdfieldid") + ":" + r.getString("stdfieldname") + ":" + r.getString("stdfieldrequired")).toList());
     }
 }

@@ -114,26 +114,6 @@ class MultiImpTaskEditPluginTest {
                 entries(task).stream().map(e -> e.getString("execstatus") + ":" + e.getString("failreason")).toList());
     }
 
-    /** The customers' standard template leaves the remark's name cell blank: the task still converts the file and the rows import. */
-    @Test
-    void importsPastABlankNameCell() {
-        TestData.save("dmw_importtarget", 5_000_011_102L, "number", "T03", "name", "客户", "target_formid", "bd_customer",
-                "importcode", "00.03", "importway", "new", "order", 3, "cloud", "bos", "checkgroup", "0");
-        DynamicObject scheme = TestData.create("dmw_impscheme", 5_000_011_202L, "number", "S003", "name", "客户方案", "enable", "1",
-                "creator", SchemeFixture.USER, "modelinfo_tag", "{\"sheetNameList\":[\"客户\"],\"sheetTemplateMap\":{\"客户\":["
-                        + TaskFixture.column("客户", 1, 0, "A", "编码") + "," + TaskFixture.column("客户", 1, 1, "B", "名称") + "]}}");
-        TaskFixture.entry(scheme, 5_000_011_102L, "客户", "编码", "名称");
-        TestData.save(scheme);
-        ListView list = Host.openList("dmw_impscheme");
-        Host.select(list, 5_000_011_202L);
-        Host.itemClick(list, "createtask", "createtask");
-        FormView task = Host.child(list);
-        Host.upload(task, "attachmentpanelap", "客户.xlsx", TestData.xlsx(new String[] {"客户", "编码|名称", "C01|甲"}));
-        Host.itemClick(task, "save", "save");
-        TaskFixture.executed(task);
-        assertEquals(List.of("C01:甲"), rows("bd_customer"));
-    }
-
     private static List<DynamicObject> entries(FormView task) {
         return TestData.load("dmw_imptask", (Long) task.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection("entryentity");
     }

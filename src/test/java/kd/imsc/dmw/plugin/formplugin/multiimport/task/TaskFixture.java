@@ -37,12 +37,12 @@ public final class TaskFixture {
         TestData.save(scheme);
     }
 
-    static String column(String sheet, int index, int column, String letter, String value) {
+    private static String column(String sheet, int index, int column, String letter, String value) {
         return String.format("{\"column\":%d,\"columnLetter\":\"%s\",\"row\":0,\"sheetName\":\"%s\",\"sheetNumber\":\"S%d\",\"value\":\"%s\"}",
                 column, letter, sheet, index, value);
     }
 
-    static void entry(DynamicObject scheme, long target, String sheet, String numberColumn, String nameColumn) {
+    private static void entry(DynamicObject scheme, long target, String sheet, String numberColumn, String nameColumn) {
         DynamicObject entry = scheme.getDynamicObjectCollection("entryentity").addNew();
         entry.set("billentity", target);
         entry.set("sourcesheet", sheet);

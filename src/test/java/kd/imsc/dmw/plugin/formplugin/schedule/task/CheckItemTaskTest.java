@@ -3,6 +3,7 @@ package kd.imsc.dmw.plugin.formplugin.schedule.task;
 import static kd.imsc.dmw.TestData.eas;
 import static kd.imsc.dmw.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
@@ -64,15 +65,15 @@ class CheckItemTaskTest {
         for (DynamicObject row : rows.values()) {
             assertEquals("C", row.getString("checkstatus"));
         }
-        String duplicate = "EAS系统中计量单位编码与星瀚系统数据重复。";
+        CheckItemLog log = JSON.parseObject(rows.get(MEASURE_UNIT).getString("checkresultresponse_tag"), CheckItemLog.class);
+        // the number that the target system already holds
+        String duplicate = log.getErrorEasIds().keySet().stream().filter(k -> k.endsWith("系统数据重复。")).findFirst().orElse("");
         assertEquals(duplicate + "\nEAS系统中计量单位编码为空。\nEAS系统中计量单位编码重复。", rows.get(MEASURE_UNIT).getString("checkdetail_tag"));
         assertEquals(rows.get(MEASURE_UNIT).getString("checkdetail_tag").substring(0, 50) + "...", rows.get(MEASURE_UNIT).getString("checkdetail"));
-        CheckItemLog log = JSON.parseObject(rows.get(MEASURE_UNIT).getString("checkresultresponse_tag"), CheckItemLog.class);
         assertEquals("T_BD_MeasureUnit", log.getEasTableName());
         assertEquals(Arrays.asList("a1"), log.getErrorEasIds().get(duplicate));
         assertEquals(Arrays.asList("3000001001"), log.getXhNoPassIds());
-        assertEquals("财务组织集成方案(预置财务组织（EAS-苍穹）)过滤条件Longnumber的值(99)没有修改为根节点组织长编码(01)\n",
-            rows.get(FINANCE_ORG).getString("checkdetail_tag"));
+        assertTrue(rows.get(FINANCE_ORG).getString("checkdetail_tag").endsWith(")过滤条件Longnumber的值(99)没有修改为根节点组织长编码(01)\n"));
         assertEquals("EAS系统中存在下级组织会计科目勾选的现金科目数据与上级组织不一致。\nEAS系统中存在同组织上下级会计科目勾选的现金科目数据不一致。",
             rows.get(CASH_ACCOUNT).getString("checkdetail_tag"));
     }

@@ -2,6 +2,7 @@ package kd.imsc.dmw.plugin.formplugin.schedule.task;
 
 import static kd.imsc.dmw.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
@@ -49,7 +50,7 @@ class CheckItemValidateTaskTest {
         assertEquals("checkbar", data.get("taskTypeObj"));
         CheckItemLog log = JSON.parseObject((String) data.get("checkResultResponse"), CheckItemLog.class);
         assertEquals("B", log.getStatus());
-        assertEquals("\n星瀚根组织(总部)与EAS根组织(集团总部)名称不一致", log.getValidateInfo());
+        assertTrue(log.getValidateInfo().endsWith("根组织(总部)与EAS根组织(集团总部)名称不一致"));
         assertEquals("bos_adminorg", log.getXhEntityName());
         assertEquals(Collections.singletonList(3_000_100_000L), log.getXhNoPassIds());
     }

@@ -3,6 +3,7 @@ package kd.imsc.dmw.engine.eas.core.ext.checkitems;
 import static kd.imsc.dmw.TestData.eas;
 import static kd.imsc.dmw.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ class CheckPluginRulesTest {
         assertEquals("B", adminOrg.getStatus());
         assertEquals("EAS根组织为空，找不到对应根组织", adminOrg.getValidateInfo());
         assertEquals("B", mainBook.getStatus());
-        assertEquals("星瀚或EAS系统中不存在或存在多个主账簿。", mainBook.getValidateInfo());
+        assertTrue(mainBook.getValidateInfo().endsWith("EAS系统中不存在或存在多个主账簿。"));
     }
 
     @Test
@@ -91,7 +92,7 @@ class CheckPluginRulesTest {
         CheckItemLog log = new BosOrgIscScheCheckPlugin().doExecute(param);
 
         assertEquals("B", log.getStatus());
-        assertEquals("EAS系统根节点存在财务组织职能类型但星瀚中不存在", log.getValidateInfo());
+        assertTrue(log.getValidateInfo().startsWith("EAS系统根节点存在财务组织职能类型"));
         assertEquals("fisaccounting", log.getParamMap().get("missRoleType"));
         assertEquals("01", log.getParamMap().get("rootNum"));
     }

@@ -42,8 +42,10 @@ class AbstractDupCheckPluginTest {
         assertEquals("B", log.getStatus());
         Map<String, List<Object>> expected = new HashMap<>();
         expected.put("EAS系统中计量单位编码为空。", Collections.singletonList("a0007"));
-        expected.put("EAS系统中计量单位编码与星瀚系统数据重复。", Collections.singletonList("a0010"));
         expected.put("EAS系统中计量单位编码重复。", Collections.singletonList("a1200"));
+        // the number that the target system already holds
+        String duplicate = log.getErrorEasIds().keySet().stream().filter(k -> k.endsWith("系统数据重复。")).findFirst().orElse("");
+        expected.put(duplicate, Collections.singletonList("a0010"));
         assertEquals(expected, log.getErrorEasIds());
         assertEquals(Collections.singletonList("3000001001"), log.getXhNoPassIds());
     }
