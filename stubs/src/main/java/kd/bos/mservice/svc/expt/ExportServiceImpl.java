@@ -36,8 +36,7 @@ public class ExportServiceImpl {
         for (IDataEntityProperty p : type.getProperties()) {
             Prop entry = (Prop) p;
             if ("entry".equals(entry.kind())) {
-                String caption = entry.getDisplayName() == null ? entry.getName() : entry.getDisplayName().getLocaleValue();
-                column = part(rows, column, caption + " # " + entry.getName(), entry.itemType(), entry.getName() + ".", required);
+                column = part(rows, column, caption(entry) + " # " + entry.getName(), entry.itemType(), entry.getName() + ".", required);
             }
         }
         return new ExportActionResult(true, book);
@@ -50,14 +49,17 @@ public class ExportServiceImpl {
             if ("id".equals(prop.getName()) || "entry".equals(prop.kind()) || "seq".equals(prop.getName())) {
                 continue;
             }
-            // Every column has a name, as on the platform: a field without a caption shows its key.
-            String caption = prop.getDisplayName() == null ? null : prop.getDisplayName().getLocaleValue();
-            caption = caption == null || caption.isEmpty() ? prop.getName() : caption;
             boolean must = required != null && required.contains(prefix + prop.getName());
             rows[2].createCell(column).setCellValue(prefix + prop.getName());
-            rows[3].createCell(column).setCellValue((must ? "*" : "") + caption);
+            rows[3].createCell(column).setCellValue((must ? "*" : "") + caption(prop));
             column++;
         }
         return column;
+    }
+
+    /** Every part and column has a name, as on the platform: one without a caption shows its key. */
+    private static String caption(Prop prop) {
+        String caption = prop.getDisplayName() == null ? null : prop.getDisplayName().getLocaleValue();
+        return caption == null || caption.isEmpty() ? prop.getName() : caption;
     }
 }
