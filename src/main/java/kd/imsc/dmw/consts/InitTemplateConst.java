@@ -53,7 +53,7 @@ public class InitTemplateConst {
     /**
      * BOS结构树分录
      */
-    public static final String TREEENTRY_PROPERTIES = "number, intermediatetable, uniquepublic static final String, entitynumber, groupfield, pid, numberalias";
+    public static final String TREEENTRY_PROPERTIES = "number, intermediatetable, uniqueString, entitynumber, groupfield, pid, numberalias";
     
     /**
      * 实体对象作用域
