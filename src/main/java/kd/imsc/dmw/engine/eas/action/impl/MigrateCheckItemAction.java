@@ -89,6 +89,10 @@ public class MigrateCheckItemAction extends AbstractMigrateAction {
         }
         DynamicObject project = BusinessDataServiceHelper.loadSingle(this.getExecuteContext().getProjectId(),
                 "dmw_project_eas");
+        if (project == null) {
+            getProgress().complete();
+            return;
+        }
         DynamicObjectCollection checkEntryList = project.getDynamicObjectCollection("checktreeentryentity");
 
         // isAll stays true only if every check entry has status "D" or "E". An empty entry list
