@@ -68,9 +68,10 @@ public class IscSchemeGroupDeal {
         while (complete != futures.size()) {
             int endCount = Math.toIntExact(futures.stream().filter(Future::isDone).count());
             if (endCount > complete) {
+                int added = endCount - complete;
                 complete = endCount;
                 // 更新进度
-                progress.updateComplete(progress.getComplete() + complete);
+                progress.updateComplete(progress.getComplete() + added);
             }
         }
 
