@@ -61,7 +61,7 @@ public class AcctAsstactitemCheckPlugin extends AbstractCheckPlugin {
         StringBuilder builder = new StringBuilder();
         if(CollectionUtils.isNotEmpty(sameOrgList)){
             String msg = ResManager.loadKDString("EAS中同一组织下级科目的核算维度必须包含上级科目的核算维度。", "AcctAsstactitemCheckPlugin_0", "imsc-dmw-platform");
-            errorEasIds.put(msg, sameOrgList);
+            errorEasIds.put(msg, new ArrayList<>(sameOrgList));
             builder.append(msg);
         }
         if(CollectionUtils.isNotEmpty(sameAcctList)){
