@@ -81,14 +81,14 @@ public class MigrateProgress extends Progress {
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
         // 更新当前子进度
         this.setProgres(progress);
-        // setProgres above does not recompute allProgress. The commit below writes the total from
-        // the last notice together with the new description.
+        // setProgres above does not recompute allProgress. The notice below recomputes the total and
+        // writes it together with the new description.
         this.desc = desc;
         if (data != null) {
             // Entries are merged: existing keys are overwritten and other keys are kept.
             this.custData.putAll(data);
         }
-        commit();
+        notice();
     }
 
     /**
@@ -170,16 +170,16 @@ public class MigrateProgress extends Progress {
         int weightSum = subProgress.stream().mapToInt(Progress::getWeight).sum() + this.getWeight();
 
         //自身进度
-        int newProgress = this.getProgres() * this.getWeight() / weightSum;
-        // Each term is truncated separately. For example, own weight 10 at 50 and one sub-progress
-        // of weight 90 at 100 give 50*10/100 + 100*90/100 = 95. Weights 1 and 2, both at 100, give
-        // 33 + 66 = 99, not 100.
+        int newProgress = this.getProgres() * this.getWeight();
+        // The weighted terms are summed first and divided once. For example, own weight 10 at 50
+        // and one sub-progress of weight 90 at 100 give (500 + 9000) / 100 = 95. Weights 1 and 2,
+        // both at 100, give 300 / 3 = 100.
         for (Progress subp : subProgress) {
-            int p = subp.getProgres() * subp.getWeight() / weightSum;
+            int p = subp.getProgres() * subp.getWeight();
             newProgress = newProgress + p;
         }
 
-        this.allProgress = newProgress;
+        this.allProgress = newProgress / weightSum;
         // 提交数据
         commit();
     }
