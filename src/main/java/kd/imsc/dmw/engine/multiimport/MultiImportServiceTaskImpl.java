@@ -223,7 +223,8 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
             // String sort decides the group order: "10" runs before "9". Groups run one after
             // another, and entries inside a group run in parallel.
             List<String> codeList = codeGroupMap.keySet().stream().sorted(String::compareTo).collect(Collectors.toList());
-            // The status stays "A" until a returned result is not SUCCESS, and then becomes "B".
+            // The status stays "A" until an import throws or a returned result is not SUCCESS, and
+            // then becomes "B".
             String status = "A";
             for (int i = 0; i < codeList.size(); i++) {
                 List<SubDataConfigureInfo> list = codeGroupMap.get(codeList.get(i));
@@ -260,6 +261,7 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
                         logger.info(simpleResult.getFormId()+"->SimpleImportServiceCallable end:"+(System.currentTimeMillis() - t) );
                     } catch (Exception e) {
                         success = false;
+                        status = "B";
                         // Progress is counted on the failure path too, so it still advances when
                         // an entity throws.
                         ++finishSize;
