@@ -201,6 +201,7 @@ public class ExcelConvertHelper {
             // what reaches the caller.
             try {
                 if (workbook != null) {
+                    workbook.dispose();
                     workbook.close();
                 }
 
