@@ -80,6 +80,7 @@ public class StdImportHelper {
             fileInfo.put(StdImportHelper.FILE_NAME, xlsxFile.getName());
             fileInfoList.add(fileInfo);
         } catch (TimeoutException e1) {
+            uploadTask.cancel(true);
             throw new DmwImptException(ResManager.loadKDString("标准导入上传临时文件超时", "StdImportHelper_1", "imsc-dmw-platform"), e1, 2002);
         } catch (Exception e2) {
             throw new DmwImptException(ResManager.loadKDString("标准导入上传临时文件异常", "StdImportHelper_2", "imsc-dmw-platform"), e2, 2002);
