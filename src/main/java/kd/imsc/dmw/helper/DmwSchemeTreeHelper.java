@@ -253,7 +253,7 @@ public class DmwSchemeTreeHelper {
         Map<String, String> sortnumDefaultMap = this.getObjIdDefaultMap();
         // 批量设置行号数组
         int[] addRows = new int[addIdList.size()];
-        for (int i = index, j = 0; i < entryEntityOld.size(); i++, j++) {
+        for (int i = entryEntityNew.size() - addIdList.size(), j = 0; j < addIdList.size(); i++, j++) {
             String id = addIdList.get(j);
             // 设置各个字段值与默认值
             ((DynamicObject)entryEntityNew.get(i)).set(ID, idMapping.get(id));
@@ -486,10 +486,9 @@ public class DmwSchemeTreeHelper {
                     view.showErrorNotification(
                         ResManager.loadKDString("编码为%s的迁移对象找不到对应迁移模块，可能已被删除。", "DmwSchemeTreeHelper_4",
                             "imsc-dmw-platform", new Object[] {item.getString("number")}));
-                    // Stops at the first object whose module is missing or has a blank sort
-                    // number; the returned map holds only the objects handled before it, and only
-                    // one error is shown.
-                    return idSortnumMap;
+                    // Skips an object whose module is missing or has a blank sort number; the
+                    // remaining objects are still handled.
+                    continue;
                 }
                 // 迁移场景的编号
                 StringBuilder schemeSortnum = new StringBuilder(schemeSortnumMap.get(item.getString("group.id")));

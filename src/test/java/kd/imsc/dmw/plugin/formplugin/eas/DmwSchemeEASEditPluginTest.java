@@ -190,6 +190,16 @@ class DmwSchemeEASEditPluginTest {
         assertEquals(List.of("Voucher 2.001/0", "Org 1.001/0", "User 1.002/0"), rows(view));
     }
 
+    /** A node checked while a filled row is followed by a blank one gets a row of its own; the others stay. */
+    @Test
+    void checkingANodeBesideABlankRowAddsItsOwnRow() {
+        scheme(",A,", "A", ORG, "1.001", 1, null, "", 0);
+        FormView view = open(SCHEME);
+
+        Host.treeNodeCheck(view, "treeviewap", String.valueOf(VOUCHER), true);
+        assertEquals(List.of("Voucher 2.001/0", "Org 1.001/1", " /0"), rows(view));
+    }
+
     /** A7-A9: number rows from the default numbers, order them by execution number, make one number unique. */
     @Test
     void numbersAndOrdersTheRows() {
