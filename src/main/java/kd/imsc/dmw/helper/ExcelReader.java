@@ -1,6 +1,7 @@
 package kd.imsc.dmw.helper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
@@ -107,7 +108,10 @@ public class ExcelReader {
         try {
             tempFile = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
             FileUtils.copyInputStreamToFile(in, tempFile);
-            OPCPackage pkg = OPCPackage.open(tempFile);
+            OPCPackage pkg;
+            try (InputStream fileIn = new FileInputStream(tempFile)) {
+                pkg = OPCPackage.open(fileIn);
+            }
             XSSFReader reader = new XSSFReader(pkg);
             // With false, getSharedStringsTable returns a SharedStringsTable, which the cast in
             // getXMLReader requires.
