@@ -68,6 +68,10 @@ public class ImportExcelReadHelper {
                 }
                 //获取指定行
                 final XSSFRow row = sheetAt.getRow(rowIndex);
+                if (row == null) {
+                    throw new DmwImptException(String.format(ResManager.loadKDString("文件传入异常，页签[%1$s]为空或者异常。",
+                            "ImportExcelReadHelper_2", "imsc-dmw-platform", new Object[0]), sheetName), 1001);
+                }
                 final short firstCellNum = row.getFirstCellNum();
                 // getLastCellNum is one past the last cell index, so the loop bound is exclusive.
                 final short lastCellNum = row.getLastCellNum();
@@ -84,7 +88,7 @@ public class ImportExcelReadHelper {
                                 sheetName, rowIndex+1, convertToLetterColumnName(j+1)), 1001);
                     }
                     final ExcelFieldInfoModel excelFieldInfoModel = new ExcelFieldInfoModel();
-                    excelFieldInfoModel.setRow(i);
+                    excelFieldInfoModel.setRow(rowIndex);
                     excelFieldInfoModel.setColumn(j);
                     excelFieldInfoModel.setColumnLetter(convertToLetterColumnName(j+1));
                     excelFieldInfoModel.setValue(cell.toString().trim());
