@@ -499,7 +499,7 @@ public class MultiImpSchemeHelper {
             }
             OperationResult operationResult =
                     SaveServiceHelper.saveOperate("dmw_impscheme", new DynamicObject[]{detailsData}, OperateOption.create());
-            if (path != null) {
+            if (path != null && (operationResult.isSuccess() || !OperationStatus.EDIT.equals(operation))) {
                 // Existing attachments for this record are deleted only when editing, before the
                 // new file is uploaded.
                 if (operation != null && OperationStatus.EDIT.equals(operation)) {//编辑时先删除原附件
@@ -512,9 +512,10 @@ public class MultiImpSchemeHelper {
                 AttachmentServiceHelper.upload("dmw_impscheme", detailsData.get("id"), "attachmentpanelap", Collections.singletonList(urlMap));
                 BillFileMappingWriter.syncWriteFileBillMapping(path);
             }
-            // Attachment handling above runs before this check. A failed save that still has an
-            // assigned id has its record deleted.
-            if (!operationResult.isSuccess() && detailsData.getLong("id") > 0L) {
+            // Attachment handling above runs before this check and is skipped for a failed edit.
+            // A failed new save that still has an assigned id has its record deleted.
+            if (!operationResult.isSuccess() && !OperationStatus.EDIT.equals(operation)
+                    && detailsData.getLong("id") > 0L) {
                 DeleteServiceHelper.delete(detailsData.getDataEntityType(),
                         new Object[]{detailsData.getLong("id")});
             }
