@@ -152,6 +152,6 @@ public class ScheduleHelper {
         if (beginSecond >= maxSecond) {
             return maxSecond;
         }
-        return beginSecond * 13 / 10;
+        return Math.min(beginSecond * 13 / 10, maxSecond);
     }
 }
