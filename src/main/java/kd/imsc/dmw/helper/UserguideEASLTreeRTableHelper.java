@@ -155,7 +155,7 @@ public class UserguideEASLTreeRTableHelper {
                                              DynamicObject migrateObj,
                                              List<Long> selectedMigrateObjIdList) {
         String id = migrateObj.getString(ID);
-        String status = ADD_NODE;
+        String status = ADD_NONE;
 
         // 判断当前节点是否存在子节点
         List<DynamicObject> childrenAreas = migrateObjList.stream()
@@ -175,15 +175,15 @@ public class UserguideEASLTreeRTableHelper {
             List<TreeNode> children = new ArrayList<>(8);
             TreeNode treeNodeTmp = new TreeNode(treeNode.getId(), childClass.getString(ID),
                     childClass.getString("name"));
-            status = recursiveAddChildLeafLess(treeNodeTmp, migrateObjList, childClass, selectedMigrateObjIdList);
-            switch (status){
+            String childStatus = recursiveAddChildLeafLess(treeNodeTmp, migrateObjList, childClass,
+                    selectedMigrateObjIdList);
+            switch (childStatus){
                 case ADD_NODE:
                     children.add(treeNodeTmp);
                     treeNode.addChildren(children);
                     status = ADD_NODE;
                     break;
                 case ADD_NONE:
-                    status = ADD_NONE;
                     break;
                 // A selected node is never attached as a child here; only its status is turned
                 // into ADD_NODE. There is no break, so control falls into the empty default.
@@ -192,8 +192,8 @@ public class UserguideEASLTreeRTableHelper {
                 default:
             }
         }
-        // Each child overwrites status, so the caller sees only the outcome of the last child
-        // processed, not a combination of all children.
+        // The status is ADD_NODE when any child was kept, and ADD_NONE only when every child was
+        // dropped.
         return status;
     }
 
@@ -327,8 +327,11 @@ public class UserguideEASLTreeRTableHelper {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(treeEntryEntityKey);
         int i = 0;
         for (DynamicObject migrateExecEntry : migrateExecEntrys) {
-            Long migrateObjId =
-                    (Long) ((DynamicObject) migrateExecEntry.get(MIGRATE_OBJECT)).getPkValue();
+            DynamicObject execMigrateObj = (DynamicObject) migrateExecEntry.get(MIGRATE_OBJECT);
+            if (execMigrateObj == null) {
+                continue;
+            }
+            Long migrateObjId = (Long) execMigrateObj.getPkValue();
             // Project entries are matched against filtered object ids, so rows follow the
             // project's order, not the order of the chosen nodes.
             if (!migObjIdList.contains(migrateObjId)) {
