@@ -542,6 +542,9 @@ public class UserguideEASMigrateHelper {
                         if (isScheduled && isTimeOut) {
                             progressEvent.setProgress(100);
                             handleScheduleSystemError(execProgressBar);
+                            execStatusLabel.setText(ResManager.loadKDString("迁移失败", "UserguideEASMigrateHelper_2",
+                                    "imsc-dmw-platform", new Object[0]));
+                            break;
                         }
                         int progress = execTask.getProgress();
                         // While the project is still "E" the bar never reports 100; 100 is
