@@ -26,7 +26,9 @@ public class ConvMapHelper {
         Set<Object> orgIds = new HashSet<>(8);
         for (DynamicObject item : easOrges) {
             DynamicObject easOrg = item.getDynamicObject("fbasedataid");
-            orgIds.add(easOrg.getPkValue());
+            if (easOrg != null) {
+                orgIds.add(easOrg.getPkValue());
+            }
         }
 
         // 满足这个条件的通用转换id
