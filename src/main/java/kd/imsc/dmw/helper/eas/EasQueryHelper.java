@@ -83,12 +83,12 @@ public class EasQueryHelper {
             xhData.set("enable", "1");
             xhDataList.add(xhData);
         }
-        // 删除重复数据
-        QFilter qFilter = new QFilter("number", "in", dulNumber);
-        DeleteServiceHelper.delete(tableName, qFilter.toArray());
         // 批量保存数据到数据库
         try (TXHandle txHandle = TX.required()) {
             try {
+                // 删除重复数据
+                QFilter qFilter = new QFilter("number", "in", dulNumber);
+                DeleteServiceHelper.delete(tableName, qFilter.toArray());
                 // 分批保存
                 int batchSize = 1000;
                 int numBatches = (int)Math.ceil((double)xhDataList.size() / batchSize);
@@ -101,6 +101,7 @@ public class EasQueryHelper {
                     SaveServiceHelper.save(batch.toArray(new DynamicObject[0]));
                 }
             } catch (Exception ex) {
+                txHandle.markRollback();
                 return ResManager.loadKDString("查询的EAS数据保存出错。", "EasQueryHelper_0",
                     "imsc-dmw-platform", new Object[] {});
             }
