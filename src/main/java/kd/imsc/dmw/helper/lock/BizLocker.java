@@ -41,7 +41,7 @@ public class BizLocker implements AutoCloseable{
      */
     public static BizLocker create(Long key) {
         String param = getLockKey(key);
-        BizLocker locker = new BizLocker(Collections.singletonList(param));
+        BizLocker locker = new BizLocker(new ArrayList<>(Collections.singletonList(param)));
         locker.doLock();
         return locker;
     }
