@@ -2,6 +2,7 @@ package kd.imsc.dmw.helper.lock;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mutex.DataMutex;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -65,7 +67,7 @@ public class MutexLockUtils {
         Map<Long, String> userMaps = getUsers(billType, ids);
         Map<Long, String> billNos = getBillNoMap(billType, ids);
         for (Long id : ids) {
-            Map<String, String> lockMap = MutexFactory.createDataMutex().getLockInfo(String.valueOf(id), "check", billType);
+            Map<String, String> lockMap = getLockInfo(billType, id);
             if (lockMap == null || lockMap.isEmpty()) {
                 continue;
             }
@@ -89,7 +91,7 @@ public class MutexLockUtils {
     private static Map<Long, String> getUsers(String billType, Set<Long> ids) {
         List<Long> userList = new ArrayList<>(16);
         for (Long id : ids) {
-            Map<String, String> lockMap = MutexFactory.createDataMutex().getLockInfo(String.valueOf(id), "check", billType);
+            Map<String, String> lockMap = getLockInfo(billType, id);
             if (lockMap == null || lockMap.isEmpty()) {
                 continue;
             }
@@ -102,6 +104,20 @@ public class MutexLockUtils {
             userMaps.put((Long) ob.get("id"), (String) ob.get("name"));
         }
         return userMaps;
+    }
+
+    /**
+     * Reads the lock info of one id under the "check" group and closes the mutex; a failed close is
+     * logged and the info read is kept.
+     */
+    private static Map<String, String> getLockInfo(String billType, Long id) {
+        Map<String, String> lockMap = null;
+        try (DataMutex dataMutex = MutexFactory.createDataMutex()) {
+            lockMap = dataMutex.getLockInfo(String.valueOf(id), "check", billType);
+        } catch (IOException e) {
+            logger.error("关闭互斥锁失败", e);
+        }
+        return lockMap;
     }
 
     /**
