@@ -1,5 +1,6 @@
 package kd.imsc.dmw.mservice;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -130,12 +131,12 @@ public class DeleteMigSchemeEntryServiceImpl implements IUpgradeService {
 	}
 
 	/**
-	 * Ranks entries within each scheme by their default sort number, comparing the numbers as
-	 * strings.
+	 * Ranks entries within each scheme by their default sort number, comparing the module part
+	 * before the dot as a number and the rest as strings.
 	 */
 	public void updateEntryExecNum(List<Long> idListUpdate) {
 		Map<String, Map<String, String>> entryMigObjMap = getEntryMigObjMap();
-		Comparator<Map.Entry<String, String>> valueComparator = Entry.<String, String>comparingByValue();
+		Comparator<Map.Entry<String, String>> valueComparator = (e1, e2) -> compareDefSortNum(e1.getValue(), e2.getValue());
 		Map<String, Integer> entryExecNumMap = new HashMap<String, Integer>(8);
 		for (int i = 0; i < idListUpdate.size(); i++) {
 			TreeMap<String, String> treeMap = new TreeMap<String, String>();
@@ -175,6 +176,20 @@ public class DeleteMigSchemeEntryServiceImpl implements IUpgradeService {
 			paramList.add(new Object[] { sortNum, Long.valueOf(entryId) });
 		}
 		DB.executeBatch(DBRoute.of("imsc"), sqlUpdate, paramList);
+	}
+
+	private static int compareDefSortNum(String a, String b) {
+		String headA = a.indexOf('.') < 0 ? a : a.substring(0, a.indexOf('.'));
+		String headB = b.indexOf('.') < 0 ? b : b.substring(0, b.indexOf('.'));
+		try {
+			int c = new BigDecimal(headA).compareTo(new BigDecimal(headB));
+			if (c != 0) {
+				return c;
+			}
+		} catch (NumberFormatException e) {
+			// not numeric, compare as text
+		}
+		return a.compareTo(b);
 	}
 
 	/**

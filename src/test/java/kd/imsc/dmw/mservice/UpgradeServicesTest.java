@@ -73,6 +73,22 @@ class UpgradeServicesTest {
         assertEquals(Arrays.asList(OBJ1 + " old 4"), entries(scheme2));
     }
 
+    /** Execution numbers follow the module numbers as numbers: module 2 runs before module 10. */
+    @Test
+    void deployRanksModulesByTheirNumbers() {
+        save("dmw_module_eas", MODULE, "sortnum", 10);
+        save("dmw_module_eas", MODULE + 1, "sortnum", 2);
+        save("isc_service_flow", FLOW, "name", "流程A");
+        DynamicObject obj2 = object(OBJ2, 1, "");
+        obj2.set("group", MODULE + 1);
+        SaveServiceHelper.save(new DynamicObject[] {object(OBJ1, 1, ""), obj2});
+        long scheme = scheme("A", new long[] {OBJ1, 0, 0}, new long[] {OBJ2, 0, 0});
+
+        Deploy.upgrade("1.0");
+
+        assertEquals(Arrays.asList(OBJ1 + " 10.001 2", OBJ2 + " 2.001 1"), entries(scheme));
+    }
+
     private static DynamicObject object(long id, int sortnum, String easObjectName) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("dmw_migration_object_eas");
         obj.set("id", id);
