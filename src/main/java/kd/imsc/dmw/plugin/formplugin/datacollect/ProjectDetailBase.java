@@ -335,10 +335,9 @@ public class ProjectDetailBase extends AbstractImbdBdEditPlugin implements CellC
     }
 
     private void doDownloadErrorFile(){
-        EntryGrid entryEntity = this.getControl("importresultentry");
-        int[] selectRows = entryEntity.getSelectRows();
-        // Assumes at least one selected row and uses the error file of the first one.
-        String errorFileUrl = (String) this.getModel().getValue("errorfile", selectRows[0]);
+        int rowIndex = this.getModel().getEntryCurrentRowIndex("importresultentry");
+        // Uses the error file of the current (clicked) row.
+        String errorFileUrl = (String) this.getModel().getValue("errorfile", rowIndex);
         if (StringUtils.isNotEmpty(errorFileUrl)) {
             IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             // The file mapping is recorded before the client is told to download the file.
@@ -350,12 +349,11 @@ public class ProjectDetailBase extends AbstractImbdBdEditPlugin implements CellC
     }
 
     private void doDownloadSrcFile() {
-        EntryGrid entryEntity = this.getControl("importresultentry");
-        int[] selectRows = entryEntity.getSelectRows();
-        String fileName = (String)this.getModel().getValue("filename", selectRows[0]);
+        int rowIndex = this.getModel().getEntryCurrentRowIndex("importresultentry");
+        String fileName = (String)this.getModel().getValue("filename", rowIndex);
         if (StringUtils.isNotEmpty(fileName)) {
-            // Only the first attachment of the first selected row is downloaded.
-            MulBasedataDynamicObjectCollection fileCollection = (MulBasedataDynamicObjectCollection) this.getModel().getValue("file", selectRows[0]);
+            // Only the first attachment of the current (clicked) row is downloaded.
+            MulBasedataDynamicObjectCollection fileCollection = (MulBasedataDynamicObjectCollection) this.getModel().getValue("file", rowIndex);
             DynamicObject file = fileCollection.get(0);
             DynamicObject fileBaseData = file.getDynamicObject("fbasedataid");
             String url = fileBaseData.getString("url");
