@@ -71,9 +71,12 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
-        // Every hyperlink in both grids lands here, and each click downloads the source file of
-        // the selected import-result row.
-        this.doDownloadSrcFile();
+        // Hyperlinks in both grids land here; only a click in the import-result grid downloads the
+        // source file of the clicked row.
+        Object source = evt.getSource();
+        if (source instanceof EntryGrid && "importresultentry".equals(((EntryGrid) source).getKey())) {
+            this.doDownloadSrcFile(evt.getRowIndex());
+        }
     }
 
     @Override
@@ -429,21 +432,18 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
     }
 
     private void doDownloadErrorFile(){
-        EntryGrid entryEntity = this.getControl("importresultentry");
-        int[] selectRows = entryEntity.getSelectRows();
-        String errorFileUrl = (String) this.getModel().getValue("errorfile",selectRows[0]);
+        int rowIndex = this.getModel().getEntryCurrentRowIndex("importresultentry");
+        String errorFileUrl = (String) this.getModel().getValue("errorfile",rowIndex);
         if(StringUtils.isNotEmpty(errorFileUrl)){
             IClientViewProxy proxy=(IClientViewProxy) this.getView().getService(IClientViewProxy.class);
             proxy.addAction("download",errorFileUrl);
         }
     }
 
-    private void doDownloadSrcFile(){
-        EntryGrid entryEntity = this.getControl("importresultentry");
-        int[] selectRows = entryEntity.getSelectRows();
-        String fileName = (String) this.getModel().getValue("filename",selectRows[0]);
+    private void doDownloadSrcFile(int rowIndex){
+        String fileName = (String) this.getModel().getValue("filename",rowIndex);
         if(StringUtils.isNotEmpty(fileName)){
-            String url = (String) this.getModel().getValue("fileurl",selectRows[0]);
+            String url = (String) this.getModel().getValue("fileurl",rowIndex);
             // The stored attachment path is appended to the platform attachment download endpoint
             // under the current domain context.
             String downURL =  UrlService.getDomainContextUrl() + "/attachment/download.do?path=" + url;
@@ -455,6 +455,11 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
     private void checkCanUpload(BeforeDoOperationEventArgs args) {
         EntryGrid entryEntity = this.getControl("reporttasks");
         int[] selectRows = entryEntity.getSelectRows();
+        if (CommonUtils.isNull(selectRows)) {
+            args.setCancel(true);
+            this.getView().showTipNotification(ResManager.loadKDString("请选择提报任务清单分录行。", "ProjectReportForm_2", "imsc-dmw-platform", new Object[0]));
+            return;
+        }
         DynamicObject entryDynObj = this.getModel().getEntryRowEntity("reporttasks", selectRows[0]);
         long id = entryDynObj.getLong("id");
         long resultEntryId = entryDynObj.getLong("collectresultentryid");
