@@ -45,6 +45,7 @@ public class ImportStartBusinessForm extends ImbdDymicTplEditPlugin {
         newUrl = FileUtils.copyFileByUrl(url, name);
       } catch (Exception ex){
         this.getView().showErrorNotification(ex.getMessage());
+        return;
       }
       file.put("url", newUrl);
       // The file map now carries the url of the copy, so the upload points at the copied file and
