@@ -124,7 +124,7 @@ public class ImportUtil {
         showParameter.setCustomParam("OperateKey", importOpMap.get("key"));
         Map<String, String> nameMap = (Map<String, String>) importOpMap.get("name");
         showParameter.setCustomParam("OperateName",
-            nameMap.get(RequestContext.get().getLang().name()));
+            nameMap == null ? null : nameMap.get(RequestContext.get().getLang().name()));
         showParameter.setCustomParam("PermissionItemId", importOpMap.get("permission"));
         showParameter.setCustomParam("RealPermissionEntityId", number);
         List<Map<String, Object>> preinsfiles = getPreinsFiles(importOpMap);
