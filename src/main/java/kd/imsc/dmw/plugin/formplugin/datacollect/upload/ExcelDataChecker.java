@@ -187,7 +187,11 @@ public class ExcelDataChecker {
             }
             Map<Integer, String> nameRow = row.getData();
             //新模板从第四行开始，旧模板三行后面就行了
-            condition[1] = !nameRow.get(condition[0] ? 1 : 0).contains(" # ");
+            String headKey = nameRow.get(condition[0] ? 1 : 0);
+            if (headKey == null) {
+                throw new KDBizException(getExcelFormatErrorTips());
+            }
+            condition[1] = !headKey.contains(" # ");
             Set<String> fields = getHeadField(nameRow, entityRow, condition[1]);
             view.getPageCache().put("MainEntityFields", StringUtils.join(fields.toArray(), ","));
             //查询子单据中是否没有id，有的话提示哪个子单据
@@ -338,7 +342,7 @@ public class ExcelDataChecker {
         for (Map.Entry<Integer, String> fieldNumber : allFieldNumber.entrySet()) {
             String numberValue = fieldNumber.getValue();
             if (sensitiveFields.contains(numberValue)) {
-                String fieldName = allFieldName.get(fieldNumber.getKey());
+                String fieldName = allFieldName.getOrDefault(fieldNumber.getKey(), "");
                 // A leading '*' is dropped from the displayed name; the field number is reported
                 // unchanged.
                 if (fieldName.indexOf('*') == 0) {
