@@ -446,7 +446,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
         //获取任务状态
         String taskId = (String) this.getModel().getValue("taskid");
         TaskInfo checkTask = ScheduleServiceHelper.queryTask(taskId);
-        if (checkTask.isTaskEnd()) {
+        if (checkTask == null || checkTask.isTaskEnd()) {
             this.getView().showTipNotification(ResManager.loadKDString("任务已结束，无需转后台",
                     "CheckTestDlgEditPlugin_10", "imsc-dmw-platform", new Object[0]));
             return;
