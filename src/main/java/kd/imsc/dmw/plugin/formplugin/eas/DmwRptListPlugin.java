@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -34,6 +35,10 @@ public class DmwRptListPlugin extends AbstractImbdBillListPlugin {
 
         } else if ("baritemap2".equals(itemKey)) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
+            if (selectedRows.isEmpty()) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "DmwRptListPlugin_0", "imsc-dmw-platform", new Object[0]));
+                return;
+            }
             // Only the first selected row is used. Later selections are ignored.
             Object primaryKeyValue = selectedRows.get(0).getPrimaryKeyValue();
             List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("dmw_test123", primaryKeyValue, "attachmentpanelap");
@@ -44,8 +49,16 @@ public class DmwRptListPlugin extends AbstractImbdBillListPlugin {
             }
         } else if ("baritemap3".equals(itemKey)) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
+            if (selectedRows.isEmpty()) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "DmwRptListPlugin_0", "imsc-dmw-platform", new Object[0]));
+                return;
+            }
             Object primaryKeyValue = selectedRows.get(0).getPrimaryKeyValue();
             List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("dmw_test123", primaryKeyValue, "attachmentpanelap");
+            if (attachments.isEmpty()) {
+                this.getView().showTipNotification(ResManager.loadKDString("所选数据没有附件", "DmwRptListPlugin_1", "imsc-dmw-platform", new Object[0]));
+                return;
+            }
             // Only the first attachment is previewed. The map supplies the keys that
             // previewAttachment reads, using the same URL for both download fields.
             String url = (String) attachments.get(0).get("url");
@@ -53,7 +66,7 @@ public class DmwRptListPlugin extends AbstractImbdBillListPlugin {
             uploadFileMap.put("downloadUrl", url);
             uploadFileMap.put("fileDownloadUrl", url);
             uploadFileMap.put("status", "success");
-            uploadFileMap.put("fileName", "xiatest");
+            uploadFileMap.put("fileName", attachments.get(0).get("name"));
             this.getView().previewAttachment(uploadFileMap);
         }
     }
