@@ -720,7 +720,7 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
             }
             for (DynamicObject rely : easObjectRelys) {
                 DynamicObject base = rely.getDynamicObject("fbasedataid");
-                if (!selectNodeIds.contains((Long) base.getPkValue())){
+                if (!selectNodeIds.contains((Long) base.getPkValue()) && !relyDatas.contains(base.getString("id"))){
                     this.relyNestDeal(selectNodeIds, relyDatas, relyName, base);
                 }
             }

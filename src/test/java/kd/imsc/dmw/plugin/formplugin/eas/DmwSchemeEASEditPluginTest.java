@@ -190,6 +190,22 @@ class DmwSchemeEASEditPluginTest {
         assertEquals(List.of("Voucher 2.001/0", "Org 1.001/0", "User 1.002/0"), rows(view));
     }
 
+    /** Objects that rely on each other in a ring are offered once each when an object relying on them is checked. */
+    @Test
+    void checkingAnObjectOffersDependenciesInARingOnce() {
+        DynamicObject org = TestData.load("dmw_migration_object_eas", ORG);
+        org.getDynamicObjectCollection("easobjectrelys").addNew().set("fbasedataid", USER);
+        save(org);
+        DynamicObject voucher = TestData.load("dmw_migration_object_eas", VOUCHER);
+        voucher.getDynamicObjectCollection("easobjectrelys").addNew().set("fbasedataid", ORG);
+        save(voucher);
+        FormView view = open(null);
+        Host.setValue(view, "migrationmodel", ",A,");
+
+        Host.treeNodeCheck(view, "treeviewap", String.valueOf(VOUCHER), true);
+        assertEquals(List.of("选择Voucher对象依赖Org，User对象，\n请确认是否一起添加到方案。"), Host.notices(view, "confirm"));
+    }
+
     /** A node checked while a filled row is followed by a blank one gets a row of its own; the others stay. */
     @Test
     void checkingANodeBesideABlankRowAddsItsOwnRow() {
