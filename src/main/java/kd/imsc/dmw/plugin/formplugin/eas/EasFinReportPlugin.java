@@ -52,7 +52,7 @@ public class EasFinReportPlugin extends AbstractImbdBdEditPlugin {
         super.afterDoOperation(args);
         String opKey = args.getOperateKey();
 
-        if("delete".equals(opKey)){
+        if("delete".equals(opKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()){
             IFormView parentView = this.getView().getParentView();
             // 刷新父界面
             parentView.invokeOperation("refresh");
