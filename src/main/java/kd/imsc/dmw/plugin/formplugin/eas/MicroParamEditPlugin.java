@@ -90,8 +90,8 @@ public class MicroParamEditPlugin extends ImbdDymicTplEditPlugin implements Befo
         if (BTN_OK.equals(key)) {
             Map<String, Object> map = new HashMap<>(8);
             final DynamicObject dataEntity = getModel().getDataEntity();
-            map.put("cloud", dataEntity.getDynamicObject("cloud").getString("number"));
-            map.put("appid", dataEntity.getDynamicObject("appid").getString("number"));
+            map.put("cloud", dataEntity.getDynamicObject("cloud") == null ? null : dataEntity.getDynamicObject("cloud").getString("number"));
+            map.put("appid", dataEntity.getDynamicObject("appid") == null ? null : dataEntity.getDynamicObject("appid").getString("number"));
             map.put("servicename", getModel().getValue("servicename"));
             map.put("method", getModel().getValue("method"));
             final DynamicObjectCollection entryEntity = getModel().getEntryEntity("params");
