@@ -170,8 +170,10 @@ public class ProgressBarEditPlugin extends ImbdDymicTplEditPlugin implements Pro
             if (repairTask.isTaskEnd()) {
                 //任务结束则释放锁
                 List<Long> checkitemidmap = (List<Long>) customDataRepair.get("checkitemids");
-                for (Long id : checkitemidmap) {
-                    BizLocker.doRelease(id);
+                if (checkitemidmap != null) {
+                    for (Long id : checkitemidmap) {
+                        BizLocker.doRelease(id);
+                    }
                 }
                 // 当前任务已经执行结束
                 boolean isFinished = this.isFinished();
