@@ -159,10 +159,15 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
         if (progressBarKey.equals(PROGRESSBAR)) {
             String jobIdCache = this.getView().getPageCache().get(JOB_ID_CACHE);
             List<Long> jobIdList = JSON.parseObject(jobIdCache, List.class);
-            //没有部署任务时，直接显示部署错误信息并结束
+            //没有部署任务时，订阅全部完成则显示部署成功，否则显示部署错误信息，并结束
             if (jobIdList.isEmpty()) {
-                seteployStatus(evt.getProgress(),
-                        this.getView().getPageCache().get(DEPLOY_ERROR_MSG), "#FB2323");
+                if (getGrowthRate() == 100) {
+                    evt.setProgress(100);
+                    seteployStatus(100, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
+                } else {
+                    seteployStatus(evt.getProgress(),
+                            this.getView().getPageCache().get(DEPLOY_ERROR_MSG), "#FB2323");
+                }
                 //终止进度条
                 progressBar.stop();
                 this.getView().getPageCache().put(IS_START, END);
@@ -182,9 +187,9 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
             int subscribeNum =  Integer.parseInt(this.getView().getPageCache().get(SUBSCRIBE_CACHE));
             // Each poll counts the finished rows afresh on top of the subscriptions.
             this.getView().getPageCache().put(COMP_CACHE, String.valueOf(subscribeNum));
-            // Each progress event re-queries every main resource row and judges it again. Later
-            // rows in the same pass can overwrite the status set by an earlier row, including a
-            // failure message.
+            // Each progress event re-queries every main resource row and judges it again. A failed
+            // row ends the pass, so its failure message is not overwritten by later rows.
+            boolean ended = false;
             for (int i = 0; i < deployArray.size(); i++) {
                 DynamicObject deploy = (DynamicObject)deployArray.get(i);
                 String state = deploy.getString("main_resources.main_state");
@@ -198,6 +203,8 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                         String msg = ResManager.loadKDString("编码：%1$s，名称：%2$s的主资源部署失败", "ResImportOnlineEditPlugin_4", "imsc-dmw-platform", new Object[]{deploy.getString("main_resources.main_res_number"), deploy.getString("main_resources.main_res_name")});
                         seteployStatus( evt.getProgress(), msg, "#FB2323");
                         progressBar.stop();
+                        ended = true;
+                        break;
                     }
                 } else {
                     int successNum = Integer.parseInt(this.getView().getPageCache().get(COMP_CACHE));
@@ -211,12 +218,14 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                         seteployStatus(percent, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
                         //终止进度条
                         progressBar.stop();
+                        ended = true;
                     }else if (successNum == deployArray.size()+subscribeNum) {
                         //计数已满但未达到100%，显示部署错误信息
                         seteployStatus(evt.getProgress(),
                                 this.getView().getPageCache().get(DEPLOY_ERROR_MSG), "#FB2323");
                         //终止进度条
                         progressBar.stop();
+                        ended = true;
                     } else {
                         seteployStatus(percent,
                                 ResManager.loadKDString("正在部署...", "ResImportOnlineEditPlugin_3",
@@ -224,8 +233,10 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                     }
                 }
             }
-            // Marks the run as ended after every progress event that reaches this point.
-            this.getView().getPageCache().put(IS_START, END);
+            // Marks the run as ended once the progress bar has been stopped.
+            if (ended) {
+                this.getView().getPageCache().put(IS_START, END);
+            }
         }
     }
 
@@ -354,6 +365,8 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                     logger.error(e);
                     this.getView().showErrorNotification(e.getMessage());
                     this.getView().getPageCache().put(IS_START, END);
+                    progressBar.stop();
+                    return;
                 }
             }
             List<Long> jobIdList = new ArrayList<>(8);
