@@ -58,6 +58,7 @@ public class RptFileUploadEditPlugin extends ImbdDymicTplEditPlugin implements U
         AttachmentPanel attachmentPanel = this.getControl(ATTACHMENT_PANEL_AP);
         List<Map<String, Object>> list = attachmentPanel.getAttachmentData();
         List<String> errorList = new ArrayList<>(16);
+        fileLoop:
         for (Map<String, Object> file : list) {
             String url = (String) file.get("url");
             String name = (String) file.get("name");
@@ -78,7 +79,12 @@ public class RptFileUploadEditPlugin extends ImbdDymicTplEditPlugin implements U
                 // matches 7.
                 if ("reportyear".equals(MATCH_FIELDS[i])
                         || "reportperiod".equals(MATCH_FIELDS[i])) {
-                    value = Integer.parseInt((String) value);
+                    try {
+                        value = Integer.parseInt((String) value);
+                    } catch (NumberFormatException ex) {
+                        errorList.add(name);
+                        continue fileLoop;
+                    }
                 }
                 qFilter.and(MATCH_FIELDS[i], "=", value);
             }
