@@ -508,6 +508,11 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             // The link must be chosen before the org range F7 is used. The list plugin receives
             // the link id to filter organisations.
             DynamicObject dbLink = (DynamicObject) this.getModel().getValue("dblink");
+            if (dbLink == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("请先输入集成连接配置。", "UserguideEASEditPlugin_19", "imsc-dmw-platform", new Object[0]));
+                beforeF7SelectEvent.setCancel(true);
+                return;
+            }
             Object dbLinkId = dbLink.getPkValue();
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             formShowParameter.setCustomParam("linkId", dbLinkId);
@@ -1124,7 +1129,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
     public void repairProgress(Map<String, Object> map) {
         String repairJobId = (String) map.get("repair_jobid_cache");
         String taskInfo = (String) map.get("taskinfo");
-        // A job id takes priority over task info. Only the job id path stores the row that
+        // A job id takes priority over task info. Both paths store the row that
         // updateRepairStatus writes to.
         if(StringUtils.isNotBlank(repairJobId)){
             this.getView().getPageCache().put("repair_jobid_cache",repairJobId);
@@ -1133,6 +1138,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         }else if(StringUtils.isNotBlank(taskInfo)){
             // taskinfo is a JSON object. Only its "id" is used, as the task to poll.
             Map<String,Object> taskMap = (Map<String, Object>) SerializationUtils.fromJsonString(taskInfo,Map.class);
+            this.getView().getPageCache().put("row",String.valueOf(map.get("row")));
             this.updateRepairStatus((String) taskMap.get("id"));
         }
     }
@@ -1369,8 +1375,10 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
     }
 
     private void saveProjectClick() {
-        UserguideEASProjectHelper.saveProject(this.getView());
-        this.getModel().setDataChanged(false);
+        boolean isSuccess = UserguideEASProjectHelper.saveProject(this.getView());
+        if (isSuccess) {
+            this.getModel().setDataChanged(false);
+        }
     }
 
     private void schemeManageClick() {
@@ -1469,6 +1477,10 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             if (evt != null) {
                 evt.setCancel(true);
             }
+            // The changed model is put back, as the confirm's cancel answer does.
+            this.getModel().initValue("migrationmodel", this.getView().getPageCache().get(MIGRATION_MODEL_OLD_VALUE));
+            UserguideEASProjectHelper.setHookVisible(this.getView());
+            return;
         }
 
         if (isUpdate && isPopUp) {
@@ -1635,13 +1647,14 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             return false;
         }
         String urlString = cloudApp.getString("targeturl");
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            // Only the connect timeout is set, to one second. Reading the response uses the
-            // connection's default read timeout.
+            // The connect and read timeouts are both set to one second.
             connection.setConnectTimeout(1000);
+            connection.setReadTimeout(1000);
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 return false;
@@ -1650,6 +1663,10 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         } catch (IOException e) {
             logger.error("网址无法连接", e);
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

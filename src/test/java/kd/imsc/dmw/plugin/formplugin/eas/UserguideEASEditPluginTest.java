@@ -263,6 +263,19 @@ class UserguideEASEditPluginTest {
         assertEquals("检查通过", guide.ui("statuslabel").get("text"));
     }
 
+    /** A migrated project refuses a new migration model at once and keeps its model and status. */
+    @Test
+    void aMigratedProjectKeepsItsMigrationModel() {
+        EasGuideData.project("F", "D", "C");
+        FormView guide = openFromList();
+
+        Host.click(guide, "historymigrationcard");
+
+        assertEquals(List.of("已进行迁移，不可修改迁移模式，请新增或复制项目进行处理。"), Host.notices(guide, "error"));
+        assertEquals(List.of(), Host.notices(guide, "confirm"));
+        assertEquals(List.of("A", "F"), List.of(guide.getModel().getValue("migrationmodel"), status()));
+    }
+
     /** A check that is only queued keeps checking; one queued over five minutes fails the check. */
     @Test
     void aQueuedCheckFailsOnlyAfterFiveMinutes() {
