@@ -3,8 +3,8 @@ package kd.imsc.dmw.plugin.formplugin.multiimport.log.list;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -40,13 +40,9 @@ public class TaskExcuteReportListPlugin extends AbstractListPlugin {
         if ("taskno_number".equals(fieldName)) {
             // Cancels the default hyperlink handling so only the import task form below opens.
             args.setCancel(true);
-            ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            if (selectedRows == null || selectedRows.isEmpty()) {
-                return;
-            }
-            // The first selected row is taken as the clicked report, and its primary key must be a
-            // Long.
-            Long id = (Long) selectedRows.get(0).getPrimaryKeyValue();
+            // The clicked row is taken as the report, and its primary key must be a Long.
+            BillListHyperLinkClickEvent hyperLinkClickEvent = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
+            Long id = (Long) hyperLinkClickEvent.getCurrentRow().getPrimaryKeyValue();
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "dmw_task_excute_report");
             if (dynamicObject == null) {
                 return;
