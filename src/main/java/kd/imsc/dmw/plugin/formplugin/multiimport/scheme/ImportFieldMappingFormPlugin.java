@@ -230,7 +230,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
             // selected.
             controlMulSheetVisible(sheets.length > 1);
             resetMulSheetReleFields(sheets, oldValue, targetFormId, parentPageCache);
-            initFormulaTreeNodes(sheets);
+            initFormulaTreeNodes(getMulSheetNames(parentPageCache.get(targetFormId + "_sheet")));
             return;
         }
         if ("sheet_rele_combo".equals(fieldName)) {
