@@ -27,7 +27,8 @@ public class ImportTargetBaseDataFormPlugin extends AbstractFormPlugin {
         // 初始化，修改操作关联字段下拉列表
         initKeyFieldComboItems();
         //修改或者空重(非新增)的情况下才允许指定更新的匹配字段
-        this.getView().setVisible(!"new".equals(this.getModel().getValue("importway")), "mulreplacefield");
+        String importWay = (String) this.getModel().getValue("importway");
+        this.getView().setVisible(!"new".equals(importWay) && !StringUtils.isEmpty(importWay), "mulreplacefield");
     }
 
     @Override
