@@ -129,9 +129,15 @@ public class ImptSchemeFormBasePlugin extends AbstractFormPlugin {
              oldMap = transMap(oldCollection);
         }
 
-        // Only ids missing from the old selection get rows. For example, old {1,2} and new {2,3}
-        // adds a row for 3.
-        Map<String, DynamicObject> newAddMap = filterNewAdd(newMap, oldMap);
+        // Only ids missing from the old selection and from the existing rows get rows. For example,
+        // old {1,2} and new {2,3} adds a row for 3.
+        Map<String, DynamicObject> newAddMap = new HashMap<>(filterNewAdd(newMap, oldMap));
+        for (DynamicObject row : this.getModel().getEntryEntity("entryentity")) {
+            DynamicObject billEntity = row.getDynamicObject("billentity");
+            if (billEntity != null) {
+                newAddMap.remove(String.valueOf(billEntity.getPkValue()));
+            }
+        }
         if (!ObjectUtils.isEmpty(newAddMap)) {
             addEntryRow(newAddMap);
         }
