@@ -1,5 +1,6 @@
 package kd.imsc.dmw.plugin.opplugin.datacollect;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -39,9 +40,13 @@ public class ProjectAllOpValidator extends AbstractImbdValidator {
         for (ExtendedDataEntity data : datas) {
             DynamicObject dynObj = data.getDataEntity();
             DynamicObjectCollection newEntryColl = dynObj.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection billOldEntryColl = ProjectAllBaseUtil.queryJoinImportResultList(Collections.singletonList(dynObj));
+            if (CommonUtils.isNull(billOldEntryColl)) {
+                continue;
+            }
 
             // 修改过的记录
-            StringBuilder seqStr = getEditDataMsg(newEntryColl, oldEntryColl);
+            StringBuilder seqStr = getEditDataMsg(newEntryColl, billOldEntryColl);
             if (seqStr.length() > 0) {
                 seqStr.deleteCharAt(seqStr.length() - 1);
                 this.addErrorMessage(data, String.format(msg, seqStr));
@@ -49,7 +54,7 @@ public class ProjectAllOpValidator extends AbstractImbdValidator {
 
             // 删除过的记录
             seqStr.setLength(0);
-            for (DynamicObject editEntryObj : oldEntryColl) {
+            for (DynamicObject editEntryObj : billOldEntryColl) {
                 List<DynamicObject> entryList = newEntryColl.stream().filter(o -> o.getLong("id") == editEntryObj.getLong("id")).collect(Collectors.toList());
                 if (CommonUtils.isNull(entryList)) {
                     seqStr.append(editEntryObj.get("entryseq")).append(',');
