@@ -42,6 +42,7 @@ public class ProjectAuthSaveOp extends AbstractOperationServicePlugIn {
             if ("C".equals(DynamicObjectUtils.getString(detailDynObj.getDynamicObject("projectid"), "projectstatus"))) {
                 operationResult.setMessage(ResManager.loadKDString("已完成状态项目不可进行任务批量分配。", "ProjectAuthSaveOp_0", "imsc-dmw-platform"));
                 operationResult.setSuccess(false);
+                saveList.clear();
                 break;
             }
             saveList.add(detailDynObj);
