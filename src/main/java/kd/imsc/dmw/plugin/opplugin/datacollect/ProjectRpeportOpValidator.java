@@ -118,6 +118,7 @@ public class ProjectRpeportOpValidator extends AbstractImbdValidator {
                             for (DynamicObject importEntryObj : importEntryList) {
                                 List<DynamicObject> list = projectDetailColl.stream().filter(o ->
                                         importEntryObj.getLong("importresultentryid") == o.getLong(DmwProjectdetail.E_importresultentry_id) &&
+                                                reportStatus.equals(o.getString(DmwProjectdetail.EF_reportstatus_Q)) &&
                                                 dataStatus.equals(o.getString(DmwProjectdetail.EF_datastatus_Q))).collect(Collectors.toList());
                                 // An import row passes only if some detail row with its import
                                 // entry id has the required data status.
