@@ -1,8 +1,10 @@
 package kd.imsc.dmw.plugin.validator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,6 +72,7 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
         // Grows by one id per bill visited. The second duplicate check queries only the bills
         // whose ids are in this list. 8 is only the initial capacity.
         List<Object> idList = new ArrayList<>(8);
+        List<DynamicObject> batchBills = new ArrayList<>(8);
 
         for (int i = 0; i < this.getDataEntities().length; i++) {
             ExtendedDataEntity rowDataEntity = this.getDataEntities()[i];
@@ -82,11 +85,12 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
             }
 
             idList.add(bill.getPkValue());
+            batchBills.add(bill);
             // 1.同一个EAS组织下，单据“启用” 字段的值为1时，不能存在“源科目编码”相同的数据
             judgeIfEqual(rowDataEntity, new QFilter("enable", "=", "1"));
             // Also compares against the bills already visited in this batch, whatever their enable
-            // value. The current bill is in the list too, but judgeIfEqual skips it by id.
-            judgeIfEqual(rowDataEntity, new QFilter("id", "in", idList));
+            // value. The current bill is in the list too, but judgeIfEqual skips it.
+            judgeIfEqual(rowDataEntity, new QFilter("id", "in", idList), batchBills);
             // 3.源核算维度与目标核算维度唯一性校验
             judgeAccDimension(rowDataEntity);
             judgeSrcDimension(rowDataEntity);
@@ -102,9 +106,16 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
      * into one error, one per line.
      */
     private void judgeIfEqual(ExtendedDataEntity rowDataEntity, QFilter qFilter) {
+        judgeIfEqual(rowDataEntity, qFilter, new ArrayList<>(0));
+    }
+
+    /**
+     * As above, also comparing against batchBills. Bills of this batch are compared as they stand in
+     * memory.
+     */
+    private void judgeIfEqual(ExtendedDataEntity rowDataEntity, QFilter qFilter, List<DynamicObject> batchBills) {
         DynamicObject bill = rowDataEntity.getDataEntity();
         DynamicObjectCollection easOrges = (DynamicObjectCollection) bill.get("org");
-        Object srcId = bill.get("id");
         String srcAccNum = (String) bill.get("srcacctnum");
         // Maps org id to org name for this bill. Entries with no org reference are left out.
         Map<Object, String> map = new HashMap<>(8);
@@ -117,17 +128,23 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
             }
         }
         // Results are keyed by primary key, so each matching bill is seen once.
-        Map<Object, DynamicObject> entryEntries = BusinessDataServiceHelper.loadFromCache("dmw_acc_convert",
-                "id,number,org,srcacctnum", new QFilter[]{qFilter}, "");
-        for (DynamicObject entry : entryEntries.values()) {
+        Map<Object, DynamicObject> entryEntries = new HashMap<>(BusinessDataServiceHelper.loadFromCache("dmw_acc_convert",
+                "id,number,org,srcacctnum", new QFilter[]{qFilter}, ""));
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+            DynamicObject batchBill = dataEntity.getDataEntity();
+            entryEntries.replace(batchBill.getPkValue(), batchBill);
+        }
+        Set<DynamicObject> candidates = Collections.newSetFromMap(new IdentityHashMap<>());
+        candidates.addAll(entryEntries.values());
+        candidates.addAll(batchBills);
+        for (DynamicObject entry : candidates) {
             String tempDocNum = entry.getString("number");
             DynamicObjectCollection tempEasOrges = entry.getDynamicObjectCollection("org");
-            Object tempSrcId = entry.get("id");
             String tempSrcAccNum = entry.getString("srcacctnum");
 
             // Skips the bill itself. srcacctnum must be set on the bill being validated, since
             // equals is called on it.
-            if (srcAccNum.equals(tempSrcAccNum) && !srcId.equals(tempSrcId)) {
+            if (srcAccNum.equals(tempSrcAccNum) && entry != bill) {
                 // Neither bill names an org, so the number clashes regardless of org.
                 if (OpValidatorHelper.mulDyObjIsEmpty(tempEasOrges) && map.size() == 0) {
                     String msg = ResManager.loadKDString("该单据中源科目编码%1$s与%2$s单据中数据重复，请复核数据。", "ConvAccountMapPlugin_2",
