@@ -1,6 +1,7 @@
 package kd.imsc.dmw.plugin.validator;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,9 +62,9 @@ public class ConvCashSaveValidator extends AbstractImbdValidator {
     @Override
     public void validate() {
 
-        // Grows by one id per bill visited. The second duplicate check queries only the bills
-        // whose ids are in this list.
-        List<Object> idList = new ArrayList<>(8);
+        // Grows by one bill per bill visited. The second duplicate check compares only against the
+        // bills in this list.
+        List<DynamicObject> batchBills = new ArrayList<>(8);
 
         for (int i = 0; i < this.getDataEntities().length; i++) {
             ExtendedDataEntity rowDataEntity = this.getDataEntities()[i];
@@ -74,12 +75,12 @@ public class ConvCashSaveValidator extends AbstractImbdValidator {
                     continue;
                 }
             }
-            idList.add(bill.getPkValue());
+            batchBills.add(bill);
             //1. 同一个EAS组织下，单据“启用” 字段的值为1时，不能存在“源现金流量项目编码”相同的数据
             judgeIfEqual(rowDataEntity, new QFilter("enable", "=", "1"));
             // Also compares against the bills already visited in this batch, whatever their enable
-            // value. The current bill is skipped by id inside judgeIfEqual.
-            judgeIfEqual(rowDataEntity, new QFilter("id", "in", idList));
+            // value. The current bill is skipped inside judgeIfEqual.
+            judgeIfEqual(rowDataEntity, batchBills);
             // 3.源核算维度与目标核算维度唯一性校验
             judgeSrcDimension(rowDataEntity);
             judgeTarDimension(rowDataEntity);
@@ -92,9 +93,22 @@ public class ConvCashSaveValidator extends AbstractImbdValidator {
      * line.
      */
     private void judgeIfEqual(ExtendedDataEntity rowDataEntity, QFilter qFilter) {
+        Map<Object, DynamicObject> entryEntries = new HashMap<>(BusinessDataServiceHelper.loadFromCache("dmw_cash_convert",
+                "id,number,org,srccashnum", new QFilter[]{qFilter}, ""));
+        // Bills of this batch are compared as they stand in memory.
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+            entryEntries.replace(dataEntity.getDataEntity().getPkValue(), dataEntity.getDataEntity());
+        }
+        judgeIfEqual(rowDataEntity, entryEntries.values());
+    }
+
+    /**
+     * Reports other bills among entries with the same source cash flow item number; the bill object
+     * itself is skipped.
+     */
+    private void judgeIfEqual(ExtendedDataEntity rowDataEntity, Collection<DynamicObject> entries) {
         DynamicObject bill = rowDataEntity.getDataEntity();
         DynamicObjectCollection easOrges = (DynamicObjectCollection) bill.get("org");
-        Object srcId = bill.get("id");
         String srcCashNum = (String) bill.get("srccashnum");
         Map<Object, String> map = new HashMap<>(8);
         StringBuilder errMsg = new StringBuilder();
@@ -105,17 +119,14 @@ public class ConvCashSaveValidator extends AbstractImbdValidator {
                 map.put(easOrg.getPkValue(), easOrg.getString("name"));
             }
         }
-        Map<Object, DynamicObject> entryEntries = BusinessDataServiceHelper.loadFromCache("dmw_cash_convert",
-                "id,number,org,srccashnum", new QFilter[]{qFilter}, "");
-        for (DynamicObject entry : entryEntries.values()) {
+        for (DynamicObject entry : entries) {
             String tempDocNum = entry.getString("number");
             DynamicObjectCollection tempEasOrges = entry.getDynamicObjectCollection("org");
-            Object tempSrcId = entry.get("id");
             String tempSrcCashNum = entry.getString("srccashnum");
 
             // Skips the bill itself. srccashnum must be set on the bill being validated, since
             // equals is called on it.
-            if (srcCashNum.equals(tempSrcCashNum) && !tempSrcId.equals(srcId)) {
+            if (srcCashNum.equals(tempSrcCashNum) && entry != bill) {
                 // Neither bill names an org, so the number clashes regardless of org.
                 if (tempEasOrges.isEmpty() && map.size() == 0) {
                     String msg = ResManager.loadKDString("该单据中源现金流量项目编码%1$s与%2$s单据中数据重复，请复核数据。", "ConvCashMapPlugin_1",
