@@ -67,9 +67,9 @@ public class DmwSchemeSubValidator extends AbstractImbdValidator {
         entryEntity.clear();
         entryEntity.addAll(entryList);
 
-        // seq is rewritten from 0 in the new order.
+        // seq is rewritten from 1 in the new order.
         for (int i = 0; i < entryEntity.size(); i++) {
-            entryEntity.get(i).set("seq", i);
+            entryEntity.get(i).set("seq", i + 1);
         }
     }
 
