@@ -35,7 +35,9 @@ public class HttpUtils {
         throws IOException {
         logger.info("HttpUtils.get: url = " + url);
         final String responseStr = HttpClientUtils.get(url, header, body);
-        logger.info("HttpUtils.get: url = " + url + ",resultObj = " + validLog(responseStr == null ? "null" : responseStr));
+        if (responseStr == null || (!responseStr.contains("\"app_token\":") && !responseStr.contains("\"access_token\":"))) {
+            logger.info("HttpUtils.get: url = " + url + ",resultObj = " + validLog(responseStr == null ? "null" : responseStr));
+        }
         return responseStr;
     }
 
