@@ -140,7 +140,7 @@ public final class ImptFileUtils {
      */
     public static String checkUrl(String url) {
         if (!kd.bos.dataentity.utils.StringUtils.isEmpty(url) && url.contains("path=")) {
-            String[] split = url.split("path=");
+            String[] split = url.split("path=", -1);
             url = split[1];
         }
         return url;
