@@ -82,6 +82,7 @@ public class StdTemplateReadHelper {
             stdTemplateReadInfoModel.setPartFieldList(bPartInfoList);
             stdTemplateReadInfoModel.setKeyFieldList(bPartKeyList);
             stdTemplateReadInfoModel.setNameFieldList(bPartNameList);
+            workbook.dispose();
             return stdTemplateReadInfoModel;
         } catch (Exception e) {
             logger.error(e);
