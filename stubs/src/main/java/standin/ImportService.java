@@ -45,7 +45,7 @@ import kd.bos.url.UrlService;
 public class ImportService {
 
     public void startImport(String pageId, String logId) {
-        FormShowParameter p = ((FormView) Forms.open(pageId)).getFormShowParameter();
+        FormShowParameter p = Forms.open(pageId).getFormShowParameter();
         String formId = (String) p.getCustomParam("BillFormId");
         String keyFields = (String) p.getCustomParam("KeyFields");
         List<String> keys = new ArrayList<>();

@@ -256,7 +256,7 @@ public class DmwSchemeTreeHelper {
         for (int i = entryEntityNew.size() - addIdList.size(), j = 0; j < addIdList.size(); i++, j++) {
             String id = addIdList.get(j);
             // 设置各个字段值与默认值
-            ((DynamicObject)entryEntityNew.get(i)).set(ID, idMapping.get(id));
+            entryEntityNew.get(i).set(ID, idMapping.get(id));
             getModel().setValue("migrateobject", id, i);
             getModel().setValue("sortnumexec", 0, i);
             // 设置默认序号值

@@ -482,7 +482,7 @@ public class MultiImpSchemeHelper {
             }
 
             if (urlMap != null && tempInfoStr != null && !tempInfoStr.isEmpty()) {
-                ImportTemplateReadInfoModel infoModel = (ImportTemplateReadInfoModel) JSON.parseObject(tempInfoStr, ImportTemplateReadInfoModel.class);
+                ImportTemplateReadInfoModel infoModel = JSON.parseObject(tempInfoStr, ImportTemplateReadInfoModel.class);
                 if (!CommonUtils.isNull(infoModel.getSheetTemplateMap())) {
                     // Only the first field of the first sheet in the map is checked. If its sheet
                     // number or name is empty, the template info is parsed again from the cached

@@ -73,11 +73,11 @@ public class ReadSheetRowHandler extends SheetHandler {
                     for (Map.Entry<Integer, String> value : row.getData().entrySet()) {
                         //判断是否包含该列索引
                         if(fieldMapInfo.getCustomColumnIndex() == value.getKey()){  // 如果标准字段主键为空 则记录关系字段（防止 主字段也获取了对应的关系字段）
-                            String str = (String)value.getValue();
+                            String str = value.getValue();
                             //值为空、是关系字段或标准字段主键为空时，记录为关系字段的值
                             if(StringUtil.isEmpty(str) || isRelField
                                     || StringUtil.isEmpty(fieldMapInfo.getStdFieldKey()) ){
-                                relValue = (String) value.getValue();
+                                relValue = value.getValue();
                                 break;
                             };
                         }

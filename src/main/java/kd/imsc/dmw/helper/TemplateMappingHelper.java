@@ -197,7 +197,7 @@ public class TemplateMappingHelper {
                         }
 
                         //获取元数据中的字段属性信息
-                        IDataEntityProperty property = (IDataEntityProperty) dataEntityType.getAllFields().get(fieldKey);
+                        IDataEntityProperty property = dataEntityType.getAllFields().get(fieldKey);
                         logger.info("index {} fieldKey {} partName {} entry {} ", i, fieldKey, partName, entry);
                         if (property != null) {
                             //模型内声明的字段属性信息，优先展示字段显示名称

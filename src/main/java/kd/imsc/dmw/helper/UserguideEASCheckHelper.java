@@ -576,7 +576,7 @@ public class UserguideEASCheckHelper {
      * Empty or missing cache value gives 0. A non-numeric value throws NumberFormatException.
      */
     private Long getProjectId() {
-        String project = (String) this.getView().getPageCache().get("existProject");
+        String project = this.getView().getPageCache().get("existProject");
         if (StringUtils.isEmpty(project)) {
             return 0L;
         } else {
@@ -585,7 +585,7 @@ public class UserguideEASCheckHelper {
     }
 
     private String getProjectStatus() {
-        return (String) this.getView().getPageCache().get("projectstatus");
+        return this.getView().getPageCache().get("projectstatus");
     }
 
     public void viewlog() {

@@ -218,7 +218,7 @@ public class UserguideEASProjectHelper {
 
         // 通过迁移范围的表格，构建检查项的集合
         List<DynamicObject> hasMigObjs =
-            entryList.stream().filter(n -> n.getDynamicObject("migrateobject") != null).map(n -> (DynamicObject)n.getDynamicObject("migrateobject"))
+            entryList.stream().filter(n -> n.getDynamicObject("migrateobject") != null).map(n -> n.getDynamicObject("migrateobject"))
                 .collect(Collectors.toList());
         // 构建检查项，设置入迁移的检查项入单据体的值
         List<Map<String, Object>> checkItemDatas = buildCheckItem(hasMigObjs, view);
@@ -282,7 +282,7 @@ public class UserguideEASProjectHelper {
         } else if ("migCheckByProject".equals(type) && project != null) {
             DynamicObjectCollection checkEntrys = project.getDynamicObjectCollection("checktreeentryentity");
             for (int i = 0; i < checkEntrys.size(); i++) {
-                DynamicObject entry = (DynamicObject)checkEntrys.get(i);
+                DynamicObject entry = checkEntrys.get(i);
                 DynamicObject row = entryEntity.addNew();
                 row.set("id", entry.getPkValue());
                 row.set("seq", i + 1);
@@ -295,7 +295,7 @@ public class UserguideEASProjectHelper {
                     row.set("mustcheck", mustCheck);
                     String must = mustCheck ? "must" : "notmust";
                     row.set("mustcheck_show", must);
-                    DynamicObject obj = (DynamicObject)checkItem.getDynamicObject("migrationobject");
+                    DynamicObject obj = checkItem.getDynamicObject("migrationobject");
                     row.set("migrateobjectcheck", obj);
                     String community = (String)entry.get("community");
                     String communityShow = StringUtils.isNotEmpty(community)
@@ -544,7 +544,7 @@ public class UserguideEASProjectHelper {
             // later entry wins.
             Map<Long, DynamicObject> entryMap = new HashMap<>(16);
             for (DynamicObject entry : migrateEntryList) {
-                DynamicObject migObj = (DynamicObject)entry.getDynamicObject("migrateobject");
+                DynamicObject migObj = entry.getDynamicObject("migrateobject");
                 entryMap.put(((Long)migObj.getPkValue()), entry);
             }
 
@@ -1039,7 +1039,7 @@ public class UserguideEASProjectHelper {
                 // The loaded map's key is turned into text here. It has to print the same as the
                 // Long scheme id used when building the key, or the lookup finds nothing and a
                 // null key is stored.
-                String key = type + "&&" + (Object)iscScheme.getKey();
+                String key = type + "&&" + iscScheme.getKey();
                 Long migrateObj = migrateObjMapping.get(key);
                 IscObjMappings.put(migrateObj, iscScheme.getValue());
             }

@@ -42,7 +42,7 @@ public class EASMigrateServiceImpl {
 		if (CollectionUtils.isNotEmpty(objs)) {
 			// An org matched by several rows is merged through dealMultiValue instead of making
 			// toMap throw on the duplicate key.
-			Map<Long, String> collect = (Map<Long, String>)objs.stream().collect(Collectors.toMap(obj -> Long.valueOf(obj.getLong("orgs.fbasedataid.id")), obj -> DateUtils.format(obj.getDate("deadline"), "yyyy-MM-dd"), (first, second) -> dealMultiValue(first, second)));
+			Map<Long, String> collect = objs.stream().collect(Collectors.toMap(obj -> Long.valueOf(obj.getLong("orgs.fbasedataid.id")), obj -> DateUtils.format(obj.getDate("deadline"), "yyyy-MM-dd"), (first, second) -> dealMultiValue(first, second)));
 
 			((Map)returnMap.get("data")).putAll(collect);
 		}
@@ -51,7 +51,7 @@ public class EASMigrateServiceImpl {
 		Map<Long, String> data = (Map<Long, String>)returnMap.get("data");
 		orgIds.stream().forEach(org -> {
 					if (!data.containsKey(org)) {
-						data.put((Long)org, null);
+						data.put(org, null);
 					}
 				});
 		returnMap.put("data", data);

@@ -401,7 +401,7 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
         String[] sheetNameArray = sourceSheetNames.split(",");
 
         List<String> relSheetNameList = new ArrayList<>(sheetNameArray.length);
-        String mainSheet = (String)mainSheetResp.item2;
+        String mainSheet = mainSheetResp.item2;
         // Every sheet other than the main sheet is treated as a related sheet.
         for (String relSheetName : sheetNameArray) {
             if (!mainSheet.equals(relSheetName)) {

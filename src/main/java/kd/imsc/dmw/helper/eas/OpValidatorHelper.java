@@ -35,7 +35,7 @@ public class OpValidatorHelper {
         StringBuilder errMsg = new StringBuilder();
 
         for (int i = 0; i < entryEntries.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntries.get(i);
+            DynamicObject entry = entryEntries.get(i);
             DynamicObject obj = entry.getDynamicObject(fieldName);
             if (obj != null) {
                 // 获取当前选中的 mul基础资料的ID

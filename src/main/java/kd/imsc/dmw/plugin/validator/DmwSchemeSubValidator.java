@@ -202,7 +202,7 @@ public class DmwSchemeSubValidator extends AbstractImbdValidator {
             if (!relyObjList.isEmpty()) {
                 List<String> relyObjIdList = new ArrayList<>(8);
                 for (int j = 0; j < relyObjList.size(); j++) {
-                    DynamicObject relyObj = (DynamicObject) ((DynamicObject) relyObjList.get(j)).get("fbasedataid");
+                    DynamicObject relyObj = (DynamicObject) relyObjList.get(j).get("fbasedataid");
                     String relyObjId = relyObj.getString(ID);
                     relyObjIdList.add(relyObjId);
                 }

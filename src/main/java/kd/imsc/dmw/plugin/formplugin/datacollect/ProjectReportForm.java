@@ -435,7 +435,7 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
         int rowIndex = this.getModel().getEntryCurrentRowIndex("importresultentry");
         String errorFileUrl = (String) this.getModel().getValue("errorfile",rowIndex);
         if(StringUtils.isNotEmpty(errorFileUrl)){
-            IClientViewProxy proxy=(IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy=this.getView().getService(IClientViewProxy.class);
             proxy.addAction("download",errorFileUrl);
         }
     }
@@ -447,7 +447,7 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
             // The stored attachment path is appended to the platform attachment download endpoint
             // under the current domain context.
             String downURL =  UrlService.getDomainContextUrl() + "/attachment/download.do?path=" + url;
-            IClientViewProxy proxy=(IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy=this.getView().getService(IClientViewProxy.class);
             proxy.addAction("download",downURL);
         }
     }

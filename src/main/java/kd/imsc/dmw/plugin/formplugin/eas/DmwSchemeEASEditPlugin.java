@@ -405,7 +405,7 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
             //循环移除分录
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 if (idSet.contains(entry.getPkValue())){
                     list.add(i);
                 }
@@ -426,7 +426,7 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
             TreeView treeView = (TreeView) this.getControl(TREE_VIEWAP);
             // The root node is read back from the page cache under the tree key and pushed to the
             // control once setTreeEnable has updated it.
-            TreeNode rootNode = (TreeNode) JSON.parseObject(this.getPageCache().get(TREE_VIEWAP), TreeNode.class);
+            TreeNode rootNode = JSON.parseObject(this.getPageCache().get(TREE_VIEWAP), TreeNode.class);
             DmwSchemeTreeHelper helper = new DmwSchemeTreeHelper(this.getView());
             helper.setTreeEnable(rootNode);
             treeView.updateNode(rootNode);

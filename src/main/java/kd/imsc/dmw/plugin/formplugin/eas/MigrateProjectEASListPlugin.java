@@ -216,7 +216,7 @@ public class MigrateProjectEASListPlugin extends ImbdBdTplListPlugin {
                 } else if ("web".equals(RequestContext.get().getClient())) {
                     // Ends the other page's lock through the form mutex service, or clears it over
                     // WebSocket when that service is absent, then opens for editing.
-                    IFormMutexService service = (IFormMutexService) getView().getService(IFormMutexService.class);
+                    IFormMutexService service = getView().getService(IFormMutexService.class);
                     if (service != null) {
                         service.destoryLockingPage(entityId, pkValue, operationKey, true);
                     } else {

@@ -25,7 +25,7 @@ public class RepairConfirmEditPlugin extends ImbdDymicTplEditPlugin {
         super.beforeClosed(e);
         if (transmit) {
             Map<String, Object> map = new HashMap<>(2);
-            FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+            FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             // Echoes the caller's row parameter back, so the parent gets the row only when the
             // user confirmed.
             int row = (int) formShowParameter.getCustomParam("row");

@@ -25,7 +25,7 @@ public class RepairMethodEditPlugin extends ImbdDymicTplEditPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // 修复方法 [key:修复id,value:[修复逻辑说明;是否可修复;修复的社区;修复页面] ]
         Map<Object, Map<String, Object>> repairMethod = (Map<Object, Map<String, Object>>) formShowParameter.getCustomParam("checkItemEntries");
         DynamicObjectCollection repairEntryEntity = this.getModel().getEntryEntity(REPAIR_METHOD_ENTRYENTITY);

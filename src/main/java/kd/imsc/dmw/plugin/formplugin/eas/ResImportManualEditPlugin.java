@@ -186,7 +186,7 @@ public class ResImportManualEditPlugin extends ImbdDymicTplEditPlugin {
         // One export row per entry row; an empty entry gives a file with only the header.
         for (int i = 0; i < migObjEntries.size(); i++) {
             List<Object> rowData = new ArrayList<>(8);
-            DynamicObject entry = (DynamicObject)migObjEntries.get(i);
+            DynamicObject entry = migObjEntries.get(i);
             DynamicObject migObj = entry.getDynamicObject("migrateobject");
             // These six values must stay in the same order as the headData columns.
             rowData.add(migObj.get("number"));

@@ -88,7 +88,7 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
         Iterator<Map.Entry<Object, Map<String, Object>>> iterator = migObjEntryEntityMap.entrySet().iterator();
         while (iterator.hasNext()) {
              //添加新条目，并为其迁移对象、集成方式、方案名称和方案id赋值。
-            DynamicObject migObjEntry = (DynamicObject)migObjEntryEntity.addNew();
+            DynamicObject migObjEntry = migObjEntryEntity.addNew();
             Map<String, Object> map = iterator.next().getValue();
             //迁移对象基础资料
             migObjEntry.set("migrateobject_id", map.get("migrateobject"));
@@ -191,7 +191,7 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
             // row ends the pass, so its failure message is not overwritten by later rows.
             boolean ended = false;
             for (int i = 0; i < deployArray.size(); i++) {
-                DynamicObject deploy = (DynamicObject)deployArray.get(i);
+                DynamicObject deploy = deployArray.get(i);
                 String state = deploy.getString("main_resources.main_state");
                 //成功或忽略都算做一次完成
                 if (!(SUCCESS.equals(state)) && !(OMITTED.equals(state))) {
@@ -448,7 +448,7 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
     private  Map<Long,List<String>>getPackEntryMap(DynamicObjectCollection migObjEntryenties){
         Map<Long, List<String>> packEntryMap = new HashMap<>(8);
         for (int i=0;i<migObjEntryenties.size();i++) {
-            DynamicObject migObj = ((DynamicObject) migObjEntryenties.get(i)).getDynamicObject("migrateobject");
+            DynamicObject migObj = migObjEntryenties.get(i).getDynamicObject("migrateobject");
             Long packageId = migObj.getLong("solutionpackageid");
             List<String> rowList = new ArrayList<>(8);
             if(packEntryMap.get(packageId)!=null) {

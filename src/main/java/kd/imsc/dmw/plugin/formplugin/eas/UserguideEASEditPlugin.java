@@ -483,7 +483,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         // bars. check_taskid_cache must therefore name an existing task whenever any bar is
         // running.
         String checkTaskId = this.getView().getPageCache().get("check_taskid_cache");
-        TaskInfo checkTask = (TaskInfo) ScheduleServiceHelper.queryTask(checkTaskId);
+        TaskInfo checkTask = ScheduleServiceHelper.queryTask(checkTaskId);
         Map<String, Object> customData = ScheduleHelper.getTaskCustomData(checkTask);
         // checkitemids comes from the check task's custom data and is used only by the check
         // progress bar.
@@ -797,12 +797,12 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
      */
     public void openRepairPage(int row,boolean isClear) {
         DynamicObjectCollection checkItemList = this.getModel().getEntryEntity("checktreeentryentity");
-        DynamicObject checkItem = ((DynamicObject) checkItemList.get(row)).getDynamicObject("checkitem");
-        String checkStatus = ((DynamicObject) checkItemList.get(row)).getString("checkstatus");
+        DynamicObject checkItem = checkItemList.get(row).getDynamicObject("checkitem");
+        String checkStatus = checkItemList.get(row).getString("checkstatus");
         if(!"C".equals(checkStatus)) {
             return;
         }
-        String checkRepairType = ((DynamicObject) checkItemList.get(row)).getString("checkrepairtype");
+        String checkRepairType = checkItemList.get(row).getString("checkrepairtype");
         DynamicObjectCollection checkItemEntries = checkItem.getDynamicObjectCollection("entryentity");
         Map<Object, Map<String, Object>> repairMethod = new HashMap<>(8);
         // Only repair methods that match the row's chosen repair type are offered, keyed by the
@@ -835,11 +835,11 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             Long projectId = this.getProjectId();
             DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "dmw_project_eas");
             DynamicObjectCollection checkItemEntry = project.getDynamicObjectCollection("checktreeentryentity");
-            ((DynamicObject) checkItemEntry.get(row)).set("repairillust", "");
-            ((DynamicObject) checkItemEntry.get(row)).set("repairids", "");
-            ((DynamicObject) checkItemEntry.get(row)).set("checkrepairtype", ((DynamicObject) checkItemList.get(row)).get("checkrepairtype"));
-            ((DynamicObject) checkItemList.get(row)).set("repairillust", "");
-            ((DynamicObject) checkItemList.get(row)).set("repairids", "");
+            checkItemEntry.get(row).set("repairillust", "");
+            checkItemEntry.get(row).set("repairids", "");
+            checkItemEntry.get(row).set("checkrepairtype", checkItemList.get(row).get("checkrepairtype"));
+            checkItemList.get(row).set("repairillust", "");
+            checkItemList.get(row).set("repairids", "");
             SaveServiceHelper.save(new DynamicObject[]{project});
         }
         this.getView().updateView("checktreeentryentity");
@@ -847,7 +847,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
 
     public void openMainEntity(int row) {
         DynamicObjectCollection execEntryEntity = this.getModel().getEntryEntity("migtreeentryentity");
-        DynamicObject migObj = (DynamicObject) execEntryEntity.get(row).getDynamicObject("migrateobjectexec");
+        DynamicObject migObj = execEntryEntity.get(row).getDynamicObject("migrateobjectexec");
 
         DynamicObjectCollection starEntryEntity = (DynamicObjectCollection) migObj.get("starvastobject");
         // An object with no target entity does nothing. More than one target is refused, because
@@ -889,7 +889,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
 
     public void openCommunityUrl(int row) {
         DynamicObjectCollection checkItemList = this.getModel().getEntryEntity("checktreeentryentity");
-        String url = ((DynamicObject) checkItemList.get(row)).getString("community");
+        String url = checkItemList.get(row).getString("community");
         // Only an exact empty string is skipped.
         if("".equals(url)){
             return;
@@ -905,9 +905,9 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             return;
         }
         DynamicObjectCollection checkItemList = this.getModel().getEntryEntity("checktreeentryentity");
-        String repairColumn = ((DynamicObject) checkItemList.get(row)).getString("repaircolumn");
-        String checkStatus = ((DynamicObject) checkItemList.get(row)).getString("checkstatus");
-        String repairIllust = ((DynamicObject) checkItemList.get(row)).getString("repairillust");
+        String repairColumn = checkItemList.get(row).getString("repaircolumn");
+        String checkStatus = checkItemList.get(row).getString("checkstatus");
+        String repairIllust = checkItemList.get(row).getString("repairillust");
         if(!"C".equals(checkStatus)){
             return;
         }
@@ -929,10 +929,10 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             parameter.setCloseCallBack(new CloseCallBack(this, "dmw_repair_confirm"));
             this.getView().showForm(parameter);
         }else if("handleRepair".equals(repairColumn)){
-            String repairType = ((DynamicObject) checkItemList.get(row)).getString("checkrepairtype");
-            String repairPage = ((DynamicObject) checkItemList.get(row)).getString("repairpage");
+            String repairType = checkItemList.get(row).getString("checkrepairtype");
+            String repairPage = checkItemList.get(row).getString("repairpage");
             CheckItemLog checkItemLog = getCheckItemLog(row);
-            DynamicObject checkItemObj = (DynamicObject) this.getModel().getEntryEntity("checktreeentryentity").get(row).getDynamicObject("checkitem");
+            DynamicObject checkItemObj = this.getModel().getEntryEntity("checktreeentryentity").get(row).getDynamicObject("checkitem");
             // Repair type B uses the EAS hand-fix page, which requires repairPage to be "eas".
             // Every other type goes to the Xh fix page with the stored page address.
             if ("B".equals(repairType)) {
@@ -976,7 +976,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
 
     public void openLogPage(int row) {
         DynamicObjectCollection checkItemList = this.getModel().getEntryEntity("checktreeentryentity");
-        DynamicObject checkItem = ((DynamicObject) checkItemList.get(row)).getDynamicObject("checkitem");
+        DynamicObject checkItem = checkItemList.get(row).getDynamicObject("checkitem");
         Long checkItemId = (Long) checkItem.getPkValue();
         QFilter logFilter = new QFilter("checkitem", "=", checkItemId);
         List<Object> logIdList = QueryServiceHelper.queryPrimaryKeys("dmw_repair_log",
@@ -1030,7 +1030,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         }
         for (int i = 0; i < schemeEntryList.size(); i++) {
             DynamicObject schemeEntry = schemeEntryList.get(i);
-            DynamicObject migObj = (DynamicObject) schemeEntry.getDynamicObject(migObjNum);
+            DynamicObject migObj = schemeEntry.getDynamicObject(migObjNum);
             //更新迁移范围、执行分录的方案字段
             schemeEntry.set(schemeNum, iscObjMapping.get((Long) migObj.getPkValue()));
         }
@@ -1053,7 +1053,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         DynamicObjectCollection checkItemEntry = project.getDynamicObjectCollection("checktreeentryentity");
         // 单据编辑页面的分录
         DynamicObjectCollection checkItemList = this.getModel().getEntryEntity("checktreeentryentity");
-        DynamicObject checkEntry =(DynamicObject) checkItemList.get(row);
+        DynamicObject checkEntry = checkItemList.get(row);
         checkEntry.set("repairillust", repairIllust);
         checkEntry.set("repairids", repairId);
         // The repair column and community link are recomputed from the chosen method, so the grid
@@ -1061,12 +1061,12 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         UserguideEASProjectHelper.setRepairColumn(checkEntry, isSupportRepair, checkEntry.getString("checkstatus"),repairPage);
         UserguideEASProjectHelper.setCommnuity(checkEntry, community);
         this.getView().updateView("checktreeentryentity");
-        ((DynamicObject) checkItemEntry.get(row)).set("repairillust", repairIllust);
-        ((DynamicObject) checkItemEntry.get(row)).set("repairids", repairId);
-        ((DynamicObject) checkItemEntry.get(row)).set("checkrepairtype", checkEntry.get("checkrepairtype"));
-        ((DynamicObject) checkItemEntry.get(row)).set("issupportrepair", isSupportRepair);
-        ((DynamicObject) checkItemEntry.get(row)).set("repairpage", repairPage);
-        ((DynamicObject) checkItemEntry.get(row)).set("community", community);
+        checkItemEntry.get(row).set("repairillust", repairIllust);
+        checkItemEntry.get(row).set("repairids", repairId);
+        checkItemEntry.get(row).set("checkrepairtype", checkEntry.get("checkrepairtype"));
+        checkItemEntry.get(row).set("issupportrepair", isSupportRepair);
+        checkItemEntry.get(row).set("repairpage", repairPage);
+        checkItemEntry.get(row).set("community", community);
         SaveServiceHelper.save(new DynamicObject[]{project});
     }
 
@@ -1281,15 +1281,15 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
     }
 
     public void updateRepairStatus(String repairTaskId) {
-        TaskInfo repairTask = (TaskInfo)ScheduleServiceHelper.queryTask(repairTaskId);
+        TaskInfo repairTask = ScheduleServiceHelper.queryTask(repairTaskId);
         // Nothing is written until the repair task has ended. The row comes from the "row"
         // page-cache entry set by repairProgress.
         if(repairTask.isTaskEnd()){
             Map<String, Object> repairCustomData = ScheduleHelper.getTaskCustomData(repairTask);
             int row =Integer.parseInt(this.getView().getPageCache().get("row"));
             DynamicObjectCollection checkItemList = this.getModel().getEntryEntity("checktreeentryentity");
-            ((DynamicObject) checkItemList.get(row)).set("repairstatus", repairCustomData.get("repairstatus"));
-            ((DynamicObject) checkItemList.get(row)).set("repairlog_show", ResManager.loadKDString("查看", "UnitSameCheckPlugin_10", "imsc-dmw-platform", new Object[0]));
+            checkItemList.get(row).set("repairstatus", repairCustomData.get("repairstatus"));
+            checkItemList.get(row).set("repairlog_show", ResManager.loadKDString("查看", "UnitSameCheckPlugin_10", "imsc-dmw-platform", new Object[0]));
             this.getView().updateView("checktreeentryentity");
         }
     }

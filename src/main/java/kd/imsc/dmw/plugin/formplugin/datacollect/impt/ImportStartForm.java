@@ -251,13 +251,13 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
         }
 
         Collections.sort(keyfieldItems, (o1, o2) -> {
-            String v1 = (String)o1.getValue();
-            String v2 = (String)o2.getValue();
+            String v1 = o1.getValue();
+            String v2 = o2.getValue();
             // Sorts by descending weight: primary key 10, main org 9, "billno" 8, every other
             // field 0. Collections.sort is stable, so fields of equal weight keep their order. For
             // example [name, billno, id, org] becomes [id, org, billno, name] when org is the main
             // org. Subtracting weights cannot overflow because they stay between 0 and 10.
-            return (Integer)sortMap.getOrDefault(v2, 0) - (Integer)sortMap.getOrDefault(v1, 0);
+            return sortMap.getOrDefault(v2, 0) - sortMap.getOrDefault(v1, 0);
         });
     }
 
@@ -404,7 +404,7 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
             case BTNRESETFILE:
                 // When either package is present, deleting the Excel file needs a confirmation.
                 // The packages are bound to the data file and go with it.
-                if (StringUtils.isEmpty((String)this.getModel().getValue(FILEPATHIMGZIP).toString()) && StringUtils.isEmpty((String)this.getModel().getValue(FILEPATHATTZIP).toString())) {
+                if (StringUtils.isEmpty(this.getModel().getValue(FILEPATHIMGZIP).toString()) && StringUtils.isEmpty(this.getModel().getValue(FILEPATHATTZIP).toString())) {
                     this.resetExcelFile();
                 } else {
                     String msg = ResManager.loadKDString("删除Excel文件，将同时删除图片/附件资源包，确认是否继续？", "ImportStartForm_37", "imsc-dmw-platform");
@@ -430,9 +430,9 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
         // Deletes the uploaded data file and both packages from the file service when the form
         // closes, whether or not an import was started.
         super.beforeClosed(e);
-        String filePath = (String)this.getModel().getValue(FILEPATH).toString();
-        String filePathImgZip = (String)this.getModel().getValue(FILEPATHIMGZIP).toString();
-        String attPathImgZip = (String)this.getModel().getValue(FILEPATHATTZIP).toString();
+        String filePath = this.getModel().getValue(FILEPATH).toString();
+        String filePathImgZip = this.getModel().getValue(FILEPATHIMGZIP).toString();
+        String attPathImgZip = this.getModel().getValue(FILEPATHATTZIP).toString();
         FileHandlerUtil.tryDelFile(filePath);
         FileHandlerUtil.tryDelFile(filePathImgZip);
         FileHandlerUtil.tryDelFile(attPathImgZip);
@@ -457,7 +457,7 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
         if(StringUtils.isNotBlank(this.getModel().getValue(FILEPATHATTZIP))){
             this.delAttZip();
         }
-        FileHandlerUtil.tryDelFile((String)this.getModel().getValue(FILEPATH).toString());
+        FileHandlerUtil.tryDelFile(this.getModel().getValue(FILEPATH).toString());
         this.getModel().setValue("filename", "");
         this.getModel().setValue("filepath", "");
         this.getView().setVisible(Boolean.FALSE, FILEPANELUPLOADSUCCESS,FLEXAPIMGSUCCEED,FLEXPANELAPIMGZIP,FLEXPANELAPATTZIP,FLEXAPATTSUCCEED,FLEXPANELAPTIP);
@@ -466,7 +466,7 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
 
     //删除图片压缩包
     private void delImgZip(){
-        FileHandlerUtil.tryDelFile((String)this.getModel().getValue(FILEPATHIMGZIP).toString());
+        FileHandlerUtil.tryDelFile(this.getModel().getValue(FILEPATHIMGZIP).toString());
         this.getModel().setValue(TEXTZIPFILENAME, "");
         this.getModel().setValue(FILEPATHIMGZIP,"");
         this.getView().setVisible(Boolean.TRUE, FLEXPANELAPIMGZIP);
@@ -475,7 +475,7 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
 
     //删除附件压缩包
     private void delAttZip(){
-        FileHandlerUtil.tryDelFile((String)this.getModel().getValue(FILEPATHATTZIP).toString());
+        FileHandlerUtil.tryDelFile(this.getModel().getValue(FILEPATHATTZIP).toString());
         this.getModel().setValue(TEXTZIPFILENAMEATT, "");
         this.getModel().setValue(FILEPATHATTZIP,"");
         this.getView().setVisible(Boolean.TRUE, FLEXPANELAPATTZIP);
@@ -504,8 +504,8 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
         FormShowParameter currShowParameter = this.getView().getFormShowParameter();
         IPageCache cache = this.getView().getPageCache();
         String importtype = (String)this.getModel().getValue(IMPORTTYPE);
-        String entryHasNoId = (String)cache.get("EntryHasNoId");
-        boolean overrideEntry = Boolean.parseBoolean((String)cache.get(OPTION_OVERRIDEENTRY));
+        String entryHasNoId = cache.get("EntryHasNoId");
+        boolean overrideEntry = Boolean.parseBoolean(cache.get(OPTION_OVERRIDEENTRY));
         MainEntityType entityType = EntityMetadataCache.getDataEntityType((String)currShowParameter.getCustomParam("BillFormId"));
         // A confirmation is needed only in update modes (not "new"), and only for a real entity
         // rather than a query entity. It is needed when OverrideEntry is on, which replaces all
@@ -718,7 +718,7 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
             // status 0, and the failure is reported through doFailCheckRight.
             Map<String, Integer> param = new HashMap(1);
             param.put("status", 0);
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("beforeUploadResult", param);
+            this.getView().getService(IClientViewProxy.class).addAction("beforeUploadResult", param);
             this.doFailCheckRight(result);
         }
 
@@ -793,8 +793,8 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
 
                     Map<String, String> tipsInfo = new HashMap(2);
                     if (!excelDataChecker.validSensitiveFields(tipsInfo)) {
-                        String title = (String)tipsInfo.getOrDefault("title", "");
-                        String content = (String)tipsInfo.getOrDefault("content", "");
+                        String title = tipsInfo.getOrDefault("title", "");
+                        String content = tipsInfo.getOrDefault("content", "");
                         if (StringUtils.isNotEmpty(title)) {
                             view.showMessage(title, content, MessageTypes.Default);
                         } else {

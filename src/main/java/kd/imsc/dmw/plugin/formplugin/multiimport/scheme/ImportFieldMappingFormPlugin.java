@@ -132,7 +132,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
 
         String formulaJson = (String) returnData;
         if (StringUtils.isNotEmpty(formulaJson)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             // A formula with an empty expression is stored as empty in both fields, but the
             // description is still taken from the returned formula.
             if (StringUtil.isEmpty(formula.getExpression())) {
@@ -534,7 +534,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                 String formulaFieldDescTag = map.get("formula_tag");
 
                 if (StringUtil.isNotEmpty(formulaFieldDesc) && StringUtil.isNotEmpty(formulaFieldDescTag)) {
-                    CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(formulaFieldDescTag, CRFormula.class);
+                    CRFormula crFormula = SerializationUtils.fromJsonString(formulaFieldDescTag, CRFormula.class);
                     String[] fieldStrings = FormulaEngine.extractVariables(crFormula.getExpression());
                     boolean isContain = true;
                     for (String fieldStr : fieldStrings) {
@@ -705,7 +705,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                         // This is the same keep-or-drop test as in createFieldMappingEntry. Here a
                         // passing formula only adds the field to the unchanged set; a failing one
                         // is not cleared at this point.
-                        CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(map.get("formula_tag"), CRFormula.class);
+                        CRFormula crFormula = SerializationUtils.fromJsonString(map.get("formula_tag"), CRFormula.class);
                         String[] fieldStrings = FormulaEngine.extractVariables(crFormula.getExpression());
                         boolean isContain = true;
                         for (String fieldStr : fieldStrings) {
@@ -1220,7 +1220,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
         String json = pageCache.get(this.getTargetFormId() + "treenodes");
         TreeNode rootNode = new TreeNode();
         if (StringUtils.isNotEmpty(json)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         }
 
         List<String> orderVars = Arrays.asList(vars);

@@ -157,7 +157,7 @@ public class ImptSchemeFormPlugin extends MultiImpBaseSchemeTplEdit implements U
         String visibleDelete = "1";
         map.put("visible", visiblePreview + visibleDownload + visibleRename + visibleDelete);
 
-        final IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        final IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         // Editing the map alone does not reach the client, so the whole list is pushed back
         // through the client proxy.
         clientViewProxy.setEntryProperty(ATTACHMENT, "data", attachmentData);

@@ -82,8 +82,8 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
                 setInstanceId(executionNumber);
                 updateExcutionId();
                 Tuple<String, String> result = wait2End();
-                resultStatus = (String)result.item1;
-                String realMsg = getDataExecLog(resultStatus, (String)result.item2);
+                resultStatus = result.item1;
+                String realMsg = getDataExecLog(resultStatus, result.item2);
                 updateExcutionStatus(resultStatus, realMsg);
             } else {
                 String msg = (String)invokeResult.get("msg");

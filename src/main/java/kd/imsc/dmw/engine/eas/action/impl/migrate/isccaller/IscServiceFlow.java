@@ -103,7 +103,7 @@ public class IscServiceFlow extends AbstractIscScheme {
                     QFilter[] qFilters = new QFilter[]{new QFilter("type", "=", "CONTROL"), new QFilter("proc_inst", "=", instanceId)};
                     DynamicObjectCollection logObjs = QueryServiceHelper.query("isc_sf_proc_log", "id, content", qFilters, "created_time desc", 1);
                     if (!logObjs.isEmpty()) {
-                        errorMsg = ((DynamicObject) logObjs.get(0)).getString("content");
+                        errorMsg = logObjs.get(0).getString("content");
                     }
                     return new Tuple<String, String>("D", errorMsg);
                 }
@@ -112,7 +112,7 @@ public class IscServiceFlow extends AbstractIscScheme {
                     QFilter[] qFilters = new QFilter[] { new QFilter("type", "=", "ERROR"), new QFilter("proc_inst", "=", instanceId) };
                     DynamicObjectCollection logObjs = QueryServiceHelper.query("isc_sf_proc_log", "id, content", qFilters, "created_time desc", 1);
                     if (!logObjs.isEmpty()) {
-                        errorMsg = ((DynamicObject) logObjs.get(0)).getString("content");
+                        errorMsg = logObjs.get(0).getString("content");
                     }
                     return new Tuple<>("D", errorMsg);
                 }
