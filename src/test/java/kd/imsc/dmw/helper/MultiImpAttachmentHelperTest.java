@@ -28,7 +28,7 @@ class MultiImpAttachmentHelperTest {
         return MultiImpAttachmentHelper.validateFileBySchemeTpl(url, modelInfo);
     }
 
-    /** J17: the same sheets and first row pass; another first row or another sheet is refused with its reason. */
+    /** The same sheets and first row pass; another first row or another sheet is refused with its reason. */
     @Test
     void checksADataFileAgainstTheSchemeTemplate() {
         SchemeFixture.create();

@@ -37,7 +37,7 @@ class CheckItemEASEditPluginTest {
         Platform.reset();
     }
 
-    /** J11: repair rows (also a new one) locked by their support, one default row, the micro-service JSON written back, the module taken from the object. */
+    /** Repair rows (also a new one) locked by their support, one default row, the micro-service JSON written back, the module taken from the object. */
     @Test
     void maintainsACheckItemAndItsMicroServices() {
         DynamicObject item = TestData.load("dmw_checkitem_eas", EasGuideData.CHECK_ITEM);

@@ -39,7 +39,7 @@ class CheckTestDlgEditPluginTest {
         Platform.reset();
     }
 
-    /** J12: a data source is required; the check runs and fails with its detail; the default repair runs from the dialog. */
+    /** A data source is required; the check runs and fails with its detail; the default repair runs from the dialog. */
     @Test
     @SuppressWarnings("unchecked")
     void testsACheckItemAndRepairsFromTheDialog() {

@@ -47,7 +47,7 @@ class ConvMapEditPluginTest {
         return Host.open(p);
     }
 
-    /** C1-C3: one org gives its number as the org mark, two give none; the account rows lose their mapping. */
+    /** One org gives its number as the org mark, two give none; the account rows lose their mapping. */
     @Test
     void theOrgFillsTheOrgMark() {
         DynamicObject general = save("dmw_universal_convert", 6_100_002_001L, "number", "U1", "enable", "1");
@@ -67,7 +67,7 @@ class ConvMapEditPluginTest {
         }
     }
 
-    /** C1: the mapping picker offers the general mappings of all the chosen orgs, and those of no org. */
+    /** The mapping picker offers the general mappings of all the chosen orgs, and those of no org. */
     @Test
     void theMappingPickerOffersMappingsOfTheChosenOrgs() {
         DynamicObject both = save("dmw_universal_convert", 6_100_002_001L, "number", "U-both", "enable", "1");
@@ -119,7 +119,7 @@ class ConvMapEditPluginTest {
         assertEquals(List.of("该单据中源科目编码1122与A1单据中数据重复，请复核数据。"), Host.notices(second, "error"));
     }
 
-    /** C7: each list exports under its label and the time. */
+    /** Each list exports under its label and the time. */
     @Test
     void listsExportUnderTheirOwnNames() {
         List<String> names = Arrays.asList("dmw_acc_convert", "dmw_cash_convert", "dmw_universal_convert", "dmw_eas_org",

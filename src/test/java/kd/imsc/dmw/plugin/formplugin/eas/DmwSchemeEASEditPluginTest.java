@@ -121,7 +121,7 @@ class DmwSchemeEASEditPluginTest {
         }
     }
 
-    /** A1, A10: a submitted scheme opens with its objects checked in the tree and every node locked; a blank row is skipped (L3). */
+    /** A submitted scheme opens with its objects checked in the tree and every node locked; a blank row is skipped. */
     @Test
     void opensASubmittedSchemeWithItsObjectsCheckedAndLocked() {
         scheme(",A,", "B", ORG, "1.001", 1, USER, "1.002", 2, null, "", 0);
@@ -133,7 +133,7 @@ class DmwSchemeEASEditPluginTest {
         assertThrows(IllegalStateException.class, () -> Host.treeNodeCheck(view, "treeviewap", String.valueOf(DEPT), true));
     }
 
-    /** A2, A3: on opening, changed default numbers are offered for update, and objects that lost the model for removal. */
+    /** On opening, changed default numbers are offered for update, and objects that lost the model for removal. */
     @Test
     void openingOffersToMendTheScheme() {
         scheme(",A,", "A", ORG, "1.001", 1, USER, "1.002", 2);
@@ -158,7 +158,7 @@ class DmwSchemeEASEditPluginTest {
         assertEquals(1, TestData.load("dmw_scheme_eas", SCHEME).getDynamicObjectCollection("treeentryentity").size());
     }
 
-    /** A4: switching to both models asks first, then clears the rows, keeps only objects of both models and shows all columns. */
+    /** Switching to both models asks first, then clears the rows, keeps only objects of both models and shows all columns. */
     @Test
     void switchingTheModelClearsTheRowsAfterTheConfirm() {
         scheme(",A,", "A", ORG, "1.001", 1, DEPT, "1.003", 2);
@@ -174,7 +174,7 @@ class DmwSchemeEASEditPluginTest {
         assertEquals(List.of(true, true), List.of(view.ui("allscheme").get("visible"), view.ui("initscheme").get("visible")));
     }
 
-    /** A5: checking an object that relies on another offers to add both; "确定" adds both rows with their default numbers (L2). */
+    /** Checking an object that relies on another offers to add both; "确定" adds both rows with their default numbers. */
     @Test
     void checkingADependantObjectAddsItsDependencyToo() {
         FormView view = open(null);
@@ -216,7 +216,7 @@ class DmwSchemeEASEditPluginTest {
         assertEquals(List.of("Voucher 2.001/0", "Org 1.001/1", " /0"), rows(view));
     }
 
-    /** A7-A9: number rows from the default numbers, order them by execution number, make one number unique. */
+    /** Number rows from the default numbers, order them by execution number, make one number unique. */
     @Test
     void numbersAndOrdersTheRows() {
         scheme(",A,", "A", USER, "1.002", 0, ORG, "1.001", 0, VOUCHER, "2.001", 0);
@@ -255,7 +255,7 @@ class DmwSchemeEASEditPluginTest {
         assertEquals(List.of("已完成搜索，没有找到搜索项。"), Host.notices(view, "tip"));
     }
 
-    /** A11: a scheme without objects is not saved; a submit with a dependency ordered after its dependant warns and goes on. */
+    /** A scheme without objects is not saved; a submit with a dependency ordered after its dependant warns and goes on. */
     @Test
     void saveAndSubmitChecks() {
         FormView blank = open(null);

@@ -67,7 +67,7 @@ class EasFinReportListPluginTest {
         }
     }
 
-    /** E1: a file named by a report's keys is attached to it; a name with a missing part is reported. */
+    /** A file named by a report's keys is attached to it; a name with a missing part is reported. */
     @Test
     void uploadedFilesAreMatchedToTheirReportsByName() {
         ListView list = Host.openList("dmw_fi_report_eas");
@@ -78,7 +78,7 @@ class EasFinReportListPluginTest {
         assertEquals(0, TestData.load("dmw_fi_report_eas", R2).getInt("attachnum"));
     }
 
-    /** E2, E4, E5, E7: preview and open one report; download and print the files of the chosen ones. */
+    /** Preview and open one report; download and print the files of the chosen ones. */
     @Test
     void previewsOpensDownloadsAndPrintsReports() {
         ListView list = Host.openList("dmw_fi_report_eas");
@@ -101,7 +101,7 @@ class EasFinReportListPluginTest {
         assertEquals(List.of(url1, url2, url1, url2), Host.notices(list, "download"));
     }
 
-    /** E6: two reports are exported as one zip of their files, named by each report; one report's file is downloaded as it is. */
+    /** Two reports are exported as one zip of their files, named by each report; one report's file is downloaded as it is. */
     @Test
     void exportsTwoReportsAsAZip() throws IOException {
         ListView list = Host.openList("dmw_fi_report_eas");
@@ -126,7 +126,7 @@ class EasFinReportListPluginTest {
                 downloads.get(downloads.size() - 1))));
     }
 
-    /** E2, E7-E9: the bill previews, prints and downloads its one file, refuses to download two, and deletes itself from the list. */
+    /** The bill previews, prints and downloads its one file, refuses to download two, and deletes itself from the list. */
     @Test
     void theReportBillShowsItsFileAndDeletesItself() throws IOException {
         ListView list = Host.openList("dmw_fi_report_eas");
@@ -154,7 +154,7 @@ class EasFinReportListPluginTest {
         assertEquals(List.of(R2), list.getRows().stream().map(o -> o.getPkValue()).collect(Collectors.toList()));
     }
 
-    /** E10: the test list opens the upload dialog and downloads the files of its first chosen row. */
+    /** The test list opens the upload dialog and downloads the files of its first chosen row. */
     @Test
     void testListUploadsAndDownloads() {
         save("dmw_test123", 6_300_004_001L, "number", "T1");

@@ -35,7 +35,7 @@ class EasObtainEditPluginTest {
         Platform.reset();
     }
 
-    /** J14: the link is required; the organisations land in the list (the query selects no short name); then the dimensions of both tables. */
+    /** The link is required; the organisations land in the list (the query selects no short name); then the dimensions of both tables. */
     @Test
     void fetchesEasOrganisationsAndDimensions() {
         TestData.eas("OBTAIN",

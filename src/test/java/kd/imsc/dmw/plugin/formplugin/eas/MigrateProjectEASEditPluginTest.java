@@ -23,7 +23,7 @@ class MigrateProjectEASEditPluginTest {
         Platform.reset();
     }
 
-    /** J15: the check rows of a project show the migration object of their check item. */
+    /** The check rows of a project show the migration object of their check item. */
     @Test
     void showsTheMigrationObjectOfEachCheckRow() {
         EasGuideData.create("GUIDE");

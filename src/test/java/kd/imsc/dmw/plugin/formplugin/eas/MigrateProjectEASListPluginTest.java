@@ -39,7 +39,7 @@ class MigrateProjectEASListPluginTest {
         Platform.reset();
     }
 
-    /** J2: the number link opens the project in the guide with its edit lock; another user gets the lock message. */
+    /** The number link opens the project in the guide with its edit lock; another user gets the lock message. */
     @Test
     void opensASavedProjectForEditingUnderItsLock() {
         DynamicObject project = EasGuideData.project("D", "D", "C");
@@ -71,7 +71,7 @@ class MigrateProjectEASListPluginTest {
         assertEquals(OperationStatus.EDIT, Host.child(otherList).getFormShowParameter().getStatus());
     }
 
-    /** J3: a copy takes the scheme, link and scope of the project and saves as a new project. */
+    /** A copy takes the scheme, link and scope of the project and saves as a new project. */
     @Test
     void copiesAProjectIntoANewOne() {
         DynamicObject original = EasGuideData.project("G", "D", "C");

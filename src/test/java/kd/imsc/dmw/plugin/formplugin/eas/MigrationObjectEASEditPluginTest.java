@@ -51,7 +51,7 @@ class MigrationObjectEASEditPluginTest {
         return Host.open(p);
     }
 
-    /** B1, B2, B4: a new object takes the next sort number of its module; ticking init picks its data-copy scheme from a list. */
+    /** A new object takes the next sort number of its module; ticking init picks its data-copy scheme from a list. */
     @Test
     void newObjectTakesTheNextSortNumberAndPicksItsInitScheme() {
         save("isc_data_copy_trigger", TRIGGER, "number", "TRG01", "name", "S-org", "enable", true);
@@ -86,7 +86,7 @@ class MigrationObjectEASEditPluginTest {
         assertEquals("全部[基础[Org User Dept] 总账[Voucher Post]]", DmwSchemeEASEditPluginTest.tree(scheme));
     }
 
-    /** B5, B6: the EAS objects come from a multi-select list; the solution package from the package picker. */
+    /** The EAS objects come from a multi-select list; the solution package from the package picker. */
     @Test
     void picksEasObjectsAndASolutionPackage() {
         save("isc_metadata_schema", 6_000_005_001L, "number", "T_ORG", "name", "组织");
@@ -109,7 +109,7 @@ class MigrationObjectEASEditPluginTest {
                 view.getModel().getValue("solutionpackagenum"), view.getModel().getValue("solutionpackageid")));
     }
 
-    /** B8: unticking the model of a scheme that uses the object is refused; a dependency must support the object's models (L4). */
+    /** Unticking the model of a scheme that uses the object is refused; a dependency must support the object's models. */
     @Test
     void saveChecksTheSchemesAndDependencies() {
         DmwSchemeEASEditPluginTest.scheme(",B,", "A", VOUCHER, "2.001", 1);
@@ -128,7 +128,7 @@ class MigrationObjectEASEditPluginTest {
         assertEquals(List.of("依赖迁移对象Dept不支持全量迁移，但当前对象支持，请重新选择。"), Host.notices(post, "error"));
     }
 
-    /** B9, B10: the list is ordered by sort number; an object another one relies on is not deleted. */
+    /** The list is ordered by sort number; an object another one relies on is not deleted. */
     @Test
     void listOrdersBySortNumberAndKeepsAnObjectOthersRelyOn() {
         ListView list = Host.openList("dmw_migration_object_eas");

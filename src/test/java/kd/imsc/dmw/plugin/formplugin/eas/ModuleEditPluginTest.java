@@ -38,7 +38,7 @@ class ModuleEditPluginTest {
         Platform.reset();
     }
 
-    /** J13: a new module from the list, numbered after the highest of its type (and parent), named after its app; no parent gives 1; saved enabled. */
+    /** A new module from the list, numbered after the highest of its type (and parent), named after its app; no parent gives 1; saved enabled. */
     @Test
     void numbersANewModuleAfterItsSiblings() {
         ListView list = Host.openList("dmw_module_eas");

@@ -55,7 +55,7 @@ class ResImportEditPluginTest {
         Platform.reset();
     }
 
-    /** J10: the manual dialog lists the missing scheme in its Excel list; imported, closing refreshes the guide's scheme column. */
+    /** The manual dialog lists the missing scheme in its Excel list; imported, closing refreshes the guide's scheme column. */
     @Test
     void listsTheMissingResourcesForAManualImport() throws Exception {
         FormView guide = openFromList();
@@ -82,7 +82,7 @@ class ResImportEditPluginTest {
         assertEquals(MISSING, ((DynamicObject) guide.getModel().getValue("scheme", 0)).getPkValue());
     }
 
-    /** J9: one package subscribed, both missing schemes deployed; a poll while one is still deploying counts only the other. */
+    /** One package subscribed, both missing schemes deployed; a poll while one is still deploying counts only the other. */
     @Test
     void deploysTheMissingResourcesOnline() throws Exception {
         HttpServer cloud = cloudApp("S");

@@ -44,7 +44,7 @@ class UserguideEASEditPluginTest {
         Platform.reset();
     }
 
-    /** J1: model, base info (refused once with a required field empty), scheme, save. */
+    /** Model, base info (refused once with a required field empty), scheme, save. */
     @Test
     void createsAProjectWithTheWizard() {
         ListView list = Host.openList("dmw_project_eas");
@@ -95,7 +95,7 @@ class UserguideEASEditPluginTest {
                 List.of(check.get("checkitem_id"), check.get("checkstatus"), check.get("repairids")));
     }
 
-    /** J7: one failed migration row is marked complete; the project is then complete. */
+    /** One failed migration row is marked complete; the project is then complete. */
     @Test
     void marksOneMigrationRowComplete() {
         EasGuideData.project("F", "D", "C", "D");
@@ -112,7 +112,7 @@ class UserguideEASEditPluginTest {
         assertEquals("G", BusinessDataServiceHelper.loadSingle(EasGuideData.PROJECT, "dmw_project_eas").getString("projectstatus"));
     }
 
-    /** J4: start the checks, the task runs, the grid and status follow; retry one row, ignore another. */
+    /** Start the checks, the task runs, the grid and status follow; retry one row, ignore another. */
     @Test
     void runsTheChecksThenRetriesOneRowAndIgnoresAnother() {
         TestData.eas("GUIDE",
@@ -150,7 +150,7 @@ class UserguideEASEditPluginTest {
         assertEquals("D", BusinessDataServiceHelper.loadSingle(EasGuideData.PROJECT, "dmw_project_eas").getString("projectstatus"));
     }
 
-    /** J5: choose the repair method, confirm the one-click repair, it runs, row and log follow; hand-fix page. */
+    /** Choose the repair method, confirm the one-click repair, it runs, row and log follow; hand-fix page. */
     @Test
     void repairsAFailedCheckRow() {
         TestData.eas("GUIDE",
@@ -213,7 +213,7 @@ class UserguideEASEditPluginTest {
                 .map(r -> r.getString("id") + ":" + r.getString("number") + ":" + r.getString("name")).sorted().toList());
     }
 
-    /** J6: run the migration from the wizard, then read the row statuses and logs. */
+    /** Run the migration from the wizard, then read the row statuses and logs. */
     @Test
     void runsTheMigrationAndShowsTheRowsAndLogs() {
         TestData.save("isc_data_copy_trigger", 5_000_004_002L, "number", "TRG02", "enable", false, "data_copy", 5_000_004_801L);

@@ -53,7 +53,7 @@ class ConvSaveOpTest {
     }
 
     /**
-     * C4, C5: a duplicate source code of another enabled bill of the org is reported on its bill only, after a disabled bill (L1);
+     * A duplicate source code of another enabled bill of the org is reported on its bill only, after a disabled bill;
      * the other bills are stored.
      */
     @Test
@@ -74,7 +74,7 @@ class ConvSaveOpTest {
         assertEquals(List.of("6200003003 该单据中总部+源现金流量项目编码CF01与C1单据中数据重复，请复核数据。"), messages(cash));
     }
 
-    /** C4: repeated dimensions on rows, and a target dimension without a value when the source one is empty. */
+    /** Repeated dimensions on rows, and a target dimension without a value when the source one is empty. */
     @Test
     void accountRowsAreChecked() {
         save("dmw_eas_dimension", 6_200_004_001L, "number", "D1", "name", "客户", "type", "A");
@@ -89,7 +89,7 @@ class ConvSaveOpTest {
                 "6200002005 该单据中源核算维度第1行与第2行重复，请复核数据。\n"), messages(saveBills("dmw_acc_convert", bill)));
     }
 
-    /** C6: repeated source codes of a general mapping are reported on its bill. */
+    /** Repeated source codes of a general mapping are reported on its bill. */
     @Test
     void generalSaveReportsRepeatedRows() {
         DynamicObject clean = TestData.create("dmw_universal_convert", 6_200_006_001L, "number", "G1", "enable", "1");
@@ -102,7 +102,7 @@ class ConvSaveOpTest {
                 messages(saveBills("dmw_universal_convert", clean, repeated)));
     }
 
-    /** C4: enabling two disabled bills from the list checks the same rules: the duplicate stays disabled, the other is enabled. */
+    /** Enabling two disabled bills from the list checks the same rules: the duplicate stays disabled, the other is enabled. */
     @Test
     void enableChecksTheSameRules() {
         save(bill("dmw_acc_convert", 6_200_002_001L, "E1", "srcacctnum", "1001", "1"));

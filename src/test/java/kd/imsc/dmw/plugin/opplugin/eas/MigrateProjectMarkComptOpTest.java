@@ -20,7 +20,7 @@ import standin.Platform;
 import standin.Session;
 
 /**
- * J8: whole projects are marked complete from the project list.
+ * Whole projects are marked complete from the project list.
  */
 class MigrateProjectMarkComptOpTest {
 

@@ -24,7 +24,7 @@ class EntityFieldsSelectPluginTest {
         Platform.reset();
     }
 
-    /** J16: the entity's fields are listed with the given ones picked; OK hands back the picked keys. */
+    /** The entity's fields are listed with the given ones picked; OK hands back the picked keys. */
     @Test
     void listsTheFieldsAndReturnsThePickedKeys() {
         Session.login(SchemeFixture.USER, 0L);

@@ -33,7 +33,7 @@ class ImportFieldMappingFormPluginTest {
         Platform.reset();
     }
 
-    /** J12: a field computed by a formula: the formula dialog gets the template's columns and the functions; the formula is saved. */
+    /** A field computed by a formula: the formula dialog gets the template's columns and the functions; the formula is saved. */
     @Test
     void mapsAFieldByAFormula() {
         ListView list = Host.openList("dmw_impscheme");

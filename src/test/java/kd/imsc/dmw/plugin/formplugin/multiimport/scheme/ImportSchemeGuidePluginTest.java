@@ -33,7 +33,7 @@ class ImportSchemeGuidePluginTest {
         Platform.reset();
     }
 
-    /** J2, J12, J13, J19: only targets of the clouds the licence need not allow are offered; a template with two columns, the target chosen, both fields matched by name, saved; the list shows it. */
+    /** Only targets of the clouds the licence need not allow are offered; a template with two columns, the target chosen, both fields matched by name, saved; the list shows it. */
     @Test
     void savesANewSchemeWithItsAutoMatchedMappings() {
         TestData.save("dmw_importtarget", 5_000_010_109L, "number", "T09", "name", "员工", "target_formid", "bos_user",
@@ -57,7 +57,7 @@ class ImportSchemeGuidePluginTest {
         assertEquals("单位", entry.getString("sourcesheet").replace(",", ""));
     }
 
-    /** A required field left unmapped is refused; a template with a column name twice is refused with the checker's text, shown once (J18). */
+    /** A required field left unmapped is refused; a template with a column name twice is refused with the checker's text, shown once. */
     @Test
     void refusesUnmappedRequiredFieldsAndDuplicateColumns() {
         ListView list = Host.openList("dmw_impscheme");

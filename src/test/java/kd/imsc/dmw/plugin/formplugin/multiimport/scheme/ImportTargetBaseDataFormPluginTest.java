@@ -25,7 +25,7 @@ class ImportTargetBaseDataFormPluginTest {
         Platform.reset();
     }
 
-    /** J14: the entity's importable fields and its key are offered; the way "new" hides and clears them. */
+    /** The entity's importable fields and its key are offered; the way "new" hides and clears them. */
     @Test
     void offersTheEntityFieldsForUpdatingWaysOnly() {
         TestData.save("bos_entitymeta", 5_000_010_301L, "number", "bd_measureunits", "name", "计量单位");

@@ -47,7 +47,7 @@ class ImptSchemeFormPluginTest {
         return Host.open(p);
     }
 
-    /** J9: the rows show their replace keys and sheets by name; another user cannot open a private scheme. */
+    /** The rows show their replace keys and sheets by name; another user cannot open a private scheme. */
     @Test
     void showsASchemeToItsCreatorOnly() {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -66,7 +66,7 @@ class ImptSchemeFormPluginTest {
         assertEquals(List.of("你无该数据的访问权限。"), Host.notices(other, "error"));
     }
 
-    /** J3: edit in the guide: a mapping the user set by hand comes back as saved, and is saved again. */
+    /** Edit in the guide: a mapping the user set by hand comes back as saved, and is saved again. */
     @Test
     void editsASchemeInTheGuideWithItsMappings() {
         ListView list = Host.openList("dmw_impscheme");
@@ -97,7 +97,7 @@ class ImptSchemeFormPluginTest {
         assertEquals(1, templates.size());
     }
 
-    /** J10: a copy of another user's shared scheme, opened from the list, is saved at once as his own under a new number, disabled, with the template attached. */
+    /** A copy of another user's shared scheme, opened from the list, is saved at once as his own under a new number, disabled, with the template attached. */
     @Test
     void copiesASchemeWithItsTemplate() {
         Session.login(SchemeFixture.OTHER, 0L);
@@ -120,7 +120,7 @@ class ImptSchemeFormPluginTest {
         assertEquals("tpl.xlsx", AttachmentServiceHelper.getAttachments("dmw_impscheme", copyId, "attachmentpanelap").get(0).get("name"));
     }
 
-    /** J11: a target added to tarmeta adds its row; the field picker of a row fills relpropname. */
+    /** A target added to tarmeta adds its row; the field picker of a row fills relpropname. */
     @Test
     void keepsTargetRowsInStepAndPicksTheRelationField() {
         TestData.save("dmw_importtarget", 5_000_010_102L, "number", "T02", "name", "用户", "target_formid", "bos_user",

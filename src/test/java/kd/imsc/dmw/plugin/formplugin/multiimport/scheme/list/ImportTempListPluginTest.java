@@ -23,7 +23,7 @@ class ImportTempListPluginTest {
         Platform.reset();
     }
 
-    /** J15: each Enter opens the ancestors of the next match and focuses it; at the end the search says so. */
+    /** Each Enter opens the ancestors of the next match and focuses it; at the end the search says so. */
     @Test
     void searchExpandsTheAncestorsOfEachMatch() {
         TestData.save("dmw_importtarget", 5_000_010_401L, "number", "01", "name", "基础资料", "longnumber", "01", "level", 1);

@@ -45,7 +45,7 @@ class ImptSchemeListPluginTest {
         Platform.reset();
     }
 
-    /** J1: a user sees the schemes he made and those others shared. */
+    /** A user sees the schemes he made and those others shared. */
     @Test
     void listsOwnAndSharedSchemes() {
         TestData.save("dmw_impscheme", 5_000_010_201L, "number", "A", "creator", SchemeFixture.USER, "shared", "0");
@@ -55,7 +55,7 @@ class ImptSchemeListPluginTest {
         assertEquals(List.of("A", "B"), list.getRows().stream().map(r -> r.getString("number")).sorted().toList());
     }
 
-    /** J7: share and make private from the list, each with its own message; refused for another user's scheme. */
+    /** Share and make private from the list, each with its own message; refused for another user's scheme. */
     @Test
     void sharesAndMakesPrivate() {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -75,7 +75,7 @@ class ImptSchemeListPluginTest {
         assertEquals(List.of("共享成功", "取消共享成功"), Host.notices(list, "success"));
     }
 
-    /** J5, J6: export a scheme (template and d.sch in a zip, its download granted), import the zip as a new scheme with its formula and a number of its own. */
+    /** Export a scheme (template and d.sch in a zip, its download granted), import the zip as a new scheme with its formula and a number of its own. */
     @Test
     void exportsASchemeAndImportsItAsANewOne() throws IOException {
         DynamicObject scheme = SchemeFixture.saved("S001");
@@ -138,7 +138,7 @@ class ImptSchemeListPluginTest {
         assertEquals(true, dialog.isClosed());
     }
 
-    /** J8: the cloud scheme list opens; closing it refreshes the list. */
+    /** The cloud scheme list opens; closing it refreshes the list. */
     @Test
     void opensTheCloudSchemesAndRefreshesOnClose() {
         ListView list = Host.openList("dmw_impscheme");
