@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -142,8 +141,7 @@ public final class Forms {
         if (type.getProperty(key) != null) {
             return (Prop) type.getProperty(key);
         }
-        IDataEntityProperty p = type.findProperty(key);
-        return (Prop) p;
+        return (Prop) type.findProperty(key);
     }
 
     /** The wizard of a template form: the next or previous page of its tab. */

@@ -4,7 +4,6 @@ package standin;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.context.RequestContext;
@@ -76,8 +75,7 @@ public final class Jobs {
             Field id = AbstractTask.class.getDeclaredField("taskId");
             id.setAccessible(true);
             id.set(instance, taskId);
-            Map<String, Object> params = job.getParams();
-            instance.execute(RequestContext.get(), params);
+            instance.execute(RequestContext.get(), job.getParams());
             task.status = "COMPLETED";
             task.progress = 100;
         } catch (Exception e) {

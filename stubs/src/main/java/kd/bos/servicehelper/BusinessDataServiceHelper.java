@@ -25,8 +25,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         Orm.checkSelectors(entity, selectProperties);
-        List<DynamicObject> found = Orm.load(entity, filters);
-        return found.toArray(new DynamicObject[0]);
+        return Orm.load(entity, filters).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {

@@ -3,7 +3,6 @@ package kd.bos.metadata.dao;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.AttachmentField;
 import kd.bos.metadata.entity.commonfield.CheckBoxField;
@@ -30,8 +29,7 @@ public class MetadataDao {
             return new FormMetadata(new LocaleString(name == null ? number : name));
         }
         EntityMetadata metadata = new EntityMetadata();
-        MainEntityType type = Meta.type(number);
-        addFields(metadata, type.getProperties());
+        addFields(metadata, Meta.type(number).getProperties());
         return metadata;
     }
 

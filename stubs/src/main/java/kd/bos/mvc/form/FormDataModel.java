@@ -104,8 +104,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void initValue(String key, Object value) {
-        DynamicObject target = data;
-        assign(target, (Prop) target.getDynamicObjectType().getProperty(key), value);
+        assign(data, (Prop) data.getDynamicObjectType().getProperty(key), value);
     }
 
     @Override

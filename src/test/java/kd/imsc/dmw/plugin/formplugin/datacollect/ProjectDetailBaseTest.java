@@ -349,13 +349,13 @@ class ProjectDetailBaseTest {
                 Host.child(detail).getModel().getDataEntity().getPkValue()));
     }
 
-    /** An import row of an org, with an attachment of that name. */
     /** An import row whose file the file service holds. */
     private static void upload(long detailId, long org, String name, String status, byte[] content) {
         FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/dmw/" + name, new ByteArrayInputStream(content)));
         upload(detailId, org, name, status);
     }
 
+    /** An import row of an org, with an attachment of that name. */
     static void upload(long detailId, long org, String name, String status) {
         DynamicObject attachment = TestData.save("bd_attachment", 0L, "name", name, "url", "/dmw/" + name);
         DynamicObject detail = TestData.load("dmw_projectdetail", detailId);

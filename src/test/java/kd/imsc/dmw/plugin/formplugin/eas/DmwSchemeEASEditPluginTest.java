@@ -60,9 +60,9 @@ class DmwSchemeEASEditPluginTest {
     }
 
     /** An enabled, audited migration object supporting the init model, and the full one when asked. */
-    static DynamicObject object(long id, String name, long module, int sortnum, boolean all) {
+    static DynamicObject object(long id, String name, long module, int sortnum, boolean supportsAll) {
         return save("dmw_migration_object_eas", id, "number", name.toLowerCase(), "name", name, "group", module,
-                "sortnum", sortnum, "enable", true, "status", "C", "issupportinit", true, "issupportall", all);
+                "sortnum", sortnum, "enable", true, "status", "C", "issupportinit", true, "issupportall", supportsAll);
     }
 
     /** A saved scheme with one row per object: default number and execution number. */

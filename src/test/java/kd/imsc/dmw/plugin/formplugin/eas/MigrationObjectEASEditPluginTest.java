@@ -138,7 +138,6 @@ class MigrationObjectEASEditPluginTest {
         Host.select(list, ORG);
         Host.itemClick(list, "tbldel", "delete");
         assertEquals(List.of("“EAS迁移对象”的字段“依赖迁移对象”引用了此数据，不能被删除。"), Host.notices(list, "error"));
-        DynamicObject org = TestData.load("dmw_migration_object_eas", ORG);
-        assertNotNull(org);
+        assertNotNull(TestData.load("dmw_migration_object_eas", ORG));
     }
 }

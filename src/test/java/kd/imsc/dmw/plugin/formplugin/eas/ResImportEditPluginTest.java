@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,8 +66,7 @@ class ResImportEditPluginTest {
         List<List<String>> sheet = new ArrayList<>();
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(Host.notices(dialog, "url").get(0));
              XSSFWorkbook book = new XSSFWorkbook(in)) {
-            Sheet first = book.getSheet("集成资源未部署");
-            for (Row row : first) {
+            for (Row row : book.getSheet("集成资源未部署")) {
                 List<String> cells = new ArrayList<>();
                 row.forEach(c -> cells.add(c.getStringCellValue()));
                 sheet.add(cells);

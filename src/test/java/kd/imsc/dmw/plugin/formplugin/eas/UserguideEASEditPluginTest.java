@@ -241,8 +241,7 @@ class UserguideEASEditPluginTest {
 
     /** The row of the repair method dialog with this name. */
     private static int rowNamed(FormView methods, String name) {
-        List<String> names = methods.getModel().getEntryEntity("repairmethodentryentity").stream().map(r -> r.getString("name")).toList();
-        return names.indexOf(name);
+        return methods.getModel().getEntryEntity("repairmethodentryentity").stream().map(r -> r.getString("name")).toList().indexOf(name);
     }
 
     private static String checkRow(DynamicObject project, String field) {

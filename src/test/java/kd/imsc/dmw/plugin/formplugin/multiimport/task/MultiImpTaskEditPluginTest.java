@@ -100,7 +100,7 @@ class MultiImpTaskEditPluginTest {
         DynamicObject unmapped = TestData.load("dmw_imptask", (Long) task.getModel().getDataEntity().getPkValue());
         unmapped.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").clear();
         TestData.save(unmapped);
-        progress = TaskFixture.executed(task);
+        TaskFixture.executed(task);
         assertEquals("D:模板转换过程异常：分录无任何的匹配字段!", entries(task).get(0).getString("execstatus") + ":" + entries(task).get(0).getString("failreason"));
     }
 

@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -140,8 +139,7 @@ class CheckItemTaskTest {
 
     private static Map<Long, DynamicObject> rows(DynamicObject project) {
         Map<Long, DynamicObject> rows = new HashMap<>();
-        List<DynamicObject> entries = project.getDynamicObjectCollection("checktreeentryentity");
-        for (DynamicObject row : entries) {
+        for (DynamicObject row : project.getDynamicObjectCollection("checktreeentryentity")) {
             rows.put(row.getLong("checkitem_id"), row);
         }
         return rows;

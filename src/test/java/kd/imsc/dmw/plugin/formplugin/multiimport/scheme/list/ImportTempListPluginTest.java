@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.list.ListView;
 import kd.imsc.dmw.TestData;
+import kd.imsc.dmw.plugin.formplugin.multiimport.scheme.SchemeFixture;
 import standin.Host;
 import standin.Platform;
 import standin.Session;
@@ -31,7 +32,7 @@ class ImportTempListPluginTest {
                 "longnumber", "01.0101", "level", 2);
         TestData.save("dmw_importtarget", 5_000_010_403L, "number", "010101", "name", "计量单位", "parent", 5_000_010_402L,
                 "longnumber", "01.0101.010101", "level", 3, "isleaf", true);
-        Session.login(5_000_010_001L, 0L);
+        Session.login(SchemeFixture.USER, 0L);
         ListView list = Host.openList("dmw_importtarget");
 
         Host.search(list, "单位");
