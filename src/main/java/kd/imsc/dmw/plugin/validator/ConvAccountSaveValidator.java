@@ -189,8 +189,8 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
         for (DynamicObject entry : entryEntries) {
             DynamicObject srcAsst = entry.getDynamicObject("srcasst");
             DynamicObject tarAsst = entry.getDynamicObject("tarasst");
-            String accNum = entry.getString("tarasstval");
-            if (srcAsst == null && tarAsst != null && StringUtils.isBlank(accNum)) {
+            String tarAsstVal = entry.getString("tarasstval");
+            if (srcAsst == null && tarAsst != null && StringUtils.isBlank(tarAsstVal)) {
                 String msg = ResManager.loadKDString("当“源核算维度”为空，“目标核算维度”不为空时，“目标核算维度值-编码”必录。",
                         "ConvAccountMapPlugin_1", "imsc-dmw-platform");
                 addErrorMessage(rowDataEntity, msg);

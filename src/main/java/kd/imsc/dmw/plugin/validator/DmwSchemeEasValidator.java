@@ -40,16 +40,16 @@ public class DmwSchemeEasValidator extends AbstractImbdValidator {
      */
     private void checkMigrateObjEntry(ExtendedDataEntity rowDataEntity) {
         DynamicObject bill = rowDataEntity.getDataEntity();
-        DynamicObjectCollection entrys = bill.getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("treeentryentity");
         // A scheme with no tree rows fails the same way as one whose rows all lack a migration
         // object.
-        if (CollectionUtils.isEmpty(entrys)) {
+        if (CollectionUtils.isEmpty(entries)) {
             tipMessage(rowDataEntity);
             return;
         }
 
         // EAS列表过滤一下为空的行，防止只添加了行但是没有录入EAS迁移对象
-        List<DynamicObject> migObj = entrys.stream().
+        List<DynamicObject> migObj = entries.stream().
                 filter(n -> n.getDynamicObject("migrateobject") != null).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(migObj)) {
             tipMessage(rowDataEntity);

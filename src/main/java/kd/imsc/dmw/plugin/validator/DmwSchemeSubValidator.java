@@ -46,7 +46,7 @@ public class DmwSchemeSubValidator extends AbstractImbdValidator {
             sortByExecNum(rowDataEntity);
             // 再让排序号不能录入为0，一定要填写排序号
             // 最后在排序后进行顺序验证
-            vertifyErrorSequence(rowDataEntity);
+            verifyErrorSequence(rowDataEntity);
         }
     }
 
@@ -78,7 +78,7 @@ public class DmwSchemeSubValidator extends AbstractImbdValidator {
      *
      * @param dataEntity 方案实体
      */
-    private void vertifyErrorSequence(ExtendedDataEntity dataEntity) {
+    private void verifyErrorSequence(ExtendedDataEntity dataEntity) {
         DynamicObject bill = dataEntity.getDataEntity();
         DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("treeentryentity");
 

@@ -18,8 +18,7 @@ public class MigrationObjectEasDelValidator extends AbstractImbdValidator {
     @Override
     public Set<String> preparePropertys() {
         // Only the primary key is read, so no extra fields are added.
-        Set<String> strings = super.preparePropertys();
-        return strings;
+        return super.preparePropertys();
     }
 
     @Override

@@ -122,7 +122,7 @@ public class MigrationObjectEasValidator extends AbstractImbdValidator {
             Set<String> mulcomboSet = DynamicObjectUtils.getMulcomboSet(migrateModel);
 
             // 取消了方案中已包含的迁移模式
-            boolean result = (!init && mulcomboSet.contains("A"))
+            boolean modeRemoved = (!init && mulcomboSet.contains("A"))
                     || (!all && mulcomboSet.contains("B"));
             // 1、方案包含两种迁移模式，但取消了其中某一项，提示
             if (mulcomboSet.contains("A") && mulcomboSet.contains("B")) {
@@ -132,7 +132,7 @@ public class MigrationObjectEasValidator extends AbstractImbdValidator {
                     addMessage(rowDataEntity, msg);
                 }
                 // 2、如果某个选项去掉了，但是存在之前选的方案中，则提示不允许取消
-            } else if (result) {
+            } else if (modeRemoved) {
                 String initName = ResManager.loadKDString("初始化迁移", "MigrationObjectEasValidator_3", "imsc-dmw-platform");
                 String allName = ResManager.loadKDString("全量迁移", "MigrationObjectEasValidator_4", "imsc-dmw-platform");
                 // This branch is reached only when exactly one of A and B is present, so the set
@@ -171,8 +171,7 @@ public class MigrationObjectEasValidator extends AbstractImbdValidator {
             Object migObject = dynamicObject.getLong("migobject");
             // Each migration object collects every scheme row that references it.
             map.putIfAbsent(migObject, new ArrayList<>(4));
-            List<DynamicObject> scheme = map.get(migObject);
-            scheme.add(dynamicObject);
+            map.get(migObject).add(dynamicObject);
         }
 
         return map;

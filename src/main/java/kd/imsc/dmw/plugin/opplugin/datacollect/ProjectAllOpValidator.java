@@ -36,7 +36,7 @@ public class ProjectAllOpValidator extends AbstractImbdValidator {
             return;
         }
         String msg = ResManager.loadKDString("“收集对象清单”第“%s”行，当前任务已经提报数据，不允许修改。", "ProjectAllOpValidator_0", "imsc-dmw-platform");
-        String msg2 = ResManager.loadKDString("“收集对象清单”第“%s”行，当前任务已经提报数据，不允许删除。", "ProjectAllOpValidator_1", "imsc-dmw-platform");
+        String deleteMsg = ResManager.loadKDString("“收集对象清单”第“%s”行，当前任务已经提报数据，不允许删除。", "ProjectAllOpValidator_1", "imsc-dmw-platform");
         for (ExtendedDataEntity data : datas) {
             DynamicObject dynObj = data.getDataEntity();
             DynamicObjectCollection newEntryColl = dynObj.getDynamicObjectCollection("entryentity");
@@ -54,15 +54,15 @@ public class ProjectAllOpValidator extends AbstractImbdValidator {
 
             // 删除过的记录
             seqStr.setLength(0);
-            for (DynamicObject editEntryObj : billOldEntryColl) {
-                List<DynamicObject> entryList = newEntryColl.stream().filter(o -> o.getLong("id") == editEntryObj.getLong("id")).collect(Collectors.toList());
+            for (DynamicObject oldEntryObj : billOldEntryColl) {
+                List<DynamicObject> entryList = newEntryColl.stream().filter(o -> o.getLong("id") == oldEntryObj.getLong("id")).collect(Collectors.toList());
                 if (CommonUtils.isNull(entryList)) {
-                    seqStr.append(editEntryObj.get("entryseq")).append(',');
+                    seqStr.append(oldEntryObj.get("entryseq")).append(',');
                 }
             }
             if (seqStr.length() > 0) {
                 seqStr.deleteCharAt(seqStr.length() - 1);
-                this.addErrorMessage(data, String.format(msg2, seqStr));
+                this.addErrorMessage(data, String.format(deleteMsg, seqStr));
             }
         }
     }

@@ -153,11 +153,11 @@ public class ProjectDetailOpValidator extends AbstractImbdValidator {
                 if (!importEntryIdList.contains(entryObj.getLong("id")) || dataList == null) {
                     continue;
                 }
-                Set<String> dataStatusSet = dataList.stream()
+                Set<String> reportStatusSet = dataList.stream()
                         .map(o -> o.getString(DmwProjectdetail.EF_reportstatus_Q))
                         .collect(Collectors.toSet());
                 // A row is blocked once any of its org's details has report status "2".
-                if (dataStatusSet.contains("2")) {
+                if (reportStatusSet.contains("2")) {
                     seqStr.append(entryObj.get("seq")).append(',');
                 }
             }

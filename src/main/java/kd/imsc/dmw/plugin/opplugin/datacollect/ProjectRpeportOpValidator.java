@@ -157,16 +157,16 @@ public class ProjectRpeportOpValidator extends AbstractImbdValidator {
      * 校验项目任务标记完成
      *
      * @param datas             单据数据包
-     * @param collectEntryIdLis 采集任务项目状态回参
+     * @param collectEntryIdList 采集任务项目状态回参
      */
-    private void verifyTaskFinish(ExtendedDataEntity[] datas, List<Long> collectEntryIdLis) {
+    private void verifyTaskFinish(ExtendedDataEntity[] datas, List<Long> collectEntryIdList) {
         // An empty list means nothing passed the status check, so there is nothing to check for
         // completion.
-        if (collectEntryIdLis.isEmpty()) {
+        if (collectEntryIdList.isEmpty()) {
             return;
         }
         // 根据参数查询需要校验任务标记完成的项目数据
-        DynamicObjectCollection detailFinishColl = getReportProjectDetailColl(collectEntryIdLis);
+        DynamicObjectCollection detailFinishColl = getReportProjectDetailColl(collectEntryIdList);
         // 无项目数据则无需校验
         if (detailFinishColl == null || detailFinishColl.isEmpty()) {
             return;
@@ -177,7 +177,7 @@ public class ProjectRpeportOpValidator extends AbstractImbdValidator {
             StringBuilder seqStr = new StringBuilder();
             DynamicObject dynObj = data.getDataEntity();
             DynamicObjectCollection entryColl = dynObj.getDynamicObjectCollection("reporttasks");
-            List<DynamicObject> selectEntryList = entryColl.stream().filter(o -> collectEntryIdLis.contains(o.getLong("collectresultentryid"))).collect(Collectors.toList());
+            List<DynamicObject> selectEntryList = entryColl.stream().filter(o -> collectEntryIdList.contains(o.getLong("collectresultentryid"))).collect(Collectors.toList());
             for (DynamicObject newEntryObj : selectEntryList) {
                 // 查询待确认数据
                 List<DynamicObject> list = detailFinishColl.stream().filter(o -> newEntryObj.getLong("collectresultentryid") == o.getLong(DmwProjectdetail.E_collectresultentry_id)).collect(Collectors.toList());

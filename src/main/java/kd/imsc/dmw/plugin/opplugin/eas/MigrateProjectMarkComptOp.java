@@ -1,7 +1,5 @@
 package kd.imsc.dmw.plugin.opplugin.eas;
 
-import java.util.List;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -26,8 +24,7 @@ public class MigrateProjectMarkComptOp extends AbstractImbdOp {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.add("projectstatus");
+        e.getFieldKeys().add("projectstatus");
     }
 
     @Override
@@ -53,10 +50,9 @@ public class MigrateProjectMarkComptOp extends AbstractImbdOp {
         if (result.isSuccess()) {
             return;
         }
-        List<IOperateInfo> allErrorOrValidateInfo = result.getAllErrorOrValidateInfo();
         StringBuilder builder = new StringBuilder();
         // Messages are joined one after another with no separator.
-        for (IOperateInfo iOperateInfo : allErrorOrValidateInfo) {
+        for (IOperateInfo iOperateInfo : result.getAllErrorOrValidateInfo()) {
             builder.append(iOperateInfo.getMessage());
         }
         throw new KDBizException(builder.toString());

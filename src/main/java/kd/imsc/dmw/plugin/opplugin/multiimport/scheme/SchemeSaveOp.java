@@ -39,9 +39,7 @@ public class SchemeSaveOp extends AbstractOperationServicePlugIn {
             //只处理新建操作，其他操作直接返回
             String operateType =
                     this.getOption().getVariableValue("operateType");
-            boolean flag =
-                    "new".equals(operateType);
-            if (!flag) {
+            if (!"new".equals(operateType)) {
                 return;
             }
 

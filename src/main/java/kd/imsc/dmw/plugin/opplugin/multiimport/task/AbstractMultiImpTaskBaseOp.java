@@ -32,8 +32,7 @@ public abstract class AbstractMultiImpTaskBaseOp extends AbstractOperationServic
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        OperationResult errOpRes = taskOperation(dataEntities);
-        this.operationResult = errOpRes;
+        this.operationResult = taskOperation(dataEntities);
     }
 
     protected abstract OperationResult taskOperation(DynamicObject[] dataEntities);

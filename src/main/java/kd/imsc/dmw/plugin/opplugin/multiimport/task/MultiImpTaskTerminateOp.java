@@ -17,7 +17,6 @@ public class MultiImpTaskTerminateOp extends AbstractMultiImpTaskBaseOp {
     @Override
     protected OperationResult taskOperation(DynamicObject[] dataEntities) {
         List<Long> pkIds = Arrays.stream(dataEntities).map(d -> d.getLong("id")).collect(Collectors.toList());
-        DynamicObject[] taskByIds = MultiImpTaskHelper.getTaskByIds(pkIds);
-        return MultiImpTaskHelper.terminateTasks(taskByIds);
+        return MultiImpTaskHelper.terminateTasks(MultiImpTaskHelper.getTaskByIds(pkIds));
     }
 }
