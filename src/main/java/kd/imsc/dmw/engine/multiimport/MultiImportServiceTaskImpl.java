@@ -231,9 +231,8 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
                 int impSize = list.size();
                 List<Future<ImportSimpleResult>> futureList = new ArrayList<>(impSize);
                 for (SubDataConfigureInfo info : list) {
-                    Future<ImportSimpleResult> submit = threadPool.submit(
-                            new SimpleImportServiceCallable(file, importTaskId, info, infoModel, sheetData(allEntityDataInfo, info)));
-                    futureList.add(submit);
+                    futureList.add(threadPool.submit(
+                            new SimpleImportServiceCallable(file, importTaskId, info, infoModel, sheetData(allEntityDataInfo, info))));
                 }
 
                 boolean success = true;
@@ -418,7 +417,7 @@ public class MultiImportServiceTaskImpl extends AbstractTask {
             sheetMappingInfo.putFormIdMap(sheetName, targetId);
         }
 
-        Map<String, List<ExcelFieldMappingInfoModel>> customFieldMap = ExcelConvertHelper.createcustomFieldMap(entryTargetObj, stdImportSchemeTemplate, infoModel, mainSheetResp);
+        Map<String, List<ExcelFieldMappingInfoModel>> customFieldMap = ExcelConvertHelper.createCustomFieldMap(entryTargetObj, stdImportSchemeTemplate, infoModel, mainSheetResp);
         sheetMappingInfo.setCustomFieldMap(customFieldMap);
 
         return sheetMappingInfo;

@@ -154,8 +154,8 @@ public class SimpleImportServiceCallable implements Callable<ImportSimpleResult>
 		try {
 			long startTime = System.currentTimeMillis();
 			// 4.0 业务导入
-			StdImportHandlerImpl stdImportHandlerImplHandler = new StdImportHandlerImpl();
-			SubDataInstallResult installResult = stdImportHandlerImplHandler.executeImport(configInfo, true);
+			StdImportHandlerImpl stdImportHandler = new StdImportHandlerImpl();
+			SubDataInstallResult installResult = stdImportHandler.executeImport(configInfo, true);
 			Object logId = installResult.getLogId();
 
 			logger.info(" Import End {} logId {} total {} fail {} Lang {} costtime {}ms", installResult.getReport(), logId,
@@ -205,12 +205,11 @@ public class SimpleImportServiceCallable implements Callable<ImportSimpleResult>
 	 * mutates and returns the same instance.
 	 */
 	private ImportSimpleResult buildImportSimpleResult(ImportSimpleResult simpleResult, long start) {
-		ImportSimpleResult importSimpleResult = simpleResult;
-		importSimpleResult.setStartTime(start);
-		importSimpleResult.setEndTime(System.currentTimeMillis());
-		importSimpleResult.setFormId(configInfo.getInstallInfo().getFormId());
-		importSimpleResult.setFormName(configInfo.getInstallInfo().getName());
-		return importSimpleResult;
+		simpleResult.setStartTime(start);
+		simpleResult.setEndTime(System.currentTimeMillis());
+		simpleResult.setFormId(configInfo.getInstallInfo().getFormId());
+		simpleResult.setFormName(configInfo.getInstallInfo().getName());
+		return simpleResult;
 	}
 
 	/**

@@ -31,13 +31,13 @@ public abstract class AbstractMigrateAction extends AbstractAction {
 
     @Override
     public void exec() {
-        // A failure is passed to handException, logged, reported as "errorMessage" through the
+        // A failure is passed to handleException, logged, reported as "errorMessage" through the
         // context's progress controller, then rethrown unchanged. The execute context must be set
         // before exec, because this branch reads it.
         try {
             super.exec();
         } catch (Exception e) {
-            handException(e);
+            handleException(e);
             log.error("迁移执行出错", e);
             this.executeContext.getProgressController().feedbackCustData("errorMessage", e.getMessage());
             throw e;
@@ -49,7 +49,7 @@ public abstract class AbstractMigrateAction extends AbstractAction {
      *
      * @param e e
      */
-    protected void handException(Exception e) {
+    protected void handleException(Exception e) {
         // for subclass
     }
 

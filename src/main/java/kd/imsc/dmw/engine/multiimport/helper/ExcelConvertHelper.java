@@ -235,26 +235,26 @@ public class ExcelConvertHelper {
                 }
             }
         }
-        Map<String, Map<String, List<DynamicObject>>> baseDataValueMap = createbaseDataFieldValueMap(targetId, rowInfoList, propertyMap, relSheetRowFieldMap, relSheetField);
+        Map<String, Map<String, List<DynamicObject>>> baseDataValueMap = createBaseDataFieldValueMap(targetId, rowInfoList, propertyMap, relSheetRowFieldMap, relSheetField);
 
         logger.info("createbaseDataFieldValueMap end:" + (System.currentTimeMillis() - time));
         Map<String, List<ExcelRowInfoModel>> relSheetMap = new HashMap<>(16);
-        Map<String, List<ExcelRowInfoModel>> formualRelSheetMap = new HashMap<>(16);
+        Map<String, List<ExcelRowInfoModel>> formulaRelSheetMap = new HashMap<>(16);
 
         for (ExcelRowInfoModel excelRowInfo : batchesRowList) {
             List<ExcelFieldMappingInfoModel> excelFieldInfoModelList = excelRowInfo.getExcelFieldInfoModelList();
             // Both maps are reused for every row. The two helpers clear them first, so one row's
             // related rows never carry over to the next.
             String relValue = getRelSheetMap(excelRowInfo, relSheetRowFieldMap, excelFieldInfoModelList, relSheetField, relSheetMap);
-            putFormualRelSheetMap(formualRelSheetMap, excelRowInfo, relSheetMap, relValue, excelFieldInfoModelList.get(0).getSheetName());
+            putFormulaRelSheetMap(formulaRelSheetMap, excelRowInfo, relSheetMap, relValue, excelFieldInfoModelList.get(0).getSheetName());
             for (ExcelFieldMappingInfoModel fieldMapInfo : excelFieldInfoModelList) {
-                String value = excelRowInfo.getFieldValue(fieldMapInfo, formualRelSheetMap);
+                String value = excelRowInfo.getFieldValue(fieldMapInfo, formulaRelSheetMap);
                 // Empty values leave the cell unwritten.
                 if (!StringUtils.isNotEmpty(value)) {
                     continue;
                 }
                 // Mappings without a standard key, such as the relation column added in
-                // createcustomFieldMap, are read for linking but never written.
+                // createCustomFieldMap, are read for linking but never written.
                 if (StringUtil.isEmpty(fieldMapInfo.getStdFieldKey())) {
                     continue;
                 }
@@ -279,7 +279,7 @@ public class ExcelConvertHelper {
             if (!relSheetMap.isEmpty()) {
                 // Related rows are written from the current line. Only the lines beyond the first
                 // are added here, and the increment below covers the main line.
-                int maxRows = createRowByRelSheet(writeIndex, relSheetMap, sheetAt, targetId, propertyMap, baseDataValueMap, formualRelSheetMap);
+                int maxRows = createRowByRelSheet(writeIndex, relSheetMap, sheetAt, targetId, propertyMap, baseDataValueMap, formulaRelSheetMap);
                 writeIndex = writeIndex + maxRows;
                 relSheetMap.clear();
             }
@@ -320,11 +320,11 @@ public class ExcelConvertHelper {
      * example "Main.A001") plus the related sheets' rows. That lets a formula read values across
      * sheets. Otherwise the map stays empty.
      */
-    private static void putFormualRelSheetMap(Map<String, List<ExcelRowInfoModel>> formualRelSheetMap, ExcelRowInfoModel excelRowInfo, Map<String, List<ExcelRowInfoModel>> relSheetMap, String relValue, String sheetName) {
-        formualRelSheetMap.clear();
+    private static void putFormulaRelSheetMap(Map<String, List<ExcelRowInfoModel>> formulaRelSheetMap, ExcelRowInfoModel excelRowInfo, Map<String, List<ExcelRowInfoModel>> relSheetMap, String relValue, String sheetName) {
+        formulaRelSheetMap.clear();
         if (!CommonUtils.isNull(relSheetMap)) {
-            formualRelSheetMap.put(buildSheetValueMapKey(sheetName, relValue), Collections.singletonList(excelRowInfo));
-            formualRelSheetMap.putAll(relSheetMap);
+            formulaRelSheetMap.put(buildSheetValueMapKey(sheetName, relValue), Collections.singletonList(excelRowInfo));
+            formulaRelSheetMap.putAll(relSheetMap);
         }
     }
 
@@ -332,7 +332,7 @@ public class ExcelConvertHelper {
      * Collects distinct values per base-data entity across all rows, then runs one query per
      * entity instead of one query per cell.
      */
-    private static Map<String, Map<String, List<DynamicObject>>> createbaseDataFieldValueMap(
+    private static Map<String, Map<String, List<DynamicObject>>> createBaseDataFieldValueMap(
             String targetId, List<ExcelRowInfoModel> batchesRowList,
             Map<String, IDataEntityProperty> propertyMap, Map<String, Map<String, List<ExcelRowInfoModel>>> relSheetRowFieldMap, String relSheetField) {
         if (CommonUtils.isNull(batchesRowList)) {
@@ -343,8 +343,8 @@ public class ExcelConvertHelper {
         Iterator<ExcelRowInfoModel> iterator = batchesRowList.iterator();
         List<ExcelFieldMappingInfoModel> baseDataFieldMappingList = new ArrayList<>(100);
         Map<String, List<ExcelRowInfoModel>> relSheetMap = new HashMap<>(16);
-        Map<String, List<ExcelRowInfoModel>> formualRelSheetMap = new HashMap<>(16);
-        buildbaseDataValueSet(relSheetRowFieldMap, propertyMap, baseDataFieldValueMap, iterator, baseDataFieldMappingList, relSheetMap, relSheetField, formualRelSheetMap);
+        Map<String, List<ExcelRowInfoModel>> formulaRelSheetMap = new HashMap<>(16);
+        buildBaseDataValueSet(relSheetRowFieldMap, propertyMap, baseDataFieldValueMap, iterator, baseDataFieldMappingList, relSheetMap, relSheetField, formulaRelSheetMap);
         return getBaseData(targetId, propertyMap, baseDataFieldValueMap, baseDataFieldMappingList);
     }
 
@@ -373,12 +373,12 @@ public class ExcelConvertHelper {
         return baseDataValueMap;
     }
 
-    private static void buildbaseDataValueSet(Map<String, Map<String, List<ExcelRowInfoModel>>> relSheetRowFieldMap, Map<String, IDataEntityProperty> propertyMap, Map<String, Set<String>> baseDataFieldValueMap, Iterator<ExcelRowInfoModel> iterator, List<ExcelFieldMappingInfoModel> baseDataFieldMappingList, Map<String, List<ExcelRowInfoModel>> relSheetMap, String relSheetField, Map<String, List<ExcelRowInfoModel>> formualRelSheetMap) {
+    private static void buildBaseDataValueSet(Map<String, Map<String, List<ExcelRowInfoModel>>> relSheetRowFieldMap, Map<String, IDataEntityProperty> propertyMap, Map<String, Set<String>> baseDataFieldValueMap, Iterator<ExcelRowInfoModel> iterator, List<ExcelFieldMappingInfoModel> baseDataFieldMappingList, Map<String, List<ExcelRowInfoModel>> relSheetMap, String relSheetField, Map<String, List<ExcelRowInfoModel>> formulaRelSheetMap) {
         while (iterator.hasNext()) {
             ExcelRowInfoModel excelRowInfo = iterator.next();
             List<ExcelFieldMappingInfoModel> excelFieldInfoModelList = excelRowInfo.getExcelFieldInfoModelList();
             String relValue = getRelSheetMap(excelRowInfo, relSheetRowFieldMap, excelFieldInfoModelList, relSheetField, relSheetMap);
-            putFormualRelSheetMap(formualRelSheetMap, excelRowInfo, relSheetMap, relValue, excelFieldInfoModelList.get(0).getSheetName());
+            putFormulaRelSheetMap(formulaRelSheetMap, excelRowInfo, relSheetMap, relValue, excelFieldInfoModelList.get(0).getSheetName());
             for (ExcelFieldMappingInfoModel fieldMapInfo : excelFieldInfoModelList) {
                 if (StringUtil.isEmpty(fieldMapInfo.getStdFieldKey())) {
                     continue;
@@ -388,7 +388,7 @@ public class ExcelConvertHelper {
                     continue;
                 }
                 String entityId = ((IBasedataField) property).getBaseEntityId();
-                String value = excelRowInfo.getFieldValue(fieldMapInfo, formualRelSheetMap);
+                String value = excelRowInfo.getFieldValue(fieldMapInfo, formulaRelSheetMap);
                 if (StringUtil.isEmpty(value)) {
                     continue;
                 }
@@ -425,7 +425,7 @@ public class ExcelConvertHelper {
      * formula entry maps the formula variables found in the selected sheets and is grouped under
      * the main sheet.
      */
-    public static Map<String, List<ExcelFieldMappingInfoModel>> createcustomFieldMap(DynamicObject entryTargetObj, StdTemplateReadInfoModel stdImportSchemeTemplate, ImportTemplateReadInfoModel templateReadInfoModel, Tuple<Boolean, String> mainSheetResp) {
+    public static Map<String, List<ExcelFieldMappingInfoModel>> createCustomFieldMap(DynamicObject entryTargetObj, StdTemplateReadInfoModel stdImportSchemeTemplate, ImportTemplateReadInfoModel templateReadInfoModel, Tuple<Boolean, String> mainSheetResp) {
 
         List<String> sheetList = parseSheetList(entryTargetObj.getString("sourcesheet"));
 
@@ -435,21 +435,21 @@ public class ExcelConvertHelper {
         DynamicObjectCollection subEntryColl = entryTargetObj.getDynamicObjectCollection("subentryentity");
         String targetId = entryTargetObj.getDynamicObject("billentity").getString("target_formid");
         for (DynamicObject fieldMappingObj : subEntryColl) {
-            String cutomeField = fieldMappingObj.getString("textfield");
+            String customField = fieldMappingObj.getString("textfield");
             String expression = fieldMappingObj.getString("formula_tag");
-            if (!StringUtils.isEmpty(cutomeField) || !StringUtils.isEmpty(expression)) {
-                ExcelFieldMappingInfoModel mappinfoModel = ExcelFieldMappingInfoModel.getInstance();
-                String sheetName = StringUtils.isEmpty(cutomeField) ? null : cutomeField.split("\\.")[0].trim();
-                if (!StringUtils.isEmpty(cutomeField)) {
+            if (!StringUtils.isEmpty(customField) || !StringUtils.isEmpty(expression)) {
+                ExcelFieldMappingInfoModel mappingInfoModel = ExcelFieldMappingInfoModel.getInstance();
+                String sheetName = StringUtils.isEmpty(customField) ? null : customField.split("\\.")[0].trim();
+                if (!StringUtils.isEmpty(customField)) {
                     //未确认主页签时，以返回的页签名补全字段键
                     if (!mainSheetResp.item1) {
                         sheetName = mainSheetResp.item2;
-                        cutomeField = buildSheetValueMapKey(sheetName, cutomeField);
+                        customField = buildSheetValueMapKey(sheetName, customField);
                     }
-                    ExcelFieldInfoModel fieldMode = sheetColumnValueMap.get(cutomeField);
-                    mappinfoModel.setExcelFieldMappingInfoModel(cutomeField, fieldMode.getColumn(), "");
+                    ExcelFieldInfoModel fieldModel = sheetColumnValueMap.get(customField);
+                    mappingInfoModel.setExcelFieldMappingInfoModel(customField, fieldModel.getColumn(), "");
 
-                    mappinfoModel.setSheetName(fieldMode.getSheetName());
+                    mappingInfoModel.setSheetName(fieldModel.getSheetName());
 
                 } else if (!StringUtils.isEmpty(expression)) {
                     sheetName = mainSheetResp.item2;
@@ -465,8 +465,8 @@ public class ExcelConvertHelper {
                         if (!sheetformulaColumnMap.containsKey(var)) {
                             continue;
                         }
-                        ExcelFieldInfoModel fieldMode = sheetformulaColumnMap.get(var);
-                        String formulaSheetName = fieldMode.getSheetName();
+                        ExcelFieldInfoModel fieldModel = sheetformulaColumnMap.get(var);
+                        String formulaSheetName = fieldModel.getSheetName();
                         List<ExcelFieldMappingInfoModel> expressionFieldList;
                         if (!expressionFieldMap.containsKey(formulaSheetName)) {
                             expressionFieldList = new ArrayList<>(16);
@@ -475,17 +475,17 @@ public class ExcelConvertHelper {
                             expressionFieldList = expressionFieldMap.get(formulaSheetName);
                         }
 
-                        ExcelFieldMappingInfoModel formulaMappinfoModel = ExcelFieldMappingInfoModel.getInstance();
+                        ExcelFieldMappingInfoModel formulaMappingInfoModel = ExcelFieldMappingInfoModel.getInstance();
 
-                        formulaMappinfoModel.setExcelFieldMappingInfoModel(var, fieldMode.getColumn(), expression);
+                        formulaMappingInfoModel.setExcelFieldMappingInfoModel(var, fieldModel.getColumn(), expression);
 
-                        formulaMappinfoModel.setSheetName(fieldMode.getSheetName());
-                        expressionFieldList.add(formulaMappinfoModel);
+                        formulaMappingInfoModel.setSheetName(fieldModel.getSheetName());
+                        expressionFieldList.add(formulaMappingInfoModel);
                     }
-                    mappinfoModel.setExpressionFieldMap(expressionFieldMap);
-                    mappinfoModel.setExcelFieldMappingInfoModel("", 0, expression);
+                    mappingInfoModel.setExpressionFieldMap(expressionFieldMap);
+                    mappingInfoModel.setExcelFieldMappingInfoModel("", 0, expression);
 
-                    mappinfoModel.setSheetName(sheetName);
+                    mappingInfoModel.setSheetName(sheetName);
                 }
 
                 String standardField = fieldMappingObj.getString("fieldnumber");
@@ -496,19 +496,19 @@ public class ExcelConvertHelper {
                     if (!standardField.equals(stdKeyId)) {
                         continue;
                     }
-                    mappinfoModel.setStdFieldKey(stdFieldInfo.getValue());
+                    mappingInfoModel.setStdFieldKey(stdFieldInfo.getValue());
 
-                    mappinfoModel.setStdFieldName(fieldMappingObj.getString("fieldname"));
-                    mappinfoModel.setStdColumnIndex(stdFieldInfo.getColumn());
-                    mappinfoModel.setFieldEntry(stdImportSchemeTemplate.isFieldEntry(targetId, stdFieldInfo));
+                    mappingInfoModel.setStdFieldName(fieldMappingObj.getString("fieldname"));
+                    mappingInfoModel.setStdColumnIndex(stdFieldInfo.getColumn());
+                    mappingInfoModel.setFieldEntry(stdImportSchemeTemplate.isFieldEntry(targetId, stdFieldInfo));
                     break;
                 }
 
                 if (customFieldMap.containsKey(sheetName)) {
-                    customFieldMap.get(sheetName).add(mappinfoModel);
+                    customFieldMap.get(sheetName).add(mappingInfoModel);
                 } else {
                     List<ExcelFieldMappingInfoModel> list = new ArrayList<>(subEntryColl.size());
-                    list.add(mappinfoModel);
+                    list.add(mappingInfoModel);
                     customFieldMap.put(sheetName, list);
 
                 }
@@ -522,9 +522,9 @@ public class ExcelConvertHelper {
                 String customFieldKey = buildSheetValueMapKey(mapEntry.getKey(), relSheetField);
                 if (sheetColumnValueMap.containsKey(customFieldKey)) {
                     int columnIndex = sheetColumnValueMap.get(customFieldKey).getColumn();
-                    ExcelFieldMappingInfoModel relMappinfoModel = ExcelFieldMappingInfoModel.getInstance();
-                    relMappinfoModel.setExcelFieldMappingInfoModel(customFieldKey, columnIndex, "");
-                    mapEntry.getValue().add(relMappinfoModel);
+                    ExcelFieldMappingInfoModel relMappingInfoModel = ExcelFieldMappingInfoModel.getInstance();
+                    relMappingInfoModel.setExcelFieldMappingInfoModel(customFieldKey, columnIndex, "");
+                    mapEntry.getValue().add(relMappingInfoModel);
                 }
             }
         }
@@ -591,7 +591,7 @@ public class ExcelConvertHelper {
      * lines side by side. The return value is the largest number of extra lines needed, which is
      * the list size minus one.
      */
-    private static int createRowByRelSheet(int writeIndex, Map<String, List<ExcelRowInfoModel>> relSheetMap, SXSSFSheet sheetAt, String targetFormId, Map<String, IDataEntityProperty> propertyMap, Map<String, Map<String, List<DynamicObject>>> baseDataValueMap, Map<String, List<ExcelRowInfoModel>> formualRelSheetMap) {
+    private static int createRowByRelSheet(int writeIndex, Map<String, List<ExcelRowInfoModel>> relSheetMap, SXSSFSheet sheetAt, String targetFormId, Map<String, IDataEntityProperty> propertyMap, Map<String, Map<String, List<DynamicObject>>> baseDataValueMap, Map<String, List<ExcelRowInfoModel>> formulaRelSheetMap) {
         int maxRows = 0;
         for (Entry<String, List<ExcelRowInfoModel>> mapEntry : relSheetMap.entrySet()) {
             List<ExcelRowInfoModel> relRowInfoList = mapEntry.getValue();
@@ -607,7 +607,7 @@ public class ExcelConvertHelper {
 
                     IDataEntityProperty property = propertyMap.get(fieldMapInfo.getStdFieldKey().split("\\.")[0]);
                     // Empty values are not skipped here, unlike in the main-row loop.
-                    ExcelFieldInfoModel excelModel = buildWriteExcelInfoModel(targetFormId, relWriteIndex, fieldMapInfo.getStdColumnIndex(), rowInfo.getFieldValue(fieldMapInfo, formualRelSheetMap), property, fieldMapInfo.getStdFieldKey(), baseDataValueMap);
+                    ExcelFieldInfoModel excelModel = buildWriteExcelInfoModel(targetFormId, relWriteIndex, fieldMapInfo.getStdColumnIndex(), rowInfo.getFieldValue(fieldMapInfo, formulaRelSheetMap), property, fieldMapInfo.getStdFieldKey(), baseDataValueMap);
                     SXSSFRow createRow = sheetAt.getRow(excelModel.getRow());
                     if (createRow == null) {
                         createRow = sheetAt.createRow(excelModel.getRow());
@@ -707,11 +707,11 @@ public class ExcelConvertHelper {
      */
     public static Map<String, String> buildStdKeyMapping(DynamicObjectCollection fieldMappingCollection) {
         // Maps "fieldnumber" to "textfield". With a duplicate "fieldnumber", the last entry wins.
-        Map<String, String> keyFiledMap = new HashMap<>(fieldMappingCollection.size());
+        Map<String, String> keyFieldMap = new HashMap<>(fieldMappingCollection.size());
         for (DynamicObject fieldMappingObj : fieldMappingCollection) {
-            keyFiledMap.put(fieldMappingObj.getString("fieldnumber"), fieldMappingObj.getString("textfield"));
+            keyFieldMap.put(fieldMappingObj.getString("fieldnumber"), fieldMappingObj.getString("textfield"));
         }
-        return keyFiledMap;
+        return keyFieldMap;
     }
 
     /**

@@ -91,24 +91,24 @@ public class StdImportHelper {
     /**
      * 导入入口
      *
-     * @param fileInfoList 文件信息：{@link Map}
+     * @param fileInfo 文件信息：{@link Map}
      * @param formId       标准单据形态的单据ID
      * @param pageType     标准单据形态的ListformId
      * @param excelParams  其他的excel导入参数，没有则传null
      * @param waitResult   是否等待导入日志生成结果
      * @return {@link SubDataInstallResult}
      */
-    public static SubDataInstallResult batchExecuteExcelImport(Map<String, String> fileInfoList, String formId, String pageType, Map<String, String> excelParams, boolean waitResult) {
+    public static SubDataInstallResult batchExecuteExcelImport(Map<String, String> fileInfo, String formId, String pageType, Map<String, String> excelParams, boolean waitResult) {
         SubDataInstallResult sumResult = new SubDataInstallResult(ResManager.loadKDString("批量导入结果", "StdImportHelper_3", "imsc-dmw-platform"));
         // Null or empty input returns an error result without creating an import log.
-        if (fileInfoList == null || fileInfoList.isEmpty()) {
+        if (fileInfo == null || fileInfo.isEmpty()) {
             return sumResult.setError(ResManager.loadKDString("导入的内容为空", "StdImportHelper_4", "imsc-dmw-platform"));
         }
         FormShowParameter showParameter = ImportParamAdapterProxy.createFormShowParamForImport(formId, pageType, excelParams);
         if (showParameter == null) {
             return sumResult.setError(ResManager.loadKDString("创建导入跳转页面异常", "StdImportHelper_5", "imsc-dmw-platform"));
         } else {
-            return executeExcelImport(fileInfoList.get(StdImportHelper.URL), fileInfoList.get(StdImportHelper.FILE_NAME), showParameter, waitResult);
+            return executeExcelImport(fileInfo.get(StdImportHelper.URL), fileInfo.get(StdImportHelper.FILE_NAME), showParameter, waitResult);
         }
     }
 

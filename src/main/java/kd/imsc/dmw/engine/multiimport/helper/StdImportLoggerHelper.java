@@ -70,7 +70,7 @@ public class StdImportLoggerHelper {
     /**
      * 2 * 60 * 60 * 1000 = 7,200,000 ms, which is two hours.
      */
-    private static final long DEFAULT_TIMEOUT_30MIN = 2 * 60 * 60 * 1000L;
+    private static final long DEFAULT_TIMEOUT_2H = 2 * 60 * 60 * 1000L;
 
     /**
      * 等待导入结束，有超时检测机制。
@@ -107,7 +107,7 @@ public class StdImportLoggerHelper {
                     start = System.currentTimeMillis();
                 }
                 // 超时2小时时抛出异常
-                if (System.currentTimeMillis() - start > DEFAULT_TIMEOUT_30MIN) {
+                if (System.currentTimeMillis() - start > DEFAULT_TIMEOUT_2H) {
                     throw new DmwImptException(ResManager.loadKDString("导入已超时，请稍后去单据的列表界面“查看导入结果”", "StdImportLoggerHelper_1", "imsc-dmw-platform"), 30001);
                 }
                 try {
@@ -234,9 +234,9 @@ public class StdImportLoggerHelper {
             JSONObject dataObj = JSON.parseObject(dataStr);
             JSONObject info = dataObj.getJSONObject("info");
             // Only the creator of the log may read its result file; IDs are compared as strings.
-            long userObj = log.getLong("creator");
+            long creatorId = log.getLong("creator");
             long curUserId = UserServiceHelper.getCurrentUserId();
-            if (!StringUtils.equals(String.valueOf(userObj), String.valueOf(curUserId))) {
+            if (!StringUtils.equals(String.valueOf(creatorId), String.valueOf(curUserId))) {
                 throw new DmwImptException(ResManager.loadKDString("无权限查看导入日志，该导入任务并非本人创建", "StdImportLoggerHelper_8", "imsc-dmw-platform"), 404);
             }
             // Returns the first non-empty error file found in info, or null when no entry has one.

@@ -41,8 +41,7 @@ public class TaskExcuteReportHelper {
             throw new KDBizException(ResManager.loadKDString("构建任务执行报告数据包失败。", "TaskExcuteReportHelper_0", "imsc-dmw-platform", new Object[0]));
         } else {
             // The object passed to the save operation is the same one returned to the caller.
-            DynamicObject[] save = new DynamicObject[]{dynamicObject};
-            SaveServiceHelper.saveOperate("dmw_task_excute_report", save, OperateOption.create());
+            SaveServiceHelper.saveOperate("dmw_task_excute_report", new DynamicObject[]{dynamicObject}, OperateOption.create());
         }
         return dynamicObject;
     }
@@ -108,9 +107,9 @@ public class TaskExcuteReportHelper {
         // 创建人
         data.set("creator", UserServiceHelper.getCurrentUserId());
         // 开始时间
-        Object impDataTime = basicInfo.get("impdatetime");
-        if (impDataTime != null) {
-            data.set("impdatetime", impDataTime);
+        Object impDateTime = basicInfo.get("impdatetime");
+        if (impDateTime != null) {
+            data.set("impdatetime", impDateTime);
         }
         // 结束时间
         Object impEndTime = basicInfo.get("endtime");
@@ -118,7 +117,7 @@ public class TaskExcuteReportHelper {
             data.set("endtime", impEndTime);
         }
         // 耗时
-        String duration = TimeUtils.duration(impDataTime, impEndTime);
+        String duration = TimeUtils.duration(impDateTime, impEndTime);
         data.set("duration", duration);
     }
 

@@ -25,7 +25,7 @@ public class StdImportHandlerImpl extends AbstractSubDataImportHandler {
 
     private static final Log logger = LogFactory.getLog(StdImportHandlerImpl.class);
 
-    private static final String XLXS = ".xlsx";
+    private static final String XLSX = ".xlsx";
 
     @Override
     public SubDataCheckResult checkSubDataPackageFile(SubDataConfigureInfo configInfo) {
@@ -39,7 +39,7 @@ public class StdImportHandlerImpl extends AbstractSubDataImportHandler {
 
         // 判断文件格式
         if (!ImptFileUtils.isFileZipFormatWithFileName(configInfo.getFileName())
-                && !configInfo.getFileName().endsWith(XLXS)) {
+                && !configInfo.getFileName().endsWith(XLSX)) {
             // Accepts a name that ImptFileUtils treats as zip or one ending in ".xlsx". endsWith is
             // case-sensitive, so "A.XLSX" fails this check.
             checkResult.setFail(String.format(

@@ -69,8 +69,7 @@ public class ExcelFieldMappingInfoModel implements Serializable, Cloneable {
      */
     public static ExcelFieldMappingInfoModel getInstance(){
         try{
-            ExcelFieldMappingInfoModel mappingModel = (ExcelFieldMappingInfoModel) ExcelFieldMappingInfoModel.mappingModel.clone();
-            return mappingModel;
+            return (ExcelFieldMappingInfoModel) ExcelFieldMappingInfoModel.mappingModel.clone();
         }catch(CloneNotSupportedException e){
             logger.error(e);
             return new ExcelFieldMappingInfoModel();

@@ -53,8 +53,7 @@ public class ExcelRowInfoModel implements Serializable, Cloneable{
 
     public static ExcelRowInfoModel getInstance(){
         try{
-            ExcelRowInfoModel mappingModel = (ExcelRowInfoModel) ExcelRowInfoModel.mappingModel.clone();
-            return mappingModel;
+            return (ExcelRowInfoModel) ExcelRowInfoModel.mappingModel.clone();
         }catch(CloneNotSupportedException e){
             logger.error(e);
             return new ExcelRowInfoModel();

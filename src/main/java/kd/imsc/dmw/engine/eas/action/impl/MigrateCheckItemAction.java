@@ -51,11 +51,11 @@ public class MigrateCheckItemAction extends AbstractMigrateAction {
     }
 
     private void doCheck() {
-        List<MigrateCheckItemConfig> checkItemConfigMap = getCheckConfMap();
+        List<MigrateCheckItemConfig> checkItemConfigs = getCheckConfMap();
         List<Future<CheckItemLog>> futures = new ArrayList<>(16);
         // Each enabled check item config becomes one task, and each task yields a CheckItemLog
         // through its future.
-        for (MigrateCheckItemConfig checkItemConfig : checkItemConfigMap) {
+        for (MigrateCheckItemConfig checkItemConfig : checkItemConfigs) {
             MigrateCheckItemTask task = new MigrateCheckItemTask(checkItemConfig, this.getExecuteContext());
             Future<CheckItemLog> checkResult = POOL.submit(task);
             futures.add(checkResult);
@@ -121,15 +121,15 @@ public class MigrateCheckItemAction extends AbstractMigrateAction {
     }
 
     private List<MigrateCheckItemConfig> getCheckConfMap() {
-        List<MigrateCheckItemConfig> checkItemConfigMap = new ArrayList<>(16);
+        List<MigrateCheckItemConfig> checkItemConfigs = new ArrayList<>(16);
         List<Long> migrateCheckItem = requestParam.getMigrateCheckItem();
-        QFilter projectQfilter = QFilterUtils.getEnableQFilter().and("id", "in", migrateCheckItem);
+        QFilter checkItemFilter = QFilterUtils.getEnableQFilter().and("id", "in", migrateCheckItem);
         Map<Object, DynamicObject> checkItems = BusinessDataServiceHelper.loadFromCache("dmw_checkitem_eas",
-                projectQfilter.toArray());
+                checkItemFilter.toArray());
         for (DynamicObject obj : checkItems.values()) {
-            checkItemConfigMap.add(MigrateCheckItemConfig.build(obj));
+            checkItemConfigs.add(MigrateCheckItemConfig.build(obj));
         }
-        return checkItemConfigMap;
+        return checkItemConfigs;
     }
 
 }

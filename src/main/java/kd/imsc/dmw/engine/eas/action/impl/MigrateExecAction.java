@@ -60,8 +60,8 @@ public class MigrateExecAction extends AbstractMigrateAction {
             boolean isHasFail = false;
             // getGroupData puts everything under key 0, so this list always holds exactly one
             // group, though its inner map may be empty.
-            List<Map<Long, List<MigrateIscSchemeConfig>>> cofigList = new ArrayList<>(migrateIscSchemeConfs.values());
-            for (Map<Long, List<MigrateIscSchemeConfig>> configGroup : cofigList) {
+            List<Map<Long, List<MigrateIscSchemeConfig>>> configList = new ArrayList<>(migrateIscSchemeConfs.values());
+            for (Map<Long, List<MigrateIscSchemeConfig>> configGroup : configList) {
 
                 // Termination is checked only between groups, so a group that is already running
                 // is not interrupted here.
@@ -254,10 +254,8 @@ public class MigrateExecAction extends AbstractMigrateAction {
         OperationUtils.OperateSingleDynamic("save", "isc_data_source", dbLinksMap.values());
 
         // 按配置所属迁移单元整理各自入参所需的数据，分组
-        Map<Long, Map<Long, List<MigrateIscSchemeConfig>>> groupData = this.getGroupData(migrateEntryList, triggers,
+        return this.getGroupData(migrateEntryList, triggers,
                 flows);
-
-        return groupData;
     }
 
     private Map<Long, Map<Long, List<MigrateIscSchemeConfig>>> getGroupData(List<DynamicObject> migrateEntryList,
@@ -278,8 +276,7 @@ public class MigrateExecAction extends AbstractMigrateAction {
             }
             migOb.getDynamicObject("group");
             longListMap.putIfAbsent(0L, new ArrayList<>());
-            List<MigrateIscSchemeConfig> migrateIscSchemeConfigs = longListMap.get(0L);
-            migrateIscSchemeConfigs.add(schemeConfig);
+            longListMap.get(0L).add(schemeConfig);
         }
         return migrateObjConfigList;
     }

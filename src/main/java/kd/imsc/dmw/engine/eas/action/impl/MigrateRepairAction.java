@@ -50,9 +50,9 @@ public class MigrateRepairAction extends AbstractMigrateAction {
     private void doRepair() {
         RepairLog repairLog = null;
         try {
-            DynamicObjectCollection checkConfMap = getRepairConfMap();
+            DynamicObjectCollection repairEntries = getRepairConfMap();
             repairLog = getExecuteContext().getRepairLog();
-            for (DynamicObject repair : checkConfMap) {
+            for (DynamicObject repair : repairEntries) {
 
                 String repairMethod = repair.getString("entryentity.repairmethod");
                 // Method "A" uses the micro-service implementation. Any other value, including an
@@ -84,7 +84,7 @@ public class MigrateRepairAction extends AbstractMigrateAction {
             // repairLog is still null when getRepairConfMap fails, and then nothing is saved.
             if (repairLog != null) {
                 repairLog.setStatus("B");
-                repairLog.setlogDetail(errMsg + e.getMessage());
+                repairLog.setLogDetail(errMsg + e.getMessage());
                 repairLog.saveLog();
             }
         }

@@ -63,7 +63,7 @@ public class MigrateCheckItemConfig extends AbstractObjConfig {
         return iscObjPks;
     }
 
-    public List<Map<String, Object>> getCustormParams() {
+    public List<Map<String, Object>> getCustomParams() {
         return (List<Map<String, Object>>) microMap.get("params");
     }
 

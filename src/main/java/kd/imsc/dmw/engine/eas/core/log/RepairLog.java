@@ -49,7 +49,7 @@ public class RepairLog {
      * The short field gets a copy cut by StringUtil.subDataDeal at 50, while the tag field keeps
      * the full text.
      */
-    public void setlogDetail(String detail) {
+    public void setLogDetail(String detail) {
         // 不允许为null
         String msg = detail == null
                 ? "" : detail;

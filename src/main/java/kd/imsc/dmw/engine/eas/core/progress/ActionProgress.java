@@ -27,23 +27,23 @@ public class ActionProgress extends Progress {
 
     /**
      * @param weight 权重
-     * @param p 父进度对象
+     * @param parentProgress 父进度对象
      * @param total 该事项分解的单元个数
      */
-    public ActionProgress(int weight,MigrateProgress p, int total) {
+    public ActionProgress(int weight,MigrateProgress parentProgress, int total) {
         // The weight is clamped to 1..100 by Progress.
         super(weight);
-        this.parentProgress = p;
+        this.parentProgress = parentProgress;
         // Registers with the parent right away, so the parent's weighted total counts this item
         // from now on, even before any update. The parent must not be null.
-        p.addSubProgress(this);
+        parentProgress.addSubProgress(this);
         this.total = total;
     }
 
     @Override
-    public void update(int progres) {
+    public void update(int progress) {
         // 更新当前子进度
-        super.update(progres);
+        super.update(progress);
         // 回调上层，计算总进度
         notice();
     }

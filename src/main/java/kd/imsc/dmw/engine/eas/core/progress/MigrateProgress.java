@@ -50,16 +50,16 @@ public class MigrateProgress extends Progress {
     /**
      * <p>Title: addSubProgress</p>
      * <p>Description:添加子进度</p>
-     * @param e
+     * @param progress
      */
-    public void addSubProgress(Progress e) {
-        this.subProgress.add(e);
+    public void addSubProgress(Progress progress) {
+        this.subProgress.add(progress);
     }
 
     @Override
-    public void update(int progres) {
+    public void update(int progress) {
         // 更新当前子进度
-        super.update(progres);
+        super.update(progress);
         // 回调上层，计算总进度
         notice();
     }
@@ -80,8 +80,8 @@ public class MigrateProgress extends Progress {
      */
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
         // 更新当前子进度
-        this.setProgres(progress);
-        // setProgres above does not recompute allProgress. The notice below recomputes the total and
+        this.setProgress(progress);
+        // setProgress above does not recompute allProgress. The notice below recomputes the total and
         // writes it together with the new description.
         this.desc = desc;
         if (data != null) {
@@ -107,7 +107,7 @@ public class MigrateProgress extends Progress {
      */
     public void feedbackProgress(int progress, String desc) {
         // 更新当前子进度
-        this.setProgres(progress);
+        this.setProgress(progress);
         this.desc = desc;
         // 重新计算总进度并提交到任务表
         notice();
@@ -170,12 +170,12 @@ public class MigrateProgress extends Progress {
         int weightSum = subProgress.stream().mapToInt(Progress::getWeight).sum() + this.getWeight();
 
         //自身进度
-        int newProgress = this.getProgres() * this.getWeight();
+        int newProgress = this.getProgress() * this.getWeight();
         // The weighted terms are summed first and divided once. For example, own weight 10 at 50
         // and one sub-progress of weight 90 at 100 give (500 + 9000) / 100 = 95. Weights 1 and 2,
         // both at 100, give 300 / 3 = 100.
         for (Progress subp : subProgress) {
-            int p = subp.getProgres() * subp.getWeight();
+            int p = subp.getProgress() * subp.getWeight();
             newProgress = newProgress + p;
         }
 
@@ -184,7 +184,7 @@ public class MigrateProgress extends Progress {
         commit();
     }
 
-    public int getAllProgres(){
+    public int getAllProgress(){
         // A read recomputes the total and also writes it to the task table.
         notice();
         return allProgress;

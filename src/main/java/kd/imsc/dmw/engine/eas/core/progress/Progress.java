@@ -8,7 +8,7 @@ public class Progress {
     /**
      * 进度 0-100
      */
-    private int progres;
+    private int progress;
 
     /**
      * 权重
@@ -29,17 +29,17 @@ public class Progress {
         }
     }
 
-    public int getProgres() {
-        return progres;
+    public int getProgress() {
+        return progress;
     }
 
     /**
-     * <p>Title: setProgres</p>
-     * @param progres the progres to set
+     * <p>Title: setProgress</p>
+     * @param progress the progress to set
      */
-    public void setProgres(int progres) {
+    public void setProgress(int progress) {
         // Stores the value as given, with no clamping to 0..100 and no notice.
-        this.progres = progres;
+        this.progress = progress;
     }
 
     /**
@@ -61,15 +61,15 @@ public class Progress {
     /**
      * <p>Title: update</p>
      * <p>Description:更新进度 </p>
-     * @param progres
+     * @param progress
      */
-    public void update(int progres) {
+    public void update(int progress) {
         // 设置进度
-        if (progres <= 0) {
-            this.progres = 0;
+        if (progress <= 0) {
+            this.progress = 0;
         } else {
             // For example, -5 is stored as 0 and 120 as 100.
-            this.progres = Math.min(100, progres);
+            this.progress = Math.min(100, progress);
         }
         // 实时发送进度给到通知器
         notice();
@@ -81,7 +81,7 @@ public class Progress {
      */
     public void complete() {
         // This does not notify. Subclasses decide whether to call notice after it.
-        this.progres = 100;
+        this.progress = 100;
     }
 
     /**

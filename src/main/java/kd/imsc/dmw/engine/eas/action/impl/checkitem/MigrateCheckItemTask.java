@@ -60,7 +60,7 @@ public class MigrateCheckItemTask implements Callable<CheckItemLog> {
                 // 标记为执行中
                 updateCheckItemStatus("B", StringUtils.getEmpty());
 
-                checkItemLog = this.doExcute();
+                checkItemLog = this.doExecute();
             }
         } catch (Exception e) {
             logger.error("执行检查项错误,", e);
@@ -77,7 +77,7 @@ public class MigrateCheckItemTask implements Callable<CheckItemLog> {
     }
 
     // 执行处理
-    private CheckItemLog doExcute() {
+    private CheckItemLog doExecute() {
         // The default is a failed log with empty text. It is returned unchanged if termination
         // happened between call() and here.
         CheckItemLog checkItemLog = new CheckItemLog(false, StringUtils.getEmpty());

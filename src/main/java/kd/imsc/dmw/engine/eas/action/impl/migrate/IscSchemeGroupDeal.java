@@ -54,9 +54,9 @@ public class IscSchemeGroupDeal {
         List<String> results = new ArrayList<>(iscSchemeConfigs.size());
 
         List<Future<List<String>>> futures = new ArrayList<>(16);
-        for (List<MigrateIscSchemeConfig> config : iscSchemeConfigs.values()) {
-            List<AbstractIscScheme> schemeCaller = IscSchemeCallerFactory.getSchemeCaller(config, context);
-            SchemeAndFlowCaller schemeAndFlowCaller = new SchemeAndFlowCaller(schemeCaller);
+        for (List<MigrateIscSchemeConfig> configs : iscSchemeConfigs.values()) {
+            List<AbstractIscScheme> schemeCallers = IscSchemeCallerFactory.getSchemeCaller(configs, context);
+            SchemeAndFlowCaller schemeAndFlowCaller = new SchemeAndFlowCaller(schemeCallers);
             Future<List<String>> future = CACHED_THREAD_POOL.submit(schemeAndFlowCaller);
             futures.add(future);
         }

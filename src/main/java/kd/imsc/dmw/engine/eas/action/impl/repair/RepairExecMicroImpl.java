@@ -76,10 +76,10 @@ public class RepairExecMicroImpl implements IRepairExec {
             repairLog.setValue("repairstatus", map.get("repairStatus"));
             repairLog.setValue("successcount", map.get("successCount"));
             repairLog.setValue("failcount", map.get("failcount"));
-            repairLog.setlogDetail((String) map.get("detail"));
+            repairLog.setLogDetail((String) map.get("detail"));
         } catch (Exception e) {
             repairLog.setValue("repairstatus", "B");
-            repairLog.setlogDetail(e.getMessage());
+            repairLog.setLogDetail(e.getMessage());
         }
 
         // Callers get the outcome from repairLog. This method always returns null.
@@ -93,13 +93,13 @@ public class RepairExecMicroImpl implements IRepairExec {
     private Map<String, Object> buildRequestParams(Map<String, Object> microMap) {
         Map<String, Object> paramMap = new HashMap<String, Object>(16);
         paramMap.put("dbLinkId", this.dbLinkId);
-        List<Map<String, Object>> custormParams = (List<Map<String, Object>>) microMap.get("params");
-        if (CollectionUtils.isEmpty(custormParams)) {
+        List<Map<String, Object>> customParams = (List<Map<String, Object>>) microMap.get("params");
+        if (CollectionUtils.isEmpty(customParams)) {
             return paramMap;
         }
-        for (Map<String, Object> custormParam : custormParams) {
-            String key = (String) custormParam.get("key");
-            String value = (String) custormParam.get("val");
+        for (Map<String, Object> customParam : customParams) {
+            String key = (String) customParam.get("key");
+            String value = (String) customParam.get("val");
             paramMap.put(key, value);
         }
         return paramMap;

@@ -49,7 +49,7 @@ public class RepairExecPluginImpl implements IRepairExec {
                 repairLog.setValue("successcount", repairResponse.getSuccessCount());
                 repairLog.setValue("failcount", repairResponse.getFailCount());
                 repairLog.setValue("repairstatus", repairResponse.getStauts());
-                repairLog.setlogDetail(repairResponse.getDetail());
+                repairLog.setLogDetail(repairResponse.getDetail());
 
                 // 修改对应的状态
                 setUserGuideRepairStatus(repairResponse.getStauts());
@@ -58,7 +58,7 @@ public class RepairExecPluginImpl implements IRepairExec {
             // Any failure, including a bad plugin name or cast, is recorded as status "B" on the
             // log and the project.
             repairLog.setValue("repairstatus", "B");
-            repairLog.setlogDetail(e.getMessage());
+            repairLog.setLogDetail(e.getMessage());
             // 修改对应的状态
             setUserGuideRepairStatus("B");
         }

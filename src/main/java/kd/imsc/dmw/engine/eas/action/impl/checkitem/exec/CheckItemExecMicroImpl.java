@@ -90,11 +90,11 @@ public class CheckItemExecMicroImpl implements ICheckItemExec {
         paramMap.put("checkObjectIds", checkItemConfig.getCheckObjectIds());
 
         // 自定义参数
-        List<Map<String, Object>> custormParams = checkItemConfig.getCustormParams();
-        if (!CollectionUtils.isEmpty(custormParams)) {
-            for (Map<String, Object> custormParam : custormParams) {
-                String key = (String)custormParam.get("key");
-                String value = (String)custormParam.get("val");
+        List<Map<String, Object>> customParams = checkItemConfig.getCustomParams();
+        if (!CollectionUtils.isEmpty(customParams)) {
+            for (Map<String, Object> customParam : customParams) {
+                String key = (String)customParam.get("key");
+                String value = (String)customParam.get("val");
                 paramMap.put(key, value);
             }
         }

@@ -26,9 +26,7 @@ public class CheckItemExecPluginImpl implements ICheckItemExec {
         IMigrateCheckItemPlugin checkItemPlugin = (IMigrateCheckItemPlugin) PluginInstanceUtil.newStrategy(pluginName);
 
         // 执行校验检查项
-        CheckItemLog checkItemLog = checkItemPlugin.doExecute(param);
-
-        return checkItemLog;
+        return checkItemPlugin.doExecute(param);
     }
 
 }

@@ -41,7 +41,7 @@ public abstract class AbstractIscScheme {
         this.context = context;
     }
 
-    abstract String doExcute();
+    abstract String doExecute();
     public abstract Tuple<String, String> wait2End();
     public abstract boolean checkTerminate();
 
@@ -50,7 +50,7 @@ public abstract class AbstractIscScheme {
      * @param status 执行状态
      * @param msg 执行日志，超过255个字符时截断
      */
-    public void updateExcutionStatus(String status, String msg) {
+    public void updateExecutionStatus(String status, String msg) {
         if (msg == null) {
             msg = "";
         }
@@ -65,7 +65,7 @@ public abstract class AbstractIscScheme {
     /**
      * 更新执行ID
      */
-    public void updateExcutionId() {
+    public void updateExecutionId() {
         String sql = "update t_dmw_project_eas_obj set fiscexcutionid = ? where fentryid = ?";
         DB.execute(DBRoute.of("imsc"), sql, new Object[]{
                 new SqlParameter(":fiscexcutionid", Types.VARCHAR, String.valueOf(instanceId)),

@@ -25,25 +25,25 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
     }
 
     @Override
-    public String doExcute() {
+    public String doExecute() {
         String resultStatus = "D";
         try {
-            resultStatus = DataCopyTrigDeal();
+            resultStatus = dataCopyTrigDeal();
         } catch (Exception e) {
             logger.error("调用集成方案失败:", e);
             //推送失败
-            updateExcutionStatus(resultStatus, e.getMessage());
+            updateExecutionStatus(resultStatus, e.getMessage());
         }
         return resultStatus;
     }
 
 
-    private String DataCopyTrigDeal() {
+    private String dataCopyTrigDeal() {
         // instanceId is still 0 here, so checkTerminate only reads the flag and cancels nothing
         // remote.
         if (checkTerminate()) {
             logger.info("checkTerm end");
-            updateExcutionStatus("D", ResManager.loadKDString("已终止", "IscFlowCaller_0", "imsc-dmw-platform"));
+            updateExecutionStatus("D", ResManager.loadKDString("已终止", "IscFlowCaller_0", "imsc-dmw-platform"));
             return "D";
         }
 
@@ -64,7 +64,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
         }
         // "B" is written before the remote call, so a row stays in "B" only while the call or the
         // polling is in progress.
-        updateExcutionStatus("B", "");
+        updateExecutionStatus("B", "");
         String resultStatus = "D";
         Map<String, Object> invokeResult = null;
         invokeResult =(Map)DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "execute", new Object[]{config.getSchemeNumber(), schemeParam, null});
@@ -78,19 +78,19 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
             if (success) {
                 String executionNumber = (String)invokeResult.get("execution_number");
                 // The service returns an execution number, not an id. The id must be resolved
-                // before updateExcutionId and polling, which both use instanceId.
+                // before updateExecutionId and polling, which both use instanceId.
                 setInstanceId(executionNumber);
-                updateExcutionId();
+                updateExecutionId();
                 Tuple<String, String> result = wait2End();
                 resultStatus = result.item1;
                 String realMsg = getDataExecLog(resultStatus, result.item2);
-                updateExcutionStatus(resultStatus, realMsg);
+                updateExecutionStatus(resultStatus, realMsg);
             } else {
                 String msg = (String)invokeResult.get("msg");
-                updateExcutionStatus(resultStatus, msg);
+                updateExecutionStatus(resultStatus, msg);
             }
         } else {
-            updateExcutionStatus(resultStatus, String.format(ResManager.loadKDString("集成云启动方案微服务调用失败：%s", "IscDataCopyTriggerCaller_0", "imsc-dmw-platform"), invokeResult));
+            updateExecutionStatus(resultStatus, String.format(ResManager.loadKDString("集成云启动方案微服务调用失败：%s", "IscDataCopyTriggerCaller_0", "imsc-dmw-platform"), invokeResult));
         }
 
         return resultStatus;
@@ -101,8 +101,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
      * newest first, then a hint. The stored text is still cut to 255 chars.
      */
     private String getDataExecLog(String resultStatus, String msg) {
-        String customMsg = "";
-        StringBuilder msgBuilder = new StringBuilder(msg == null ? customMsg : msg);
+        StringBuilder msgBuilder = new StringBuilder(msg == null ? "" : msg);
         if ("D".equals(resultStatus) || "E".equals(resultStatus)) {
             QFilter filter = new QFilter("data_copy_execution", "=", instanceId);
             filter.and("state", "=", "F");
@@ -119,7 +118,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
 
     private void setInstanceId(String executionNumber) {
         QFilter[] qFilters = new QFilter[]{new QFilter("number", "=", executionNumber)};
-        // An unknown number gives an empty list, and get(0) throws. doExcute catches that and
+        // An unknown number gives an empty list, and get(0) throws. doExecute catches that and
         // reports "D".
         List<Object> executionIds = QueryServiceHelper.queryPrimaryKeys("isc_data_copy_execution", qFilters, null, -1);
         instanceId = (Long)executionIds.get(0);
@@ -146,7 +145,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
                 return new Tuple<>("D", e.getMessage());
             }
 
-            // A null execution map throws here, outside the try, and ends in doExcute's catch.
+            // A null execution map throws here, outside the try, and ends in doExecute's catch.
             String state = (String)execution.get("state");
             if ("C".equals(state)) {
                 if (System.currentTimeMillis() - startTime > 300000L) {
@@ -184,8 +183,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
         return new Tuple<>("D", ResManager.loadKDString("已终止", "IscFlowCaller_0", "imsc-dmw-platform"));
     }
     private Map<String, Object> doCallIscService() {
-        Map<String, Object> execution = (Map)DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "getExecutionStateById", new Object[]{this.instanceId});
-        return execution;
+        return (Map)DispatchServiceHelper.invokeBizService("isc", "iscb", "ISCDataCopyService", "getExecutionStateById", new Object[]{this.instanceId});
     }
 
     @Override
@@ -212,7 +210,7 @@ public class IscDataCopyTrigger extends AbstractIscScheme{
      */
     static class IscDataCopyStatus {
         public static final String CREATED = "C";
-        public static final String RUNING = "R";
+        public static final String RUNNING = "R";
         public static final String SUCCESS = "S";
         public static final String FAILED = "F";
         public static final String CANCELED = "X";

@@ -25,14 +25,14 @@ public class IscServiceFlow extends AbstractIscScheme {
     }
 
     @Override
-    public String doExcute() {
+    public String doExecute() {
         String resultStatus = "D";
         try {
             resultStatus = iscFlowDeal();
         } catch (Exception e) {
             logger.error("调用集成服务失败:", e);
             //推送失败
-            updateExcutionStatus(resultStatus, e.getMessage());
+            updateExecutionStatus(resultStatus, e.getMessage());
         }
         return resultStatus;
     }
@@ -40,7 +40,7 @@ public class IscServiceFlow extends AbstractIscScheme {
     private String iscFlowDeal() {
         // instanceId is still 0 here, so no remote terminate is sent.
         if (checkTerminate()) {
-            updateExcutionStatus("D", ResManager.loadKDString("已终止","IscFlowCaller_0", "imsc-dmw-platform"));
+            updateExecutionStatus("D", ResManager.loadKDString("已终止","IscFlowCaller_0", "imsc-dmw-platform"));
             return "D";
         }
 
@@ -59,20 +59,20 @@ public class IscServiceFlow extends AbstractIscScheme {
         }
 
         // 调用服务
-        updateExcutionStatus("B", "");
+        updateExecutionStatus("B", "");
         String resultStatus = "D";
         Object invokeResult = null;
         invokeResult = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService", "start", new Object[]{config.getSchemeNumber(), new ArrayList<>(schemeParam.values())});
         if (invokeResult != null) {
-            // Unboxes the returned id. A result that is not a Long throws, and doExcute records
+            // Unboxes the returned id. A result that is not a Long throws, and doExecute records
             // "D".
             instanceId = (long)invokeResult;
-            updateExcutionId();
+            updateExecutionId();
             Tuple<String, String> result = wait2End();
             resultStatus = result.item1;
-            updateExcutionStatus(result.item1, result.item2);
+            updateExecutionStatus(result.item1, result.item2);
         } else {
-            updateExcutionStatus(resultStatus, ResManager.loadKDString("集成云服务流程远程调用失败，请稍后重试或手工启动服务流程","IscFlowCaller_1","imsc-dmw-platform"));
+            updateExecutionStatus(resultStatus, ResManager.loadKDString("集成云服务流程远程调用失败，请稍后重试或手工启动服务流程","IscFlowCaller_1","imsc-dmw-platform"));
         }
 
         return resultStatus;
@@ -86,7 +86,7 @@ public class IscServiceFlow extends AbstractIscScheme {
         byte interruptedCount = 0;
 
         while(!checkTerminate()) {
-            // This call has no try of its own, so a remote failure leaves through doExcute's catch
+            // This call has no try of its own, so a remote failure leaves through doExecute's catch
             // as "D".
             Map<String, Object> execution = doIscService();
             String state = (String)execution.get("state");

@@ -6,24 +6,24 @@ import java.util.concurrent.Callable;
 
 public class SchemeAndFlowCaller implements Callable<List<String>> {
 
-    private List<AbstractIscScheme> schemeCaller;
-    public SchemeAndFlowCaller(List<AbstractIscScheme> schemeCaller) {
-        this.schemeCaller = schemeCaller;
+    private List<AbstractIscScheme> schemeCallers;
+    public SchemeAndFlowCaller(List<AbstractIscScheme> schemeCallers) {
+        this.schemeCallers = schemeCallers;
     }
     @Override
     public List<String> call() throws Exception {
         List<String> list = new ArrayList<>(8);
         boolean isDoSuccess = true;
-        for (AbstractIscScheme schemeCaller : this.schemeCaller) {
+        for (AbstractIscScheme schemeCaller : this.schemeCallers) {
             if (isDoSuccess) {
-                String result = schemeCaller.doExcute();
+                String result = schemeCaller.doExecute();
                 list.add(result);
                 if (!"C".equals(result)) {
                     isDoSuccess = false;
                 }
             } else {
                 // 前序方案未成功，后续方案不再执行
-                schemeCaller.updateExcutionStatus("A", "");
+                schemeCaller.updateExecutionStatus("A", "");
                 list.add("A");
             }
 

@@ -47,22 +47,22 @@ public abstract class AbstractOrgIntegratgedCheckPlugin extends AbstractCheckPlu
         QFilter integrateFilter = new QFilter("id", "=", getIscSchemeId());
         // Loads the integration scheme by the subclass's id. If it is missing, the check fails at
         // once with the subclass message and the other checks are skipped.
-        DynamicObject measureUnits = BusinessDataServiceHelper.loadSingle("isc_data_copy",
+        DynamicObject dataCopyScheme = BusinessDataServiceHelper.loadSingle("isc_data_copy",
                 "number,parent_field,default_root_parent,root_node_creteria", new QFilter[]{integrateFilter});
         // Local builder, separate from the inherited one. Here the messages keep their trailing
         // newline.
         StringBuilder errMsgBuild = new StringBuilder();
         String errMsg = "";
-        if (measureUnits == null) {
+        if (dataCopyScheme == null) {
             errMsgBuild.append(getErrorMessage()).append('\n');
             checkItemLog.setValidateInfo(errMsgBuild.toString());
             checkItemLog.setStatus("B");
             return checkItemLog;
         }
-        String parentField = measureUnits.getString("parent_field");
-        String objId = measureUnits.getString("default_root_parent");
-        String rootNode = measureUnits.getString("root_node_creteria");
-        String number = measureUnits.getString("number");
+        String parentField = dataCopyScheme.getString("parent_field");
+        String objId = dataCopyScheme.getString("default_root_parent");
+        String rootNode = dataCopyScheme.getString("root_node_creteria");
+        String number = dataCopyScheme.getString("number");
 
         if (!"parent".equals(parentField)) {
             errMsg = ResManager.loadKDString("编码为%s的数据集成方案-高级设置-目标对象的上级对象字段有误",
@@ -84,8 +84,8 @@ public abstract class AbstractOrgIntegratgedCheckPlugin extends AbstractCheckPlu
         // With several rows, the last fnumber wins. With none, rootNumber stays "" and the
         // expected criterion becomes "number=".
         if (CollectionUtils.isNotEmpty(resultList)) {
-            for (Map<String, Object> employee : resultList) {
-                rootNumber = (String) employee.get("fnumber");
+            for (Map<String, Object> row : resultList) {
+                rootNumber = (String) row.get("fnumber");
             }
         }
         // For example, fnumber "100" requires root_node_creteria to equal exactly "number=100".

@@ -179,7 +179,6 @@ public abstract class AbstractOrgIscScheCheckPlugin extends AbstractCheckPlugin 
         if (obj == null) {
             return false;
         }
-        String text = obj.toString();
-        return "1".equals(text);
+        return "1".equals(obj.toString());
     }
 }

@@ -81,8 +81,7 @@ public class CostCenterCheckPlugin extends AbstractCheckPlugin {
             return false;
         }
 
-        String str = obj.toString();
-        return "1".equals(str);
+        return "1".equals(obj.toString());
     }
 
     /**

@@ -39,11 +39,11 @@ public class UserMailCheckPlugin extends AbstractCheckPlugin {
             for (Map<String, Object> result : resultList) {
                 Object easId = result.get("fid");
                 Object num = result.get("fnumber");
-                Object idCard = result.get("femail");
+                Object email = result.get("femail");
                 // The mail is checked only when verifyDataIsNull returns false for the person
                 // number.
                 if (!this.verifyDataIsNull(num, easId, easNumberName)) {
-                    this.verifyDataCompliance(idCard, easId, easFieldName, EMAIL_PATTERN);
+                    this.verifyDataCompliance(email, easId, easFieldName, EMAIL_PATTERN);
                 }
             }
         }

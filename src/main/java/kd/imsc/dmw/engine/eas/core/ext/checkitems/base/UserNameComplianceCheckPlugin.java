@@ -56,11 +56,11 @@ public class UserNameComplianceCheckPlugin extends AbstractCheckPlugin {
             for (Map<String, Object> result : resultList) {
                 Object easId = result.get("fid");
                 Object num = result.get("fnumber");
-                Object idCard = result.get("fname_l2");
+                Object userName = result.get("fname_l2");
                 // The name is checked only when verifyDataIsNull returns false for the person
                 // number.
                 if (!this.verifyDataIsNull(num, easId, easNumberName)) {
-                    this.verifyDataCompliance(idCard, easId, easFieldName, NAME_PATTERN);
+                    this.verifyDataCompliance(userName, easId, easFieldName, NAME_PATTERN);
                 }
             }
         }

@@ -40,11 +40,11 @@ public class UserPhoneNumCheckPlugin extends AbstractCheckPlugin {
             for (Map<String, Object> result : resultList) {
                 Object easId = result.get("fid");
                 Object num = result.get("fnumber");
-                Object idCard = result.get("fcell");
+                Object phone = result.get("fcell");
                 if (!this.verifyDataIsNull(num, easId, easNumberName)) {
                     // A null pattern works here only because this class overrides
                     // verifyDataCompliance and never reads the pattern.
-                    this.verifyDataCompliance(idCard, easId, easFieldName, null);
+                    this.verifyDataCompliance(phone, easId, easFieldName, null);
                 }
             }
         }

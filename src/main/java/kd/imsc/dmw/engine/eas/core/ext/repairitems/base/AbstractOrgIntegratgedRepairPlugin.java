@@ -40,8 +40,8 @@ public abstract class AbstractOrgIntegratgedRepairPlugin implements ICheckRepair
         Object iscDataResult = service.executeQuerySql(SQL, null, null, 1000L);
         List<Map<String, Object>> resultList = (List<Map<String, Object>>) iscDataResult;
         if (CollectionUtils.isNotEmpty(resultList)) {
-            for (Map<String, Object> employee : resultList) {
-                String rootNumber = (String) employee.get("fnumber");
+            for (Map<String, Object> row : resultList) {
+                String rootNumber = (String) row.get("fnumber");
                 resultMap.put(ROOT_NUM, rootNumber);
             }
         }

@@ -55,8 +55,8 @@ public class AcctAsstactitemCheckPlugin extends AbstractCheckPlugin {
 
         // 检查开始
         IscService service = new IscServiceImpl(param.getDbLinkId());
-        List<Object> sameOrgList = getAsstErroList(service, SAME_ORG_ASST_SQL);
-        List<Object> sameAcctList = getAsstErroList(service, SAME_ACCT_SQL);
+        List<Object> sameOrgList = getAsstErrorList(service, SAME_ORG_ASST_SQL);
+        List<Object> sameAcctList = getAsstErrorList(service, SAME_ACCT_SQL);
         Map<String, List<Object>> errorEasIds = checkItemLog.getErrorEasIds();
         StringBuilder builder = new StringBuilder();
         if(CollectionUtils.isNotEmpty(sameOrgList)){
@@ -86,7 +86,7 @@ public class AcctAsstactitemCheckPlugin extends AbstractCheckPlugin {
      * Returns the ids of accounts whose group types do not include every type of the parent's
      * group. Throws if a non-empty FCAA has no entry in the group mapping.
      */
-    private List<Object> getAsstErroList(IscService service, String sql) {
+    private List<Object> getAsstErrorList(IscService service, String sql) {
         Map<String, List<String>> asstMapping = getAsstMapping(service);
         List<Object> easIdList = new ArrayList<>(16);
         List<Map<String, Object>> resultList = executePageQuery(service, sql);

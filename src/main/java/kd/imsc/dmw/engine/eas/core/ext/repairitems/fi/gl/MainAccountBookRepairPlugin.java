@@ -38,9 +38,9 @@ public class MainAccountBookRepairPlugin implements ICheckRepairPlugin {
         }
         // The casts expect id as a Long and EAS_NUMBER as a String; another type throws
         // ClassCastException before the try.
-        Long rootNumber = (Long) paramMap.get("id");
+        Long accountBookId = (Long) paramMap.get("id");
         String mainAccountNum = (String) paramMap.get("EAS_NUMBER");
-        DynamicObject mainAccount = BusinessDataServiceHelper.loadSingle(rootNumber, TABLE_NAME);
+        DynamicObject mainAccount = BusinessDataServiceHelper.loadSingle(accountBookId, TABLE_NAME);
         // The book may have been deleted since the check ran.
         if (mainAccount == null) {
             repairResponse.setStauts("B");
