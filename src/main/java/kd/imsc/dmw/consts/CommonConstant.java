@@ -32,12 +32,12 @@ public final class CommonConstant {
 	/**
 	 * 数据包数据同步进度表单ID
 	 */
-	public static final String IPTM_CT_DATA_PORGTESS = "iptm_ct_syncdataprogress";
+	public static final String IPTM_CT_DATA_PROGRESS = "iptm_ct_syncdataprogress";
 	
 	/**
 	 * 一键打包配置数据进度表单ID
 	 */
-	public static final String ONEKEYPACK_PORGTESS = "iptm_ct_onekeypack";
+	public static final String ONEKEYPACK_PROGRESS = "iptm_ct_onekeypack";
 	
 	/**
 	 * 一键迁移页面

@@ -9,11 +9,10 @@ public class DmwSchemeEasConst {
     @Deprecated
     public static final String SOURCE_OBJECT = "sourceobject";
     /**
-     * Keys for the sequence controls. The SORT_BY_SQQUENCE value is "sortbysequence", spelled
-     * differently from the name.
+     * Keys for the sequence controls.
      */
     public static final String UPDATE_SEQUENCE = "updatesequence";
-    public static final String SORT_BY_SQQUENCE = "sortbysequence";
+    public static final String SORT_BY_SEQUENCE = "sortbysequence";
     public static final String SORT_BY_DEFAULT = "sortbydefault";
     public static final String SORTNUM = "sortnum";
     public static final String EAS_OBJECT_RELYS = "easobjectrelys";

@@ -12,11 +12,7 @@ public class EntityConst {
     public static final String DMW_CHECKITEM_EAS = "dmw_checkitem_eas";
     public static final String DMW_CHECK_TEST_DLG = "dmw_check_test_dlg";
     public static final String ISC_DATABASE_LINK = "isc_database_link";
-    /**
-     * The name and the value are spelled differently, so search by the value "dmw_userguide_eas"
-     * when tracing usage.
-     */
-    public static final String DMW_USERQUIDE_EAS = "dmw_userguide_eas";
+    public static final String DMW_USERGUIDE_EAS = "dmw_userguide_eas";
     /**
      * Entities with the isc_ prefix are referenced by number only and are not defined by these
      * constants.

@@ -1,7 +1,7 @@
 package kd.imsc.dmw.consts;
 
 /**
- * TYPE holds TYPE_AREA ("A") for a domain node or TYPE_MODUAL ("B") for a module. PARENT points
+ * TYPE holds TYPE_AREA ("A") for a domain node or TYPE_MODULE ("B") for a module. PARENT points
  * from a module to its domain.
  */
 public class ModuleConst {
@@ -26,7 +26,7 @@ public class ModuleConst {
     /**领域*/
     public static final String TYPE_AREA = "A";
     /**模块*/
-    public static final String TYPE_MODUAL = "B";
+    public static final String TYPE_MODULE = "B";
 
     /**模块是否支持单据初始化*/
     public static final String ISSUPPORT_INIT = "issupportinit";

@@ -110,10 +110,10 @@ public class DmwSchemeTreeHelper {
     private void setNodeLock(TreeNode treeNode, List<TreeNode> lockNodes) {
         treeNode.setDisabled(true);
         lockNodes.add(treeNode);
-        List<TreeNode> childrens = treeNode.getChildren();
-        if (CollectionUtils.isNotEmpty(childrens)) {
-            for (TreeNode children : childrens) {
-                setNodeLock(children, lockNodes);
+        List<TreeNode> children = treeNode.getChildren();
+        if (CollectionUtils.isNotEmpty(children)) {
+            for (TreeNode child : children) {
+                setNodeLock(child, lockNodes);
             }
         }
     }

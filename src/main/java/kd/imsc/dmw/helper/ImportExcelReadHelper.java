@@ -179,14 +179,14 @@ public class ImportExcelReadHelper {
 
     /**
      * excel 字段 转换。
-     * @param list1
+     * @param fieldInfos
      * @return
      */
-    public static List<String> mapFields(List<ExcelFieldInfoModel> list1) {
-        if (list1 == null) {
+    public static List<String> mapFields(List<ExcelFieldInfoModel> fieldInfos) {
+        if (fieldInfos == null) {
             return new ArrayList<>(0);
         } else {
-            return list1.stream().map(ExcelFieldInfoModel::getValue).collect(Collectors.toList());
+            return fieldInfos.stream().map(ExcelFieldInfoModel::getValue).collect(Collectors.toList());
         }
     }
 

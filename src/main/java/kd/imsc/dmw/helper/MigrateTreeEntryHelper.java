@@ -30,7 +30,7 @@ public class MigrateTreeEntryHelper {
     }
 
     /**
-     * Leaves entryKey and migrateObjectField null, so setColumsColor cannot be used on an instance
+     * Leaves entryKey and migrateObjectField null, so setColumnsColor cannot be used on an instance
      * built this way.
      */
     public MigrateTreeEntryHelper(IFormView view) {
@@ -42,9 +42,9 @@ public class MigrateTreeEntryHelper {
      * needs entryKey and migrateObjectField, which the view-only constructor leaves null. The grid
      * gets one setCellStyle call per column.
      */
-    public void setColumsColor(String redColor) {
+    public void setColumnsColor(String redColor) {
         EntryGrid grid = this.view.getControl(this.entryKey);
-        List<String> fields = this.getColorColums(grid);
+        List<String> fields = this.getColorColumns(grid);
         List<Integer> list = this.getMigrateObjRowIndex();
         for(String redColumn : fields){
             List<CellStyle> cellStyles = new ArrayList(16);
@@ -60,16 +60,16 @@ public class MigrateTreeEntryHelper {
         }
     }
 
-    private List<String> getColorColums(EntryGrid grid){
+    private List<String> getColorColumns(EntryGrid grid){
         List<String> fields = new ArrayList(16);
-        List<Control> cotnrols = grid.getControls();
-        for(Control control : cotnrols){
+        List<Control> controls = grid.getControls();
+        for(Control control : controls){
             String key = control.getKey();
-            // Despite the variable name, these four keys are the ones skipped. Every other child
-            // control of the grid gets colored.
-            boolean isSetColorField = "area".equals(key) || "module".equals(key)
+            // These four keys are the ones skipped. Every other child control of the grid gets
+            // colored.
+            boolean isExcludedField = "area".equals(key) || "module".equals(key)
                     || "areaexec".equals(key) || "moduleexec".equals(key);
-            if(isSetColorField){
+            if(isExcludedField){
                 continue;
             }
             fields.add(control.getKey());
@@ -85,8 +85,8 @@ public class MigrateTreeEntryHelper {
         // CellStyle.setRow.
         for(int i = 0; i < entryEntity.size(); i++){
             DynamicObject entry = entryEntity.get(i);
-            DynamicObject migateObj = entry.getDynamicObject(migrateObjectField);
-            if(migateObj != null){
+            DynamicObject migrateObj = entry.getDynamicObject(migrateObjectField);
+            if(migrateObj != null){
                 list.add(i);
             }
         }

@@ -103,7 +103,7 @@ public class MulImportCheckerProxy {
      */
     private static ImportTemplateReadInfoModel getImportTemplateReadInfoModel(int rowIndex, InputStream inputStream) throws DmwImptException {
         String templatePath = FileUtils.generateLocalPath();
-        File tempFile = FileUtils.checkAndCreateDir(templatePath);
+        File tempDir = FileUtils.checkAndCreateDir(templatePath);
         String filePath = templatePath + File.separator + "template" + ".xlsx";
         InputStream inStream = null;
         OutputStream oStream = null;
@@ -151,8 +151,8 @@ public class MulImportCheckerProxy {
             // Deletion failures are only logged, so cleanup never replaces the outcome of the try
             // block.
             try {
-                if (tempFile.exists()) {
-                    AppUtils.deleteKd(tempFile);
+                if (tempDir.exists()) {
+                    AppUtils.deleteKd(tempDir);
                 }
             } catch (Exception e) {
                 logger.error(e);

@@ -301,7 +301,7 @@ public class MultiImpAttachmentHelper {
         // 写入临时文件缓存
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // 设置文件缓存时间，7200秒
-        String tempUrl = tempFileCache.saveAsUrl(fileName, in, 7200);
+        String tempUrl = tempFileCache.saveAsUrl(fileName, in, AttachmentConst.ATTACH_TEMPSAVE_EXPIRE_SEC);
         newUrl.append(tempUrl);
         //新的URL
         attachMap.put("url", newUrl);
@@ -316,20 +316,20 @@ public class MultiImpAttachmentHelper {
      * 将文件进行挂载
      *
      * @param fileName            文件名称
-     * @param attchUrl            附件url
+     * @param attachUrl            附件url
      * @param destBillPkId        目标单据主键
      * @param destEntityNumber    目标实体
      * @param destAttachmentPanel 目标附件面板
      */
     public static void uploadByAttachUrl(String fileName,
-                                         String attchUrl,
+                                         String attachUrl,
                                          Object destBillPkId,
                                          String destEntityNumber,
                                          String destAttachmentPanel) {
         List<Map<String, Object>> destAttachmentList = new ArrayList<>();
         Map<String, Object> destTempFile = new HashMap<>(0);
         // A null stream from an unreadable URL means nothing is uploaded or mapped.
-        try (InputStream in = getAttachmentInputStreamFromUrl(attchUrl)) {
+        try (InputStream in = getAttachmentInputStreamFromUrl(attachUrl)) {
             if (in != null) {
                 // 拼接设置文件存储路径：目标单据的附件路径
                 String uploadPath = FileNameUtils.getAttachmentFileName(RequestContext.get().getTenantId(), RequestContext.get().getAccountId(),
@@ -419,9 +419,7 @@ public class MultiImpAttachmentHelper {
             return checkResult;
         }
         // 读取文件并且开始校验数据
-        InputStream inStream = getAttachmentInputStreamFromUrl(importFileUrl);
-        checkResult = MulImportCheckerProxy.invokePostDataChecker(inStream, modelInfo);
-        return checkResult;
+        return MulImportCheckerProxy.invokePostDataChecker(getAttachmentInputStreamFromUrl(importFileUrl), modelInfo);
     }
 
 

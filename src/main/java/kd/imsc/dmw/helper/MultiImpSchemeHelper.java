@@ -449,8 +449,7 @@ public class MultiImpSchemeHelper {
             // compared. A file shorter than 57 bytes makes a negative array size. That error, like
             // a JSON parse error, is rethrown as DmwImptException with code 1001.
             byte[] tarBytes = new byte[contentBytes.length - SCHEME_HEADER.length - SCHEME_TAIL.length];
-            int desPos = 0;
-            System.arraycopy(contentBytes, SCHEME_HEADER.length, tarBytes, desPos, tarBytes.length);
+            System.arraycopy(contentBytes, SCHEME_HEADER.length, tarBytes, 0, tarBytes.length);
             ObjectUtils.reverseArray(tarBytes);
             return JSON.parseObject(new String(tarBytes, StandardCharsets.UTF_8));
         } catch (Exception exception) {

@@ -70,14 +70,14 @@ public class ReadSheetRowHandler extends SheetHandler {
                         }
                     }
 
-                    for (Map.Entry<Integer, String> value : row.getData().entrySet()) {
+                    for (Map.Entry<Integer, String> cell : row.getData().entrySet()) {
                         //判断是否包含该列索引
-                        if(fieldMapInfo.getCustomColumnIndex() == value.getKey()){  // 如果标准字段主键为空 则记录关系字段（防止 主字段也获取了对应的关系字段）
-                            String str = value.getValue();
+                        if(fieldMapInfo.getCustomColumnIndex() == cell.getKey()){  // 如果标准字段主键为空 则记录关系字段（防止 主字段也获取了对应的关系字段）
+                            String cellValue = cell.getValue();
                             //值为空、是关系字段或标准字段主键为空时，记录为关系字段的值
-                            if(StringUtil.isEmpty(str) || isRelField
+                            if(StringUtil.isEmpty(cellValue) || isRelField
                                     || StringUtil.isEmpty(fieldMapInfo.getStdFieldKey()) ){
-                                relValue = value.getValue();
+                                relValue = cell.getValue();
                                 break;
                             };
                         }

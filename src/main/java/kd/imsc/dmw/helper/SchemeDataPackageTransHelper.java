@@ -273,18 +273,18 @@ public class SchemeDataPackageTransHelper {
    * 添加每行详细方案内容
    * @param detailEntry  详细设计明细行
    * @param guideEntry  引导方案明细行
-   * @param formId  目标对象的解析后的formId
+   * @param importTargetId  目标对象的解析后的formId
    */
   private static void addDetailsRow(DynamicObject detailEntry,
-                                    DynamicObject guideEntry, Long formId) {
+                                    DynamicObject guideEntry, Long importTargetId) {
 
     // The caller has already added the row. If any argument is null, the row stays blank.
-    if (detailEntry == null || guideEntry == null || formId == null) {
+    if (detailEntry == null || guideEntry == null || importTargetId == null) {
       return;
     }
 
     // 目标对象
-    detailEntry.set("billentity", formId);
+    detailEntry.set("billentity", importTargetId);
 
     // mul_template_sheet_combo
     if (guideEntry.containsProperty("mul_template_sheet_combo")) {
@@ -533,9 +533,9 @@ public class SchemeDataPackageTransHelper {
     for (DynamicObject targetDyObj : targetCollection) {
       // Entries are keyed by the target's form id, so every entry must have a billentity. If two
       // entries share a form id, the later one wins.
-      String targetName = targetDyObj.getDynamicObject("billentity").getString("target_formid");
+      String targetFormId = targetDyObj.getDynamicObject("billentity").getString("target_formid");
       ViewSchemeMappingInfoModel infoModel = detailMappingInfoModel(targetDyObj, buildList);
-      result.put(targetName, infoModel);
+      result.put(targetFormId, infoModel);
     }
 
     return result;

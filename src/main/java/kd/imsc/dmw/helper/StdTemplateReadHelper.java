@@ -152,8 +152,7 @@ public class StdTemplateReadHelper {
             // 获取appId
             String routeAppId = (String) DispatchServiceHelper.invokeBOSService("FormService", "getAppId", new Object[]{formId});
             ExportActionResult exportActionResult = exportService.doExportAction(type, exportId, temId, fillParent, routeAppId, formId, fileName, null, null);
-            long _et = System.currentTimeMillis() - startTime;
-            logger.info("获取全量模板 耗时 {}ms", _et);
+            logger.info("获取全量模板 耗时 {}ms", System.currentTimeMillis() - startTime);
             if (exportActionResult == null || !exportActionResult.isSuccess()) {
                 String errorMsg = exportActionResult != null ? exportActionResult.getError() : "";
                 errorMsg = String.format(ResManager.loadKDString("全量标准模板获取失败:%s", "StdTemplateReadHelper_1", "imsc-dmw-platform"), errorMsg);

@@ -81,7 +81,7 @@ public class TemplateMappingHelper {
     /**
      * 标准字段所属对象
      */
-    private static final String STDPARENT = "stdpartname";
+    private static final String STDPARTNAME = "stdpartname";
 
     /**
      * 导入文件列名
@@ -207,7 +207,7 @@ public class TemplateMappingHelper {
                             mappingModel.setStdFieldName(nameInfoModelList.get(i).getValue());
                         }
                         //存在*号，代表必填字段
-                        boolean isNull = nameInfoModelList.get(i).getValue().startsWith("*");
+                        boolean isRequired = nameInfoModelList.get(i).getValue().startsWith("*");
                         //判断是否进行非空插件控制
                         if (iFieldModifier != null) {
                             // The override applies only when item1 is true and item2 is a Boolean.
@@ -216,11 +216,11 @@ public class TemplateMappingHelper {
                             Tuple tuple = iFieldModifier.needModify(formId, fieldKey);
                             if (tuple != null && (boolean) tuple.item1) {
                                 if (tuple.item2 != null && tuple.item2 instanceof Boolean) {
-                                    isNull = (boolean) tuple.item2;
+                                    isRequired = (boolean) tuple.item2;
                                 }
                             }
                         }
-                        mappingModel.setNull(isNull);
+                        mappingModel.setNull(isRequired);
                     }
 
                     mappingModels.add(mappingModel);
@@ -273,8 +273,7 @@ public class TemplateMappingHelper {
         Set<String> itemSet = new HashSet<>(16);
         entityItems.forEach(item -> {
             // 如果实体是字段类型，并且名称不为空以及字段是可导入的则加入到映射关系
-            boolean valid = item instanceof Field;
-            if (valid) {
+            if (item instanceof Field) {
                 Field<?> f = (Field<?>) item;
 
                 // Importable fields with a name are kept, except choice, picture, attachment,
@@ -457,7 +456,7 @@ public class TemplateMappingHelper {
 
                 // Head fields look for a sheet named after the target form, while entry fields use
                 // their part name.
-                String sheetName = fieldDyObj.getBoolean(STDBILLHEAD) ? targetName : fieldDyObj.getString(STDPARENT);
+                String sheetName = fieldDyObj.getBoolean(STDBILLHEAD) ? targetName : fieldDyObj.getString(STDPARTNAME);
                 //处理字段分组匹配
                 if(mapperFieldList != null && mapperFieldList.size() > 1){
                     // Several exact hits from different sheets are decided by comparing

@@ -317,10 +317,10 @@ public class UserguideEASLTreeRTableHelper {
         List<Long> migObjIdList = migObjIdFilter(nodeIdLongList);
         //获取当前迁移项目
         Long migrateProjectId = getCurrentMigrationProjectId();
-        DynamicObject migrateObj = BusinessDataServiceHelper.loadSingle(migrateProjectId,
+        DynamicObject migrateProject = BusinessDataServiceHelper.loadSingle(migrateProjectId,
                 "dmw_project_eas");
         //获取当前迁移项目下的所有迁移对象
-        DynamicObjectCollection migrateExecEntrys = migrateObj.getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection migrateExecEntrys = migrateProject.getDynamicObjectCollection("treeentryentity");
 
         getModel().deleteEntryData(treeEntryEntityKey);
         getModel().batchCreateNewEntryRow(treeEntryEntityKey, migObjIdList.size());

@@ -78,13 +78,13 @@ public class UserguideEASMigrateHelper {
         List<Long> migEntryIds = new ArrayList<>(migrateItemEntrys.size());
         for (DynamicObject migrateItemEntry : migrateItemEntrys) {
             Object scheme = migrateItemEntry.get("startscheme");
-            // Rows without a start scheme are skipped. If none remain, excuteMigTask shows a tip
+            // Rows without a start scheme are skipped. If none remain, executeMigTask shows a tip
             // and dispatches nothing.
             if (scheme != null) {
                 migEntryIds.add((Long)migrateItemEntry.getPkValue());
             }
         }
-        excuteMigTask(migEntryIds);
+        executeMigTask(migEntryIds);
     }
 
 
@@ -107,7 +107,7 @@ public class UserguideEASMigrateHelper {
         // A row without a migrate object is ignored without any message.
         if (migObj != null) {
             List<Long> migEntry = Collections.singletonList((Long)entryRowEntity.getPkValue());
-            excuteMigTask(migEntry);
+            executeMigTask(migEntry);
         }
 
     }
@@ -142,13 +142,13 @@ public class UserguideEASMigrateHelper {
         DynamicObjectCollection migExecEntry = project.getDynamicObjectCollection("treeentryentity");
 
         // 成功和跳过的
-        List<DynamicObject> collect = migExecEntry.stream().filter(
+        List<DynamicObject> doneEntries = migExecEntry.stream().filter(
                 p -> "G".equals(p.getString("migratestatus"))
                         || "C".equals(p.getString("migratestatus"))).collect(Collectors.toList());
 
         // Every row "G" or "C" sets the project to "G". An empty entry also counts as all done,
         // since 0 == 0.
-        if (migExecEntry.size() == collect.size()) { //全部完成
+        if (migExecEntry.size() == doneEntries.size()) { //全部完成
             project.set("projectstatus", "G");
             SaveServiceHelper.save(new DynamicObject[] {project});
             UserguideEASProjectHelper.setProjectStatus(this.getView(), "G"); // 匹配项目状态
@@ -156,11 +156,11 @@ public class UserguideEASMigrateHelper {
         } else {
             // Otherwise, if every row is "G", "C" or "A", the project becomes "H". If any other
             // status remains, the project status is left unchanged.
-            List<DynamicObject> collectTwo = migExecEntry.stream().filter(
+            List<DynamicObject> doneOrNotStartedEntries = migExecEntry.stream().filter(
                     p -> "G".equals(p.getString("migratestatus"))
                             || "C".equals(p.getString("migratestatus"))
                             || "A".equals(p.getString("migratestatus"))).collect(Collectors.toList());
-            if (migExecEntry.size() == collectTwo.size()) {
+            if (migExecEntry.size() == doneOrNotStartedEntries.size()) {
                 project.set("projectstatus", "H");
                 SaveServiceHelper.save(new DynamicObject[] {project});
                 UserguideEASProjectHelper.setProjectStatus(this.getView(), "H"); // 匹配项目状态
@@ -238,13 +238,13 @@ public class UserguideEASMigrateHelper {
     /**
      * 按任务进度设置进度条
      *
-     * @param checkProgressBar
-     * @param checkTaskId
+     * @param progressBar
+     * @param taskId
      */
-    private void setProgress(ProgressBar checkProgressBar, String checkTaskId) {
-        TaskInfo taskInfo = ScheduleServiceHelper.queryTask(checkTaskId);
+    private void setProgress(ProgressBar progressBar, String taskId) {
+        TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
         int progress = taskInfo.getProgress();
-        checkProgressBar.setPercent(progress);
+        progressBar.setPercent(progress);
     }
 
 
@@ -271,7 +271,7 @@ public class UserguideEASMigrateHelper {
                     p.getString("migratestatus")) || "A".equals(p.getString("migratestatus"))
                     || "E".equals(p.getString("migratestatus")));
         }).map(n -> (Long)n.getPkValue()).collect(Collectors.toList());
-        excuteMigTask(migrateEntryIds);
+        executeMigTask(migrateEntryIds);
     }
 
 
@@ -280,7 +280,7 @@ public class UserguideEASMigrateHelper {
      *
      * @param migrateEntryIds
      */
-    private void excuteMigTask(List<Long> migrateEntryIds) {
+    private void executeMigTask(List<Long> migrateEntryIds) {
         // An empty selection shows a tip instead of dispatching an empty task.
         if (migrateEntryIds.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("启动方案/服务流程为空，可能已被删除", "UserguideEASMigrateHelper_21",
@@ -316,11 +316,11 @@ public class UserguideEASMigrateHelper {
      * @param formPlugin
      */
     public void migrateToBackgroundConfirm(IFormPlugin formPlugin) {
-        String checkTaskId = (String)this.getModel().getValue("exectaskid");
-        TaskInfo checkTask = ScheduleServiceHelper.queryTask(checkTaskId);
+        String execTaskId = (String)this.getModel().getValue("exectaskid");
+        TaskInfo execTask = ScheduleServiceHelper.queryTask(execTaskId);
 
         // 任务结束无需二次确认
-        if (checkTask.isTaskEnd()) {
+        if (execTask.isTaskEnd()) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("任务已结束，无需转后台", "UserguideEASMigrateHelper_7", "imsc-dmw-platform",
                             new Object[0]));
@@ -594,10 +594,10 @@ public class UserguideEASMigrateHelper {
      */
     public void setExecProgressPercent(ProgressEvent progressEvent, String projectStatus) {
         DynamicObjectCollection execItemEntry = this.getModel().getEntryEntity("migtreeentryentity");
-        int persent;
+        int percent;
         List<String> passList = new ArrayList<>(8);
-        for (DynamicObject checkItemEntry : execItemEntry) {
-            String status = checkItemEntry.getString("migratestatus");
+        for (DynamicObject migrateEntry : execItemEntry) {
+            String status = migrateEntry.getString("migratestatus");
             if (status.equals("C") || status.equals("G")) {
                 passList.add(status);
             }
@@ -606,8 +606,8 @@ public class UserguideEASMigrateHelper {
         // Multiplying before the integer division keeps the precision. For example, 3 passed of 7
         // rows gives 300 / 7 = 42, whereas 3 / 7 * 100 would give 0. An empty entry yields 0
         // instead of dividing by zero.
-        persent = execItemEntry.isEmpty() ? 0 : passList.size() * 100 / execItemEntry.size();
-        progressEvent.setProgress(persent);
+        percent = execItemEntry.isEmpty() ? 0 : passList.size() * 100 / execItemEntry.size();
+        progressEvent.setProgress(percent);
 
         Map<String, Object> styleMap = new HashMap<>(2);
         // 失败
@@ -634,8 +634,8 @@ public class UserguideEASMigrateHelper {
 
         // The overview bar stops once the task has ended or failed, or when no task id is stored.
         if (StringUtils.isEmpty(execTaskId) || execTask.isTaskEnd() || execTask.isFailure()) {
-            ProgressBar checkProgressShow = view.getControl("exec_progressbar_show");
-            checkProgressShow.stop();
+            ProgressBar execProgressShow = view.getControl("exec_progressbar_show");
+            execProgressShow.stop();
 
         }
     }

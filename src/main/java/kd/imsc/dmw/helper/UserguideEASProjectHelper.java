@@ -352,7 +352,7 @@ public class UserguideEASProjectHelper {
         if (CollectionUtils.isEmpty(hasMigObjs))
             return Collections.emptyList();
         // 收集迁移范围涉及到的模块id和父id（用来获取领域）
-        Map<Long, Long> modulaMapping = getMigrateModual(view);
+        Map<Long, Long> moduleMapping = getMigrateModule(view);
         List<Map<String, Object>> list = new ArrayList<>(16);
         List<Object> migObjs = hasMigObjs.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
         // 防止为空的时候，查出不相关数据
@@ -373,9 +373,9 @@ public class UserguideEASProjectHelper {
             if (migObj != null) {
                 // The module is the migration object's group. The area is the module's parent,
                 // taken from the cached mapping.
-                DynamicObject modual = migObj.getDynamicObject("group");
-                map.put("modulecheck", modual.getPkValue());
-                map.put("areacheck", modulaMapping.get((Long)modual.getPkValue()));
+                DynamicObject moduleObj = migObj.getDynamicObject("group");
+                map.put("modulecheck", moduleObj.getPkValue());
+                map.put("areacheck", moduleMapping.get((Long)moduleObj.getPkValue()));
                 map.put("migrateobjectcheck", migObj);
             }
             map.put("checkitem", check);
@@ -494,8 +494,7 @@ public class UserguideEASProjectHelper {
                 if (StringUtils.isNotBlank(idStr)) {
                     // A non-blank execution id that is not numeric throws NumberFormatException
                     // here.
-                    Long parseLong = Long.parseLong(idStr);
-                    excutionIds.add(parseLong);
+                    excutionIds.add(Long.parseLong(idStr));
                 }
             }
         }
@@ -556,11 +555,11 @@ public class UserguideEASProjectHelper {
             for (int i = 0; i < migTreeEntry.size(); i++) {
                 DynamicObject migRow = migTreeEntry.get(i);
                 DynamicObject migObExec = migRow.getDynamicObject("migrateobjectexec");
-                Object value = migRow.getString("migratestatus");
+                Object migrateStatus = migRow.getString("migratestatus");
                 DynamicObject execObj = migRow.getDynamicObject("migrateobjectexec");
                 // Rows with migratestatus "C" are left as they are on each refresh. Only the other
                 // rows take the log, execution id and status from the saved project.
-                if (migObExec != null && !"C".equals(value)) {
+                if (migObExec != null && !"C".equals(migrateStatus)) {
                     DynamicObject projectEntry = entryMap.get((Long)execObj.getPkValue());
                     model.setValue("migratelog", projectEntry.get("migratelog"), i);
                     model.setValue("iscexcutionid", projectEntry.get("iscexcutionid"), i);
@@ -665,23 +664,23 @@ public class UserguideEASProjectHelper {
      * @return
      */
     @SuppressWarnings("unchecked")
-    public static Map<Long, Long> getMigrateModual(IFormView view) {
+    public static Map<Long, Long> getMigrateModule(IFormView view) {
         // The module-to-parent mapping is queried once and stored in the page cache as JSON. Later
         // calls on the same page parse it from there.
-        String modualMapping = view.getPageCache().get("dmw_module_eas");
-        Map<Long, Long> modulaMapping = new HashMap<>(16);
-        if (modualMapping != null) {
-            modulaMapping = JSONObject.parseObject(modualMapping, Map.class);
+        String moduleMappingJson = view.getPageCache().get("dmw_module_eas");
+        Map<Long, Long> moduleMapping = new HashMap<>(16);
+        if (moduleMappingJson != null) {
+            moduleMapping = JSONObject.parseObject(moduleMappingJson, Map.class);
         } else {
             DynamicObjectCollection query =
                 QueryServiceHelper.query("dmw_module_eas", "id,parent", QFilterUtils.getEnableQFilter().toArray());
             for (DynamicObject dynamicObject : query) {
-                modulaMapping.put(dynamicObject.getLong("id"), dynamicObject.getLong("parent"));
+                moduleMapping.put(dynamicObject.getLong("id"), dynamicObject.getLong("parent"));
             }
-            String modulaMappingText = JSONObject.toJSONString(modulaMapping);
+            String modulaMappingText = JSONObject.toJSONString(moduleMapping);
             view.getPageCache().put("dmw_module_eas", modulaMappingText);
         }
-        return modulaMapping;
+        return moduleMapping;
     }
 
     /**
@@ -831,11 +830,11 @@ public class UserguideEASProjectHelper {
         Long migrateProjectId = tempHelper.getCurrentMigrationProjectId();
         // A missing id or an id of 0 means no project has been saved, so nothing is filled.
         if (migrateProjectId != null && migrateProjectId.longValue() != 0) {
-            DynamicObject migrateObj = BusinessDataServiceHelper.loadSingle(migrateProjectId, "dmw_project_eas");
-            DynamicObjectCollection migrateExecEntrys = migrateObj.getDynamicObjectCollection("checktreeentryentity");
+            DynamicObject migrateProject = BusinessDataServiceHelper.loadSingle(migrateProjectId, "dmw_project_eas");
+            DynamicObjectCollection checkEntries = migrateProject.getDynamicObjectCollection("checktreeentryentity");
             // Project check entry i is written to grid row i, so both must be in the same order.
-            for (int i = 0; i < migrateExecEntrys.size(); i++) {
-                DynamicObject item = migrateExecEntrys.get(i);
+            for (int i = 0; i < checkEntries.size(); i++) {
+                DynamicObject item = checkEntries.get(i);
                 model.setValue("checkuser", item.get("checkuser"), i);
                 model.setValue("checktime", item.get("checktime"), i);
             }
@@ -1001,7 +1000,7 @@ public class UserguideEASProjectHelper {
      * by integration type because one loadFromCache call reads one entity type.
      */
     public static Map<Long, Object> getIscObjMapping(DynamicObjectCollection list, String migrationModel) {
-        Map<Long, Object> IscObjMappings = new HashMap<>(16);
+        Map<Long, Object> iscObjMappings = new HashMap<>(16);
         // 集合
         Map<String, List<Long>> iscMaps = new HashMap<>(16);
         // 方便把cache的key和数据库的key做对应
@@ -1026,8 +1025,8 @@ public class UserguideEASProjectHelper {
                 iscMaps.putIfAbsent(allType, new ArrayList<>(4));
                 List<Long> allSchemeList = iscMaps.get(allType);
                 allSchemeList.add(allSchemeId);
-                String value = allType + "&&" + allSchemeId;
-                migrateObjMapping.put(value, (Long)migObj.getPkValue());
+                String key = allType + "&&" + allSchemeId;
+                migrateObjMapping.put(key, (Long)migObj.getPkValue());
             }
 
         }
@@ -1041,10 +1040,10 @@ public class UserguideEASProjectHelper {
                 // null key is stored.
                 String key = type + "&&" + iscScheme.getKey();
                 Long migrateObj = migrateObjMapping.get(key);
-                IscObjMappings.put(migrateObj, iscScheme.getValue());
+                iscObjMappings.put(migrateObj, iscScheme.getValue());
             }
         }
-        return IscObjMappings;
+        return iscObjMappings;
     }
 
     /**

@@ -79,8 +79,7 @@ public class MigObjEasObjectUpgradeServiceImpl implements IUpgradeService {
                 Long fbasedataid = easObj.getLong("fbasedataid");
                 Long fid = easObj.getLong("fid");
                 easObjMap.putIfAbsent(fid, new ArrayList<>(16));
-                List<Long> longs = easObjMap.get(fid);
-                longs.add(fbasedataid);
+                easObjMap.get(fid).add(fbasedataid);
                 // The set drops repeated integration ids before they go into the IN list.
                 iscObjids.add(fbasedataid);
             }
@@ -101,7 +100,7 @@ public class MigObjEasObjectUpgradeServiceImpl implements IUpgradeService {
     /**
      * 更新sql，先判断迁移对象名称eas id有哪些不存在，然后根据映射关系将名称和id拼接起来
      */
-    private static List<Object[]> buildParams(Map<Long, List<Long>> easObjMap, Map<Long, String> map) {
+    private static List<Object[]> buildParams(Map<Long, List<Long>> easObjMap, Map<Long, String> iscObjNameMapping) {
         List<Object[]> params = new ArrayList<>(16);
         SqlBuilder migrateObjBuilder = new SqlBuilder();
         migrateObjBuilder.append(SELECT_MIGRATE_OBJ);
@@ -120,11 +119,11 @@ public class MigObjEasObjectUpgradeServiceImpl implements IUpgradeService {
                 List<Long> iscObjIds = easObjMap.get(fid);
                 for(Long iscObjId:iscObjIds){
                     easObjIdBuild.append(iscObjId).append(';');
-                    String s = map.get(iscObjId);
+                    String iscObjName = iscObjNameMapping.get(iscObjId);
                     // An id with no zh_CN name is left out of the name text only. For [101, 102]
                     // with only 101 named A, the builders hold "101;102;" and "A;".
-                    if(StringUtil.isNotEmpty(s)){
-                        easObjNameBuild.append(s).append(';');
+                    if(StringUtil.isNotEmpty(iscObjName)){
+                        easObjNameBuild.append(iscObjName).append(';');
                     }
                 }
                 // Each field is filled only when it is empty. strDeleteLast receives the text with

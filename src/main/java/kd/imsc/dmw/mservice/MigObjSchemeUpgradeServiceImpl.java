@@ -62,12 +62,12 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
             // getDataSet returns null for types other than the two handled ones.
             // try-with-resources skips closing a null resource, so the continue is reached without
             // error.
-            try(DataSet idDataSet1 = getDataSet(type, schemeId, sqlBuilder)){
-                if(idDataSet1 == null){
+            try(DataSet nameDataSet = getDataSet(type, schemeId, sqlBuilder)){
+                if(nameDataSet == null){
                     continue;
                 }
-                while (idDataSet1.hasNext()){
-                    Row iscScheme = idDataSet1.next();
+                while (nameDataSet.hasNext()){
+                    Row iscScheme = nameDataSet.next();
                     // This key must match the one built in buildMapping. The string form of fid
                     // has to read like the Long scheme id, e.g. "isc_service_flow&&123".
                     String key = type + "&&" +  iscScheme.get("fid");
@@ -84,8 +84,7 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
                         List<Object> list = new ArrayList<>(8);
                         list.add(name);
                         list.add(migrateObj);
-                        Object[] objects = list.toArray();
-                        initParams.add(objects);
+                        initParams.add(list.toArray());
                     }
                     }
                     // One scheme row can feed both lists when the init and all sides point to the
@@ -95,8 +94,7 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
                         List<Object> list = new ArrayList<>(8);
                         list.add(name);
                         list.add(allMigrateObj);
-                        Object[] objects = list.toArray();
-                        allParams.add(objects);
+                        allParams.add(list.toArray());
                     }
                     }
                 }
@@ -124,21 +122,21 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
      * The select text is appended to the given builder, so each call needs a fresh SqlBuilder.
      */
     private static DataSet getDataSet(String type, List<Object> schemeId, SqlBuilder sqlBuilder) {
-        DataSet idDataSet1;
+        DataSet nameDataSet;
         if("isc_service_flow".equals(type)){
             sqlBuilder.append("select fid,fname from t_isc_service_flow_l where flocaleid = 'zh_CN' and ");
             sqlBuilder.appendIn("fid", schemeId);
-            idDataSet1 = DB.queryDataSet(MigObjSchemeUpgradeServiceImpl.class.getName(),
+            nameDataSet = DB.queryDataSet(MigObjSchemeUpgradeServiceImpl.class.getName(),
                     DBRoute.of("eip"), sqlBuilder);
         }else if("isc_data_copy_trigger".equals(type)){
             sqlBuilder.append("select fid,fname from t_isc_data_copy_trigger_l where flocaleid = 'zh_CN' and ");
             sqlBuilder.appendIn("fid", schemeId);
-            idDataSet1 = DB.queryDataSet(MigObjSchemeUpgradeServiceImpl.class.getName(),
+            nameDataSet = DB.queryDataSet(MigObjSchemeUpgradeServiceImpl.class.getName(),
                     DBRoute.of("eip"), sqlBuilder);
         }else{
             return null;
         }
-        return idDataSet1;
+        return nameDataSet;
     }
 
     /**
@@ -164,10 +162,10 @@ public class MigObjSchemeUpgradeServiceImpl implements IUpgradeService {
                 String allType = migObj.getString("fallintegrattype");
                 Long allSchemeId = migObj.getLong("fallschemeid");
                 iscMaps.putIfAbsent(allType, new ArrayList<>(4));
-                List<Object> initList = iscMaps.get(allType);
-                initList.add(allSchemeId);
-                String value = allType + "&&" + allSchemeId;
-                allMapping.computeIfAbsent(value, k -> new ArrayList<>(4)).add(migObj.getLong("fid"));
+                List<Object> allSchemeList = iscMaps.get(allType);
+                allSchemeList.add(allSchemeId);
+                String key = allType + "&&" + allSchemeId;
+                allMapping.computeIfAbsent(key, k -> new ArrayList<>(4)).add(migObj.getLong("fid"));
             }
         }
     }

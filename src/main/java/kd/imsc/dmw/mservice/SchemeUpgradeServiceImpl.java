@@ -14,7 +14,7 @@ import kd.bos.service.upgrade.UpgradeResult;
  * 升级程序，将迁移方案中不含分隔符的 fmigrationmodel 值前后加上逗号
  */
 public class SchemeUpgradeServiceImpl implements IUpgradeService {
-    private static final String SPIT = ",";
+    private static final String SPLIT = ",";
     private static final String UPDATE_MIGRATE_SCHEME = "update t_dmw_scheme_eas set fmigrationmodel = ? where fid = ?;";
     private static final String SELECT_MIGRATE_SCHEME = "select fid,fmigrationmodel from t_dmw_scheme_eas";
 
@@ -33,10 +33,10 @@ public class SchemeUpgradeServiceImpl implements IUpgradeService {
                 String migModel = migScheme.getString("fmigrationmodel");
                 Long fid = migScheme.getLong("fid");
                 List<Object> list = new ArrayList<>(4);
-                if(migModel == null || migModel.contains(SPIT)){
+                if(migModel == null || migModel.contains(SPLIT)){
                     continue;
                 }
-                list.add(SPIT + migModel + SPIT);
+                list.add(SPLIT + migModel + SPLIT);
                 list.add(fid);
                 allParams.add(list.toArray());
             }

@@ -107,23 +107,23 @@ public class F7Utils {
     }
 
     /**
-     * add cols to exsistCols
+     * add cols to existCols
      *
-     * @param exsistCols eg: a1,b1,c1
+     * @param existCols eg: a1,b1,c1
      * @param cols       eg: a2,b2
      * @return eg: a1,b1,c1,a2,b2
      */
-    public static String appendSelectCols(String exsistCols, String... cols) {
-        // If both exsistCols and cols are empty, the result is whatever getSelectCols returned,
+    public static String appendSelectCols(String existCols, String... cols) {
+        // If both existCols and cols are empty, the result is whatever getSelectCols returned,
         // which may be null or "".
         String selects = getSelectCols(cols);
-        if (kd.bos.util.StringUtils.isEmpty(exsistCols)) {
+        if (kd.bos.util.StringUtils.isEmpty(existCols)) {
             return selects;
         }
         if (kd.bos.util.StringUtils.isEmpty(selects)) {
-            return exsistCols;
+            return existCols;
         }
-        return exsistCols + "," + selects;
+        return existCols + "," + selects;
     }
 
     /**
@@ -177,11 +177,11 @@ public class F7Utils {
      * @param multiF7Key   多选F7字段标识
      * @param multiF7Value 多选F7过滤值
      */
-    public static QFilter buildMultiF7QFitler(String multiF7Key, Object multiF7Value) {
+    public static QFilter buildMultiF7QFilter(String multiF7Key, Object multiF7Value) {
         // Wraps the single value in a set so both overloads build the same "in" condition.
         Set<Object> multiF7Values = new HashSet<>(1);
         multiF7Values.add(multiF7Value);
-        return buildMultiF7QFitler(multiF7Key, multiF7Values);
+        return buildMultiF7QFilter(multiF7Key, multiF7Values);
     }
 
     /**
@@ -190,7 +190,7 @@ public class F7Utils {
      * @param multiF7Key    多选F7字段标识
      * @param multiF7Values 多选F7过滤值列表
      */
-    public static QFilter buildMultiF7QFitler(String multiF7Key, Set<Object> multiF7Values) {
+    public static QFilter buildMultiF7QFilter(String multiF7Key, Set<Object> multiF7Values) {
         // Targets the base-data id under the multi-select field, e.g. key "org" gives
         // "org.fbasedataid in (...)".
         return new QFilter(String.join(".", multiF7Key, "fbasedataid"), "in", multiF7Values);

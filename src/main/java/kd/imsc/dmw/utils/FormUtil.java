@@ -80,8 +80,8 @@ public class FormUtil {
     public static void setButtonValueAndUrl(IFormView view, String key, String value, String url) {
         // The URL is set on the control itself. The caption is sent as metadata "text" wrapped in
         // a LocaleString.
-        Button checkStatus = view.getControl(key);
-        checkStatus.setUrl(url);
+        Button button = view.getControl(key);
+        button.setUrl(url);
         Map<String, Object> map = new HashMap<>(4);
         map.put("text", new LocaleString(value));
         view.updateControlMetadata(key, map);

@@ -188,7 +188,6 @@ public final class ImptFileUtils {
         if (zipIn == null) {
             return null;
         }
-        StringBuilder sb = new StringBuilder();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int len = 0;

@@ -22,8 +22,7 @@ public class OperationUtils {
 		option.setVariableValue("ishasright", String.valueOf(true));
 		option.setVariableValue("WF", String.valueOf(false));
 		option.setVariableValue("ignoreValidation", String.valueOf(false)); //是否忽略校验
-		OperationResult optResult = OperationServiceHelper.executeOperate(operationKey, entityNumber, new DynamicObject[] {dataEntities}, option);
-		return optResult;
+		return OperationServiceHelper.executeOperate(operationKey, entityNumber, new DynamicObject[] {dataEntities}, option);
 	}
 
     /***
@@ -39,8 +38,7 @@ public class OperationUtils {
         option.setVariableValue("ignoreValidation", String.valueOf(false)); //是否忽略校验
 		// The collection is copied to an array; the entities are operated on in one call.
 		DynamicObject[] objects = dataEntities.toArray(new DynamicObject[dataEntities.size()]);
-		OperationResult optResult = OperationServiceHelper.executeOperate(operationKey, entityNumber, objects, option);
-        return optResult;
+		return OperationServiceHelper.executeOperate(operationKey, entityNumber, objects, option);
     }
 
 	/**

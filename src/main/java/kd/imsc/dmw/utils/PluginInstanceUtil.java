@@ -19,10 +19,8 @@ public class PluginInstanceUtil {
      * logged and rethrown as KDBizException naming the untrimmed class name.
      */
     public static <T> T newStrategy(String className) {
-        T writeOffStrategyClass;
         try {
-            writeOffStrategyClass = TypesContainer.createInstance(className.trim());
-            return writeOffStrategyClass;
+            return TypesContainer.createInstance(className.trim());
         } catch (Exception e) {
             logger.error("构建插件异常", e);
             throw new KDBizException(String.format(ResManager.loadKDString("构建插件(%s)异常。", "DmigPluginFactory_0", "imsc-dmw-platform"), className));

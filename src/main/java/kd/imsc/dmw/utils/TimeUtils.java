@@ -12,17 +12,17 @@ public class TimeUtils {
 
     /**
      * 开始和结束计算时间 差值
-     * @param o1 开始时间
-     * @param o2 结束时间
+     * @param startTime 开始时间
+     * @param endTime 结束时间
      * @return 计算时间 字符串
      */
-    public static String duration(Object o1,Object o2){
+    public static String duration(Object startTime,Object endTime){
         // Both values are millisecond counts given as numbers or numeric strings; anything else
         // throws NumberFormatException. A zero or negative difference gives "".
-        if (o1 == null || o2 == null) {
+        if (startTime == null || endTime == null) {
             return "";
         }
-        long ms = Long.parseLong(o2.toString()) - Long.parseLong(o1.toString());
+        long ms = Long.parseLong(endTime.toString()) - Long.parseLong(startTime.toString());
         if (ms <= 0) {
             return "";
         }

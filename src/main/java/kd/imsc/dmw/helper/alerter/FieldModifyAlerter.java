@@ -46,8 +46,7 @@ public class FieldModifyAlerter implements IDataAlerter<ImportTargetSchemeInfoMo
             // looked up as "a.b".
             String modifyKey = String.format("%s.%s", infoModel.getFormId(), fieldKey);
             String fieldMsg = String.format("%s.%s", fieldMapDy.getString("stdpartname"), fieldMapDy.getString("stdfieldname"));
-            boolean modify = BaseCloudFieldModifier.isModify(modifyKey);
-            if (!modify) {
+            if (!BaseCloudFieldModifier.isModify(modifyKey)) {
                 continue;
             }
             // 仅告警未完成映射的字段（来源字段未指定页签列，或公式未填写）

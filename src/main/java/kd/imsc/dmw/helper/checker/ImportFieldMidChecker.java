@@ -20,8 +20,8 @@ public class ImportFieldMidChecker implements IDataChecker<DynamicObject> {
         }
 
         String appointSheet = dynamicObject.getString("mul_template_sheet_combo");
-        String sheetReel = dynamicObject.getString("sheet_rele_combo");
-        if (!StringUtils.isEmpty(appointSheet) && StringUtils.isEmpty(sheetReel)) {
+        String sheetRele = dynamicObject.getString("sheet_rele_combo");
+        if (!StringUtils.isEmpty(appointSheet) && StringUtils.isEmpty(sheetRele)) {
             if (appointSheet.startsWith(",")) {
                 appointSheet = appointSheet.replaceFirst(",", "");
             }
@@ -35,8 +35,8 @@ public class ImportFieldMidChecker implements IDataChecker<DynamicObject> {
         }
 
         String importWay = dynamicObject.getString("std_import_way");
-        String importReel = dynamicObject.getString("std_import_rele");
-        if (!"new".equals(importWay) && StringUtils.isEmpty(importReel)) {
+        String importRele = dynamicObject.getString("std_import_rele");
+        if (!"new".equals(importWay) && StringUtils.isEmpty(importRele)) {
             throw new DmwImptException(ResManager.loadKDString("导入方式包含更新已有数据时，【数据替换规则的唯一值】必录。",
                 "ImportFieldMidChecker_2", "imsc-dmw-platform", new Object[] {}),
                 500);

@@ -60,7 +60,7 @@ public class EasQueryHelper {
         // 现有的编码
         List<String> existNumber = new ArrayList<>(8);
         // 重复编码
-        List<String> dulNumber = new ArrayList<>(8);
+        List<String> dupNumbers = new ArrayList<>(8);
         for (DynamicObject existDy : existXhData) {
             existNumber.add(existDy.getString("number"));
         }
@@ -75,7 +75,7 @@ public class EasQueryHelper {
                 Object easField =
                     oneOrg.get(easFieldNames[i]) != null ? oneOrg.get(easFieldNames[i]) : "";
                 if ("number".equals(xhFieldNames[i]) && existNumber.contains(easField.toString())) {
-                    dulNumber.add(easField.toString());
+                    dupNumbers.add(easField.toString());
                 }
                 xhData.set(xhFieldNames[i], easField);
             }
@@ -87,7 +87,7 @@ public class EasQueryHelper {
         try (TXHandle txHandle = TX.required()) {
             try {
                 // 删除重复数据
-                QFilter qFilter = new QFilter("number", "in", dulNumber);
+                QFilter qFilter = new QFilter("number", "in", dupNumbers);
                 DeleteServiceHelper.delete(tableName, qFilter.toArray());
                 // 分批保存
                 int batchSize = 1000;

@@ -40,8 +40,8 @@ public class BizLocker implements AutoCloseable{
      * 单据锁定
      */
     public static BizLocker create(Long key) {
-        String param = getLockKey(key);
-        BizLocker locker = new BizLocker(new ArrayList<>(Collections.singletonList(param)));
+        String lockKey = getLockKey(key);
+        BizLocker locker = new BizLocker(new ArrayList<>(Collections.singletonList(lockKey)));
         locker.doLock();
         return locker;
     }

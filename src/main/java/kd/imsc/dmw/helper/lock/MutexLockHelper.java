@@ -117,7 +117,6 @@ public class MutexLockHelper {
      * @param operationKey 操作编号
      */
     public static void batchRelease(String entityNumber, Set<Long> lockIDs, String operationKey) {
-        String netGroupId = RuntimeMetaType.NetCtrlOperate + "." + entityNumber;
         // Empty input returns before any mutex is opened.
         if (lockIDs.isEmpty()) {
             return;

@@ -38,7 +38,7 @@ public class MutexLockUtils {
      * @param needLockIds 需要加锁的单据
      */
     public static void doLock(Collection<String> needLockIds) {
-        // getlock fills this map: "billType" holds the bill type being processed when a failure
+        // getLock fills this map: "billType" holds the bill type being processed when a failure
         // occurred, and "ids" holds the ids that could not be locked.
         Map<String, Object> fails = new HashMap<>(8);
         logger.info("加锁" + JSONObject.toJSONString(needLockIds));
@@ -46,8 +46,8 @@ public class MutexLockUtils {
         if (CollectionUtils.isEmpty(needLockIds)) {
             return;
         }
-        Boolean isGetLock = getlock(needLockIds, fails);
-        // When getlock fails, it has already released every lock taken in this call, so only the
+        Boolean isGetLock = getLock(needLockIds, fails);
+        // When getLock fails, it has already released every lock taken in this call, so only the
         // error message is left to build.
         if (!isGetLock) {
             StringBuilder builder = buildErrorMessage(fails);
@@ -139,7 +139,7 @@ public class MutexLockUtils {
      * @param failMap     加锁失败的单据
      * @return 是否加锁成功
      */
-    private static Boolean getlock(Collection<String> needLockIds, Map<String, Object> failMap) {
+    private static Boolean getLock(Collection<String> needLockIds, Map<String, Object> failMap) {
         Map<String, Set<Long>> successIds = new HashMap<>(16);
         Map<String, Map<String, Set<Long>>> params = buildLockParam(needLockIds);
         Set<Long> failIdSet = new HashSet<>(8);
