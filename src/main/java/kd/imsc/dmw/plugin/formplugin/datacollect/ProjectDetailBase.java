@@ -312,16 +312,16 @@ public class ProjectDetailBase extends AbstractImbdBdEditPlugin implements CellC
                     this.hideViewLogOp();
                     break;
                 case "taskpermission":
-                    EntryGrid entryEntity1 = this.getControl("collectresultentry");
+                    EntryGrid collectEntryGrid = this.getControl("collectresultentry");
                     String tip;
-                    if(CommonUtils.isNull(entryEntity1.getSelectRows())){
+                    if(CommonUtils.isNull(collectEntryGrid.getSelectRows())){
                         tip = ResManager.loadKDString("将给通过预置角色给所有分录中“提报负责人”授予对应提报组织“数据提报”菜单权限，是否确认操作？","ProjectDetailBase_8", "imsc-dmw-platform", new Object[0]);
                     }else {
                         tip = ResManager.loadKDString("将给通过预置角色给选中分录中“提报负责人”授予对应提报组织“数据提报”菜单权限，是否确认操作？","ProjectDetailBase_9", "imsc-dmw-platform", new Object[0]);
                     }
                     // An empty selection serializes to an empty array, which fastMandate later
                     // treats as all rows.
-                    String selectRowStr = SerializationUtils.toJsonString(entryEntity1.getSelectRows());
+                    String selectRowStr = SerializationUtils.toJsonString(collectEntryGrid.getSelectRows());
                     // The confirm answer arrives in a later callback. The current selection is
                     // therefore kept in the page cache for fastMandate, and a cancel answer clears
                     // it.
@@ -534,13 +534,13 @@ public class ProjectDetailBase extends AbstractImbdBdEditPlugin implements CellC
         // The detail is reloaded so that report statuses come from the stored record rather than
         // from the page model.
         DynamicObject projectDetail = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getPkValue(), "dmw_projectdetail");
-        DynamicObjectCollection importResultColl = projectDetail.getDynamicObjectCollection("collectresultentry");
+        DynamicObjectCollection collectResultColl = projectDetail.getDynamicObjectCollection("collectresultentry");
         if(selectRows != null && selectRows.length == 1){
             DynamicObject collectResult = this.getModel().getEntryRowEntity("collectresultentry", selectRows[0]);
             DynamicObject reportOrg = collectResult.getDynamicObject("reportorgid");
             long entryId = collectResult.getLong("id");
 
-            DynamicObject dataBaseCollectResult = importResultColl.stream()
+            DynamicObject dataBaseCollectResult = collectResultColl.stream()
                     .filter(p-> p.getLong("id") == entryId)
                     .findFirst()
                     .orElseGet(DynamicObject::new);
@@ -553,7 +553,7 @@ public class ProjectDetailBase extends AbstractImbdBdEditPlugin implements CellC
         // These are the orgs of all stored rows with status "1", in entry order. An org repeats
         // once for each such row.
         List<Long> allReportOrgIdList =
-                importResultColl.stream().filter(p->p.getDynamicObject("reportorgid") != null && "1".equals(p.getString("reportstatus")))
+                collectResultColl.stream().filter(p->p.getDynamicObject("reportorgid") != null && "1".equals(p.getString("reportstatus")))
                 .map(p->p.getDynamicObject("reportorgid").getLong("id")).collect(Collectors.toList());
 
         long dataTemplateId = DynamicObjectUtils.getPkValue(projectDetail, "datatemplateid");

@@ -246,12 +246,12 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
                 "collectresultentry.reportstatus,collectresultentry.finishuserid,finishdate,importresultentry.filename,importresultentry.datastatus,importresultentry.errormsg," +
                 "importresultentry.reportorgid2,importresultentry.reportorid2,importresultentry.reportdate,importresultentry.confirmerid,importresultentry.confirmdate," +
                 "importresultentry.importorid,importresultentry.importdate,importresultentry.errorfile,importresultentry.file,importresultentry.logid";
-        long detaildId = CommonUtils.getLongCustomParamValue(this.getView(), "pkId");
+        long detailId = CommonUtils.getLongCustomParamValue(this.getView(), "pkId");
         boolean isFromMsg = "wf_msg_center".equals(this.getView().getFormShowParameter().getParentFormId());
         // The pkId parameter narrows the list to one detail only when the form was opened from the
         // message center; otherwise it is ignored.
-        if(isFromMsg && detaildId > 0){
-            qFilter.and(new QFilter("id","=",detaildId));
+        if(isFromMsg && detailId > 0){
+            qFilter.and(new QFilter("id","=",detailId));
         }
         // Details are loaded ordered by dataobjseq, and the task rows follow that order.
         DynamicObject[] projectDetailCurUser = BusinessDataServiceHelper.load("dmw_projectdetail",fields, qFilter.toArray(), "dataobjseq");
@@ -265,24 +265,24 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
             DynamicObjectCollection importResultEntry = detail.getDynamicObjectCollection("importresultentry");
             // import result rows grouped by their report organization id
             Map<Long, List<DynamicObject>> orgImportRowMapping = importResultEntry.stream().collect(Collectors.groupingBy(l -> l.getLong(String.join("_", "reportorgid2", "id"))));
-            DynamicObject projectId = detail.getDynamicObject("projectid");
+            DynamicObject project = detail.getDynamicObject("projectid");
             // seq advances for every collect row of this detail, including rows that are skipped,
             // so a task row's seq is its position in collectresultentry, not in the grid. For
             // example, if rows 1 and 3 belong to the user, they get seq 1 and 3. The counter
             // restarts at 1 for each detail.
             int seq = 1;
             for (DynamicObject entryRow : collectResultEntry) {
-                long reportId = entryRow.getDynamicObject("reportorid").getLong("id");
+                long reporterId = entryRow.getDynamicObject("reportorid").getLong("id");
                 // The query only needs one matching collect row for a detail to qualify, so
                 // reporter and status are checked again for each row here.
-                if (reportId == currentUserId) {
+                if (reporterId == currentUserId) {
                     if(!StringUtils.equals(entryRow.getString("reportstatus"),"3")){
                         total++;
                         DynamicObject taskEntryDynObj = taskEntryColl.addNew();
                         taskEntryDynObj.set("seq", seq);
                         // finish is threaded through the return value because Java passes the int
                         // by value.
-                        finish = this.setEntryValues(taskEntryDynObj, projectId, detail, entryRow, finish);
+                        finish = this.setEntryValues(taskEntryDynObj, project, detail, entryRow, finish);
                         DynamicObjectCollection taskImportEntryColl = taskEntryDynObj.getDynamicObjectCollection("importresultentry");
                         taskImportEntryColl.clear();
                         // The raw org id is used as the map key. If the org is unset, the lookup
@@ -303,11 +303,11 @@ public class ProjectReportForm extends ImbdDymicTplEditPlugin implements HyperLi
         Label msgLabel = this.getControl("cpmpleteinfo");
         msgLabel.setText(String.format(msg, finish, total));
     }
-    private int setEntryValues(DynamicObject taskEntryDynObj, DynamicObject projectId, DynamicObject detail, DynamicObject entryRow, int finish) {
+    private int setEntryValues(DynamicObject taskEntryDynObj, DynamicObject project, DynamicObject detail, DynamicObject entryRow, int finish) {
         // Every task row built from the same detail gets the detail's id. Only
         // collectresultentryid tells these rows apart, and checkCanUpload relies on both values.
         taskEntryDynObj.set("id", detail.getPkValue());
-        taskEntryDynObj.set("projectid", projectId);
+        taskEntryDynObj.set("projectid", project);
         taskEntryDynObj.set("collecttasknumber",detail.get("dataobjseq"));
         Object dataType = detail.get("datatype");
         DynamicObject stdDataObj = detail.getDynamicObject("dataobjid");

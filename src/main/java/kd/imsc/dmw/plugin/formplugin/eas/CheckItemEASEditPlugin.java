@@ -184,7 +184,7 @@ public class CheckItemEASEditPlugin extends AbstractImbdBdEditPlugin implements 
         } else if ("issupportrepair".equals(name)) {
             supportRepairChanged();
         } else if ("migrationobject".equals(name)) {
-            migreteObjChanged();
+            migrateObjChanged();
         }
     }
 
@@ -192,7 +192,7 @@ public class CheckItemEASEditPlugin extends AbstractImbdBdEditPlugin implements 
      * The migration module follows the group of the migration object. Clearing the object clears
      * the module. An object without a group leaves the module unchanged.
      */
-    private void migreteObjChanged(){
+    private void migrateObjChanged(){
         DynamicObject migrate = (DynamicObject) this.getModel().getValue("migrationobject");
         if(migrate==null){
             this.getModel().setValue("migrationmodule",null);

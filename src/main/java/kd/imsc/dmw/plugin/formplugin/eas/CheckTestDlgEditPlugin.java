@@ -211,7 +211,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
         String name = e.getProperty().getName();
         if ("repairtype".equals(name)) {
             //修复类型改变 触发事件
-            RepairTypeChanged();
+            repairTypeChanged();
         } else if ("repairillust".equals(name)) {
             //修复逻辑说明发生改变
             repairIllustChanged();
@@ -233,22 +233,22 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
         // Combo values are String.valueOf(entryid) (see setRepairIllustCombo), so entries are
         // matched as strings. A numeric entryid parsed from JSON would otherwise never equal the
         // String field value.
-        Map entryId = maps.stream().filter(n -> String.valueOf(n.get("entryid")).equals(value))
+        Map repairOption = maps.stream().filter(n -> String.valueOf(n.get("entryid")).equals(value))
                 .findFirst().orElseGet(HashMap::new);
-        String page = (String) entryId.get("repairpage");
+        String page = (String) repairOption.get("repairpage");
         this.getView().setVisible(StringUtils.isNotEmpty(page), "handfix");
         this.getModel().setValue("handfixurl", page);
-        String community = (String) entryId.get("community");
+        String community = (String) repairOption.get("community");
         this.getView().setVisible(StringUtils.isNotEmpty(community), "community");
         this.getModel().setValue("communityurl", community);
-        Boolean isRepair = (Boolean) entryId.get("issupportrepair");
+        Boolean isRepair = (Boolean) repairOption.get("issupportrepair");
         this.getView().setVisible(isRepair, "dorepair");
     }
 
     /**
      * 修复类型改变设置
      */
-    private void RepairTypeChanged() {
+    private void repairTypeChanged() {
         List<Map> maps = getPageParams();
         String repairType = (String) this.getModel().getValue("repairtype");
         this.getView().setVisible(Boolean.FALSE, "community");
@@ -266,7 +266,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
      */
     private void setRepairTypeCombo(List<Map> maps) {
         List<ComboItem> opItems = new ArrayList<>(4);
-        ComboEdit srcBillType = this.getView().getControl("repairtype");
+        ComboEdit repairTypeCombo = this.getView().getControl("repairtype");
         // The set removes duplicate types, so each type appears once, in set order. Only "A" and
         // "B" get a caption. Any other code is still listed, with an empty label.
         Set<String> checkRepairTypes = maps.stream().map(n -> (String) n.get("checkrepairtype"))
@@ -283,7 +283,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
             }
             opItems.add(new ComboItem(new LocaleString(key), repairType));
         }
-        srcBillType.setComboItems(opItems);
+        repairTypeCombo.setComboItems(opItems);
     }
 
     /**
@@ -292,23 +292,23 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
      */
     private void setRepairIllustCombo(String repairType, List<Map> maps) {
         List<ComboItem> opItems = new ArrayList<>(8);
-        ComboEdit srcBillType = this.getView().getControl("repairillust");
+        ComboEdit repairIllustCombo = this.getView().getControl("repairillust");
         // An empty type leaves the illust combo with no options.
         if (StringUtils.isEmpty(repairType)) {
-            srcBillType.setComboItems(opItems);
+            repairIllustCombo.setComboItems(opItems);
             return;
         }
-        List<Map> checkrepairtype = maps.stream().filter(n -> repairType.equals(n.get("checkrepairtype")))
+        List<Map> sameTypeRepairs = maps.stream().filter(n -> repairType.equals(n.get("checkrepairtype")))
                 .collect(Collectors.toList());
-        for (Map renpairData : checkrepairtype) {
-            String repairIllust = (String) renpairData.get("repairillust");
+        for (Map repairData : sameTypeRepairs) {
+            String repairIllust = (String) repairData.get("repairillust");
             // String.valueOf keeps the option value as text. repairIllustChanged and checkFailDeal
             // compare against this form, and doCheckService and doRepairService parse it back with
             // Long.parseLong / Long.valueOf.
-            String entryId = String.valueOf(renpairData.get("entryid"));
+            String entryId = String.valueOf(repairData.get("entryid"));
             opItems.add(new ComboItem(new LocaleString(repairIllust), entryId));
         }
-        srcBillType.setComboItems(opItems);
+        repairIllustCombo.setComboItems(opItems);
     }
 
     @Override
@@ -370,10 +370,10 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
         // lowercased.
         if ("eas".equalsIgnoreCase(fixUrl)) {
             //跳转EAS界面
-            Long checkItem = (Long) getView().getFormShowParameter()
+            Long checkItemId = (Long) getView().getFormShowParameter()
                     .getCustomParams().get("dmw_checkitem_eas");
             DynamicObject checkItemObj = BusinessDataServiceHelper
-                    .loadSingleFromCache(checkItem, "dmw_checkitem_eas");
+                    .loadSingleFromCache(checkItemId, "dmw_checkitem_eas");
             DynamicObject migration = checkItemObj.getDynamicObject("migrationobject");
             CheckItemHelper.openHandFixPage(this.getView(), checkItemLog, (Long) migration.getPkValue(),
                     this.getDbLinkId());
@@ -470,7 +470,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
             doRepairService(event);
         } else if (TO_BACKGROUND_CONFIRM.equals(callBackId)) {
             //点击确定后， 检查推送到后台执行
-            tobackGroundService(event);
+            toBackgroundService(event);
         }
     }
 
@@ -479,7 +479,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
      *
      * @param event 触发事件
      */
-    private void tobackGroundService(MessageBoxClosedEvent event) {
+    private void toBackgroundService(MessageBoxClosedEvent event) {
         // Only a Yes result moves the task to the background. A blank task id does nothing.
         if (MessageBoxResult.Yes.equals(event.getResult())) {
             String taskId = (String) this.getModel().getValue("taskid");
@@ -664,9 +664,9 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
         // button is offered.
         Object value = this.getModel().getValue("repairillust");
         List<Map> maps = getPageParams();
-        Map entryId = maps.stream().filter(n -> String.valueOf(n.get("entryid")).equals(value))
+        Map repairOption = maps.stream().filter(n -> String.valueOf(n.get("entryid")).equals(value))
                 .findFirst().orElseGet(HashMap::new);
-        Boolean isRepair = (Boolean) entryId.get("issupportrepair");
+        Boolean isRepair = (Boolean) repairOption.get("issupportrepair");
         this.getView().setVisible(isRepair, "dorepair");
         this.getView().setVisible(Boolean.TRUE, "flexpanelap2");
         this.getView().setEnable(Boolean.TRUE, "repairtype");
@@ -707,7 +707,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
                     "CheckTestDlgEditPlugin_1", "imsc-dmw-platform", new Object[0]));
             return;
         }
-        Long checkItem = Long.parseLong(getView().getFormShowParameter().getCustomParams().get("dmw_checkitem_eas").toString());
+        Long checkItemId = Long.parseLong(getView().getFormShowParameter().getCustomParams().get("dmw_checkitem_eas").toString());
         //判断当前检查是否为进行状态
         String taskIdOld = (String) this.getModel().getValue("taskid");
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskIdOld);
@@ -725,7 +725,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
         this.getView().getFormShowParameter().getCustomParams().put("datasource", dataSource.getPkValue());
         //获取选择修复类型 ID列表
         Map<String, Object> param = new HashMap<>(4);
-        List<Long> checkItemIds = Collections.singletonList(checkItem);
+        List<Long> checkItemIds = Collections.singletonList(checkItemId);
         Object value = this.getModel().getValue("repairillust");
         Long repairIllust = null;
         // The illust is parsed only when set. Otherwise repairIds is sent as null.
@@ -760,7 +760,7 @@ public class CheckTestDlgEditPlugin extends AbstractImbdDymicPlugin implements P
             setProgressPercent(bar, 40);
             bar.start();
             this.getModel().setValue("taskid", taskId);
-            // Cached only after a successful dispatch. tobackGroundService reads it back to
+            // Cached only after a successful dispatch. toBackgroundService reads it back to
             // register the background task.
             this.getView().getPageCache().put("imsc_jobforminfo", JSON.toJSONString(jobFormInfo));
         } catch (Exception e) {

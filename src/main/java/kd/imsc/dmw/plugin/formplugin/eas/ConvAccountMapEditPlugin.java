@@ -22,8 +22,8 @@ public class ConvAccountMapEditPlugin extends AbstractImbdBdEditPlugin implement
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit cashMap = this.getControl("mapping");
-        cashMap.addBeforeF7SelectListener(this);
+        BasedataEdit mappingEdit = this.getControl("mapping");
+        mappingEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

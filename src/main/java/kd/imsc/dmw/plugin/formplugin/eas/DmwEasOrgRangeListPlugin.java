@@ -31,7 +31,7 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
     private static final Log logger = LogFactory.getLog(DmwEasOrgRangeListPlugin.class);
 
 
-    private static final String GET_EAS_PRGDATA = "geteasorgdata";
+    private static final String GET_EAS_ORGDATA = "geteasorgdata";
 
     /**
      * Paired by index with EAS_FIELDS: number takes fnumber, name takes fname_l2, abbrname takes
@@ -46,7 +46,7 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
         super.registerListener(e);
         // The button is only inserted at runtime by addGetEasOrgButton, so its click has to be
         // registered here by key.
-        this.addClickListeners(GET_EAS_PRGDATA);
+        this.addClickListeners(GET_EAS_ORGDATA);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
      */
     public void onGetControl(OnGetControlArgs e) {
 
-        if (GET_EAS_PRGDATA.equals(e.getKey())) {
+        if (GET_EAS_ORGDATA.equals(e.getKey())) {
             Toolbar toolbar = new Toolbar();
-            toolbar.setKey(GET_EAS_PRGDATA);
+            toolbar.setKey(GET_EAS_ORGDATA);
             toolbar.setView(this.getView());
             toolbar.addItemClickListener(this);
             e.setControl(toolbar);
@@ -76,7 +76,7 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
         super.click(evt);
         Control control = (Control) evt.getSource();
         String controlKey = control.getKey();
-        if (StringUtils.equals(GET_EAS_PRGDATA, controlKey)) {
+        if (StringUtils.equals(GET_EAS_ORGDATA, controlKey)) {
             // The selection list is cleared and success is shown only when the save returned no
             // message.
             if (this.queryDataAndSave()) {
@@ -124,14 +124,14 @@ public class DmwEasOrgRangeListPlugin extends AbstractListPlugin implements Tree
      * 增加按钮
      */
     private void addGetEasOrgButton() {
-        ButtonAp addDataPacket = new ButtonAp();
-        addDataPacket.setId(GET_EAS_PRGDATA);
-        addDataPacket.setKey(GET_EAS_PRGDATA);
-        addDataPacket.setName(new LocaleString(ResManager.loadKDString("获取EAS组织信息",
+        ButtonAp getEasOrgButton = new ButtonAp();
+        getEasOrgButton.setId(GET_EAS_ORGDATA);
+        getEasOrgButton.setKey(GET_EAS_ORGDATA);
+        getEasOrgButton.setName(new LocaleString(ResManager.loadKDString("获取EAS组织信息",
                 "DmwEasOrgRangeFormPlugin_1",
                 "imsc-dmw-platform")));
         List<Map<String, Object>> items = new ArrayList<>(1);
-        items.add(addDataPacket.createControl());
+        items.add(getEasOrgButton.createControl());
         // 添加按钮
         Container toolbar = this.getView().getControl("flexpanelap2");
         // Index 0 places the new button before any existing controls in the panel.

@@ -101,7 +101,7 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
         }
 
         //检查虚拟分录“迁移对象”存在无效对象，提示
-        this.checkShcemeObj(this.getView());
+        this.checkSchemeObj(this.getView());
 
         //判断是否有修改默认顺序号,有则执行更新
         this.checkSortNum();
@@ -127,7 +127,7 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
     }
 
 
-    private void checkShcemeObj(IFormView view) {
+    private void checkSchemeObj(IFormView view) {
         String model = (String) this.getModel().getValue("migrationmodel");
         Set<String> migrateModel = DynamicObjectUtils.getMulcomboSet(model);
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("treeentryentity");
@@ -146,9 +146,9 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
         }
         if (!list.isEmpty()){
             List<String> names = list.stream().map(n -> n.getDynamicObject("migrateobject").getString("name")).collect(Collectors.toList());
-            Set<Long> id = list.stream().map(n -> (Long) n.getPkValue()).collect(Collectors.toSet());
+            Set<Long> ids = list.stream().map(n -> (Long) n.getPkValue()).collect(Collectors.toSet());
             //加入缓存进行后续判断是否保留对象
-            this.getPageCache().put(CALLBACK_SCHEME_VALIDATE, JSONObject.toJSONString(id));
+            this.getPageCache().put(CALLBACK_SCHEME_VALIDATE, JSONObject.toJSONString(ids));
             if (migrateModel.contains("A")){
                 String msg = String.format(ResManager.loadKDString("%s迁移对象已不支持初始化模型。当前迁移方案已出现异常，将无法修改和执行迁移，请确认是否移除异常迁移对象。"
                         , "DmwSchemeEASEditPlugin_7", "imsc-dmw-platform"),String.join(",", names));
@@ -174,9 +174,9 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
             //获取分录
             DynamicObjectCollection migObjEntries = this.getModel().getEntryEntity("treeentryentity");
             //获取迁移对象所属模块的ID
-            List<Object> schemeIdList = migObjEntries.stream().filter(n -> n.getDynamicObject("migrateobject") != null)
+            List<Object> moduleIdList = migObjEntries.stream().filter(n -> n.getDynamicObject("migrateobject") != null)
                     .map(n -> n.getDynamicObject("migrateobject").getDynamicObject("group").get("id")).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("id", "in", schemeIdList);
+            QFilter qFilter = new QFilter("id", "in", moduleIdList);
             Map<Object, DynamicObject> moduleMap = BusinessDataServiceHelper.loadFromCache("dmw_module_eas", qFilter.toArray());
             for (DynamicObject module : moduleMap.values()) {
                 moduleSortNumMap.put(module.getPkValue(), module.getString("sortnum"));
@@ -567,9 +567,9 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
         this.getPageCache().put(FOCUS_NODE,nodeIds.get(0));
         MessageBoxOptions options = MessageBoxOptions.YesNoCancel;
         Map<Integer, String> btnNameMaps = new HashMap<>(8);
-        btnNameMaps.put(6, ResManager.loadKDString("确定", "DmwSchemeEASEditPlugin_11", "imsc-dmw-platform"));
-        btnNameMaps.put(7, ResManager.loadKDString("忽略", "DmwSchemeEASEditPlugin_12", "imsc-dmw-platform"));
-        btnNameMaps.put(2, ResManager.loadKDString("取消", "DmwSchemeEASEditPlugin_13", "imsc-dmw-platform"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确定", "DmwSchemeEASEditPlugin_11", "imsc-dmw-platform"));
+        btnNameMaps.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("忽略", "DmwSchemeEASEditPlugin_12", "imsc-dmw-platform"));
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "DmwSchemeEASEditPlugin_13", "imsc-dmw-platform"));
         // relyCallback reads Yes as "add the dependencies too", Cancel as "undo the check", and
         // any other answer as "keep the checks as they are".
         this.getView().showConfirm(builder.toString(), "", options, null, new ConfirmCallBackListener(CALLBACK_RELY,this), btnNameMaps);
@@ -610,9 +610,9 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
         this.getPageCache().put(FOCUS_NODE,nodeIds.get(0));
         MessageBoxOptions options = MessageBoxOptions.YesNoCancel;
         Map<Integer, String> btnNameMaps = new HashMap<>(8);
-        btnNameMaps.put(6, ResManager.loadKDString("确定", "DmwSchemeEASEditPlugin_11", "imsc-dmw-platform"));
-        btnNameMaps.put(7, ResManager.loadKDString("忽略", "DmwSchemeEASEditPlugin_12", "imsc-dmw-platform"));
-        btnNameMaps.put(2, ResManager.loadKDString("取消", "DmwSchemeEASEditPlugin_13", "imsc-dmw-platform"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确定", "DmwSchemeEASEditPlugin_11", "imsc-dmw-platform"));
+        btnNameMaps.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("忽略", "DmwSchemeEASEditPlugin_12", "imsc-dmw-platform"));
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "DmwSchemeEASEditPlugin_13", "imsc-dmw-platform"));
         this.getView().showConfirm(builder.toString(), "", options, null, new ConfirmCallBackListener(CALLBACK_RELY_CANCEL,this), btnNameMaps);
 
         return true;
@@ -669,11 +669,11 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
         Collection<DynamicObject> migrationObj = migrationObjs.values();
         //循环第一层
         int size = migrationObj.size();
-        boolean juge = true;
+        boolean changed = true;
         int i = 0;
-        while (juge && i <= size){
+        while (changed && i <= size){
             i++;
-            juge = false;
+            changed = false;
             Iterator<DynamicObject> iterator = migrationObj.iterator();
             while (iterator.hasNext()){
                 DynamicObject mig = iterator.next();
@@ -685,7 +685,7 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
                 for (DynamicObject rely : easobjectrelys) {
                     DynamicObject basedata = rely.getDynamicObject("fbasedataid");
                     if (!selectIds.contains(String.valueOf(basedata.getPkValue()))){
-                        juge = true;
+                        changed = true;
                         // selectIds is the list from the tree state, so this removal also changes
                         // the list the caller holds.
                         selectIds.remove(mig.getString("id"));

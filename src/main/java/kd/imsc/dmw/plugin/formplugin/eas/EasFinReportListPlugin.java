@@ -97,7 +97,7 @@ public class EasFinReportListPlugin extends AbstractListPlugin {
             showParameter.setCloseCallBack(new CloseCallBack(this, PAGE_CLOSE));
             this.getView().showForm(showParameter);
         } else if ("batch_export".equals(itemKey)) {
-            this.batchport();
+            this.batchExport();
         } else if ("batch_exportzip".equals(itemKey)) {
             this.batchExportZip();
         } else if ("batch_print".equals(itemKey)) {
@@ -148,7 +148,7 @@ public class EasFinReportListPlugin extends AbstractListPlugin {
     /**
      * 批量下载所选单据的全部附件
      */
-    private void batchport() {
+    private void batchExport() {
         // Every attachment of every selected bill becomes a separate download. Download permission
         // is granted for each URL before it is downloaded.
         Object[] ids = this.getSelectedRows().getPrimaryKeyValues();
@@ -182,9 +182,9 @@ public class EasFinReportListPlugin extends AbstractListPlugin {
         }
 
         //创建压缩后的zip包
-        ByteArrayOutputStream zipOutputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
         //创建ZipOutputStream
-        try (ZipOutputStream zos = new ZipOutputStream(zipOutputStream);) {
+        try (ZipOutputStream zos = new ZipOutputStream(zipBytes);) {
             //下载路径
             Map<String, List<Map<String, Object>>> attachments = AttachmentServiceHelper.getAttachments
                     ("dmw_fi_report_eas", ids, "attachmentpanelap", true);
@@ -229,9 +229,9 @@ public class EasFinReportListPlugin extends AbstractListPlugin {
 
         // The bytes are read only after the try block has closed the ZipOutputStream. Closing it
         // writes the zip's central directory, and without it the archive would be incomplete.
-        String downPdfUrl = cache.saveAsUrl(filename + ".zip", zipOutputStream.toByteArray(),  5000);
-        FileUtils.addDownloadPermission(((ListView) this.getView()).getBillFormId(), downPdfUrl,this.getView().getFormShowParameter().getAppId());
-        getView().download(downPdfUrl);
+        String zipUrl = cache.saveAsUrl(filename + ".zip", zipBytes.toByteArray(),  5000);
+        FileUtils.addDownloadPermission(((ListView) this.getView()).getBillFormId(), zipUrl,this.getView().getFormShowParameter().getAppId());
+        getView().download(zipUrl);
     }
 
     /**
@@ -258,9 +258,9 @@ public class EasFinReportListPlugin extends AbstractListPlugin {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             // Files are named like the zip entries, with the same (i) suffix for extra
             // attachments.
-            String downPdfUrl = cache.saveAsUrl(filename, outputStream.toByteArray(),  5000);
-            FileUtils.addDownloadPermission(((ListView) this.getView()).getBillFormId(), downPdfUrl,this.getView().getFormShowParameter().getAppId());
-            getView().download(downPdfUrl);
+            String fileUrl = cache.saveAsUrl(filename, outputStream.toByteArray(),  5000);
+            FileUtils.addDownloadPermission(((ListView) this.getView()).getBillFormId(), fileUrl,this.getView().getFormShowParameter().getAppId());
+            getView().download(fileUrl);
         }
     }
 

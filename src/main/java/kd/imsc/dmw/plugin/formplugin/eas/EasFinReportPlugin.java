@@ -40,7 +40,7 @@ public class EasFinReportPlugin extends AbstractImbdBdEditPlugin {
                 downLoadReport();
                 break;
             case "print":
-                pringReport();
+                printReport();
                 break;
             default:
                 break;
@@ -98,7 +98,7 @@ public class EasFinReportPlugin extends AbstractImbdBdEditPlugin {
         this.getView().openUrl(url);
     }
 
-    private void pringReport(){
+    private void printReport(){
         Object pkValue = (Long) getModel().getDataEntity().getPkValue();
         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("dmw_fi_report_eas", pkValue, "attachmentpanelap",true);
 

@@ -39,8 +39,8 @@ public class EasObtainEditPlugin extends AbstractImbdBdEditPlugin implements Bef
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners("btnok","dblinktest");
-        BasedataEdit cashMap = this.getControl("dblink");
-        cashMap.addBeforeF7SelectListener(this);
+        BasedataEdit dbLinkEdit = this.getControl("dblink");
+        dbLinkEdit.addBeforeF7SelectListener(this);
         ProgressBar progressBar = this.getControl("progressbarap");
         progressBar.addProgressListener(this);
     }

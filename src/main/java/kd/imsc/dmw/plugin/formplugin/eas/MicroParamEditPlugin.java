@@ -45,8 +45,8 @@ public class MicroParamEditPlugin extends ImbdDymicTplEditPlugin implements Befo
         QFilter cloudFilter = new QFilter("number", "=", map.get("cloud"));
         DynamicObject cloudObj = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_bizcloud", "number,name", cloudFilter.toArray());
 
-        QFilter appQilter = new QFilter("number", "=", map.get("appid"));
-        DynamicObject appObj = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_bizapp", "number", appQilter.toArray());
+        QFilter appFilter = new QFilter("number", "=", map.get("appid"));
+        DynamicObject appObj = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_bizapp", "number", appFilter.toArray());
 
         getModel().setValue("cloud", cloudObj);
 

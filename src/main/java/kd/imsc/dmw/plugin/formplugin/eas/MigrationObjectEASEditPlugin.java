@@ -130,12 +130,12 @@ public class MigrationObjectEASEditPlugin extends AbstractImbdBdEditPlugin imple
      * 方案包点击事件
      */
     private void solutionPackageClick() {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("dmw_cloud_solution");
-        p.setCustomParam("schemeid", getModel().getValue("solutionpackageid"));
-        p.setCloseCallBack(new CloseCallBack(this, DMW_CLOUD_SOL_CALLBACK));
-        p.getOpenStyle().setShowType(ShowType.Modal);
-        this.getView().showForm(p);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("dmw_cloud_solution");
+        parameter.setCustomParam("schemeid", getModel().getValue("solutionpackageid"));
+        parameter.setCloseCallBack(new CloseCallBack(this, DMW_CLOUD_SOL_CALLBACK));
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        this.getView().showForm(parameter);
     }
 
     /**
@@ -385,7 +385,6 @@ public class MigrationObjectEASEditPlugin extends AbstractImbdBdEditPlugin imple
             this.getModel().setValue("sortnum", 1);
             return;
         }
-        int sortNum = query.get(0).getInt("sortnum") + 1;
-        this.getModel().setValue("sortnum", sortNum);
+        this.getModel().setValue("sortnum", query.get(0).getInt("sortnum") + 1);
     }
 }

@@ -111,11 +111,11 @@ public class ProgressBarEditPlugin extends ImbdDymicTplEditPlugin implements Pro
         this.getView().getPageCache().put(REPAIR_JOB_JSON, JSON.toJSONString(jobFormInfo));
 
         final ProgressBar progressBar = this.getView().getControl(PROGRESS_BAR);
-        TaskInfo ProgressTask = ScheduleServiceHelper.queryTask(taskId);
+        TaskInfo progressTask = ScheduleServiceHelper.queryTask(taskId);
         // The job can already be over, for example after it ran in the background. In that case
         // the bar is shown full, the background button is disabled and the locks are released
         // right away.
-        if (ProgressTask.isTaskEnd()) {
+        if (progressTask.isTaskEnd()) {
             // 当前任务已经执行结束，直接设置进度条的百分比为100
             //设置进度条完成
             progressBar.setPercent(100);
@@ -169,9 +169,9 @@ public class ProgressBarEditPlugin extends ImbdDymicTplEditPlugin implements Pro
         if (PROGRESS_BAR.equals(progressBarKey)) {
             if (repairTask.isTaskEnd()) {
                 //任务结束则释放锁
-                List<Long> checkitemidmap = (List<Long>) customDataRepair.get("checkitemids");
-                if (checkitemidmap != null) {
-                    for (Long id : checkitemidmap) {
+                List<Long> checkItemIds = (List<Long>) customDataRepair.get("checkitemids");
+                if (checkItemIds != null) {
+                    for (Long id : checkItemIds) {
                         BizLocker.doRelease(id);
                     }
                 }
@@ -188,8 +188,8 @@ public class ProgressBarEditPlugin extends ImbdDymicTplEditPlugin implements Pro
                         // repairstatus key of the task's JSON data.
                         this.getView().getPageCache().put("repairstatus", "B");//失败
                     } else {
-                        Map<String, Object> repaidResult = SerializationUtils.fromJsonString(repairTask.getData(), Map.class);
-                        String repairStatus = (String) repaidResult.get("repairstatus");
+                        Map<String, Object> repairResult = SerializationUtils.fromJsonString(repairTask.getData(), Map.class);
+                        String repairStatus = (String) repairResult.get("repairstatus");
                         this.getView().getPageCache().put("repairstatus", repairStatus);//修复状态
                     }
                     this.getView().close();

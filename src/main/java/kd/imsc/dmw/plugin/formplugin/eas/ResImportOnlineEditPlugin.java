@@ -163,9 +163,9 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
             if (jobIdList.isEmpty()) {
                 if (getGrowthRate() == 100) {
                     evt.setProgress(100);
-                    seteployStatus(100, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
+                    setDeployStatus(100, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
                 } else {
-                    seteployStatus(evt.getProgress(),
+                    setDeployStatus(evt.getProgress(),
                             this.getView().getPageCache().get(DEPLOY_ERROR_MSG), "#FB2323");
                 }
                 //终止进度条
@@ -197,11 +197,11 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                 if (!(SUCCESS.equals(state)) && !(OMITTED.equals(state))) {
                     if (READY.equals(state)) {
                         //等待部署，显示部署中
-                        seteployStatus(evt.getProgress(), ResManager.loadKDString("正在部署...", "ResImportOnlineEditPlugin_3", "imsc-dmw-platform", new Object[0]), "#276FF5");
+                        setDeployStatus(evt.getProgress(), ResManager.loadKDString("正在部署...", "ResImportOnlineEditPlugin_3", "imsc-dmw-platform", new Object[0]), "#276FF5");
                     } else {
                         //部署失败则进度条停止，显示错误情况。
                         String msg = ResManager.loadKDString("编码：%1$s，名称：%2$s的主资源部署失败", "ResImportOnlineEditPlugin_4", "imsc-dmw-platform", new Object[]{deploy.getString("main_resources.main_res_number"), deploy.getString("main_resources.main_res_name")});
-                        seteployStatus( evt.getProgress(), msg, "#FB2323");
+                        setDeployStatus( evt.getProgress(), msg, "#FB2323");
                         progressBar.stop();
                         ended = true;
                         break;
@@ -215,19 +215,19 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                     int percent = getGrowthRate();
                     evt.setProgress(percent);
                     if(percent==100){
-                        seteployStatus(percent, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
+                        setDeployStatus(percent, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
                         //终止进度条
                         progressBar.stop();
                         ended = true;
                     }else if (successNum == deployArray.size()+subscribeNum) {
                         //计数已满但未达到100%，显示部署错误信息
-                        seteployStatus(evt.getProgress(),
+                        setDeployStatus(evt.getProgress(),
                                 this.getView().getPageCache().get(DEPLOY_ERROR_MSG), "#FB2323");
                         //终止进度条
                         progressBar.stop();
                         ended = true;
                     } else {
-                        seteployStatus(percent,
+                        setDeployStatus(percent,
                                 ResManager.loadKDString("正在部署...", "ResImportOnlineEditPlugin_3",
                                         "imsc-dmw-platform", new Object[0]), "#276FF5");
                     }
@@ -263,7 +263,7 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
      * any other color leaves both as they are. The font color is applied to the progress bar
      * metadata.
      */
-    private void seteployStatus(int percent,String details,String color){
+    private void setDeployStatus(int percent,String details,String color){
         this.getView().setVisible(true,TXT_DETAILS,TXT_PERCENT);
         Map<String, Object> styleMap = new HashMap<>(2);
         String percentStr=String.valueOf(percent) + '%';
@@ -294,11 +294,11 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
         if(!keyStatus){
             this.getView().showTipNotification(ResManager.loadKDString("请先完成应用秘钥申请，再进行部署", "ResImportOnlineEditPlugin_1", "imsc-dmw-platform", new Object[0]));
         }else{
-            DynamicObjectCollection migObjEntryenties =this.getModel().getEntryEntity("migobjentryentity");
+            DynamicObjectCollection migObjEntries =this.getModel().getEntryEntity("migobjentryentity");
             //获取进度条
             ProgressBar progressBar = (ProgressBar)this.getView().getControl(PROGRESSBAR);
             //过滤，将需要订阅的方案包id与需要部署的方案id分离。
-            Map<String, List<Long>> idListFilterMap = filterId(migObjEntryenties);
+            Map<String, List<Long>> idListFilterMap = filterId(migObjEntries);
             //获取需要部署的方案id
             List<Long> schemeIdListFilter =idListFilterMap.get(SCHEME);
             //获取需要订阅的方案包id
@@ -319,17 +319,17 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
             if(sum==0){
                //无需部署和订阅，直接视为部署成功
                 progressBar.setPercent(100);
-                seteployStatus(100, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
+                setDeployStatus(100, ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
                 return;
             }
-            Map<Long,List<String>> packSourceMap = getPackSourceMap(migObjEntryenties, schemeIdListFilter);
-            Map<Long,List<String>>  packEntryMap=getPackEntryMap(migObjEntryenties);
+            Map<Long,List<String>> packSourceMap = getPackSourceMap(migObjEntries, schemeIdListFilter);
+            Map<Long,List<String>>  packEntryMap=getPackEntryMap(migObjEntries);
 
            //打开进度条
             this.getView().getPageCache().put(IS_START, START);
             progressBar.start();
             progressBar.setPercent(0);
-            seteployStatus(0, ResManager.loadKDString("正在部署...", "ResImportOnlineEditPlugin_3", "imsc-dmw-platform", new Object[0]), "#276FF5");
+            setDeployStatus(0, ResManager.loadKDString("正在部署...", "ResImportOnlineEditPlugin_3", "imsc-dmw-platform", new Object[0]), "#276FF5");
            //订阅方案包
             for (Long id : packageIdListFilter) {
                 try {
@@ -343,10 +343,10 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                         int percent = getGrowthRate();
                         progressBar.setPercent(percent);
                         if(percent==100){
-                            seteployStatus(percent,
+                            setDeployStatus(percent,
                                     ResManager.loadKDString("部署成功", "ResImportOnlineEditPlugin_2", "imsc-dmw-platform", new Object[0]), "#1BA854");
                         } else {
-                            seteployStatus(percent,
+                            setDeployStatus(percent,
                                     ResManager.loadKDString("正在部署...", "ResImportOnlineEditPlugin_3",
                                             "imsc-dmw-platform", new Object[0]), "#276FF5");
                         }
@@ -355,7 +355,7 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
                         // example "[1, 3]". Rows are 1-based.
                         String beginMsg =  ResManager.loadKDString("方案包订阅失败第%s行：","ResImportOnlineEditPlugin_5", "imsc-dmw-platform", new Object[]{packEntryMap.get(id)});
                         String msg = (String)subResult.get("msg");
-                        seteployStatus(getGrowthRate(),beginMsg + msg, "#FB2323");
+                        setDeployStatus(getGrowthRate(),beginMsg + msg, "#FB2323");
                         progressBar.setPercent(getGrowthRate());
                         progressBar.stop();
                         this.getView().getPageCache().put(IS_START, END);
@@ -421,9 +421,9 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
      * Groups the scheme ids that still need deploying by their solution package id. The scheme id
      * is parsed as a number, so a non-numeric value throws here.
      */
-    private Map<Long,List<String>> getPackSourceMap(DynamicObjectCollection migObjEntryenties, List<Long> schemeIdListFilter){
+    private Map<Long,List<String>> getPackSourceMap(DynamicObjectCollection migObjEntries, List<Long> schemeIdListFilter){
         Map<Long, List<String>> packSourceMap = new HashMap<>(8);
-        for (DynamicObject entry : migObjEntryenties) {
+        for (DynamicObject entry : migObjEntries) {
 
             DynamicObject migObj = entry.getDynamicObject("migrateobject");
             Long packageId = migObj.getLong("solutionpackageid");
@@ -445,10 +445,10 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
      * Maps each solution package id to the 1-based grid row numbers of all its rows. This covers
      * every row, not only the filtered ones, and is used to point failures at grid rows.
      */
-    private  Map<Long,List<String>>getPackEntryMap(DynamicObjectCollection migObjEntryenties){
+    private  Map<Long,List<String>>getPackEntryMap(DynamicObjectCollection migObjEntries){
         Map<Long, List<String>> packEntryMap = new HashMap<>(8);
-        for (int i=0;i<migObjEntryenties.size();i++) {
-            DynamicObject migObj = migObjEntryenties.get(i).getDynamicObject("migrateobject");
+        for (int i=0;i<migObjEntries.size();i++) {
+            DynamicObject migObj = migObjEntries.get(i).getDynamicObject("migrateobject");
             Long packageId = migObj.getLong("solutionpackageid");
             List<String> rowList = new ArrayList<>(8);
             if(packEntryMap.get(packageId)!=null) {
@@ -465,12 +465,12 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
      * Returns the schemes to deploy and the packages to subscribe. Only ids that are not already
      * found in the database are kept.
      */
-    private Map<String, List<Long>> filterId(DynamicObjectCollection migObjEntryenties){
+    private Map<String, List<Long>> filterId(DynamicObjectCollection migObjEntries){
         //1、获取计划触发、流程和方案包的旧的list
         List<Long> planIdListOld = new ArrayList<>(8);
         List<Long> flowIdListOld = new ArrayList<>(8);
         List<Long> packageIdListOld = new ArrayList<>(8);
-        for (DynamicObject entry : migObjEntryenties) {
+        for (DynamicObject entry : migObjEntries) {
             DynamicObject migObj = entry.getDynamicObject("migrateobject");
             Long packageId = migObj.getLong("solutionpackageid");
             packageIdListOld.add(packageId);
@@ -495,7 +495,7 @@ public class ResImportOnlineEditPlugin extends  ImbdDymicTplEditPlugin implement
         List<Long> schemeIdListFilter = new ArrayList<>(8);
         //过滤后的方案包id
         List<Long> packageIdListFilter = new ArrayList<>(8);
-        for (DynamicObject entry : migObjEntryenties) {
+        for (DynamicObject entry : migObjEntries) {
                 DynamicObject migObj = entry.getDynamicObject("migrateobject");
                 Long packageId = migObj.getLong("solutionpackageid");
                 Long sourceId = entry.getLong("schemeid");

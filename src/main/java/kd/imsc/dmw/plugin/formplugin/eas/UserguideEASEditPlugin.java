@@ -223,9 +223,9 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
      */
     @Override
     public void onGetControl(OnGetControlArgs e) {
-        List<Map<String, Object>> map = this.getDynaColDataList();
+        List<Map<String, Object>> fieldList = this.getDynaColDataList();
         {
-            for (Map<String, Object> field : map) {
+            for (Map<String, Object> field : fieldList) {
                 EntryDynamicFieldUtil.buildFieldEdit("entryentity", field, e, this.getView());
             }
         }
@@ -380,18 +380,18 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
             // Manual execution is normally limited to statuses A, D and E. An im_invdbparam row
             // with key dmwmanualexec and value 1 lifts that limit. If that lookup fails, the error
             // is logged and the limit stays.
-            boolean param = true;
+            boolean limitToStatuses = true;
             try {
                 QFilter qFilter = new QFilter("key", "=", "dmwmanualexec");
                 qFilter.and("value", "=", "1");
                 DynamicObject invdbParam = BusinessDataServiceHelper.loadSingle("im_invdbparam", qFilter.toArray());
                 if (invdbParam != null) {
-                    param = false;
+                    limitToStatuses = false;
                 }
             } catch (Exception e) {
                 logger.info("select im_invdbparam error" + e.getMessage());
             }
-            if (!migCondition && param) {
+            if (!migCondition && limitToStatuses) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("仅允许执行未迁移、迁移失败、部分成功的集成方案/服务流程", "UserguideEASEditPlugin_3", "imsc-dmw-platform", new Object[0]));
                 args.setCancel(true);
@@ -1081,12 +1081,12 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         // repairids must hold one numeric id. Long.valueOf throws NumberFormatException on an
         // empty or non-numeric value.
         String value = (String) this.getModel().getValue("repairids", row);
-        Long repairIllust = Long.valueOf(value);
+        Long repairId = Long.valueOf(value);
         parameter.setCustomParam("projectId", this.getProjectId());
         parameter.setCustomParam("dbLinkId",dbLink.getPkValue());
         parameter.setCustomParam("taskId", "");
         // 修复实例id
-        parameter.setCustomParam("repairIds", Collections.singletonList(repairIllust));
+        parameter.setCustomParam("repairIds", Collections.singletonList(repairId));
         // The check status is mapped into the progress form's result codes before it is passed on;
         // see statusConvert.
         parameter.setCustomParam("checkresult", statusConvert((String) this.getModel().getValue("checkstatus", row)));
@@ -1732,8 +1732,8 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         }
         StringBuilder confirmMsg = new StringBuilder();
         confirmMsg.append(ResManager.loadKDString("迁移请确认 ", "UserguideEASEditPlugin_14", "imsc-dmw-platform", new Object[0]));
-        boolean hasConfirm = this.fieldIsEmpty(confirmMsg, "confirmxhbackup", "migrateillustrate");
-        if (hasConfirm) {
+        boolean missingConfirm = this.fieldIsEmpty(confirmMsg, "confirmxhbackup", "migrateillustrate");
+        if (missingConfirm) {
             this.getView().showErrorNotification(confirmMsg.toString());
             evt.setCancel(true);
             return;

@@ -432,10 +432,10 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
         super.beforeClosed(e);
         String filePath = this.getModel().getValue(FILEPATH).toString();
         String filePathImgZip = this.getModel().getValue(FILEPATHIMGZIP).toString();
-        String attPathImgZip = this.getModel().getValue(FILEPATHATTZIP).toString();
+        String filePathAttZip = this.getModel().getValue(FILEPATHATTZIP).toString();
         FileHandlerUtil.tryDelFile(filePath);
         FileHandlerUtil.tryDelFile(filePathImgZip);
-        FileHandlerUtil.tryDelFile(attPathImgZip);
+        FileHandlerUtil.tryDelFile(filePathAttZip);
     }
 
     //重新上传流程
@@ -609,14 +609,12 @@ public class ImportStartForm extends ImportPermissionPlugin implements UploadLis
 
     //返回图片压缩包路径
     private String returnImgZipUrl(){
-        String imgZipUrl = (String) this.getModel().getValue(FILEPATHIMGZIP);
-        return imgZipUrl;
+        return (String) this.getModel().getValue(FILEPATHIMGZIP);
     }
 
     //返回附件压缩包路径
     private String returnAttZipUrl(){
-        String attZipUrl = (String)this.getModel().getValue(FILEPATHATTZIP);
-        return attZipUrl;
+        return (String)this.getModel().getValue(FILEPATHATTZIP);
     }
 
     //组装参数&&导入数据

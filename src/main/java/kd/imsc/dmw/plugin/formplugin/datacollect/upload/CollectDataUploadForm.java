@@ -74,8 +74,8 @@ public class CollectDataUploadForm extends ImbdDymicTplEditPlugin implements Upl
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String f7FiledKey = evt.getProperty().getName();
-        if (ORG_FIELD.equals(f7FiledKey)) {
+        String f7FieldKey = evt.getProperty().getName();
+        if (ORG_FIELD.equals(f7FieldKey)) {
 
             List<Long> filterOrgIdList = (List<Long>) this.getView().getFormShowParameter()
                 .getCustomParam("filterOrgIdList");
@@ -173,8 +173,7 @@ public class CollectDataUploadForm extends ImbdDymicTplEditPlugin implements Upl
             String name = (String) fileInfo.get("name");
             // The duplicate-name prompt comes only after the content checks pass. It does not
             // cancel the upload; only the user's Cancel removes the file.
-            boolean fileUpload = fileHasUpload(name);
-            if (fileUpload) {
+            if (fileHasUpload(name)) {
                 showFileHasUploadConfirm();
             }
         }
@@ -250,7 +249,7 @@ public class CollectDataUploadForm extends ImbdDymicTplEditPlugin implements Upl
 
         // The file is moved from its temp url into the "file" attachment field of the project
         // detail. The entry below links only the first attachment returned.
-        List<DynamicObject> attchmentFileList = FileUtils.uploadFileByTempUrl(
+        List<DynamicObject> attachmentFileList = FileUtils.uploadFileByTempUrl(
             "dmw_projectdetail", projectDetail.getPkValue(), "file", url,
             "dmw_rpt");
         DynamicObjectCollection importResultEntry = projectDetail.getDynamicObjectCollection(
@@ -260,7 +259,7 @@ public class CollectDataUploadForm extends ImbdDymicTplEditPlugin implements Upl
         importResultDy.set("reportorgid2", reportOrgId);
         MulBasedataDynamicObjectCollection fileList = CommonUtils.createAttachmentField(
             importResultDy.getDynamicObjectCollection("file").getDynamicObjectType(),
-            attchmentFileList.get(0).getLong("id"));
+            attachmentFileList.get(0).getLong("id"));
         importResultDy.set("file", fileList);
         importResultDy.set("filename", file.get("name"));
         // A new entry always starts at data status "1", which is neither of the importable
@@ -341,8 +340,7 @@ public class CollectDataUploadForm extends ImbdDymicTplEditPlugin implements Upl
      */
     private boolean fileHasUpload(String fileName) {
         long collectId = CommonUtils.getLongCustomParamValue(this.getView(), "collectId");
-        int fileNameCount = getFileNameCount(collectId, fileName);
-        return fileNameCount > 0;
+        return getFileNameCount(collectId, fileName) > 0;
     }
 
 

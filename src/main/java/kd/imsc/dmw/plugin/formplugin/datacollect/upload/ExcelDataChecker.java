@@ -75,7 +75,7 @@ public class ExcelDataChecker {
                 + "1、数据模板与单据实体是否匹配；2、数据模板是否在第一个工作表。", "ExcelDataChecker_0", "imsc-dmw-platform");
     }
 
-    public boolean haseErrorColumn() {
+    public boolean hasErrorColumn() {
         return condition[0];
     }
 
@@ -195,7 +195,7 @@ public class ExcelDataChecker {
             Set<String> fields = getHeadField(nameRow, entityRow, condition[1]);
             view.getPageCache().put("MainEntityFields", StringUtils.join(fields.toArray(), ","));
             //查询子单据中是否没有id，有的话提示哪个子单据
-            view.getPageCache().put("EntryHasNoId", findEntryHashNoId(entityRow, nameRow));
+            view.getPageCache().put("EntryHasNoId", findEntryHasNoId(entityRow, nameRow));
         } else if (row.getRowNum() > (condition[1] ? 3 : 2)) {
             // 表头之后，校验是否有表体数据
             reallyVerified[3] = true;
@@ -256,7 +256,7 @@ public class ExcelDataChecker {
     /**
      * 查询子单据中是否没有id，有的话提示哪个子单据
      */
-    private String findEntryHashNoId(Map<Integer, String> entityRow, Map<Integer, String> nameRow) {
+    private String findEntryHasNoId(Map<Integer, String> entityRow, Map<Integer, String> nameRow) {
         StringBuilder sb = new StringBuilder();
         List<Map.Entry<Integer, String>> list = new ArrayList<>(entityRow.entrySet());
         Collections.sort(list, new Comparator<Map.Entry<Integer, String>>() {

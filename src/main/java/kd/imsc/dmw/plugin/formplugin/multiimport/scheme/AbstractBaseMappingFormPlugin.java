@@ -29,8 +29,7 @@ public class AbstractBaseMappingFormPlugin extends AbstractFormPlugin {
 		if (infoObj == null) { 
 			return null;
 		}
-		ImportTemplateReadInfoModel infoModel = infoObj.toJavaObject(ImportTemplateReadInfoModel.class);
-		return infoModel;
+		return infoObj.toJavaObject(ImportTemplateReadInfoModel.class);
 	}
 
 	protected List<String> getSheetNameItems() {

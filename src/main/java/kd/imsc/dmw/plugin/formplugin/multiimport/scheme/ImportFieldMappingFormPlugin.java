@@ -163,8 +163,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
             // editor on a new empty CRFormula.
             String formula = (String) this.getModel().getValue("formula_tag", rowIndex);
             if (StringUtils.isEmpty(formula)) {
-                CRFormula crFormula = new CRFormula();
-                formula = SerializationUtils.toJsonString(crFormula);
+                formula = SerializationUtils.toJsonString(new CRFormula());
             }
             showParameter.getCustomParams().put("formula", formula);
             //填入函数
@@ -435,7 +434,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
         controlMulSheetVisible(showMulSheetVisible);
     }
 
-    private void getExcelField(String[] sheets, List<String> excelFields, Map<String, String> formualFieldMap) {
+    private void getExcelField(String[] sheets, List<String> excelFields, Map<String, String> formulaFieldMap) {
         String targetFormId = this.getTargetFormId();
         IPageCache pageCache = this.getView().getParentView().getPageCache();
         String excelFieldMapStr = pageCache.get(targetFormId + "_excel_field_map");
@@ -462,7 +461,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                     excelFields.add(excelField);
                     // Key is "sheetNumber.columnLetter", value is the column caption. Formula
                     // variables are looked up in this map.
-                    formualFieldMap.put(String.join(".", infoModel.getSheetNumber(), infoModel.getColumnLetter()), infoModel.getValue());
+                    formulaFieldMap.put(String.join(".", infoModel.getSheetNumber(), infoModel.getColumnLetter()), infoModel.getValue());
                 }
             }
         }
@@ -475,7 +474,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
      * @param excelFields  可选项字段集合
      * @return 无需重新设置值的模板字段集合
      */
-    private Set<String> createFieldMappingEntry(List<FieldMappingModel> stdFieldList, List<String> excelFields, Map<String, String> formualFieldMap, List<String> clearFieldList) {
+    private Set<String> createFieldMappingEntry(List<FieldMappingModel> stdFieldList, List<String> excelFields, Map<String, String> formulaFieldMap, List<String> clearFieldList) {
         String selectValue = null;
         String formulaDesc = null;
         String formulaJson = null;
@@ -542,7 +541,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                         // the current template and that column's caption still appears in the
                         // stored description. Otherwise it is reset to plain source-field mode and
                         // the field is reported as cleared.
-                        if (!formualFieldMap.containsKey(fieldStr) || formulaFieldDesc.indexOf(formualFieldMap.get(fieldStr)) < 0) {
+                        if (!formulaFieldMap.containsKey(fieldStr) || formulaFieldDesc.indexOf(formulaFieldMap.get(fieldStr)) < 0) {
                             isContain = false;
                             break;
                         }
@@ -589,11 +588,11 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                 return;
             }
             List<String> excelFields = new ArrayList<>(16);
-            Map<String, String> formualFieldMap = new HashMap<>(16);
-            getExcelField(sheets, excelFields, formualFieldMap);
+            Map<String, String> formulaFieldMap = new HashMap<>(16);
+            getExcelField(sheets, excelFields, formulaFieldMap);
             //创建映射关系分录实体
             List<String> clearFieldList = new ArrayList<>(16);
-            Set<String> unChangeStdFieldSet = createFieldMappingEntry(stdFieldList, excelFields, formualFieldMap, clearFieldList);
+            Set<String> unChangeStdFieldSet = createFieldMappingEntry(stdFieldList, excelFields, formulaFieldMap, clearFieldList);
             String msg = "";
             if (!clearFieldList.isEmpty()) {
                 if (clearFieldList.size() > 10) {
@@ -621,17 +620,17 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
      * 初始化数据替换规则的可选项
      */
     private void initKeyFields(String targetFormId) {
-        List<FieldMappingModel> keyFieldLost = TemplateMappingHelper.getFormFieldsMapping(targetFormId);
-        if (keyFieldLost == null || keyFieldLost.isEmpty()) {
+        List<FieldMappingModel> keyFieldList = TemplateMappingHelper.getFormFieldsMapping(targetFormId);
+        if (keyFieldList == null || keyFieldList.isEmpty()) {
             return;
         }
-        List<ComboItem> dataReplaceComboList = new ArrayList<>(keyFieldLost.size());
-        for (FieldMappingModel model : keyFieldLost) {
+        List<ComboItem> dataReplaceComboList = new ArrayList<>(keyFieldList.size());
+        for (FieldMappingModel model : keyFieldList) {
             dataReplaceComboList.add(new ComboItem(new LocaleString(model.getStdFieldName()), model.getStdFieldId()));
         }
 
-        ComboEdit mulSheetComboField = this.getControl("std_import_rele");
-        mulSheetComboField.setComboItems(dataReplaceComboList);
+        ComboEdit keyFieldComboField = this.getControl("std_import_rele");
+        keyFieldComboField.setComboItems(dataReplaceComboList);
     }
 
     /**
@@ -677,8 +676,8 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
         Map<String, Map<String, String>> formuladescMappingValue = StringUtils.isEmpty(formuladescMapStr) ? new HashMap<>(16) : JSON.parseObject(formuladescMapStr, Map.class);
 
         List<String> excelFields = new ArrayList<>(16);
-        Map<String, String> formualFieldMap = new HashMap<>(16);
-        getExcelField(unChangeSheetList.toArray(new String[unChangeSheetList.size()]), excelFields, formualFieldMap);
+        Map<String, String> formulaFieldMap = new HashMap<>(16);
+        getExcelField(unChangeSheetList.toArray(new String[unChangeSheetList.size()]), excelFields, formulaFieldMap);
         DynamicObjectCollection collection = this.getModel().getEntryEntity("entryentity");
         for (String sheetName : unChangeSheetList) {
             List<ExcelFieldInfoModel> infoModels = templateInfoModel.getSheetTemplateMap().get(sheetName);
@@ -709,7 +708,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                         String[] fieldStrings = FormulaEngine.extractVariables(crFormula.getExpression());
                         boolean isContain = true;
                         for (String fieldStr : fieldStrings) {
-                            if (!formualFieldMap.containsKey(fieldStr) || formulaFieldDesc.indexOf(formualFieldMap.get(fieldStr)) < 0) {
+                            if (!formulaFieldMap.containsKey(fieldStr) || formulaFieldDesc.indexOf(formulaFieldMap.get(fieldStr)) < 0) {
                                 isContain = false;
                                 break;
                             }
@@ -819,11 +818,11 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
                     }
 
                     for (Map.Entry<String, Map<String, String>> mapEntry : formuladescMappingValue.entrySet()) {
-                        Map<String, String> foumualMap = mapEntry.getValue();
-                        if (!CommonUtils.isNull(foumualMap)) {
+                        Map<String, String> formulaMap = mapEntry.getValue();
+                        if (!CommonUtils.isNull(formulaMap)) {
                             // A formula entry is cleared when any of its stored strings mentions
                             // "sheetNumber.columnLetter" of a column in a removed sheet.
-                            long count = foumualMap.values().stream().filter(o -> o.contains(String.join(".", infoModel.getSheetNumber(), infoModel.getColumnLetter()))).count();
+                            long count = formulaMap.values().stream().filter(o -> o.contains(String.join(".", infoModel.getSheetNumber(), infoModel.getColumnLetter()))).count();
                             if (count > 0) {
                                 clearFieldList.add(stdFieldMap.get(mapEntry.getKey()));
                             }
@@ -1000,7 +999,7 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
             // After automatic matching, every row's current sheet field is written back to the
             // cached map, including empty ones.
             collection.forEach(entry -> {
-                String s = fieldMappingValue.put(entry.getString("stdfieldid"), entry.getString("sheetfield"));
+                fieldMappingValue.put(entry.getString("stdfieldid"), entry.getString("sheetfield"));
             });
             pageCache.put(targetFormId + "_excel_field_map", JSON.toJSONString(fieldMappingValue));
 
@@ -1086,8 +1085,8 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
             ComboItem item = new ComboItem(new LocaleString(sameField), sameField);
             comboItemList.add(item);
         }
-        ComboEdit mulSheetComboField = this.getControl("sheet_rele_combo");
-        mulSheetComboField.setComboItems(comboItemList);
+        ComboEdit sheetReleComboField = this.getControl("sheet_rele_combo");
+        sheetReleComboField.setComboItems(comboItemList);
 
         // The first common field is preselected, or null if none is shared.
         getModel().setValue("sheet_rele_combo", comboItemList.isEmpty() ? null : comboItemList.get(0).getValue());
@@ -1155,8 +1154,8 @@ public class ImportFieldMappingFormPlugin extends AbstractBaseMappingFormPlugin 
             ComboItem item = new ComboItem(new LocaleString(sameField), sameField);
             comboItemList.add(item);
         }
-        ComboEdit mulSheetComboField = this.getControl("sheet_rele_combo");
-        mulSheetComboField.setComboItems(comboItemList);
+        ComboEdit sheetReleComboField = this.getControl("sheet_rele_combo");
+        sheetReleComboField.setComboItems(comboItemList);
 
         return sameFields;
     }

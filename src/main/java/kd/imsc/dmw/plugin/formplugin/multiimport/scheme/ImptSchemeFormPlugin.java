@@ -62,7 +62,6 @@ public class ImptSchemeFormPlugin extends MultiImpBaseSchemeTplEdit implements U
     @Override
     public void upload(UploadEvent evt) {
         UploadListener.super.upload(evt);
-        Object[] urls = evt.getUrls();
     }
 
     @Override
@@ -238,24 +237,24 @@ public class ImptSchemeFormPlugin extends MultiImpBaseSchemeTplEdit implements U
                 showGuidePage(null, OperationStatus.ADDNEW, operationKey);
                 break;
             case "modifyone":
-                boolean modifyone = PermissionHelper.hasPermission("dmw_impscheme", "4715a0df000000ac");
-                if (!modifyone) {
+                boolean canModify = PermissionHelper.hasPermission("dmw_impscheme", "4715a0df000000ac");
+                if (!canModify) {
                     getView().showErrorNotification(ResManager.loadKDString("无“导入方案详情”的“修改”权限，请联系管理员。", "ImptSchemeFormPlugin_13", "imsc-dmw-platform"));
                     break;
                 }
                 showGuidePage(id, OperationStatus.EDIT, operationKey);
                 break;
             case "createtask":
-                boolean createtask = PermissionHelper.hasPermission("dmw_imptask", "47156aff000000ac");
-                if (!createtask) {
+                boolean canCreateTask = PermissionHelper.hasPermission("dmw_imptask", "47156aff000000ac");
+                if (!canCreateTask) {
                     getView().showErrorNotification(ResManager.loadKDString("无“导入任务”的“新增”权限，请联系管理员。", "ImptSchemeFormPlugin_14", "imsc-dmw-platform"));
                     break;
                 }
                 showNewTaskPage(id);
                 break;
             case "tblimport":
-                boolean imp = PermissionHelper.hasPermission("dmw_impscheme", "47156aff000000ac");
-                if (!imp) {
+                boolean canImport = PermissionHelper.hasPermission("dmw_impscheme", "47156aff000000ac");
+                if (!canImport) {
                     getView().showErrorNotification(ResManager.loadKDString("无“导入方案详情”的“新增”权限，请联系管理员。", "ImptSchemeFormPlugin_12", "imsc-dmw-platform"));
                     break;
                 }
@@ -278,14 +277,14 @@ public class ImptSchemeFormPlugin extends MultiImpBaseSchemeTplEdit implements U
         }
         // This key is used as the copy source: its name gets "_copy" appended and its attachments
         // are copied onto this page.
-        Object orginId = ((BaseShowParameter) formShowParameter).getPkId();
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(orginId, "dmw_impscheme", "name");
+        Object originId = ((BaseShowParameter) formShowParameter).getPkId();
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(originId, "dmw_impscheme", "name");
         if (dynamicObject != null) {
             //设置名称
             String name = dynamicObject.getString("name") + "_copy";
             this.getModel().setValue("name", name);
         }
-        MultiImpAttachmentHelper.copyAttachmentToPage("dmw_impscheme", orginId, ATTACHMENT, "dmw_impscheme", ATTACHMENT, getView());
+        MultiImpAttachmentHelper.copyAttachmentToPage("dmw_impscheme", originId, ATTACHMENT, "dmw_impscheme", ATTACHMENT, getView());
         getView().updateView(ATTACHMENT);
         // The copy is saved at once. If the save fails, only the cause's message is logged, and
         // the user gets a generic retry message.
@@ -329,8 +328,7 @@ public class ImptSchemeFormPlugin extends MultiImpBaseSchemeTplEdit implements U
             getView().showMessage(ResManager.loadKDString("数据已禁用，无法创建任务。", "ImptSchemeFormPlugin_3", "imsc-dmw-platform"));
             return;
         }
-        BillShowParameter billShowParameter = showForm(id);
-        getView().showForm(billShowParameter);
+        getView().showForm(showForm(id));
     }
 
     private BillShowParameter showForm(Long schemeId) {

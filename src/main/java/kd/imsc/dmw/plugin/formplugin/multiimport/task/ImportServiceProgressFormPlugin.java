@@ -38,6 +38,7 @@ import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.imsc.dmw.engine.multiimport.MultiImportServiceTaskImpl;
 import kd.imsc.dmw.engine.multiimport.helper.ImportServiceManagerHelper;
 import kd.imsc.dmw.engine.multiimport.helper.MultiImpTaskHelper;
 import kd.imsc.dmw.engine.multiimport.model.SubDataConfigureInfo;
@@ -150,7 +151,7 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
     /**
      * 页面缓存标识-缓存job引用(JobFormInfo)
      */
-    private static final String JOB_FROM_INFO = "job_f_i";
+    private static final String JOB_FORM_INFO = "job_f_i";
     /**
      * 页面缓存标识-缓存总数
      */
@@ -293,7 +294,7 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
         // The page cache copy wins over the "im_t_t" form parameter once doFileDownLoad has stored
         // it. If both are empty, the view is closed and an exception is thrown, so no empty string
         // reaches the deserialiser.
-        String jobStr = readPageCacheByKey(JOB_FROM_INFO);
+        String jobStr = readPageCacheByKey(JOB_FORM_INFO);
         if (StringUtils.isEmpty(jobStr)) {
             // 页面缓存中没有时，从表单参数中读取
             jobStr = (String) this.getView().getFormShowParameter().getCustomParam("im_j_i");
@@ -340,8 +341,8 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
     /**
      * 缓存importServiceId
      */
-    private void setImportServiceId(String taskId) {
-        getPageCache().put(IMPORT_SERVICE_ID_KEY, taskId);
+    private void setImportServiceId(String importServiceId) {
+        getPageCache().put(IMPORT_SERVICE_ID_KEY, importServiceId);
     }
 
     /**
@@ -437,7 +438,7 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
         // The job with the file info and the re-serialised object list is written back to the page
         // cache. Later calls to getJobFormInfo read this copy first, so the dispatched job carries
         // it.
-        putPageCache(JOB_FROM_INFO, SerializationUtils.toJsonString(jobFormInfo));
+        putPageCache(JOB_FORM_INFO, SerializationUtils.toJsonString(jobFormInfo));
         // This total is the number of configured objects, not the number of results.
         // updateImportResultInfo parses it, so it must be cached before the bar starts.
         putPageCache(IMPORT_TOTAL_COUNT, String.valueOf(infoList.size()));
@@ -522,12 +523,12 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
         ImportTotalResult importResult = ImportServiceManagerHelper.getImportResultByTaskId(getImportServiceId());
         logger.info("taskInfo importResult {} ", JSON.toJSONString(importResult));
         // 判断全局结果是否正常
-        if (importResult.getCode() != 200) {
+        if (importResult.getCode() != MultiImportServiceTaskImpl.TASK_IMPORT_START) {
             // Any global code other than 200 marks the download as failed. Codes -1 and 102 end
             // the job view, and 100 only updates the title while polling goes on.
             this.getView().getPageCache().put(DOWNLOADING, "FALSE");
             switch (importResult.getCode()) {
-                case -1:
+                case MultiImportServiceTaskImpl.TASK_CODE_ERROR:
                     this.getView().showErrorNotification(
                             String.format(ResManager.loadKDString("任务执行出错，请联系开发人员查询：%1$s"
                                     , "ImportServiceProgressFormPlugin_5", "imsc-dmw-platform"),
@@ -542,11 +543,11 @@ public class ImportServiceProgressFormPlugin extends AbstractFormPlugin implemen
                     MultiImpTaskHelper.failTaskByEntityBeforeImport(getTaskId(), getImportFormIdList());
                     break;
                 // Code 100 leaves the bar running, so later ticks keep polling.
-                case 100:
+                case MultiImportServiceTaskImpl.TASK_CODE_DOWNLOAD:
                     setTitleInfo(ResManager.loadKDString("下载导入文件", "ImportServiceProgressFormPlugin_4",
                             "imsc-dmw-platform"));
                     break;
-                case 102:
+                case MultiImportServiceTaskImpl.TASK_CODE_DOWNLOAD_ERROR:
                     this.getView().showErrorNotification(ResManager.loadKDString("附件下载失败！",
                             "ImportServiceProgressFormPlugin_6",
                             "imsc-dmw-platform"));

@@ -24,8 +24,8 @@ public class CheckItemRepairTask extends AbstractTask {
         // The checked ids are copied into the progress data.
         taskData.put("checkitemids", checkItemIds);
 
-        MigrateActionProcessor rePairProcessor = MigrateActionFactory.getRePairProcessor(map);
-        rePairProcessor.getContext().getProgressController().feedbackCustData(taskData);
-        rePairProcessor.doProcess();
+        MigrateActionProcessor repairProcessor = MigrateActionFactory.getRePairProcessor(map);
+        repairProcessor.getContext().getProgressController().feedbackCustData(taskData);
+        repairProcessor.doProcess();
     }
 }

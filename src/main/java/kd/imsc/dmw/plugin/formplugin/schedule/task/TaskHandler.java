@@ -117,7 +117,7 @@ public class TaskHandler {
     public void wait2End(boolean progressCtrl, long timeout) {
         // The first poll waits 500 ms. The next wait is recomputed after each round, with 5000
         // passed to the helper.
-        int sleepSecond = 500;
+        int sleepMillis = 500;
         long startTime = System.currentTimeMillis();
         byte interruptedCount = 0;
         while (true) {
@@ -150,7 +150,7 @@ public class TaskHandler {
             }
 
             try {
-                Thread.sleep(sleepSecond);
+                Thread.sleep(sleepMillis);
             } catch (InterruptedException e) {
                 // The value before the increment is checked, so the 1st to 4th interrupts are
                 // tolerated and the 5th throws.
@@ -161,7 +161,7 @@ public class TaskHandler {
                     throw new DmwBizException(String.format(message, this.getTaskName(), e.getMessage()), e);
                 }
             }
-            sleepSecond = ScheduleHelper.getDynamicSleepSecond(sleepSecond, 5000);
+            sleepMillis = ScheduleHelper.getDynamicSleepSecond(sleepMillis, 5000);
         }
     }
 }

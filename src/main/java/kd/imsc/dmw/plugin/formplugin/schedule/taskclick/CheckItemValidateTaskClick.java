@@ -37,17 +37,17 @@ public class CheckItemValidateTaskClick extends AbstractTaskClick {
      */
     private void openCheckTestDlgPage() {
         // 打开弹框
-        FormShowParameter checkItemDtg = new FormShowParameter();
-        checkItemDtg.setFormId("dmw_check_test_dlg");
-        checkItemDtg.getOpenStyle().setShowType(ShowType.Modal);
+        FormShowParameter checkTestDlgParameter = new FormShowParameter();
+        checkTestDlgParameter.setFormId("dmw_check_test_dlg");
+        checkTestDlgParameter.getOpenStyle().setShowType(ShowType.Modal);
         JobFormInfo jobFormInfo = this.getJobFormInfo();
         if (jobFormInfo != null) {
             Map<String, Object> infoParam = this.getJobFormInfo().getParams();
-            checkItemDtg.getCustomParams().putAll(infoParam);
+            checkTestDlgParameter.getCustomParams().putAll(infoParam);
             Map<String, Object> params = this.getJobFormInfo().getJobInfo().getParams();
-            checkItemDtg.getCustomParams().putAll(params);
-            checkItemDtg.getCustomParams().put("taskid", this.getTaskId());
-            this.getMainView().showForm(checkItemDtg);
+            checkTestDlgParameter.getCustomParams().putAll(params);
+            checkTestDlgParameter.getCustomParams().put("taskid", this.getTaskId());
+            this.getMainView().showForm(checkTestDlgParameter);
         }
     }
 

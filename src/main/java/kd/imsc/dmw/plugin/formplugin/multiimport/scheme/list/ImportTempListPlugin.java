@@ -225,9 +225,8 @@ public class ImportTempListPlugin extends TemplateTreePlugin {
             root.setChildren(new ArrayList<>(0));
             this.getTreeModel()
                 .setRoot(root);
-            String rootId = root.getId();
             this.getTreeModel()
-                .setCurrentNodeId(rootId);
+                .setCurrentNodeId(root.getId());
         }
     }
 
