@@ -523,14 +523,14 @@ public class DmwSchemeTreeHelper {
     /**
      * 设置树不可点击
      */
-    public void setTreeEnable (TreeNode rootNode) {
+    public void setTreeDisabled (TreeNode rootNode) {
         // Marks this node and all descendants disabled on the node objects only; nothing is sent
         // to the tree control here.
         rootNode.setDisabled(true);
         List<TreeNode> children = rootNode.getChildren();
         if (CollectionUtils.isNotEmpty(children)){
             for (TreeNode child : children){
-                setTreeEnable(child);
+                setTreeDisabled(child);
             }
         }
     }
@@ -579,7 +579,7 @@ public class DmwSchemeTreeHelper {
      * ztree搜索功能
      * @param searchText 输入的字符串
      */
-    public void serch(String searchText){
+    public void search(String searchText){
         TreeNode rootNode = JSON.parseObject(getPageCache().get(TREE_VIEWAP), TreeNode.class);
         IPageCache pageCache = this.view.getService(IPageCache.class);
         // Keys carry the page ID so search state is kept per page.

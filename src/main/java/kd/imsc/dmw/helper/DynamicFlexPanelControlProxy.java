@@ -19,7 +19,7 @@ public class DynamicFlexPanelControlProxy {
      * nulls. A null or empty selection returns the current list itself as the delete list, with an
      * empty keep list.
      */
-    public static Tuple<List<String>, List<String>> spiltControlKeys(List<String> curControlList, List<String> selectedControlList) {
+    public static Tuple<List<String>, List<String>> splitControlKeys(List<String> curControlList, List<String> selectedControlList) {
         if (curControlList != null && !curControlList.isEmpty()) {
             if (selectedControlList != null && !selectedControlList.isEmpty()) {
                 List<String> deleteKeyList = new ArrayList<>(curControlList.size());

@@ -67,7 +67,7 @@ public class ShowFormHelper {
     /**
      * 打开form页面
      */
-    public static FormShowParameter showFrom(String formId, CloseCallBack closeCallBack, ShowType showType, OperationStatus operationStatus, Map<String, Object> customParams) {
+    public static FormShowParameter showForm(String formId, CloseCallBack closeCallBack, ShowType showType, OperationStatus operationStatus, Map<String, Object> customParams) {
         if (StringUtils.isEmpty(formId)) {
             throw new KDBizException(ResManager.loadKDString("showFrom exception : 获取不到表单标识，无法构建表单。", "ShowFormHelper_1", "imsc-dmw-platform"));
         }

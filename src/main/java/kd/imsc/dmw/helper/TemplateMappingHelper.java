@@ -157,7 +157,7 @@ public class TemplateMappingHelper {
 
             // The text before the first dot of importcode picks the modifier, so "a.b.C" gives
             // "a". A null modifier means no field gets a required-flag override.
-            IFieldModifier iFieldModifier = FieldModifierBuilderFactory.getDataCheckerWithClassName(impTargetDyObj.getString("importcode").split("\\.")[0]);
+            IFieldModifier iFieldModifier = FieldModifierBuilderFactory.getFieldModifierByCloudCode(impTargetDyObj.getString("importcode").split("\\.")[0]);
 
 
             for (int i = 0; i < len; i++) {

@@ -625,7 +625,7 @@ public class UserguideEASCheckHelper {
         UserguideEASProjectHelper.setMigrateCheckData(getView(), project);
         String status = project.getString("projectstatus");
         UserguideEASProjectHelper.setProjectStatus(getView(), status);
-        UserguideEASProjectHelper.setExecInfomation(getView(), getModel());
+        UserguideEASProjectHelper.setExecInformation(getView(), getModel());
         this.getModel().updateCache();
         this.getView().updateView("checktreeentryentity");
     }

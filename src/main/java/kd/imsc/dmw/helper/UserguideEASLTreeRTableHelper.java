@@ -305,7 +305,7 @@ public class UserguideEASLTreeRTableHelper {
      * @param treeEntryEntityKey 实体key
      * @Description: 由迁移对象手动新增或删除的方式刷新树形列表
      */
-    public void buildTreeEntityFormMigrationProject(String treeViewAp, List<String> nodeIdStringList,
+    public void buildTreeEntityFromMigrationProject(String treeViewAp, List<String> nodeIdStringList,
                                                     String treeEntryEntityKey, String migrateObjectKey) {
         if (nodeIdStringList == null || nodeIdStringList.isEmpty()) {
             return;

@@ -613,7 +613,7 @@ public class UserguideEASProjectHelper {
      * @param checkEntry
      * @param community
      */
-    public static void setCommnuity(DynamicObject checkEntry, String community) {
+    public static void setCommunity(DynamicObject checkEntry, String community) {
         // A non-empty link shows the localized view text, and an empty one clears it.
         checkEntry.set("community", community);
         if (!community.isEmpty()) {
@@ -824,7 +824,7 @@ public class UserguideEASProjectHelper {
      * @param view
      * @param model
      */
-    public static void setExecInfomation(IFormView view, IDataModel model) {
+    public static void setExecInformation(IFormView view, IDataModel model) {
         // 再查出项目id
         UserguideEASLTreeRTableHelper tempHelper = new UserguideEASLTreeRTableHelper(view);
         Long migrateProjectId = tempHelper.getCurrentMigrationProjectId();

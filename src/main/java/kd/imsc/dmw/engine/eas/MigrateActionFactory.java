@@ -49,7 +49,7 @@ public class MigrateActionFactory {
 
     }
 
-    public static MigrateActionProcessor getRePairProcessor(Map<String, Object> params) {
+    public static MigrateActionProcessor getRepairProcessor(Map<String, Object> params) {
 
         // Map values are cast as they are read: "dbLinkId" must hold a Long, and an Integer there
         // throws ClassCastException.

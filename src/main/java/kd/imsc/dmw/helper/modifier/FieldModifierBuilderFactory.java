@@ -26,7 +26,7 @@ public class FieldModifierBuilderFactory {
      * Returns null for a null or unknown cloud code. Otherwise creates a new instance by class
      * name on each call.
      */
-    public static IFieldModifier getDataCheckerWithClassName(String cloudCode) {
+    public static IFieldModifier getFieldModifierByCloudCode(String cloudCode) {
         String className = modifierMap.get(cloudCode);
         if (StringUtils.isEmpty(className)) {
             return null;

@@ -897,7 +897,7 @@ public class ExcelConvertHelper {
         if (impTargetDyObj == null) {
             return new ArrayList<>(0);
         }
-        IFieldModifier iFieldModifier = FieldModifierBuilderFactory.getDataCheckerWithClassName(impTargetDyObj.getString("importcode").split("\\.")[0]);
+        IFieldModifier iFieldModifier = FieldModifierBuilderFactory.getFieldModifierByCloudCode(impTargetDyObj.getString("importcode").split("\\.")[0]);
         if (iFieldModifier == null) {
             return new ArrayList<>(0);
         }

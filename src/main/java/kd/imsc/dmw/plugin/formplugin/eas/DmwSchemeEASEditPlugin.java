@@ -425,10 +425,10 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
                     new String[]{"conentpanel", "bar_new", "bar_copy", "bar_save", "bar_submit", "bar_unsubmit", "bar_audit", "bar_unaudit"});
             TreeView treeView = (TreeView) this.getControl(TREE_VIEWAP);
             // The root node is read back from the page cache under the tree key and pushed to the
-            // control once setTreeEnable has updated it.
+            // control once setTreeDisabled has updated it.
             TreeNode rootNode = JSON.parseObject(this.getPageCache().get(TREE_VIEWAP), TreeNode.class);
             DmwSchemeTreeHelper helper = new DmwSchemeTreeHelper(this.getView());
-            helper.setTreeEnable(rootNode);
+            helper.setTreeDisabled(rootNode);
             treeView.updateNode(rootNode);
             //展开根节点
             treeView.expand(rootNode.getId());
@@ -732,7 +732,7 @@ public class DmwSchemeEASEditPlugin extends AbstractImbdBillPlugin implements Tr
     public void search(SearchEnterEvent searchEnterEvent) {
         String searchText = searchEnterEvent.getText();
         DmwSchemeTreeHelper helper = new DmwSchemeTreeHelper(this.getView());
-        helper.serch(searchText);
+        helper.search(searchText);
     }
 
     /**

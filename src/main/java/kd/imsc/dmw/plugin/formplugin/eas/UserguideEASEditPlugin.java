@@ -250,7 +250,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         } else if (id != null) {
             // 单据编辑进入
             UserguideEASProjectHelper.setProjectValue(this.getView());
-            UserguideEASProjectHelper.setExecInfomation(this.getView(), this.getModel());
+            UserguideEASProjectHelper.setExecInformation(this.getView(), this.getModel());
         }
         UserguideEASProjectHelper.setMigrateModelData(this.getView());
     }
@@ -736,7 +736,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
                 if (modifyMark && treeEntryEntity.equals("treeentryentity")) {
                     treeBuild.buildTreeEntityFromMigrateObj(selectNodeIds, treeEntryEntity, migrateObject);
                 } else {
-                    treeBuild.buildTreeEntityFormMigrationProject(treeViewAp, selectNodeIds, treeEntryEntity, migrateObject);
+                    treeBuild.buildTreeEntityFromMigrationProject(treeViewAp, selectNodeIds, treeEntryEntity, migrateObject);
                 }
             }
         }
@@ -1059,7 +1059,7 @@ public class UserguideEASEditPlugin extends ImbdDymicTplEditPlugin implements Be
         // The repair column and community link are recomputed from the chosen method, so the grid
         // shows the right action for the row's current check status.
         UserguideEASProjectHelper.setRepairColumn(checkEntry, isSupportRepair, checkEntry.getString("checkstatus"),repairPage);
-        UserguideEASProjectHelper.setCommnuity(checkEntry, community);
+        UserguideEASProjectHelper.setCommunity(checkEntry, community);
         this.getView().updateView("checktreeentryentity");
         checkItemEntry.get(row).set("repairillust", repairIllust);
         checkItemEntry.get(row).set("repairids", repairId);

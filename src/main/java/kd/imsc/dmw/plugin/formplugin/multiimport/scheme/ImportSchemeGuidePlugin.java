@@ -164,7 +164,7 @@ public class ImportSchemeGuidePlugin extends AbstractFormPlugin implements Uploa
         DynamicObjectCollection targets = this.getModel().getDataEntity()
                 .getDynamicObjectCollection(SchemeMappingOpConst.ImportSchemeGuide.TARGETOBJS);
         List<String> selectKeys = DynamicFlexPanelControlProxy.getSelectControlKeys(targets);
-        Tuple<List<String>, List<String>> keys = DynamicFlexPanelControlProxy.spiltControlKeys(
+        Tuple<List<String>, List<String>> keys = DynamicFlexPanelControlProxy.splitControlKeys(
                 new ArrayList<>(views.keySet()), selectKeys);
         List<String> closeKeys = keys.item1 == null ? new ArrayList<>() : new ArrayList<>(keys.item1);
         if (reopen && keys.item2 != null) {

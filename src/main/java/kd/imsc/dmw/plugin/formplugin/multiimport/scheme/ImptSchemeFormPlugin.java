@@ -363,7 +363,7 @@ public class ImptSchemeFormPlugin extends MultiImpBaseSchemeTplEdit implements U
         if (OperationStatus.EDIT == option) {
             closeCallBack = new CloseCallBack(this, SCHEME_GUIDE_EDIT);
         }
-        return ShowFormHelper.showFrom("dmw_importschemeguide", closeCallBack,
+        return ShowFormHelper.showForm("dmw_importschemeguide", closeCallBack,
                 ShowType.MainNewTabPage, option, params);
     }
 

@@ -24,7 +24,7 @@ public class CheckItemRepairTask extends AbstractTask {
         // The checked ids are copied into the progress data.
         taskData.put("checkitemids", checkItemIds);
 
-        MigrateActionProcessor repairProcessor = MigrateActionFactory.getRePairProcessor(map);
+        MigrateActionProcessor repairProcessor = MigrateActionFactory.getRepairProcessor(map);
         repairProcessor.getContext().getProgressController().feedbackCustData(taskData);
         repairProcessor.doProcess();
     }

@@ -356,7 +356,7 @@ public class ImptSchemeListPlugin extends AbstractListPlugin {
         }
         // The callback id is formPage, which closedCallBack matches against SCHEME_GUIDE.
         CloseCallBack closeCallBack = new CloseCallBack(this, formPage);
-        return ShowFormHelper.showFrom("dmw_importschemeguide", closeCallBack,
+        return ShowFormHelper.showForm("dmw_importschemeguide", closeCallBack,
                 ShowType.MainNewTabPage, option, params);
     }
 
