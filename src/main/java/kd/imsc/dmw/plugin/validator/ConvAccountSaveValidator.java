@@ -1,10 +1,9 @@
 package kd.imsc.dmw.plugin.validator;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,9 +68,8 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
     @Override
     public void validate() {
 
-        // Grows by one id per bill visited. The second duplicate check queries only the bills
-        // whose ids are in this list. 8 is only the initial capacity.
-        List<Object> idList = new ArrayList<>(8);
+        // Grows by one bill per bill visited. The second duplicate check compares only against the
+        // bills in this list. 8 is only the initial capacity.
         List<DynamicObject> batchBills = new ArrayList<>(8);
 
         for (int i = 0; i < this.getDataEntities().length; i++) {
@@ -84,13 +82,12 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
                 }
             }
 
-            idList.add(bill.getPkValue());
             batchBills.add(bill);
             // 1.同一个EAS组织下，单据“启用” 字段的值为1时，不能存在“源科目编码”相同的数据
             judgeIfEqual(rowDataEntity, new QFilter("enable", "=", "1"));
             // Also compares against the bills already visited in this batch, whatever their enable
             // value. The current bill is in the list too, but judgeIfEqual skips it.
-            judgeIfEqual(rowDataEntity, new QFilter("id", "in", idList), batchBills);
+            judgeIfEqual(rowDataEntity, batchBills);
             // 3.源核算维度与目标核算维度唯一性校验
             judgeAccDimension(rowDataEntity);
             judgeSrcDimension(rowDataEntity);
@@ -106,14 +103,21 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
      * into one error, one per line.
      */
     private void judgeIfEqual(ExtendedDataEntity rowDataEntity, QFilter qFilter) {
-        judgeIfEqual(rowDataEntity, qFilter, new ArrayList<>(0));
+        // Results are keyed by primary key, so each matching bill is seen once.
+        Map<Object, DynamicObject> entryEntries = new HashMap<>(BusinessDataServiceHelper.loadFromCache("dmw_acc_convert",
+                "id,number,org,srcacctnum", new QFilter[]{qFilter}, ""));
+        // Bills of this batch are compared as they stand in memory.
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+            entryEntries.replace(dataEntity.getDataEntity().getPkValue(), dataEntity.getDataEntity());
+        }
+        judgeIfEqual(rowDataEntity, entryEntries.values());
     }
 
     /**
-     * As above, also comparing against batchBills. Bills of this batch are compared as they stand in
-     * memory.
+     * Reports other bills among entries with the same source account number; the bill object itself
+     * is skipped.
      */
-    private void judgeIfEqual(ExtendedDataEntity rowDataEntity, QFilter qFilter, List<DynamicObject> batchBills) {
+    private void judgeIfEqual(ExtendedDataEntity rowDataEntity, Collection<DynamicObject> entries) {
         DynamicObject bill = rowDataEntity.getDataEntity();
         DynamicObjectCollection easOrges = (DynamicObjectCollection) bill.get("org");
         String srcAccNum = (String) bill.get("srcacctnum");
@@ -127,17 +131,7 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
                 map.put(easOrg.getPkValue(), easOrg.getString("name"));
             }
         }
-        // Results are keyed by primary key, so each matching bill is seen once.
-        Map<Object, DynamicObject> entryEntries = new HashMap<>(BusinessDataServiceHelper.loadFromCache("dmw_acc_convert",
-                "id,number,org,srcacctnum", new QFilter[]{qFilter}, ""));
-        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            DynamicObject batchBill = dataEntity.getDataEntity();
-            entryEntries.replace(batchBill.getPkValue(), batchBill);
-        }
-        Set<DynamicObject> candidates = Collections.newSetFromMap(new IdentityHashMap<>());
-        candidates.addAll(entryEntries.values());
-        candidates.addAll(batchBills);
-        for (DynamicObject entry : candidates) {
+        for (DynamicObject entry : entries) {
             String tempDocNum = entry.getString("number");
             DynamicObjectCollection tempEasOrges = entry.getDynamicObjectCollection("org");
             String tempSrcAccNum = entry.getString("srcacctnum");
