@@ -28,20 +28,15 @@ public class ProjectAllOpValidator extends AbstractImbdValidator {
     public void save(ExtendedDataEntity[] datas) {
         // 校验数据模板
         checkDataTemplate(datas);
-        List<DynamicObject> newDynObjList = DynamicObjectUtils.convertDynamicObjList(datas);
-        // 存在有效字段的有效关联子记录
-        DynamicObjectCollection oldEntryColl = ProjectAllBaseUtil.queryJoinImportResultList(newDynObjList);
-        if (CommonUtils.isNull(oldEntryColl)) {
-            // 无关联子记录，不存在修改行
-            return;
-        }
         String msg = ResManager.loadKDString("“收集对象清单”第“%s”行，当前任务已经提报数据，不允许修改。", "ProjectAllOpValidator_0", "imsc-dmw-platform");
         String deleteMsg = ResManager.loadKDString("“收集对象清单”第“%s”行，当前任务已经提报数据，不允许删除。", "ProjectAllOpValidator_1", "imsc-dmw-platform");
         for (ExtendedDataEntity data : datas) {
             DynamicObject dynObj = data.getDataEntity();
             DynamicObjectCollection newEntryColl = dynObj.getDynamicObjectCollection("entryentity");
+            // 存在有效字段的有效关联子记录
             DynamicObjectCollection billOldEntryColl = ProjectAllBaseUtil.queryJoinImportResultList(Collections.singletonList(dynObj));
             if (CommonUtils.isNull(billOldEntryColl)) {
+                // 无关联子记录，不存在修改行
                 continue;
             }
 
