@@ -48,7 +48,13 @@ public class CommonUtils {
      * 表单的自定义参数（长整型），未传时为 0
      */
     public static long getLongCustomParamValue(IFormView view, String key) {
-        Object value = getCustomParamValue(view, key);
+        return toLong(getCustomParamValue(view, key));
+    }
+
+    /**
+     * 参数值（长整型），未传或为空时为 0
+     */
+    public static long toLong(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }

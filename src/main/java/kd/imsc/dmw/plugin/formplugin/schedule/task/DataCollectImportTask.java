@@ -97,7 +97,9 @@ public class DataCollectImportTask extends AbstractTask {
                 logger.error("数据提报文件导入关闭页面失败", ex);
             }
         }
-        long entryId = view != null ? CommonUtils.getLongCustomParamValue(view, "entryid") : getEntryId(map);
+        // The task parameters are the list's custom params, so entryid is read from them when the
+        // view was not opened.
+        long entryId = view != null ? CommonUtils.getLongCustomParamValue(view, "entryid") : CommonUtils.toLong(map.get("entryid"));
         ProjectAllBaseUtil.updateDataCollectStatusByStandard(entryId, logId, errorInfo);
 
         // 导入结果保存
@@ -105,13 +107,6 @@ public class DataCollectImportTask extends AbstractTask {
             TaskInfo taskInfo = ScheduleServiceHelper.queryTask(importTaskId);
             ExecutorService.getInstance().getObjectFactory().getTaskDao().updateCustomData(taskId, ScheduleHelper.getTaskCustomData(taskInfo));
         }
-    }
-
-    private static long getEntryId(Map<String, Object> map) {
-        // The task parameters are the list's custom params, so entryid can be read from them
-        // when the view was not opened.
-        Object entryId = map.get("entryid");
-        return entryId == null ? 0L : Long.parseLong(entryId.toString());
     }
 
     private FormShowParameter createFormShowParameter4Import(Map<String, Object> map) {
