@@ -17,6 +17,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.imsc.dmw.utils.DynamicObjectUtils;
 import kd.imsc.dmw.utils.FormUtil;
 import kd.imsc.imbd.formplugin.tpl.ImbdDymicTplEditPlugin;
 
@@ -90,8 +91,8 @@ public class MicroParamEditPlugin extends ImbdDymicTplEditPlugin implements Befo
         if (BTN_OK.equals(key)) {
             Map<String, Object> map = new HashMap<>(8);
             final DynamicObject dataEntity = getModel().getDataEntity();
-            map.put("cloud", dataEntity.getDynamicObject("cloud") == null ? null : dataEntity.getDynamicObject("cloud").getString("number"));
-            map.put("appid", dataEntity.getDynamicObject("appid") == null ? null : dataEntity.getDynamicObject("appid").getString("number"));
+            map.put("cloud", DynamicObjectUtils.getString(dataEntity.getDynamicObject("cloud"), "number"));
+            map.put("appid", DynamicObjectUtils.getString(dataEntity.getDynamicObject("appid"), "number"));
             map.put("servicename", getModel().getValue("servicename"));
             map.put("method", getModel().getValue("method"));
             final DynamicObjectCollection entryEntity = getModel().getEntryEntity("params");
