@@ -1,6 +1,7 @@
 package kd.imsc.dmw.helper.eas;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,11 +9,28 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OpValidatorHelper {
 
     private OpValidatorHelper() {
 
+    }
+
+    /**
+     * The stored bills that pass the filter, keyed by primary key so each is seen once; a bill of
+     * the batch being validated stands as it is in memory instead of its stored copy.
+     */
+    public static Collection<DynamicObject> loadWithBatch(String entity, String selectProperties, QFilter qFilter,
+        ExtendedDataEntity[] batch) {
+        Map<Object, DynamicObject> bills = new HashMap<>(BusinessDataServiceHelper.loadFromCache(entity,
+            selectProperties, new QFilter[] {qFilter}, ""));
+        for (ExtendedDataEntity dataEntity : batch) {
+            bills.replace(dataEntity.getDataEntity().getPkValue(), dataEntity.getDataEntity());
+        }
+        return bills.values();
     }
 
     /**

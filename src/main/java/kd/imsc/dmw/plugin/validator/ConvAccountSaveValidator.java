@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imsc.dmw.helper.eas.OpValidatorHelper;
 import kd.imsc.dmw.utils.CommonUtils;
@@ -103,14 +102,8 @@ public class ConvAccountSaveValidator extends AbstractImbdValidator {
      * into one error, one per line.
      */
     private void judgeIfEqual(ExtendedDataEntity rowDataEntity, QFilter qFilter) {
-        // Results are keyed by primary key, so each matching bill is seen once.
-        Map<Object, DynamicObject> entryEntries = new HashMap<>(BusinessDataServiceHelper.loadFromCache("dmw_acc_convert",
-                "id,number,org,srcacctnum", new QFilter[]{qFilter}, ""));
-        // Bills of this batch are compared as they stand in memory.
-        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            entryEntries.replace(dataEntity.getDataEntity().getPkValue(), dataEntity.getDataEntity());
-        }
-        judgeIfEqual(rowDataEntity, entryEntries.values());
+        judgeIfEqual(rowDataEntity, OpValidatorHelper.loadWithBatch("dmw_acc_convert", "id,number,org,srcacctnum", qFilter,
+                this.getDataEntities()));
     }
 
     /**

@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imsc.dmw.helper.eas.OpValidatorHelper;
 import kd.imsc.imbd.validator.AbstractImbdValidator;
 
@@ -93,13 +92,8 @@ public class ConvCashSaveValidator extends AbstractImbdValidator {
      * line.
      */
     private void judgeIfEqual(ExtendedDataEntity rowDataEntity, QFilter qFilter) {
-        Map<Object, DynamicObject> entryEntries = new HashMap<>(BusinessDataServiceHelper.loadFromCache("dmw_cash_convert",
-                "id,number,org,srccashnum", new QFilter[]{qFilter}, ""));
-        // Bills of this batch are compared as they stand in memory.
-        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
-            entryEntries.replace(dataEntity.getDataEntity().getPkValue(), dataEntity.getDataEntity());
-        }
-        judgeIfEqual(rowDataEntity, entryEntries.values());
+        judgeIfEqual(rowDataEntity, OpValidatorHelper.loadWithBatch("dmw_cash_convert", "id,number,org,srccashnum", qFilter,
+                this.getDataEntities()));
     }
 
     /**
