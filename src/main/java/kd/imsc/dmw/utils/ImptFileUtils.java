@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipInputStream;
@@ -211,8 +212,8 @@ public final class ImptFileUtils {
         if (filePath.indexOf('%') >= 0) {
             throw new KDBizException(ResManager.loadKDString("文件路径中禁止包含%", "ImptFileUtils_1", "imsc-dmw-platform"));
         }
-        // Only ".." between separators is rejected, e.g. "/a/../b" or "\a\..\b".
-        if (filePath.contains("/../") || filePath.contains("\\..\\")) {
+        // A ".." segment is rejected wherever it stands, e.g. "../b", "/a/../b" or "\a\..\b".
+        if (Arrays.asList(filePath.split("[/\\\\]")).contains("..")) {
             throw new KDBizException(ResManager.loadKDString("文件路径中禁止包含双小数点。", "ImptFileUtils_2", "imsc-dmw-platform"));
         }
     }

@@ -5,6 +5,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -55,9 +56,15 @@ public abstract class AbstractOrgIscScheRepairPlugin implements ICheckRepairPlug
             }
         }
 
-        // Only a thrown exception counts as a failure here; the save result itself is not read.
+        // A thrown exception and a refused save both count as a failure.
         try {
-            OperationUtils.OperateSingleDynamic("save", "isc_data_copy", iscDataCopy);
+            OperationResult operationResult = OperationUtils.OperateSingleDynamic("save", "isc_data_copy", iscDataCopy);
+            if (!operationResult.isSuccess()) {
+                repairResponse.setStauts("B");
+                repairResponse.setFailCount(1L);
+                repairResponse.setDetail(OperationUtils.getErrDetail(operationResult));
+                return repairResponse;
+            }
         } catch (Exception e) {
             logger.error(e);
             repairResponse.setStauts("B");
